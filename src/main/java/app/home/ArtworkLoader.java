@@ -1,0 +1,79 @@
+/*
+ * The two constructors differ only in parameter order, and that order picks the mode: (File,
+ * String) gives 0 and (String, File) gives 1. A mode 1 loader runs on the caller's thread and
+ * passes the decoding to ioExecutor. The mode 0 loader then stores the colors in iconCache2 and
+ * posts a DispatchTask to rootView, so the callback runs on that view's thread.
+ */
+package app.home;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.belbevik.launcher.HomeActivity;
+
+import java.io.File;
+
+/**
+ * Mode 0 decodes a 48px bitmap, extracts its colors, caches them under the key and posts
+ * the result; mode 1 records the key and queues a mode 0 loader on the I/O executor.
+ */
+public final class ArtworkLoader implements Runnable {
+    public final int mode;
+    public final HomeActivity activity;
+    public final File file;
+    public final String key;
+    public final ChannelEntry callback;
+
+    public ArtworkLoader(HomeActivity activity, File file, String key, ChannelEntry callback) {
+        mode = 0;
+        this.activity = activity;
+        this.file = file;
+        this.key = key;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        int mode = this.mode;
+        File file = this.file;
+        switch (mode) {
+            case 0 -> {
+                Bitmap bitmap = BitmapLoader.decodeScaled(file, 48, 48, false);
+                // A failed decode stores and posts ColorSampler.EMPTY_INTS rather than null.
+                int[] colors = bitmap == null ? ColorSampler.EMPTY_INTS : null;
+                if (bitmap != null) {
+                    try {
+                        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        colors = ColorSampler.dominantColors(pixels);
+                    } finally { bitmap.recycle(); }
+                }
+                HomeActivity activity = this.activity;
+                LruCache<String, int[]> iconCache2 = activity.iconCache2;
+                String key = this.key;
+                // The cache is filled before the post, so the key is already cached when
+                // DispatchTask runs.
+                iconCache2.put(key, colors);
+                activity.rootView.post(
+                        new DispatchTask(activity, key, colors, callback, 4));
+            }
+            default -> {
+                HomeActivity activity = this.activity;
+                activity.pickerModel = null;
+                // Records the key as currentLabel2 and clears pickerModel before the work is
+                // queued.
+                String key = activity.currentLabel2 = this.key;
+                // The argument order (File, String) makes the queued loader mode 0.
+                activity.ioExecutor.execute(new ArtworkLoader(activity, file, key, callback));
+            }
+        }
+    }
+
+    public ArtworkLoader(HomeActivity activity, String key, File file, ChannelEntry callback) {
+        mode = 1;
+        this.activity = activity;
+        this.key = key;
+        this.file = file;
+        this.callback = callback;
+    }
+}

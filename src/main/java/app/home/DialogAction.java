@@ -1,0 +1,48 @@
+/*
+ * Handles a dialog click according to mode. Mode 0 passes trimmed EditText text to a Consumer. Any
+ * other mode opens a RecordInfo picked from a list.
+ */
+package app.home;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.belbevik.launcher.HomeActivity;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+public final class DialogAction implements DialogInterface.OnClickListener {
+    public final Object target, payload;
+    public final int mode;
+    public DialogAction( Object target,Object payload, int mode) {
+        this.mode=mode;
+        this.target=target;
+        this.payload=payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        Object  payload = this.payload, target=this.target;
+
+        switch(mode) {
+            case 0:
+                String text = ((EditText)payload).getText().toString().trim();
+                ((Consumer)target).accept(text);
+                return;
+            default:
+                HomeActivity activity = (HomeActivity)target;
+                List<RecordInfo> list = (List<RecordInfo>) payload;
+                // which is the clicked item's index, so the list must follow the dialog's item
+                // order.
+                final RecordInfo item =  list.get(which);
+                final String key = item.key;
+                java.lang.String source = item.imageUrl;
+                // The subtitle joins imageUrl and the formatted expiresAt with " · ". A sign-in
+                // notice is added on a new line when imageUrl starts with "WSJ".
+                activity.openArticle(key,source + " · " + InsightsRepository.formatTime(item.expiresAt)
+                        + (source.startsWith("WSJ")
+                        ? "\nPublisher sign-in may be required." : ""), item.title);
+        }
+    }
+}

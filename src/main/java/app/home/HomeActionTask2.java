@@ -1,0 +1,681 @@
+/*
+ * Runs one of many home-screen actions chosen by the kind number given at construction, each
+ * acting on the shared HomeActivity: dock columns, wallpaper and shuffle settings, debugging
+ * settings, catalog engine, the phone pairing dialog, release checks, card and carousel advancing,
+ * deferred row application and accessibility-service repair. Several kinds queue further work by
+ * wrapping another HomeActionTask2 (kind 17 refreshes home state) or by posting to the UI thread,
+ * the executor or the root view. Kinds 16 and 19 do their blocking work on whatever thread runs
+ * them and then hand the result to the UI thread through runOnUiThread, while the other kinds
+ * touch views and activity fields directly.
+ */
+package app.home;
+
+import android.animation.ValueAnimator;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belbevik.launcher.HomeActivity;
+import com.belbevik.launcher.SleepService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Holds the activity and an action number. The activity keeps one instance as focusTask, which the
+ * default branch reposts so that it keeps checking at intervals.
+ */
+public final class HomeActionTask2 implements Runnable {
+    public final int kind;
+    public final HomeActivity activity;
+
+    public HomeActionTask2(HomeActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int i = kind;
+        HomeActivity activity = this.activity;
+
+        switch (i) {
+            case 0: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                // Case 0 takes the dock column count from the device's video quality tier, while
+                // cases 1 to 3 fix it at 3, 2 and 1.
+                int tier = DeviceCapabilities.getVideoQualityTier(activity);
+                activity.setDockColumns(tier);
+                return;
+            }
+            case 1: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.setDockColumns(3);
+                return;
+            }
+            case 2: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.setDockColumns(2);
+                return;
+            }
+            case 3: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.setDockColumns(1);
+                return;
+            }
+            case 4: { // launchAerialViews
+                android.content.pm.PackageManager pm = activity.packageManager;
+                java.lang.String pkg = "com.neilturner.aerialviews";
+                // The Leanback launch intent is null when the package is not installed or has no
+                // TV launcher entry, and then nothing happens.
+                android.content.Intent intent = pm.getLeanbackLaunchIntentForPackage(pkg);
+                if (intent != null) {
+                    activity.launchIntent(intent);
+                }
+                return;
+            }
+            case 5: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.toggleWallpaperPaused();
+                // After the toggle, home state is refreshed through kind 17, routed through
+                // runWithGuard rather than run inline.
+                activity.runWithGuard(new HomeActionTask2(activity, 17));
+                return;
+            }
+            case 6: {
+                activity.lastAction = null;
+                activity.requestStoragePermission();
+                return;
+            }
+            case 7: {
+                // Flips the picture-of-the-day flag, which defaults to true. A stored true gives
+                // picVal 0, so false is written, and a missing or false value writes true. The
+                // wallpaper is then refreshed and requested again.
+                int picVal = activity.prefs.getBoolean("wallpaper_picture_of_day", true) ? 0 : 1;
+                activity.prefs.edit().putBoolean("wallpaper_picture_of_day", picVal != 0).apply();
+                activity.refreshWallpaper();
+                activity.requestWallpaper();
+                return;
+            }
+            case 8: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                // Steps to the next shuffle interval and wraps around. With four options and
+                // current index 3, idx becomes (3 + 1) % 4 = 0. The stored day and attempt keys
+                // are removed in the same edit, so the old values are not carried over to the new
+                // interval before refreshShuffle runs.
+                int idx = (activity.wallShuffleIndex() + 1) % HomeActivity.shuffleMinuteOptions.length;
+                activity.lastMode = activity.lastMode + 1;
+                int minutes = HomeActivity.shuffleMinuteOptions[idx];
+                android.content.SharedPreferences.Editor ed = activity.prefs.edit().putInt("wall_folder_shuffle_minutes", minutes);
+                String key = "wall_folder_day";
+                android.content.SharedPreferences.Editor ed2 = ed.remove(key);
+                String key2 = "wall_folder_attempt";
+                android.content.SharedPreferences.Editor ed3 = ed2.remove(key2);
+                ed3.apply();
+                activity.refreshShuffle();
+                return;
+            }
+            case 9: { // reset the wallpaper
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.clearWallpaperFolder();
+                // getExternalFilesDir returns null when external storage is unavailable, and then
+                // the deletion is skipped. Delete results are ignored because any of the three
+                // names may not exist.
+                File ext = activity.getExternalFilesDir((String) null);
+                String[] names = {"wallpaper.jpg", "wallpaper.png", "wallpaper.webp"};
+                if (ext != null) {
+                    for (int j = 0; j < names.length; j++) {
+                        String name = names[j];
+                        File f = new File(ext, name);
+                        f.delete();
+                    }
+                }
+                // Once the files are gone, the wallpaper is reloaded, home state is refreshed
+                // through kind 17 and the first card is selected.
+                activity.refreshWallpaper();
+                activity.requestWallpaper();
+                activity.runWithGuard(new HomeActionTask2(activity, 17));
+                activity.selectCard(0);
+                return;
+            }
+            case 10: { // turn off network debugging
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                ContentResolver cr = activity.getContentResolver();
+                String key = "adb_enabled";
+                try {
+                    // Writing adb_enabled needs WRITE_SECURE_SETTINGS. Without it the write throws
+                    // a SecurityException, caught here as a RuntimeException, and the user is sent
+                    // to Developer options to switch debugging off by hand. Toast duration 1 is
+                    // LENGTH_LONG.
+                    Settings.Global.putInt(cr, key, 0);
+                    String msg = "Network debugging is off. Turn it on again in Developer options.";
+                    Toast.makeText(activity, msg, 1).show();
+                } catch (RuntimeException e) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("Couldn't turn off debugging: ");
+                    sb.append(e);
+                    String log = sb.toString();
+                    Log.w("GlassHome", log);
+                    Intent ret = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
+                    activity.launchIntent(ret);
+                }
+                return;
+            }
+            case 11: { // open Developer options
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
+                activity.launchIntent(intent);
+                return;
+            }
+            case 12: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                String engine = "sweep";
+                // Cases 12 and 13 switch the catalog engine to the fixed names sweep and tmdb.
+                activity.setCatalogEngine(engine);
+                return;
+            }
+            case 13: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                String engine = "tmdb";
+                activity.setCatalogEngine(engine);
+                return;
+            }
+            case 14: { // show the QR page for entering the TMDB key from a phone
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                // Without a local IPv4 address the phone could not reach the page, so only a long
+                // toast is shown.
+                Inet4Address addr = PhonePage.findLocalAddress(activity);
+                if (addr == null) {
+                    String msg = "The TV isn't on a home Wi-Fi or Ethernet network, so the phone can't reach it";
+                    int dur = 1;
+                    Toast.makeText(activity, msg, dur).show();
+                } else {
+                    TextView status = new TextView(activity);
+                    // The one-slot array lets ProgressListener, built before the dialog exists,
+                    // reach the dialog once it is stored at the end of this branch. The status
+                    // view is the line the listener updates.
+                    AlertDialog[] dialog = new AlertDialog[1];
+                    PhonePage page;
+                    String url;
+                    try {
+                        // Starting the page can throw IOException, and then no dialog is built.
+                        // The page's URL feeds both the QR code and the text under it.
+                        page = new PhonePage(addr, false, "", null, new ProgressListener(activity, status, dialog));
+                        url = page.url;
+                    } catch (IOException e) {
+                        String msg = "Couldn't open the page for your phone";
+                        Toast.makeText(activity, msg, 0).show();
+                        return;
+                    }
+                    ImageView qr = activity.createQrView(url);
+                    LinearLayout box = new LinearLayout(activity);
+                    // Orientation 1 is vertical and gravity 1 centres the children horizontally.
+                    // All sizes go through dp, so they scale with screen density.
+                    box.setOrientation(1);
+                    box.setGravity(1);
+                    int padSide = activity.dp(24.0f);
+                    int padTop = activity.dp(8.0f);
+                    int padSide2 = activity.dp(24.0f);
+                    box.setPadding(padSide, padTop, padSide2, 0);
+                    int qrSize = activity.dp(180.0f);
+                    box.addView(qr, new LinearLayout.LayoutParams(qrSize, qrSize));
+                    TextView urlText = new TextView(activity);
+                    urlText.setText(url);
+                    float textSize = 12.0f;
+                    urlText.setTextSize(textSize);
+                    int utPadTop = activity.dp(8.0f);
+                    urlText.setPadding(0, utPadTop, 0, 0);
+                    box.addView(urlText);
+                    String waiting = "Waiting for your phone\u2026 The page works once, for 5 minutes.";
+                    status.setText(waiting);
+                    int stPadTop = activity.dp(6.0f);
+                    status.setPadding(0, stPadTop, 0, 0);
+                    box.addView(status);
+                    int theme = android.R.style.Theme_DeviceDefault_Dialog_Alert;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme);
+                    String pairing = "Send from your phone";
+                    builder = builder.setTitle(pairing);
+                    String scanMsg = "Scan with your phone on the same Wi-Fi as the TV to enter your TMDB key.";
+                    builder = builder.setMessage(scanMsg);
+                    builder = builder.setView(box);
+                    String close = "Close";
+                    builder = builder.setNegativeButton(close, null);
+                    // DismissHandler receives the page whenever the dialog closes, whether by
+                    // Close or by any other dismissal.
+                    builder = builder.setOnDismissListener(new DismissHandler(page, 1));
+                    AlertDialog ad = builder.create();
+                    dialog[0] = ad;
+                    ad.show();
+                }
+                return;
+            }
+            case 15: {
+                boolean vivid = false;
+                // Cases 15 and 21 load the app list on the executor for the first network label.
+                // They differ only in the boolean passed to AppListTask: false here, true in case
+                // 21.
+                java.lang.String query = HomeActivity.networkLabels[0][0];
+                AppListTask cmd = new AppListTask(activity, vivid, query);
+                activity.executor.execute(cmd);
+                return;
+            }
+            case 16: { // check for updates, then report on the UI thread
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                // resultText starts as the unavailable message, and only a successful fetch and
+                // parse replaces it. Either way the outcome is passed to the UI thread at the end.
+                Pattern pat = ReleaseVersions.versionPattern;
+                String resultText = "Release check unavailable. Press OK to try again.";
+                HttpURLConnection connection = null;
+                try {
+                    String url = "https://api.github.com/repos/example-owner/example-repo/releases?per_page=20";
+                    // Both timeouts are five seconds and redirects are not followed. Any reply
+                    // other than 200, a redirect included, therefore leaves the unavailable text.
+                    connection = (HttpURLConnection) new URL(url).openConnection();
+                    int timeout = 5000;
+                    connection.setConnectTimeout(timeout);
+                    int readTimeout = 5000;
+                    connection.setReadTimeout(readTimeout);
+                    boolean redirects = false;
+                    connection.setInstanceFollowRedirects(redirects);
+                    String accept = "application/vnd.github+json";
+                    connection.setRequestProperty("Accept", accept);
+                    String agent = "Sweep-TV";
+                    connection.setRequestProperty("User-Agent", agent);
+                    int code = connection.getResponseCode();
+                    if (code == 200) {
+                        String offer;
+                        try (InputStream in = connection.getInputStream()) {
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
+                            byte[] buf = new byte[4096];
+                            for (;;) {
+                                int read = in.read(buf);
+                                if (read == -1) break;
+                                // The size cap is checked before each write. The body may reach
+                                // 262144 bytes, and the read that would pass that limit throws
+                                // IOException, which the catch turns into the unavailable text.
+                                // For example, with 260000 bytes buffered, a full 4096-byte read
+                                // gives 264096 and aborts.
+                                int len = out.size() + read;
+                                int max = 262144;
+                                if (len > max) {
+                                    String msg = "Release list too large";
+                                    throw new IOException(msg);
+                                }
+                                out.write(buf, 0, read);
+                            }
+                            // The buffered body is decoded as UTF-8 and parsed as a JSON array.
+                            // ReleaseVersions compares it with the installed version name and
+                            // returns the text to show. A JSONException from malformed data also
+                            // keeps the unavailable text.
+                            offer = ReleaseVersions.checkForUpdate(ReleaseVersions.getInstalledVersionName(activity),
+                                    new JSONArray(out.toString(StandardCharsets.UTF_8.name())));
+                        }
+                        resultText = offer;
+                    }
+                } catch (IOException | JSONException e) {
+                    // keep the "unavailable" text
+                } finally {
+                    // The connection is released on every path, failures included.
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+                // HomeAction kind 9 carries the text to the UI thread.
+                Runnable applyOffer = new HomeAction(activity, resultText, 9);
+                activity.runOnUiThread(applyOffer);
+                return;
+            }
+            case 17: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.refreshHomeState();
+                return;
+            }
+            case 18: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                String file = "THIRD_PARTY_NOTICES.md";
+                activity.showLicence(file);
+                return;
+            }
+            case 19: {
+                // Cache entries are read on the current thread and handed to HomeUpdateTask2 kind
+                // 3 on the UI thread.
+                java.util.ArrayList cacheEntries = activity.cacheStore.entries();
+                Runnable apply = new HomeUpdateTask2(activity, cacheEntries, 3);
+                activity.runOnUiThread(apply);
+                return;
+            }
+            case 20: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.addAppRows();
+                activity.scrollToY(0x29e);
+                return;
+            }
+            case 21: {
+                java.lang.String[][] olRows = HomeActivity.networkLabels;
+                int idx = 0;
+                java.lang.String overlayRow = olRows[idx][idx];
+                boolean overlay = true;
+                AppListTask cmd = new AppListTask(activity, overlay, overlayRow);
+                activity.executor.execute(cmd);
+                return;
+            }
+            case 22: {
+                int gone = 8;
+                // Visibility 8 is GONE, which takes the scroll view out of layout.
+                activity.scrollView.setVisibility(gone);
+                return;
+            }
+            case 23: { // advance to the next card, cross-fading when animations are on
+                java.util.ArrayList mini = activity.cardViews2;
+                // A card advances only when auto-advance is on, the window has focus, the mode is
+                // neither 8 nor 5, edit mode is off, colorSource.progress is 0 and there are at
+                // least two cards. Otherwise nothing moves, but the next advance is still
+                // scheduled at the end.
+                if (activity.autoAdvance && activity.hasWindowFocus()) {
+                    int mode = activity.mode;
+                    if (mode != 8 && mode != 5 && !activity.editMode
+                            && activity.colorSource.progress == 0.0f && mini.size() > 1) {
+                        // next wraps around: with three cards and index 2, next is 0.
+                        int next = (activity.selectedIndex + 1) % mini.size();
+                        float scale = Settings.Global.getFloat(activity.getContentResolver(), "animator_duration_scale", 1.0f);
+                        // A zero animator duration scale or disabled animators means no
+                        // cross-fade, and focus jumps straight to the next row through focusRow.
+                        if (!(scale <= 0.0f) && ValueAnimator.areAnimatorsEnabled()) {
+                            View currentCard = (View) mini.get(activity.selectedIndex);
+                            View nextCard = (View) mini.get(next);
+                            // selectedIndex moves before the animation starts, so code that reads
+                            // it during the 220 ms fade already sees the new card.
+                            activity.selectedIndex = next;
+                            if (nextCard != activity.meters) {
+                                activity.applyDockWidth(nextCard);
+                            }
+                            // Accessibility value 2 hides the outgoing card from accessibility
+                            // services and 1 exposes the incoming one. The incoming card starts
+                            // transparent, 4 dp lower and VISIBLE. CrossfadeListener drives both
+                            // cards from the 0-to-1 progress, and ViewSwapListener is notified of
+                            // the animation's start and end.
+                            currentCard.setImportantForAccessibility(2);
+                            nextCard.setImportantForAccessibility(1);
+                            nextCard.setAlpha(0.0f);
+                            nextCard.setTranslationY((float) activity.dp(4.0f));
+                            nextCard.setVisibility(0);
+                            ValueAnimator progressAnim = ValueAnimator.ofFloat(0.0f, 1.0f);
+                            // The running animator is stored on the activity, which gives the
+                            // activity a handle on the fade.
+                            activity.animator = progressAnim;
+                            long duration = 220L;
+                            progressAnim.setDuration(duration);
+                            int px = activity.dp(4.0f);
+                            CrossfadeListener listener = new CrossfadeListener(currentCard, px, nextCard);
+                            progressAnim.addUpdateListener(listener);
+                            ViewSwapListener swap = new ViewSwapListener(activity, currentCard, nextCard);
+                            progressAnim.addListener(swap);
+                            progressAnim.start();
+                        } else {
+                            activity.focusRow(next);
+                        }
+                    }
+                }
+                // The next advance is scheduled on every run, whether or not a card moved.
+                activity.scheduleCarouselAdvance();
+                return;
+            }
+            case 24: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.dismissPending();
+                return;
+            }
+            case 25: {
+                // Acts only while auto-advance is on and the window is focused. The next cycle is
+                // scheduled inside this check, so when the check fails the dock cycle stops
+                // rescheduling itself. The carousel index is incremented first, and
+                // advanceCarousel animates only if the duration scale is positive and animators
+                // are enabled.
+                if (activity.autoAdvance && activity.hasWindowFocus()) {
+                    activity.carouselIndex = activity.carouselIndex + 1;
+                    float scale = Settings.Global.getFloat(activity.getContentResolver(), "animator_duration_scale", 1.0f);
+                    boolean animated = scale > 0.0f && ValueAnimator.areAnimatorsEnabled();
+                    activity.advanceCarousel(animated);
+                    activity.scheduleDockCycle();
+                }
+                return;
+            }
+            case 26: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.buildContextMenu();
+                return;
+            }
+            case 27: { // apply deferred rows once the user has settled, keeping the focused tile
+                HashMap cols = activity.cardTags;
+                if (activity.appDecorator != null && activity.autoAdvance) {
+                    // Deferred rows wait until input settles. newer is 650 ms after the last key
+                    // press (0 when none was recorded), raised to lastRefresh2 while sections
+                    // exist. For example, a last key at 10000 ms with now at 10300 ms gives newer
+                    // 10650. Outside modes 3, 4, 6 and 7, rows apply at once. In those modes
+                    // without autoScroll, a retry is posted 350 ms later.
+                    long boundary = SystemClock.uptimeMillis();
+                    long lastKey = activity.lastKeyTime;
+                    long newer = 0L;
+                    if (lastKey != 0L) {
+                        newer = 650L + lastKey;
+                    }
+                    if (!activity.sections.isEmpty()) {
+                        newer = Math.max(newer, activity.lastRefresh2);
+                    }
+                    int mode = activity.mode;
+                    if (mode != 3 && mode != 7 && mode != 6 && mode != 4 || activity.autoScroll || boundary >= newer) {
+                        PendingRows deferred = activity.appDecorator;
+                        // The pending rows are cleared before they are applied, so a later run
+                        // does not apply them twice.
+                        activity.appDecorator = null;
+                        // When the search matches the one already shown, the rows are not
+                        // reapplied. Only autoScroll is cleared, and in mode 5 on row index 1
+                        // focus is reset and every card tag is passed to LauncherConsumer.
+                        if (((String) deferred.search).equals(activity.lastSearch)) {
+                            activity.autoScroll = false;
+                            if (activity.mode == 5 && activity.lastRowIndex == 1) {
+                                activity.resetFocus();
+                                cols.forEach(new LauncherConsumer(activity, 0));
+                            }
+                        } else {
+                            java.util.ArrayList sourceRows = (java.util.ArrayList) deferred.rows;
+                            // In mode 6, the focused row's id and the focused tile's key are
+                            // recorded before applySections replaces the sections. The key is the
+                            // cache key for system rows, the LauncherItem key when the payload is
+                            // one, and otherwise the source id as a string. The same rule is used
+                            // below to find the tile again.
+                            boolean isDetail = activity.mode == 6;
+                            java.lang.String keepRowId;
+                            if (isDetail && activity.currentRow < activity.sections.size()) {
+                                keepRowId = ((Section) activity.sections.get(activity.currentRow)).id;
+                            } else {
+                                keepRowId = null;
+                            }
+                            Object keepTileKey = null;
+                            if (keepRowId != null) {
+                                ArrayList rowItems = ((Section) activity.sections.get(activity.currentRow)).items;
+                                if (activity.rowOffsets[activity.currentRow] < rowItems.size()) {
+                                    CardState ci = (CardState) rowItems.get(activity.rowOffsets[activity.currentRow]);
+                                    if (RecommendationHelper.isSystemRow(ci.pickId)) {
+                                        keepTileKey = ci.cacheKey();
+                                    } else {
+                                        Object pay = ci.payload;
+                                        if (pay instanceof LauncherItem) {
+                                            keepTileKey = ((LauncherItem) pay).key;
+                                        } else {
+                                            keepTileKey = String.valueOf(ci.sourceId);
+                                        }
+                                    }
+                                }
+                            }
+                            activity.lastSearch = (String) deferred.search;
+                            activity.applySections(sourceRows, (LinkedHashMap) deferred.sectionMap);
+                            if (activity.mode == 5 && activity.lastRowIndex == 1) {
+                                activity.resetFocus();
+                                cols.forEach(new LauncherConsumer(activity, 0));
+                            }
+                            if (isDetail && !activity.sections.isEmpty()) {
+                                // The row defaults to the old index clamped to the new section
+                                // count, then becomes the row whose id matches keepRowId (the last
+                                // match if ids repeat). Within that row, the position defaults to
+                                // the old offset clamped to the last item, then moves to the tile
+                                // whose key equals keepTileKey. If no key was kept, nothing
+                                // matches. Example: an old offset of 7 in a row that now has 5
+                                // items gives position 4 unless the tile is found.
+                                int row = Math.min(activity.currentRow, activity.sections.size() - 1);
+                                for (int r = 0; r < activity.sections.size(); r++) {
+                                    if (((Section) activity.sections.get(r)).id.equals(keepRowId)) {
+                                        row = r;
+                                    }
+                                }
+                                ArrayList keepRowItems = ((Section) activity.sections.get(row)).items;
+                                int pos = Math.min(activity.rowOffsets[row], keepRowItems.size() - 1);
+                                for (int r = 0; r < keepRowItems.size(); r++) {
+                                    CardState it = (CardState) keepRowItems.get(r);
+                                    String k;
+                                    if (RecommendationHelper.isSystemRow(it.pickId)) {
+                                        k = it.cacheKey();
+                                    } else {
+                                        Object pay = it.payload;
+                                        if (pay instanceof LauncherItem) {
+                                            k = ((LauncherItem) pay).key;
+                                        } else {
+                                            k = String.valueOf(it.sourceId);
+                                        }
+                                    }
+                                    if (k.equals(keepTileKey)) {
+                                        pos = r;
+                                    }
+                                }
+                                activity.selectCardAt(row, pos, 0);
+                            }
+                            activity.autoScroll = false;
+                        }
+                    } else {
+                        // not settled yet: retry later
+                        long delay = newer - boundary;
+                        // The delay is exactly the time left until newer, so the retry lands just
+                        // as input counts as settled.
+                        activity.rootView.postDelayed(activity.focusRestorer, delay);
+                    }
+                }
+                return;
+            }
+            case 28: {
+                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
+                activity.requestTileRefresh();
+                return;
+            }
+            default: { // watch the sleep accessibility service and rebind it when it is listed but not running
+                // Watches the sleep accessibility service. It counts as stalled when SleepService
+                // is not running yet is either enabled in system settings or recorded by class
+                // name in the accessibility_helpers preferences.
+                HomeActionTask2 fr = activity.focusTask;
+                if (activity.autoAdvance) {
+                    Class<?> serviceClass = SleepService.class;
+                    boolean stalled;
+                    if (SleepService.isRunning() || !RecommendationHelper.isSleepServiceEnabled(activity)
+                            && !activity.getSharedPreferences("accessibility_helpers", 0).contains(serviceClass.getName())) {
+                        stalled = false;
+                    } else {
+                        stalled = true;
+                    }
+                    String perm = "android.permission.WRITE_SECURE_SETTINGS";
+                    // A repair is attempted once per stall. dockFocused records that the attempt
+                    // was made and is cleared only when the service is no longer stalled.
+                    // checkSelfPermission returning 0 means the permission is granted, and
+                    // WRITE_SECURE_SETTINGS is needed to change accessibility settings.
+                    if (stalled && !activity.dockFocused && activity.checkSelfPermission(perm) == 0) {
+                        activity.dockFocused = true;
+                        if (activity.checkSelfPermission(perm) == 0) {
+                            boolean healthy = RecommendationHelper.isSleepServiceEnabled(activity);
+                            // If the service is missing from the enabled list,
+                            // RecommendationHelper repairs the settings. Otherwise the list is
+                            // rebuilt without this service, and a background thread named
+                            // ServiceRebind receives both the original and the reduced list so the
+                            // service can be switched off and on.
+                            if (!healthy) {
+                                RecommendationHelper.repairAccessibilityServices(activity);
+                            } else {
+                                ContentResolver resolver = activity.getContentResolver();
+                                String key = "enabled_accessibility_services";
+                                String content = Settings.Secure.getString(resolver, key);
+                                ComponentName self = new ComponentName(activity, serviceClass);
+                                StringBuilder kept = new StringBuilder();
+                                String separator = ":";
+                                // Entries are colon-separated component names. Empty entries are
+                                // dropped, and the rest are kept with single colons between them;
+                                // for example, A::B:S, where S names this service, becomes A:B.
+                                String[] parts = content.split(separator);
+                                int length = parts.length;
+                                int index = 0;
+                                while (true) {
+                                    if (index >= length) break;
+                                    String part = parts[index];
+                                    boolean blank = part.isEmpty();
+                                    if (!blank) {
+                                        ComponentName entry = ComponentName.unflattenFromString(part);
+                                        boolean same = self.equals(entry);
+                                        if (!same) {
+                                            int len = kept.length();
+                                            if (len > 0) {
+                                                kept.append(':');
+                                            }
+                                            kept.append(part);
+                                        }
+                                    }
+                                    index = index + 1;
+                                }
+                                String msg = "Accessibility service listed but not running: switching it off and on";
+                                Log.i("GlassRepair", msg);
+                                BackgroundTask2 bt = new BackgroundTask2(resolver, content, kept, 20);
+                                new Thread(bt, "ServiceRebind").start();
+                            }
+                        }
+                        long refocusDelay = 5000L;
+                        // After a repair attempt, the check runs again in 5 seconds.
+                        activity.rootView.postDelayed(fr, refocusDelay);
+                    } else {
+                        if (!stalled) {
+                            activity.dockFocused = false;
+                        }
+                        // With no repair attempted, the stall state is published to
+                        // hasAccessibility and both hints are refreshed. The check reposts itself
+                        // every 5 seconds only while stalled, so it stops once the service
+                        // recovers.
+                        activity.hasAccessibility = stalled;
+                        activity.updateControlsHint();
+                        activity.updateDrawerHint();
+                        if (stalled) {
+                            long refocusDelay = 5000L;
+                            activity.rootView.postDelayed(fr, refocusDelay);
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Click handler for a home button: a nonzero emptyCardLayout opens the accessibility settings, and
+ * only zero opens the recent-apps screen.
+ */
+package app.home;
+
+import android.view.View;
+
+import com.belbevik.launcher.HomeActivity;
+
+public final class HomeClickListener implements View.OnClickListener {
+    public final int emptyCardLayout;
+
+    public final HomeActivity activity;
+
+    public HomeClickListener(HomeActivity activity, int activityResId) {
+        super();
+        this.emptyCardLayout = activityResId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View button) {
+        if (this.emptyCardLayout != 0) {
+            activity.openAccessibilitySettings();
+            return;
+        }
+        activity.openRecentApps();
+
+    }
+}

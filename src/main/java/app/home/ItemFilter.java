@@ -1,0 +1,47 @@
+/*
+ * Predicate that returns the negation of RecommendationHelper.passesRatingFilter for the item and
+ * arg, so removeIf with it removes the items that pass the rating filter, and filtering with it
+ * keeps the items that fail. Every kind calls the same check with arg, so kind never changes the
+ * result. Objects that are not SettingsState fail the cast.
+ */
+package app.home;
+
+import com.belbevik.launcher.HomeActivity;
+
+import java.util.function.Predicate;
+
+public final class ItemFilter implements Predicate {
+    public final int kind;
+    public final int arg;
+
+    public ItemFilter(int arg, int kind) {
+        this.kind = kind;
+        this.arg = arg;
+    }
+
+    @Override
+    public final boolean test(java.lang.Object obj) {
+        int kind = this.kind;
+        int arg = this.arg;
+        SettingsState item = (SettingsState) obj;
+        boolean b;
+        switch (kind) {
+            case 0: {
+                int[] columnCount = HomeActivity.COLUMN_COUNTS;
+                b = RecommendationHelper.passesRatingFilter(item, arg);
+                break;
+            }
+            case 1: {
+                int[] columnCount2 = HomeActivity.COLUMN_COUNTS;
+                b = RecommendationHelper.passesRatingFilter(item, arg);
+                break;
+            }
+            default: {
+                int[] columnCount3 = HomeActivity.COLUMN_COUNTS;
+                b = RecommendationHelper.passesRatingFilter(item, arg);
+                break;
+            }
+        }
+        return !b;
+    }
+}

@@ -1,0 +1,80 @@
+/*
+ * Runs one refresh pass and always posts a follow-up RefreshTask to the main thread. A "tmdb"
+ * source with an id goes through refreshFor, and anything else goes through runRefresh. The fetch
+ * is recorded in prefs only on success. The locally built RefreshTask then runs inline.
+ */
+package app.home;
+
+import android.os.Handler;
+import android.util.Log;
+
+public final class RefreshTask4 implements Runnable {
+    public final ProgressTracker repository;
+    public final int kind;
+    public final String languages;
+    public final String source;
+    public final String sourceId;
+    public final ReloadTask target;
+    public final String region;
+    public final long fetchedAt;
+    public RefreshTask4(ProgressTracker repository, int kind, String languages, String source, String sourceId, ReloadTask target,
+                                        String region, long fetchedAt) {
+        this.repository = repository;
+        this.kind = kind;
+        this.languages = languages;
+        this.source = source;
+        this.sourceId = sourceId;
+        this.target = target;
+        this.region = region;
+        this.fetchedAt = fetchedAt;
+    }
+
+    @Override
+    public final void run() {
+        String region = this.region;
+        long fetchedAt = this.fetchedAt;
+        ProgressTracker repository = this.repository;
+
+        java.lang.String source = this.source;
+        int kind = this.kind;
+
+        // The handler is read before the try so the finally block can still post when the refresh
+        // throws.
+        Handler handler = repository.mainHandler;
+
+        java.lang.String languages = this.languages;
+
+        java.lang.String sourceId = this.sourceId;
+        RefreshTask task;
+        task = new RefreshTask(repository, kind, languages, source, sourceId, this.target);
+        try {
+            try {
+                if ("tmdb".equals(source) && (sourceId != null)) {
+                    repository.refreshFor(sourceId);
+                } else {
+                    repository.runRefresh(region, source, task );
+                }
+                // Skipped whenever the refresh throws, so "ok_at" and "languages_fetched" only
+                // advance after a completed refresh.
+                repository.prefs.edit().putLong("ok_at", fetchedAt)
+                        .putString("languages_fetched", languages)
+                        .apply();
+            } catch (InterruptedException ex) {
+                // Restores the interrupt flag and skips task.run(), but the finally block still
+                // posts to the main handler.
+                Thread.currentThread().interrupt();
+                return;
+            } catch (Exception ex) {
+                // Only the exception class name is logged; execution then falls through to
+                // task.run() as on success.
+                Log.w("GlassTrending", "Refresh failed: " + ex.getClass().getSimpleName());
+            }
+            task.run();
+        } finally  {
+            // Posted on every exit path, including interrupt; this RefreshTask takes its arguments
+            // in a different constructor order from the one run inline.
+            handler.post(task = new RefreshTask(repository, kind, this.target, languages, source, sourceId));
+        }
+
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Applies a list of items to a ReloadTask only if the catalog engine and language set still match
+ * those captured when the items were requested, so results of an outdated request are dropped.
+ */
+package app.home;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+public final class VerifiedCallback implements Runnable {
+    public final TrendingCatalog source;
+    public final String expectedKey;
+    public final LinkedHashSet expectedSet;
+    public final ReloadTask callback;
+    public final ArrayList items;
+
+    public VerifiedCallback(TrendingCatalog source, String expectedKey, LinkedHashSet expectedSet,
+                     ReloadTask callback, ArrayList items) {
+        this.source = source;
+        this.expectedKey = expectedKey;
+        this.expectedSet = expectedSet;
+        this.callback = callback;
+        this.items = items;
+    }
+
+    @Override public void run() {
+        TrendingCatalog source = this.source;
+        // Set equality ignores order, so the same languages in another order still pass.
+        if (this.expectedKey.equals(ArtworkHelper.getCatalogEngine(source.context))
+                && this.expectedSet.equals(source.languageSet()))
+            this.callback.applyUpdate(this.items);
+    }
+}
