@@ -8,7 +8,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import records.RecordBase;
+import app.records.RecordBase;
 
 public final class ItemKey extends RecordBase {
     public final CardState item;
