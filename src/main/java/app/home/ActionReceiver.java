@@ -42,7 +42,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 // preference is on (default true). They also reload when insightsDay differs from
                 // today's day number, so a new day always forces a reload.
                 if (activity.hasWidget("formula_one") || activity.prefs.getBoolean("insights", true)
-                        || activity.insightsDay != TimeUtil.dayNumber(System.currentTimeMillis())) {
+                        || activity.insightsDay != RecommendationHelper.toLocalDate(System.currentTimeMillis()).toEpochDay()) {
                     activity.loadInsights(activity.insightsPanel);
                 }
                 activity.scheduleRefresh();
@@ -61,28 +61,28 @@ public final class ActionReceiver extends BroadcastReceiver {
                 if (("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())
                         || "android.intent.action.PACKAGE_REMOVED".equals(intent.getAction()))
                         && !intent.getBooleanExtra("android.intent.extra.REPLACING", false)) {
-                    ChannelSync sync = activity.channelSync;
+                    ProgressTracker sync = activity.channelSync;
                     // Incrementing generation and removing the ok_at and try_at entries resets the
                     // sync state. A fresh sync starts only when channels are enabled.
-                    sync.generation++;
+                    sync.refreshGeneration++;
                     sync.prefs.edit().remove("ok_at").remove("try_at").apply();
                     if (activity.channelsEnabled) {
-                        activity.channelSync.sync(new ChannelSyncCallback(activity));
+                        activity.channelSync.scheduleRefresh(new ResultsApplier(activity));
                     }
                 }
                 return;
             }
             default: {
                 SleepService service = (SleepService) target;
-                // Screen-off cancels the watchdog before the service handles it. Any other action
-                // schedules a DelayedAction 800 ms later, carrying the elapsedRealtime read when
+                // Screen-off stops a running volume repeat before the service handles it. Any other
+                // action schedules a SleepTask 800 ms later, carrying the elapsedRealtime read when
                 // the broadcast arrived.
                 if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
-                    service.watchdog.cancel();
+                    service.volumeRepeatFilter.reset();
                     service.onScreenOff();
                 } else {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    service.handler.postDelayed(new DelayedAction(this, elapsedRealtime, 1), 800L);
+                    service.handler.postDelayed(new SleepTask(this, elapsedRealtime, 1), 800L);
                 }
                 return;
             }

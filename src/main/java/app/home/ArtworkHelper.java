@@ -113,9 +113,9 @@ public abstract class ArtworkHelper {
    * Reassigns cacheFile, thumbFile and dataFile for every tile in place; which branch runs depends
    * on the "continue_title_artwork" flag in the "home" preferences.
    */
-  public static void applyArtwork(Context context, List<SettingsState> items) {
+  public static void applyArtwork(Context context, List<CardState> items) {
     if (items.isEmpty()) return;
-    File directory = ArtworkFiles.getArtworkDir(context);
+    File directory = ArtworkCache.getArtworkDir(context);
     String key = getTmdbKey(context);
     // When api is null, resolveArtwork only reads cached metadata and never hits the network.
     ArtworkSource api = (key == null)
@@ -125,7 +125,7 @@ public abstract class ArtworkHelper {
     boolean recent = context.getSharedPreferences("home", 0)
         .getBoolean("continue_title_artwork", false);
     if (recent) {
-      for (SettingsState tile : items) {
+      for (CardState tile : items) {
         // Tiles whose package is not allowed keep whatever artwork they already have.
         if (!ProgramTitles.isContinueAllowed(context, tile.awayTeam)) continue;
         // These tiles take the resolved pair outright; they skip the recent-artwork fallback and
@@ -138,7 +138,7 @@ public abstract class ArtworkHelper {
         }
         // Reads the plain "catalog" cache before resolving, so the code below can tell whether the
         // tile's current files are only the previously cached ones.
-        TitleIndex recentMatch = readArtworkPair(context, ArtworkFiles.readMeta(cacheFile(context, tile, "catalog")));
+        TitleIndex recentMatch = readArtworkPair(context, ArtworkCache.readMeta(cacheFile(context, tile, "catalog")));
         applyRecentArtwork(context, tile, recentMatch);
         TitleIndex files = resolveArtwork(context, tile, api, specialArtworkId(tile, tile.cacheFile), false);
         File landscape = tile.cacheFile;
@@ -153,7 +153,7 @@ public abstract class ArtworkHelper {
         else if (files.byProviderId == null
             && files.byTitle != null
             && Objects.equals(landscape, recentMatch.byProviderId)
-            && ArtworkFiles.readMeta(cacheFile(context, tile, "catalog")).optInt("matching_version") == TITLE_ARTWORK_MATCHING_VERSION)
+            && ArtworkCache.readMeta(cacheFile(context, tile, "catalog")).optInt("matching_version") == TITLE_ARTWORK_MATCHING_VERSION)
           landscape = null;
         // The same rule applies to the portrait: it is replaced only when empty or equal to the
         // previously cached portrait.
@@ -165,7 +165,7 @@ public abstract class ArtworkHelper {
         // Persists the chosen names so that refreshArtwork and refreshItemArtwork can restore them
         // later; write failures are ignored and simply leave the old selection in place.
         try {
-          ArtworkFiles.writeMeta(cacheFile(context, tile, "selection"), new JSONObject()
+          ArtworkCache.writeMeta(cacheFile(context, tile, "selection"), new JSONObject()
               .put("landscape", landscape == null ? "" : landscape.getName())
               .put("portrait", portrait == null ? "" : portrait.getName()));
         } catch (Exception ignored) {
@@ -174,10 +174,10 @@ public abstract class ArtworkHelper {
     } else {
       // With title artwork off, only a portrait lookup runs, and tiles that already hold a
       // portrait in either slot are left alone.
-      for (SettingsState tile : items) {
+      for (CardState tile : items) {
         if (!ProgramTitles.isContinueAllowed(context, tile.awayTeam)
-            || ArtworkFiles.isPortrait(tile.thumbFile)
-            || ArtworkFiles.isPortrait(tile.cacheFile)) continue;
+            || ArtworkCache.isPortrait(tile.thumbFile)
+            || ArtworkCache.isPortrait(tile.cacheFile)) continue;
         // With portraitOnly true, resolveArtwork fills only byTitle, so cacheFile is never touched
         // here.
         tile.thumbFile = (File) resolveArtwork(context, tile, api, specialArtworkId(tile, tile.cacheFile), true).byTitle;
@@ -186,14 +186,14 @@ public abstract class ArtworkHelper {
     // A preview file in tempFile overrides the resolved artwork according to its shape; a file
     // that is neither portrait nor wide changes nothing.
     if (context.getSharedPreferences("home", 0).getBoolean("continue_title_artwork", false)) {
-      for (SettingsState tile : items) {
-        if (ArtworkFiles.isPortrait(tile.tempFile)) tile.thumbFile = tile.tempFile;
-        if (ArtworkFiles.isWide(tile.tempFile)) tile.cacheFile = tile.dataFile = tile.tempFile;
+      for (CardState tile : items) {
+        if (ArtworkCache.isPortrait(tile.tempFile)) tile.thumbFile = tile.tempFile;
+        if (ArtworkCache.isWide(tile.tempFile)) tile.cacheFile = tile.dataFile = tile.tempFile;
       }
     }
     // These run last so that preview and regional covers see the final file assignments.
-    PreviewCovers.refreshPreviewCovers(context, items);
-    RegionalCovers.resolveRegionalCovers(context, items);
+    PreviewCoverLoader.refreshPreviewCovers(context, items);
+    LauncherUtils.resolveRegionalCovers(context, items);
   }
 
   // Shows or hides a Home section by id.
@@ -210,7 +210,7 @@ public abstract class ArtworkHelper {
   }
 
   public static boolean isSectionHidden(Context context, String sectionId) {
-    return Prefs.homePrefs(context).getStringSet("hidden_sections", Collections.emptySet()).contains(sectionId);
+    return HomeUtils.homePrefs(context).getStringSet("hidden_sections", Collections.emptySet()).contains(sectionId);
   }
 
   /**
@@ -218,13 +218,13 @@ public abstract class ArtworkHelper {
    * outside preview mode when the package passes isSonyLiv or url equals current. In preview mode
    * the download is stored in tempFile and overrides the resolved pair at the end.
    */
-  public static void setItemArtwork(Context context, SettingsState tile, String url, String current, boolean preview) {
+  public static void setItemArtwork(Context context, CardState tile, String url, String current, boolean preview) {
     File file = url == null || url.isEmpty() || (!preview && (isSonyLiv(tile.awayTeam) || url.equals(current)))
-        ? null : ArtworkFiles.catalogArtwork(context, url, ArtworkFiles.getArtworkDir(context));
+        ? null : ArtworkCache.fetchArtwork(context, url, ArtworkCache.getArtworkDir(context));
     if (preview) tile.tempFile = file;
     // Outside preview mode, a download for this package is kept only when it is portrait-shaped.
-    if (!preview && "com.apple.atve.androidtv.appletv".equals(tile.awayTeam) && !ArtworkFiles.isPortrait(file)) file = null;
-    File artworkDirectory = ArtworkFiles.getArtworkDir(context);
+    if (!preview && "com.apple.atve.androidtv.appletv".equals(tile.awayTeam) && !ArtworkCache.isPortrait(file)) file = null;
+    File artworkDirectory = ArtworkCache.getArtworkDir(context);
     String key = getTmdbKey(context);
     ArtworkSource api = (key == null) ? null : new ArtworkSource(key, context, artworkDirectory);
     // Tiles that pass isSonyLiv never use the downloaded candidate and always go through
@@ -234,8 +234,8 @@ public abstract class ArtworkHelper {
     File portrait = null;
     // The candidate fills one slot by shape, and resolveArtwork is asked only for whatever slot is
     // still empty.
-    if (ArtworkFiles.isWide(candidate)) landscape = candidate;
-    else if (ArtworkFiles.isPortrait(candidate)) portrait = candidate;
+    if (ArtworkCache.isWide(candidate)) landscape = candidate;
+    else if (ArtworkCache.isPortrait(candidate)) portrait = candidate;
     if (landscape == null || portrait == null) {
       // The candidate is passed so that a specific catalog file name can switch the lookup to the
       // series-specific cache.
@@ -248,16 +248,16 @@ public abstract class ArtworkHelper {
     try {
       // The selection is written before the preview overrides below, so preview files never reach
       // the stored selection.
-      ArtworkFiles.writeMeta(cacheFile(context, tile, "selection"), new JSONObject()
+      ArtworkCache.writeMeta(cacheFile(context, tile, "selection"), new JSONObject()
           .put("landscape", landscape == null ? "" : landscape.getName())
           .put("portrait", portrait == null ? "" : portrait.getName()));
     } catch (Exception ignored) {
     }
     // A wide download becomes dataFile in both modes, even though the selection above may have
     // used a different landscape.
-    if (ArtworkFiles.isWide(file)) tile.dataFile = file;
-    if (preview && ArtworkFiles.isPortrait(file)) tile.thumbFile = file;
-    if (preview && ArtworkFiles.isWide(file)) {
+    if (ArtworkCache.isWide(file)) tile.dataFile = file;
+    if (preview && ArtworkCache.isPortrait(file)) tile.thumbFile = file;
+    if (preview && ArtworkCache.isWide(file)) {
       tile.cacheFile = file;
       tile.dataFile = file;
     }
@@ -267,7 +267,7 @@ public abstract class ArtworkHelper {
    * Restores artwork without network access: tiles that pass isSonyLiv re-read the catalog cache
    * with a null source, and all others re-read the stored selection.
    */
-  public static void refreshArtwork(Context context, SettingsState tile) {
+  public static void refreshArtwork(Context context, CardState tile) {
     if (isSonyLiv(tile.awayTeam)) {
       TitleIndex files = resolveArtwork(context, tile, null, specialArtworkId(tile, tile.cacheFile), false);
       tile.cacheFile = (File) files.byProviderId;
@@ -276,7 +276,7 @@ public abstract class ArtworkHelper {
     }
     // readArtworkPair drops names whose file is missing or has the wrong shape, so a deleted file
     // leaves its slot null.
-    TitleIndex selected = readArtworkPair(context, ArtworkFiles.readMeta(cacheFile(context, tile, "selection")));
+    TitleIndex selected = readArtworkPair(context, ArtworkCache.readMeta(cacheFile(context, tile, "selection")));
     tile.cacheFile = (File) selected.byProviderId;
     tile.thumbFile = (File) selected.byTitle;
   }
@@ -285,22 +285,22 @@ public abstract class ArtworkHelper {
    * A portrait-shaped thumb that is on screen is remembered before the stored selection is read,
    * so a refresh does not blank a visible poster.
    */
-  public static void refreshItemArtwork(Context context, SettingsState tile, boolean fillOnly) {
+  public static void refreshItemArtwork(Context context, CardState tile, boolean fillOnly) {
     File drawn = tile.thumbFile;
     if (isSonyLiv(tile.awayTeam)) {
       refreshArtwork(context, tile);
-      if (tile.thumbFile == null && ArtworkFiles.isPortrait(drawn)) tile.thumbFile = drawn;
+      if (tile.thumbFile == null && ArtworkCache.isPortrait(drawn)) tile.thumbFile = drawn;
       return;
     }
-    TitleIndex stored = readArtworkPair(context, ArtworkFiles.readMeta(cacheFile(context, tile, "selection")));
+    TitleIndex stored = readArtworkPair(context, ArtworkCache.readMeta(cacheFile(context, tile, "selection")));
     // With fillOnly set and no stored selection at all, a wide cacheFile that is already present
     // is kept rather than cleared.
-    if (fillOnly && stored.byProviderId == null && stored.byTitle == null && ArtworkFiles.isWide(tile.cacheFile)) {
+    if (fillOnly && stored.byProviderId == null && stored.byTitle == null && ArtworkCache.isWide(tile.cacheFile)) {
       stored.byProviderId = tile.cacheFile;
     }
     // Outside fillOnly mode the drawn portrait always wins over the stored one; in fillOnly mode
     // it only fills an empty slot.
-    if ((!fillOnly || stored.byTitle == null) && ArtworkFiles.isPortrait(drawn)) stored.byTitle = drawn;
+    if ((!fillOnly || stored.byTitle == null) && ArtworkCache.isPortrait(drawn)) stored.byTitle = drawn;
     tile.cacheFile = (File) stored.byProviderId;
     tile.thumbFile = (File) stored.byTitle;
   }
@@ -309,7 +309,7 @@ public abstract class ArtworkHelper {
    * The title goes through normalizeTitle, so season suffixes, accents, case and punctuation do
    * not affect the comparison.
    */
-  public static boolean isGrandTour(SettingsState tile) {
+  public static boolean isGrandTour(CardState tile) {
     return "com.amazon.amazonvideo.livingroom".equals(tile.awayTeam)
         && "thegrandtour".equals(normalizeTitle(tile.homeTeam));
   }
@@ -500,7 +500,7 @@ public abstract class ArtworkHelper {
    * Returns a fixed poster URL for a few package and normalized-title pairs, or null; movies
    * always get null.
    */
-  public static String fixedArtworkUrl(SettingsState tile) {
+  public static String fixedArtworkUrl(CardState tile) {
     if ("movie".equals(tile.cast)) return null;
     String title = normalizeTitle(tile.homeTeam);
     if ("in.startv.hotstar".equals(tile.awayTeam)) {
@@ -517,7 +517,7 @@ public abstract class ArtworkHelper {
         return metahubPosterUrl("tt44974627");
       }
       File landscape = tile.cacheFile;
-      if (landscape != null && GRAND_TOUR_BROADCAST_POSTER_SHA256.equals(ArtworkFiles.hashFile(landscape))) {
+      if (landscape != null && GRAND_TOUR_BROADCAST_POSTER_SHA256.equals(ArtworkCache.hashFile(landscape))) {
         return metahubPosterUrl("tt44974627");
       }
     }
@@ -528,7 +528,7 @@ public abstract class ArtworkHelper {
    * A result of 0 means the generic "catalog" cache prefix; a nonzero id makes resolveArtwork use
    * "catalog_tv_<id>" and the series lookup.
    */
-  public static int specialArtworkId(SettingsState tile, File catalogArtwork) {
+  public static int specialArtworkId(CardState tile, File catalogArtwork) {
     if (!isGrandTour(tile)) return 0;
     if (catalogArtwork != null
         && GRAND_TOUR_BROADCAST_COVER_FILE_NAME.equals(catalogArtwork.getName()))
@@ -544,19 +544,19 @@ public abstract class ArtworkHelper {
    * empty, the tile has no catalog cache key, and the package does not pass isSonyLiv. The file
    * name hashes the package and the season-stripped title.
    */
-  public static void applyRecentArtwork(Context context, SettingsState tile, TitleIndex files) {
+  public static void applyRecentArtwork(Context context, CardState tile, TitleIndex files) {
     if (isSonyLiv(tile.awayTeam) || files.byProviderId != null
         || files.byTitle != null || !catalogCacheKey(tile).isEmpty()) return;
     File artwork = new File(context.getExternalFilesDir(null), "recent/"
-        + TITLE_ARTWORK_PREFIX + "/" + ArtworkFiles.hashString(
+        + TITLE_ARTWORK_PREFIX + "/" + ArtworkCache.hashString(
             tile.awayTeam + "\n" + stripSeasonSuffix(tile.homeTeam)) + ".jpg");
     if (!artwork.isFile()) return;
     // The file is copied into the artwork directory through its file URI and then placed by shape,
     // landscape or portrait.
-    File cached = ArtworkFiles.catalogArtwork(context, Uri.fromFile(artwork).toString(),
-        ArtworkFiles.getArtworkDir(context));
-    if (files.byProviderId == null && ArtworkFiles.isWide(cached)) files.byProviderId = cached;
-    if (files.byTitle == null && ArtworkFiles.isPortrait(cached)) files.byTitle = cached;
+    File cached = ArtworkCache.fetchArtwork(context, Uri.fromFile(artwork).toString(),
+        ArtworkCache.getArtworkDir(context));
+    if (files.byProviderId == null && ArtworkCache.isWide(cached)) files.byProviderId = cached;
+    if (files.byTitle == null && ArtworkCache.isPortrait(cached)) files.byTitle = cached;
   }
 
   // Scores TMDB images by language, size and votes; returns the best file path or null.
@@ -617,8 +617,8 @@ public abstract class ArtworkHelper {
   public static File downloadTmdbImage(ArtworkSource source, String path) {
     if (path == null) return null;
     try {
-      return ArtworkFiles.catalogArtwork((Context) source.context,
-          "https://image.tmdb.org/t/p/original".concat(path), (File) source.directory);
+      return ArtworkCache.fetchArtwork((Context) source.second,
+          "https://image.tmdb.org/t/p/original".concat(path), (File) source.third);
     } catch (Exception exception) {
       return null;
     }
@@ -629,11 +629,11 @@ public abstract class ArtworkHelper {
    * "2019", 0]. It returns "" when every part is empty. year, label, cast and releaseDate are
    * dereferenced without null checks, so they must be non-null.
    */
-  public static String catalogCacheKey(SettingsState tile) {
-    String id = RegionalCovers.contentId(ProviderRules.forPackage(tile.awayTeam), tile.overview);
+  public static String catalogCacheKey(CardState tile) {
+    String id = LauncherUtils.extractTitleId(CatalogUtils.providerSlug(tile.awayTeam), tile.overview);
     if (id.isEmpty() && tile.overview != null) id = tile.overview;
-    ProgramTag tag = ProgramTitles.findTag(tile);
-    String year = tile.year;
+    IntTriple tag = ProgramTitles.parseSeasonEpisode(tile);
+    String year = tile.country;
     // A movie with no year takes the first four characters of its release date, e.g. "2019-05-01"
     // gives "2019".
     if (year.isEmpty() && "movie".equals(tile.cast) && tile.releaseDate.length() >= 4) {
@@ -643,19 +643,19 @@ public abstract class ArtworkHelper {
       return "";
     }
     return new JSONArray().put(id).put(tile.label).put(tile.cast).put(year)
-        .put(tag != null ? tag.id : 0).toString();
+        .put(tag != null ? tag.first : 0).toString();
   }
 
   /**
    * The hash input includes the device language, so switching locale starts a fresh set of cache
    * files; the file name has the form "<prefix>_<hash>.json".
    */
-  public static File cacheFile(Context context, SettingsState tile, String prefix) {
-    File directory = ArtworkFiles.getArtworkDir(context);
+  public static File cacheFile(Context context, CardState tile, String prefix) {
+    File directory = ArtworkCache.getArtworkDir(context);
     StringBuilder name = new StringBuilder().append(prefix).append("_");
     String key = catalogCacheKey(tile);
     String base = tile.awayTeam + "\n" + stripSeasonSuffix(tile.homeTeam) + "\n" + Locale.getDefault().getLanguage();
-    name.append(ArtworkFiles.hashString(!key.isEmpty() ? base + "\n" + key : base)).append(".json");
+    name.append(ArtworkCache.hashString(!key.isEmpty() ? base + "\n" + key : base)).append(".json");
     return new File(directory, name.toString());
   }
 
@@ -665,27 +665,27 @@ public abstract class ArtworkHelper {
    */
   public static TitleIndex readArtworkPair(Context context, JSONObject metadata) {
     String landscapeName = metadata.optString("landscape");
-    File landscape = ArtworkFiles.findFile(ArtworkFiles.getArtworkDir(context), landscapeName);
+    File landscape = ArtworkCache.findAsset(ArtworkCache.getArtworkDir(context), landscapeName);
     String portraitName = metadata.optString("portrait");
-    File portrait = ArtworkFiles.findFile(ArtworkFiles.getArtworkDir(context), portraitName);
-    return new TitleIndex(ArtworkFiles.isWide(landscape) ? landscape : null,
-        ArtworkFiles.isPortrait(portrait) ? portrait : null);
+    File portrait = ArtworkCache.findAsset(ArtworkCache.getArtworkDir(context), portraitName);
+    return new TitleIndex(ArtworkCache.isWide(landscape) ? landscape : null,
+        ArtworkCache.isPortrait(portrait) ? portrait : null);
   }
 
   public static TitleIndex resolveArtwork(
-      Context context, SettingsState tile, ArtworkSource source, int tvSeriesId, boolean portraitOnly) {
+      Context context, CardState tile, ArtworkSource source, int tvSeriesId, boolean portraitOnly) {
     // YouTube packages always get an empty pair, and no cache file is read or written for them.
     if (ProgramTitles.isYouTubePackage(tile.awayTeam)) return new TitleIndex();
     File file = cacheFile(context, tile, tvSeriesId == 0 ? "catalog" : "catalog_tv_" + tvSeriesId);
     // A portrait already in the main cache is returned directly. Otherwise a separate "portrait_"
     // cache file is used, so a portrait-only result never overwrites the full-match record.
     if (portraitOnly) {
-      File cachedThumb = (File) readArtworkPair(context, ArtworkFiles.readMeta(file)).byTitle;
+      File cachedThumb = (File) readArtworkPair(context, ArtworkCache.readMeta(file)).byTitle;
       if (cachedThumb != null) return new TitleIndex(null, cachedThumb);
       file = cacheFile(context, tile, "portrait_"
           + (tvSeriesId == 0 ? "catalog" : "catalog_tv_" + tvSeriesId));
     }
-    JSONObject metadata = ArtworkFiles.readMeta(file);
+    JSONObject metadata = ArtworkCache.readMeta(file);
     TitleIndex result = readArtworkPair(context, metadata);
     long now = System.currentTimeMillis();
     int matchingVersion = metadata.optInt("matching_version");
@@ -749,7 +749,7 @@ public abstract class ArtworkHelper {
       }
       ArrayList<JSONObject> candidates = filterCandidates(searchResults, tile.homeTeam, tile.status);
       match = candidates.size() == 1
-          ? candidates.get(0) : pickSeasonMatch(candidates, tile.status, new JsonFetcher(source, 0));
+          ? candidates.get(0) : pickSeasonMatch(candidates, tile.status, source);
       // The state is "matched", "not_found" when no exact-title candidate exists, or "ambiguous"
       // when several exist and pickSeasonMatch could not choose one.
       matchState = match != null ? "matched" : (candidates.isEmpty() ? "not_found" : "ambiguous");
@@ -775,13 +775,13 @@ public abstract class ArtworkHelper {
         String poster = images == null ? null : pickBestImage(posters, true, language);
         String defaultPoster = match.optString("poster_path");
         File thumb = downloadTmdbImage(source, poster);
-        if (!ArtworkFiles.isPortrait(thumb) && !defaultPoster.equals(poster)
+        if (!ArtworkCache.isPortrait(thumb) && !defaultPoster.equals(poster)
             && defaultPoster.matches("/[A-Za-z0-9]+\\.(jpg|png|webp)")) {
           thumb = downloadTmdbImage(source, defaultPoster);
         }
         // When a poster path existed but no portrait file came of it, the flag stays true so the
         // record is retried after the backoff.
-        if (ArtworkFiles.isPortrait(thumb)) result.byTitle = thumb;
+        if (ArtworkCache.isPortrait(thumb)) result.byTitle = thumb;
         else if (poster != null || defaultPoster != null
             && defaultPoster.matches("/[A-Za-z0-9]+\\.(jpg|png|webp)")) hasMatchImages = true;
         // Only backdrops tagged with the device language or "en" are kept, so the untagged rank-3
@@ -798,7 +798,7 @@ public abstract class ArtworkHelper {
           }
           String backdrop = pickBestImage(backdrops, false, language);
           File backdropFile = downloadTmdbImage(source, backdrop);
-          if (ArtworkFiles.isWide(backdropFile)) result.byProviderId = backdropFile;
+          if (ArtworkCache.isWide(backdropFile)) result.byProviderId = backdropFile;
           else if (backdrop != null) {
             hasMatchImages = true;
             matchState = "matched";
@@ -818,7 +818,7 @@ public abstract class ArtworkHelper {
           .put("matching_version", TITLE_ARTWORK_MATCHING_VERSION)
           .put("attempt_version", TITLE_ARTWORK_MATCHING_VERSION)
           .put("match_state", matchState).put("match_id", matchId);
-      ArtworkFiles.writeMeta(file, stored);
+      ArtworkCache.writeMeta(file, stored);
     } catch (Exception exception) {
       // Negative/marker writes are best-effort; an interrupted run simply retries later.
       try {
@@ -827,7 +827,7 @@ public abstract class ArtworkHelper {
         JSONObject attempted = metadata.put("attempt", now)
             .put("attempt_version", TITLE_ARTWORK_MATCHING_VERSION)
             .put("match_state", "unavailable");
-        ArtworkFiles.writeMeta(file, attempted);
+        ArtworkCache.writeMeta(file, attempted);
       } catch (Exception ignored) {
       }
     }
@@ -841,23 +841,35 @@ public abstract class ArtworkHelper {
    * then from fixedArtworkUrl through downloadDescription. Favorites, YouTube packages and tiles
    * that already have a portrait are skipped.
    */
-  public static void fillMissingArtwork(List<SettingsState> items,
-      Function<SettingsState, SettingsState> sectionTwoPair, Function<String, File> downloadDescription) {
-    for (SettingsState tile : items) {
+  public static void fillMissingArtwork(List<CardState> items,
+      Function<CardState, CardState> sectionTwoPair, Function<String, File> downloadDescription) {
+    for (CardState tile : items) {
       if (tile.favorite || ProgramTitles.isYouTubePackage(tile.awayTeam)
-          || ArtworkFiles.isPortrait(tile.thumbFile) || ArtworkFiles.isPortrait(tile.cacheFile)) continue;
+          || ArtworkCache.isPortrait(tile.thumbFile) || ArtworkCache.isPortrait(tile.cacheFile)) continue;
       // Tiles that pass isGrandTour never use the paired tile and rely only on the fixed poster
       // URL.
-      SettingsState section2 = isGrandTour(tile) ? null
+      CardState section2 = isGrandTour(tile) ? null
           : sectionTwoPair.apply(tile);
       File thumb = section2 == null ? null : section2.thumbFile;
-      if (!ArtworkFiles.isPortrait(thumb)) {
+      if (!ArtworkCache.isPortrait(thumb)) {
         String fixed = fixedArtworkUrl(tile);
         if (fixed != null) {
           thumb = downloadDescription.apply(fixed);
         }
       }
-      if (ArtworkFiles.isPortrait(thumb)) tile.thumbFile = thumb;
+      if (ArtworkCache.isPortrait(thumb)) tile.thumbFile = thumb;
+    }
+  }
+
+  /**
+   * Deletes the tile's stored artwork records (the selection and the catalog and portrait-only
+   * matches), so the next applyArtwork resolves its artwork afresh. Image files stay in the cache.
+   */
+  public static void clearTitleArtwork(Context context, CardState tile) {
+    int tvSeriesId = specialArtworkId(tile, tile.cacheFile);
+    String catalog = tvSeriesId == 0 ? "catalog" : "catalog_tv_" + tvSeriesId;
+    for (String prefix : new String[] {"selection", catalog, "portrait_" + catalog}) {
+      cacheFile(context, tile, prefix).delete();
     }
   }
 

@@ -22,9 +22,9 @@ public final class ArtworkLoader implements Runnable {
     public final HomeActivity activity;
     public final File file;
     public final String key;
-    public final ChannelEntry callback;
+    public final AppArtwork callback;
 
-    public ArtworkLoader(HomeActivity activity, File file, String key, ChannelEntry callback) {
+    public ArtworkLoader(HomeActivity activity, File file, String key, AppArtwork callback) {
         mode = 0;
         this.activity = activity;
         this.file = file;
@@ -38,14 +38,14 @@ public final class ArtworkLoader implements Runnable {
         File file = this.file;
         switch (mode) {
             case 0 -> {
-                Bitmap bitmap = BitmapLoader.decodeScaled(file, 48, 48, false);
-                // A failed decode stores and posts ColorSampler.EMPTY_INTS rather than null.
-                int[] colors = bitmap == null ? ColorSampler.EMPTY_INTS : null;
+                Bitmap bitmap = ImageLoader.decodeScaled(file, 48, 48, false);
+                // A failed decode stores and posts HomeUtils.EMPTY_INTS rather than null.
+                int[] colors = bitmap == null ? HomeUtils.EMPTY_INTS : null;
                 if (bitmap != null) {
                     try {
                         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
                         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-                        colors = ColorSampler.dominantColors(pixels);
+                        colors = HomeUtils.dominantColors(pixels);
                     } finally { bitmap.recycle(); }
                 }
                 HomeActivity activity = this.activity;
@@ -69,7 +69,7 @@ public final class ArtworkLoader implements Runnable {
         }
     }
 
-    public ArtworkLoader(HomeActivity activity, String key, File file, ChannelEntry callback) {
+    public ArtworkLoader(HomeActivity activity, String key, File file, AppArtwork callback) {
         mode = 1;
         this.activity = activity;
         this.key = key;

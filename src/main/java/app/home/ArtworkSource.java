@@ -37,7 +37,7 @@ public final class ArtworkSource implements DataParser, JsonSource {
      */
     public final Object first;
     /**
-     * Holds the original section list or the SourceApp array that setEnabled, decodeBytes and
+     * Holds the original section list or the QrCodeDialog holder array that setEnabled, decodeBytes and
      * decodeMap read.
      */
     public final Object second;
@@ -88,7 +88,7 @@ public final class ArtworkSource implements DataParser, JsonSource {
         appendLengthPrefixed(part, section.title);
         Iterator it = section.items.iterator();
         while (it.hasNext()) {
-            SettingsState card = (SettingsState) it.next();
+            CardState card = (CardState) it.next();
             appendLengthPrefixed(part, card.sourceId);
             appendLengthPrefixed(part, card.league);
             appendLengthPrefixed(part, card.awayTeam);
@@ -125,45 +125,42 @@ public final class ArtworkSource implements DataParser, JsonSource {
                 appendLengthPrefixed(part, container.id);
                 appendLengthPrefixed(part, container.title);
                 appendLengthPrefixed(part, container.subtitle);
-                appendLengthPrefixed(part, container.description);
-                appendLengthPrefixed(part, container.imageUrl);
+                appendLengthPrefixed(part, container.primary);
+                appendLengthPrefixed(part, container.link);
                 appendLengthPrefixed(part, container.status);
-                appendLengthPrefixed(part, container.endTime);
-                appendLengthPrefixed(part, container.startTime);
-                Iterator it2 = container.records.iterator();
+                appendLengthPrefixed(part, container.time);
+                appendLengthPrefixed(part, container.accentColor);
+                Iterator it2 = container.stories.iterator();
                 while (it2.hasNext()) {
                     RecordInfo record = (RecordInfo) it2.next();
-                    appendLengthPrefixed(part, record.name);
-                    appendLengthPrefixed(part, record.value);
-                    appendLengthPrefixed(part, record.detail);
-                    appendLengthPrefixed(part, record.note);
+                    appendLengthPrefixed(part, record.key);
+                    appendLengthPrefixed(part, record.title);
+                    appendLengthPrefixed(part, record.imageUrl);
+                    appendLengthPrefixed(part, record.description);
                 }
             }
             if ((card.payload instanceof DockHolder)) {
                 DockHolder dock = (DockHolder) card.payload;
-                appendLengthPrefixed(part, dock.id);
-                appendLengthPrefixed(part, dock.title);
-                appendLengthPrefixed(part, dock.subtitle);
+                appendLengthPrefixed(part, dock.kind);
+                appendLengthPrefixed(part, dock.label);
+                appendLengthPrefixed(part, dock.heading);
                 appendLengthPrefixed(part, dock.imageUrl);
-                appendLengthPrefixed(part, dock.description);
-                appendLengthPrefixed(part, dock.status);
-                appendLengthPrefixed(part, dock.rank);
-                appendLengthPrefixed(part, dock.startTime);
-                appendLengthPrefixed(part, dock.endTime);
-                Iterator it3 = dock.tags.iterator();
+                appendLengthPrefixed(part, dock.note);
+                appendLengthPrefixed(part, dock.champion);
+                appendLengthPrefixed(part, dock.countdown);
+                Iterator it3 = dock.items.iterator();
                 while (it3.hasNext()) {
                     appendLengthPrefixed(part, (String) it3.next());
                 }
-                Iterator it4 = dock.cards.iterator();
+                Iterator it4 = dock.leaders.iterator();
                 while (it4.hasNext()) {
                     CardData cardData = (CardData) it4.next();
                     appendLengthPrefixed(part, cardData.key);
                     appendLengthPrefixed(part, cardData.label);
-                    appendLengthPrefixed(part, cardData.detail);
-                    appendLengthPrefixed(part, cardData.imageUrl);
-                    appendLengthPrefixed(part, cardData.status);
-                    appendLengthPrefixed(part, cardData.note);
-                    appendLengthPrefixed(part, cardData.rank);
+                    appendLengthPrefixed(part, cardData.points);
+                    appendLengthPrefixed(part, cardData.photoKey);
+                    appendLengthPrefixed(part, cardData.logoKey);
+                    appendLengthPrefixed(part, cardData.color);
                 }
             }
         }
@@ -257,20 +254,20 @@ public final class ArtworkSource implements DataParser, JsonSource {
     @Override
     public void setEnabled(boolean enabled) {
         HomeActivity activity = (HomeActivity) this.first;
-        SourceApp[] sourceApps = (SourceApp[]) this.second;
-        activity.runOnUiThread(new SourceStateUpdate(this, sourceApps, enabled));
+        QrCodeDialog[] sourceApps = (QrCodeDialog[]) this.second;
+        activity.runOnUiThread(new UiUpdate(this, sourceApps, enabled));
     }
 
     @Override
     public List decodeBytes(byte[] bytes) {
         HomeActivity activity = (HomeActivity) this.first;
         File filesDir = activity.getExternalFilesDir(null);
-        File picture = HomeActivity.saveScaledPicture(new PictureSource(bytes, 0), filesDir, 1920, 1080);
+        File picture = HomeActivity.decodeScaledToFile(new StreamSupplier2(bytes, 0), filesDir, 1920, 1080);
         if (picture == null) {
             return Collections.singletonList("Couldn't use that picture.");
         }
-        SourceApp[] sourceApps = (SourceApp[]) this.second;
-        TaskSupplier newRefreshTask = new TaskSupplier(this, sourceApps, picture, filesDir, 0);
+        QrCodeDialog[] sourceApps = (QrCodeDialog[]) this.second;
+        HomeCallTask newRefreshTask = new HomeCallTask(this, sourceApps, picture, filesDir, 0);
         FutureTask futureTask = new FutureTask(newRefreshTask);
         try {
             return HomeActivity.fetchOnUiThread(activity, futureTask);
@@ -281,9 +278,9 @@ public final class ArtworkSource implements DataParser, JsonSource {
 
     @Override
     public List decodeMap(EnumMap params) {
-        SourceApp[] sourceApps = (SourceApp[]) this.second;
+        QrCodeDialog[] sourceApps = (QrCodeDialog[]) this.second;
         TitleDataHelper info = (TitleDataHelper) this.third;
-        TaskSupplier newRefreshTask = new TaskSupplier(this, sourceApps, info, params, 1);
+        HomeCallTask newRefreshTask = new HomeCallTask(this, sourceApps, info, params, 1);
         FutureTask futureTask = new FutureTask(newRefreshTask);
         return HomeActivity.fetchOnUiThread((HomeActivity) this.first, futureTask);
     }

@@ -50,7 +50,7 @@ public final class BackgroundTask implements Runnable {
         JSONObject object = null;
         switch (kind) {
             case 0:
-                ((StatusStore) this.target).dirty = false;
+                ((CricketRepository) this.target).dirty = false;
                 return;
             case 1:
                 {
@@ -66,7 +66,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 3:
                 {
-                    ResultConsumer consumer = (ResultConsumer) this.target;
+                    DockSettingListener consumer = (DockSettingListener) this.target;
                     int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Gives the value 1 to the consumer.
                     consumer.accept(1);
@@ -134,7 +134,7 @@ public final class BackgroundTask implements Runnable {
                         // Runs on every exit. It stops the page and tells the backend true if the
                         // deadline or the limit ended the run, and false otherwise.
                         page.stop();
-                        page.backend.finish(completed);
+                        page.backend.setEnabled(completed);
                     }
                     return;
                 }
@@ -155,7 +155,7 @@ public final class BackgroundTask implements Runnable {
                     // Once the scroller settles, it is snapped exactly to the target offset with
                     // zero velocity, and cycleCount is reset.
                     if (!moving) {
-                        scroller.current = scroller.target = row.getTargetOffset();
+                        scroller.position = scroller.target = row.getTargetOffset();
                         scroller.velocity = 0.0F;
                         row.cycleCount = 0;
                     }
@@ -181,7 +181,7 @@ public final class BackgroundTask implements Runnable {
             case 8:
                 {
                     SweepDream dream = (SweepDream) this.target;
-                    int initialPosition = SweepDream.initialPosition;
+                    int initialPosition = SweepDream.INITIAL_POSITION;
                     dream.updateClockPosition();
                     return;
                 }
@@ -212,8 +212,8 @@ public final class BackgroundTask implements Runnable {
                     // Saves only when metadata exists and its display title, or else its title,
                     // still equals lastTitle. A change of track since then skips the save.
                     if (metadata != null
-                            && watcher.lastTitle.equals(WatchService.firstString(metadata, MediaMetadata.METADATA_KEY_DISPLAY_TITLE, MediaMetadata.METADATA_KEY_TITLE))) {
-                        String subtitle = WatchService.firstString(metadata, MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, MediaMetadata.METADATA_KEY_ARTIST, MediaMetadata.METADATA_KEY_ALBUM);
+                            && watcher.lastTitle.equals(WatchService.firstNonBlankText(metadata, MediaMetadata.METADATA_KEY_DISPLAY_TITLE, MediaMetadata.METADATA_KEY_TITLE))) {
+                        String subtitle = WatchService.firstNonBlankText(metadata, MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, MediaMetadata.METADATA_KEY_ARTIST, MediaMetadata.METADATA_KEY_ALBUM);
                         String[] artKeys = {MediaMetadata.METADATA_KEY_ART, MediaMetadata.METADATA_KEY_ALBUM_ART, MediaMetadata.METADATA_KEY_DISPLAY_ICON};
                         int index = 0;
                         Bitmap bitmap;

@@ -2,7 +2,7 @@
  * Runs one of many small jobs on whatever thread or handler it is handed to, picking the job from
  * kind and reading up to three untyped arguments that each job casts to its own types. Some jobs
  * do slow work in the background (poster downloads, cricket, weather, insights, widget and details
- * fetches, thumbnail decoding) and then post a ResultTask, UiTask or BackgroundTask to a handler
+ * fetches, thumbnail decoding) and then post a DispatchTask, UiTask or BackgroundTask to a handler
  * or the UI thread. Others act straight away on the activity, settings and views. Each job reads
  * state through its arguments, such as preferences, executors and handlers held by repositories,
  * and never through fields of this class.
@@ -107,9 +107,9 @@ public final class BackgroundTask2 implements Runnable {
      */
     private final void loadTitleDetails() {
         HomeActivity activity = (HomeActivity) this.arg1;
-        TitleItem item = (TitleItem) this.arg2;
-        DetailsDialog dialog = (DetailsDialog) this.arg3;
-        TitleDetails details;
+        CardState item = (CardState) this.arg2;
+        TitleDialog dialog = (TitleDialog) this.arg3;
+        MediaDetails details;
         try {
             details = activity.catalog.loadDetails(item);
             if (details == null) {
@@ -118,8 +118,8 @@ public final class BackgroundTask2 implements Runnable {
         } catch (Exception e) {
             return;
         }
-        // The UI update is done by ResultTask kind 1, which gets the dialog, item and details.
-        activity.runOnUiThread(new ResultTask(activity, dialog, item, details, 1));
+        // The UI update is done by DispatchTask kind 1, which gets the dialog, item and details.
+        activity.runOnUiThread(new DispatchTask(activity, dialog, item, details, 1));
     }
 
     /**
@@ -135,7 +135,7 @@ public final class BackgroundTask2 implements Runnable {
             // From API 29 the content resolver builds the thumbnail at 128 by 72 dp; older
             // versions fall back to a two-pass decode by hand.
             if (Build.VERSION.SDK_INT >= 29) {
-                bitmap = Api29Images.loadThumbnail(activity.getContentResolver(), uri,
+                bitmap = HomeRoles.loadThumbnail(activity.getContentResolver(), uri,
                         new Size(activity.dpToPx(128.0F), activity.dpToPx(72.0F)));
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -171,7 +171,7 @@ public final class BackgroundTask2 implements Runnable {
      * so no dialog or toast is shown on a dead window.
      */
     private final void finishEngineSetup() {
-        EngineSetupCallback callback = (EngineSetupCallback) this.arg1;
+        ResultsApplier callback = (ResultsApplier) this.arg1;
         AlertDialog[] progressDialog = (AlertDialog[]) this.arg2;
         String message = (String) this.arg3;
         HomeActivity activity = callback.activity;
@@ -219,7 +219,7 @@ public final class BackgroundTask2 implements Runnable {
                     && !context.getSharedPreferences("home", 0).getBoolean("insight_festivals", true)) {
                 location = null;
             } else {
-                location = repository.settings.currentLocation();
+                location = repository.settings.getWeatherLocation();
             }
             if (location != null) {
                 PlaceInfo previous = snapshot.place;
@@ -250,7 +250,7 @@ public final class BackgroundTask2 implements Runnable {
         if (HomeUtils.homePrefs(context).getBoolean("insight_news", true)) {
             for (String[] source : sources) {
                 if (InsightsRepository.isSourceEnabled(context, source[0])) {
-                    tasks.add(pool.submit(new RefreshTask2(source, now, stories, names, snapshot)));
+                    tasks.add(pool.submit(new HeadlineFetchTask(source, now, stories, names, snapshot)));
                 }
             }
         }
@@ -286,9 +286,9 @@ public final class BackgroundTask2 implements Runnable {
         try {
             prefs.edit().putBoolean("retry_air", retryAir).putString("snapshot", snapshot.toJson().toString()).apply();
         } catch (Exception e) {}
-        // ResultTask kind 5 carries the locationKey this refresh was started for together with the
+        // DispatchTask kind 5 carries the locationKey this refresh was started for together with the
         // finished snapshot.
-        repository.handler.post(new ResultTask(repository, locationKey, applier, snapshot, 5));
+        repository.mainHandler.post(new DispatchTask(repository, locationKey, applier, snapshot, 5));
     }
 
     /**
@@ -296,21 +296,21 @@ public final class BackgroundTask2 implements Runnable {
      * the parsed data is not fresh, and the result is posted in every case.
      */
     private final void fetchWidget() {
-        WidgetRepository repository = (WidgetRepository) this.arg1;
-        WidgetSource source = (WidgetSource) this.arg2;
-        CallbackTask callback = (CallbackTask) this.arg3;
-        WidgetData data = null;
+        MarketQuotes repository = (MarketQuotes) this.arg1;
+        MarketQuoteSource source = (MarketQuoteSource) this.arg2;
+        HomeActionTask callback = (HomeActionTask) this.arg3;
+        PriceEntry data = null;
         try {
             String url = source.url;
-            int type = source.type;
+            int type = source.feed;
             String body = InsightsRepository.fetchText(128000, url,
                     type != 3 && type != 4 ? "TvHome/1.0" : "Mozilla/5.0");
-            WidgetData parsed = WidgetRepository.parse(source, new JSONObject(body));
+            PriceEntry parsed = MarketQuotes.parseQuote(source, new JSONObject(body));
             if (parsed.isFresh(source, System.currentTimeMillis())) {
                 data = parsed;
             }
         } catch (Exception e) {}
-        repository.handler.post(new ResultTask(repository, source, data, callback, 6));
+        repository.handler.post(new DispatchTask(repository, source, data, callback, 6));
     }
 
     /**
@@ -323,11 +323,11 @@ public final class BackgroundTask2 implements Runnable {
         StringBuilder withoutService = (StringBuilder) this.arg3;
         try {
             // Switch the service off, wait, then switch it back on
-            if (DeviceSettings.replaceEnabledServices(resolver, services, withoutService.toString())) {
+            if (RecommendationHelper.swapAccessibilityServices(resolver, services, withoutService.toString())) {
                 // The one-second pause keeps the off and on writes apart; accessibility_enabled is
                 // set to 1 only after both replacements returned true.
                 Thread.sleep(1000L);
-                if (DeviceSettings.replaceEnabledServices(resolver, withoutService.toString(), services)) {
+                if (RecommendationHelper.swapAccessibilityServices(resolver, withoutService.toString(), services)) {
                     Settings.Secure.putInt(resolver, "accessibility_enabled", 1);
                     return;
                 }
@@ -343,30 +343,32 @@ public final class BackgroundTask2 implements Runnable {
      * Called with the refresh result; items is null when the refresh failed.
      */
     private final void onRefreshResult() {
-        RefreshSchedule schedule = (RefreshSchedule) this.arg1;
+        CricketScoreLoader schedule = (CricketScoreLoader) this.arg1;
         Collection items = (List) this.arg2;
-        ListConsumer callback = (ListConsumer) this.arg3;
-        schedule.pending[0] = false;
-        // The next refresh is in 5 minutes after a failure, in 90 seconds when any item passes
-        // ItemFilter(9), and otherwise in 15 minutes; for example, an empty list waits 15 minutes.
-        schedule.nextRefreshAt[0] = System.currentTimeMillis()
-                + (items == null ? 300000 : items.stream().anyMatch(new ItemFilter(9)) ? 90000 : 900000);
+        java.util.function.Consumer callback = (java.util.function.Consumer) this.arg3;
+        schedule.refreshBackoffActive[0] = false;
+        // The next refresh is in 5 minutes after a failure, in 90 seconds when any match is in
+        // play (FilterPredicate(9)), and otherwise in 15 minutes; for example, an empty list waits
+        // 15 minutes.
+        schedule.refreshBackoffUntil[0] = System.currentTimeMillis()
+                + (items == null ? 300000 : items.stream().anyMatch(new FilterPredicate(9)) ? 90000 : 900000);
         // The schedule is updated even when stopped, but the callback gets only non-null results
         // while the schedule is running.
-        if (!schedule.stopped && items != null) {
+        if (!schedule.closed && items != null) {
             callback.accept(items);
         }
     }
 
     private final void applyLiveFeed() {
-        LiveFeedLoader loader = (LiveFeedLoader) this.arg1;
+        PlaylistLoader loader = (PlaylistLoader) this.arg1;
         ResultsApplier applier = (ResultsApplier) this.arg2;
-        LiveFeed feed = (LiveFeed) this.arg3;
-        // A cancelled loader's feed is dropped so an older load cannot overwrite the rows.
-        if (!loader.cancelled) {
+        Section feed = (Section) this.arg3;
+        // A shut-down loader's feed is dropped so an older load cannot overwrite the rows; the
+        // feed becomes the spotlight row, as ShowRowsUpdate does at the end of a load.
+        if (!loader.shutdown) {
             HomeActivity activity = applier.activity;
-            activity.liveFeed = feed;
-            activity.showRows(activity.currentRows);
+            activity.activeFragment = feed;
+            activity.hasPendingRefresh(activity.artUrls);
         }
     }
 
@@ -376,22 +378,22 @@ public final class BackgroundTask2 implements Runnable {
             case 0:
                 {
                     // Finds the sharpest poster file for the request and posts it, or null, to the
-                    // binder's handler through ResultTask kind 0.
-                    PosterBinder binder = (PosterBinder) this.arg1;
+                    // binder's handler through DispatchTask kind 0.
+                    ImageLoader binder = (ImageLoader) this.arg1;
                     View imageView = (ImageView) this.arg2;
-                    PosterRequest request = (PosterRequest) this.arg3;
+                    ImageAttachListener request = (ImageAttachListener) this.arg3;
                     Context applicationContext = imageView.getContext().getApplicationContext();
-                    String url = request.url;
+                    String url = request.cacheKey;
                     File poster = request.file;
                     int wantedWidth = request.width;
                     // Picks the sharpest poster available, downloading one when needed
                     resolve: {
-                        // Locking on PosterCache.class means only one poster is resolved at a time
+                        // Locking on PosterUrls.class means only one poster is resolved at a time
                         // across all tasks, so the pruning and downloading below never overlap.
-                        synchronized (PosterCache.class) {
+                        synchronized (PosterUrls.class) {
                             int width;
-                            if (ImageFiles.isImage(poster)) {
-                                width = ImageFiles.imageSize(poster)[0];
+                            if (ArtworkCache.isPortrait(poster)) {
+                                width = ArtworkCache.readImageSize(poster)[0];
                             } else {
                                 width = 0;
                             }
@@ -404,19 +406,19 @@ public final class BackgroundTask2 implements Runnable {
                             // Next come the file under "trending/sweep" in external storage, then
                             // the cache copy; a cache hit has its modified time refreshed so the
                             // pruning below keeps it longer.
-                            String name = ImageFiles.fileKey(url).concat(".jpg");
+                            String name = ArtworkCache.hashString(url).concat(".jpg");
                             poster = new File(applicationContext.getExternalFilesDir(null), "trending/sweep/" + name);
-                            if (PosterCache.isSharper(poster, width)) {
+                            if (PosterUrls.isUsableFile(poster, width)) {
                                 break resolve;
                             }
                             File dir = new File(applicationContext.getCacheDir(), "imdb-posters");
                             poster = new File(dir, name);
-                            if (PosterCache.isSharper(poster, width)) {
+                            if (PosterUrls.isUsableFile(poster, width)) {
                                 poster.setLastModified(System.currentTimeMillis());
                                 break resolve;
                             }
                             long now = SystemClock.elapsedRealtime();
-                            LruCache retryAfter = PosterCache.retryAfter;
+                            LruCache retryAfter = PosterUrls.cache;
                             Long until = (Long) retryAfter.get(url);
                             // A URL is downloaded at most once every 1800000 ms (30 minutes) of
                             // elapsedRealtime; the wait is set before trying and is cleared only
@@ -429,7 +431,7 @@ public final class BackgroundTask2 implements Runnable {
                                     File[] files = dir.listFiles();
                                     if (files != null) {
                                         // Keep the newest posters within the count and size limits
-                                        Arrays.sort(files, Comparator.comparingLong(new FileSortKey(0)).reversed());
+                                        Arrays.sort(files, Comparator.comparingLong(new TimestampKey(0)).reversed());
                                         long keptBytes = 0L;
                                         int keptCount = 0;
                                         boolean pruned = true;
@@ -456,9 +458,9 @@ public final class BackgroundTask2 implements Runnable {
                                                 // file that is not sharper than the current width is
                                                 // deleted, and an IOException leaves the retry wait
                                                 // in place.
-                                                HttpFiles.download(url, poster, true, 2097152L);
-                                                if (PosterCache.isSharper(poster, width)) {
-                                                    PosterCache.retryAfter.remove(url);
+                                                ProgressTracker.downloadImage(url, poster, true, 2097152L);
+                                                if (PosterUrls.isUsableFile(poster, width)) {
+                                                    PosterUrls.cache.remove(url);
                                                     break resolve;
                                                 }
                                                 poster.delete();
@@ -472,7 +474,7 @@ public final class BackgroundTask2 implements Runnable {
                         // instead of the starting file.
                         poster = null;
                     }
-                    binder.handler.post(new ResultTask(binder, imageView, request, poster, 0));
+                    binder.mainHandler.post(new DispatchTask(binder, imageView, request, poster, 0));
                     return;
                 }
             case 1:
@@ -550,13 +552,13 @@ public final class BackgroundTask2 implements Runnable {
                 }
             case 2:
                 {
-                    TrendingLoader loader = (TrendingLoader) this.arg1;
-                    TrendingData data = (TrendingData) this.arg2;
+                    F1DataStore loader = (F1DataStore) this.arg1;
+                    TitleDataHelper data = (TitleDataHelper) this.arg2;
                     ResultsApplier applier = (ResultsApplier) this.arg3;
                     // The loader keeps the data even if the activity is gone; the rows are redrawn
                     // only while the activity is alive.
                     loader.data = data;
-                    loader.loading = false;
+                    loader.ready = false;
                     HomeActivity activity = applier.activity;
                     if (!activity.isDestroyed()) {
                         activity.trendingData = data;
@@ -568,7 +570,7 @@ public final class BackgroundTask2 implements Runnable {
                 {
                     HomeActivity activity = (HomeActivity) this.arg1;
                     Intent intent = (Intent) this.arg2;
-                    Dialog dialog = (DetailsDialog) this.arg3;
+                    Dialog dialog = (TitleDialog) this.arg3;
                     // The dialog closes only when the intent actually started, so on failure the
                     // user stays on the details.
                     if (activity.tryStartActivity(intent)) {
@@ -597,7 +599,7 @@ public final class BackgroundTask2 implements Runnable {
                     View[] valueView = (View[]) this.arg2;
                     BooleanSupplier state = (BooleanSupplier) this.arg3;
                     action.run();
-                    ToggleViews.setChecked(valueView[0], state.getAsBoolean());
+                    QrSettingsView.setToggleState(valueView[0], state.getAsBoolean());
                     return;
                 }
             case 6:
@@ -624,17 +626,17 @@ public final class BackgroundTask2 implements Runnable {
             case 8:
                 {
                     HomeActivity activity = (HomeActivity) this.arg1;
-                    WidgetSource source = (WidgetSource) this.arg2;
+                    MarketQuoteSource source = (MarketQuoteSource) this.arg2;
                     FrameLayout toggle = (FrameLayout) this.arg3;
-                    WidgetRepository widgets = activity.widgets;
-                    SharedPreferences prefs = widgets.prefs;
-                    String key = source.key;
+                    MarketQuotes widgets = activity.widgets;
+                    SharedPreferences prefs = widgets.homePrefs;
+                    String key = source.prefKey;
                     boolean enabledByDefault = source.enabledByDefault;
                     // The flipped value is written and then read back from preferences for the
                     // toggle, so the toggle shows what was stored.
                     boolean enabled = !prefs.getBoolean(key, enabledByDefault);
-                    widgets.prefs.edit().putBoolean(key, enabled).apply();
-                    activity.setToggleState(toggle, activity.widgets.prefs.getBoolean(key, enabledByDefault));
+                    widgets.homePrefs.edit().putBoolean(key, enabled).apply();
+                    activity.setToggleState(toggle, activity.widgets.homePrefs.getBoolean(key, enabledByDefault));
                     activity.refreshWidget(source);
                     return;
                 }
@@ -645,7 +647,7 @@ public final class BackgroundTask2 implements Runnable {
                     // the row at the same index.
                     ArrayList rows = (ArrayList) this.arg2;
                     ArrayList languages = (ArrayList) this.arg3;
-                    Set selected = activity.catalog.selectedLanguages();
+                    Set selected = activity.catalog.languageSet();
                     for (int i = 0; i < rows.size(); i++) {
                         String language = (String) languages.get(i);
                         // A row without a language stands for "all languages"
@@ -661,7 +663,7 @@ public final class BackgroundTask2 implements Runnable {
                     HomeActivity activity = (HomeActivity) this.arg1;
                     String language = (String) this.arg2;
                     BackgroundTask2 refreshToggles = (BackgroundTask2) this.arg3;
-                    Set selected = activity.catalog.selectedLanguages();
+                    Set selected = activity.catalog.languageSet();
                     if (language == null) {
                         selected.clear();
                     } else if (!selected.remove(language)) {
@@ -671,24 +673,24 @@ public final class BackgroundTask2 implements Runnable {
                     // redrawn by refreshToggles, which is expected to be a kind-9 task.
                     activity.catalog.prefs.edit().putString("languages", String.join(",", selected)).apply();
                     refreshToggles.run();
-                    String profile = DeviceSettings.profileKey(activity);
+                    String profile = RecommendationHelper.getActiveProfileId(activity);
                     // The profile's name and languages are saved with commit, which writes at
                     // once, keyed by the current profile key.
                     activity.getSharedPreferences("profiles", 0).edit()
-                            .putString("name." + profile, HomeUtils.cleanName(TextFiles.read(activity, "profile_name.txt")))
+                            .putString("name." + profile, HomeUtils.cleanLabel(ArtworkHelper.readKeyFile(activity, "profile_name.txt")))
                             .putString("languages." + profile, String.join(",", LanguageFilter.savedLanguages(activity)))
                             .commit();
-                    LinkedHashSet current = activity.catalog.selectedLanguages();
+                    LinkedHashSet current = activity.catalog.languageSet();
                     // An empty selection shows all titles; otherwise the titles are narrowed by
                     // language, and the recommended, popular and recent lists are filtered against
                     // the same set.
                     activity.visibleTitles = current.isEmpty()
                             ? activity.allTitles
                             : activity.titlesForLanguages(activity.sourceTitles, activity.titleLanguages,
-                                    activity.catalog.selectedLanguages());
-                    activity.recommendedTitles = LanguageFilter.filter(activity.recommendedTitles, current);
-                    activity.popularTitles = LanguageFilter.filter(activity.popularTitles, current);
-                    activity.recentTitles = LanguageFilter.filter(activity.recentTitles, current);
+                                    activity.catalog.languageSet());
+                    activity.recommendedTitles = LanguageFilter.filterByLanguage(activity.recommendedTitles, current);
+                    activity.popularTitles = LanguageFilter.filterByLanguage(activity.popularTitles, current);
+                    activity.recentTitles = LanguageFilter.filterByLanguage(activity.recentTitles, current);
                     activity.rowsChanged = true;
                     activity.showRows(activity.currentRows);
                     // Focus goes back to the first row because the rows may have changed.
@@ -696,7 +698,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (!current.isEmpty()) {
                         activity.prefetchPosters();
                     }
-                    activity.backgroundExecutor.execute(new HomeRunnable(activity, 19));
+                    activity.backgroundExecutor.execute(new HomeActionTask2(activity, 19));
                     return;
                 }
             case 11:
@@ -704,7 +706,7 @@ public final class BackgroundTask2 implements Runnable {
                     // Handles the result of a details load for titleId; a null result means the
                     // load failed.
                     HomeActivity activity = (HomeActivity) this.arg1;
-                    TitleDetails details = (TitleDetails) this.arg2;
+                    MediaDetails details = (MediaDetails) this.arg2;
                     String titleId = (String) this.arg3;
                     activity.detailsLoading = false;
                     if (!activity.isDestroyed()) {
@@ -730,15 +732,15 @@ public final class BackgroundTask2 implements Runnable {
                     String label = (String) this.arg3;
                     // Nothing happens when the component is already the screen saver and screen
                     // savers are on; the setting is read with 1 as its default.
-                    boolean isCurrent = component.equals(HomeUtils.currentScreenSaver(activity));
+                    boolean isCurrent = component.equals(HomeUtils.getScreensaverComponent(activity));
                     if (!isCurrent || Settings.Secure.getInt(activity.getContentResolver(), "screensaver_enabled", 1) == 0) {
                         // Set the screen saver directly when the permission was granted
                         if (activity.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0 && !isCurrent) {
                             try {
-                                if (HomeUtils.screenSavers(activity).containsKey(component)
+                                if (HomeUtils.getDreamServices(activity).containsKey(component)
                                         && Settings.Secure.putString(activity.getContentResolver(),
                                         "screensaver_components", component.flattenToString())) {
-                                    activity.afterSettingsChange(new CallbackTask(activity, 4));
+                                    activity.afterSettingsChange(new HomeActionTask(activity, 4));
                                     return;
                                 }
                             } catch (SecurityException e) {}
@@ -750,13 +752,13 @@ public final class BackgroundTask2 implements Runnable {
                             String message = "Look for Screen saver in TV settings and choose " + label + ".";
                             // Some packages, including this app's own, get an extra sentence of
                             // guidance added to the message.
-                            String fullMessage = "com.example.aerialviews".equals(component.getPackageName())
+                            String fullMessage = "com.neilturner.aerialviews".equals(component.getPackageName())
                                     || activity.getPackageName().equals(component.getPackageName())
                                     ? message
                                     + " If your TV has no picker, follow the computer steps at launcher.example/tutorials/settings/#screen-saver."
                                     : message;
                             new AlertDialog.Builder(activity).setTitle("Choose a screen saver").setMessage(fullMessage)
-                                    .setPositiveButton("Open TV settings", new DialogClickTask(activity, 6))
+                                    .setPositiveButton("Open TV settings", new DialogClickListener2(activity, 6))
                                     .setNegativeButton("Close", null).show();
                         }
                     }
@@ -766,11 +768,11 @@ public final class BackgroundTask2 implements Runnable {
                 {
                     HomeActivity activity = (HomeActivity) this.arg1;
                     StreamLink link = (StreamLink) this.arg2;
-                    TitleItem item = (TitleItem) this.arg3;
+                    CardState item = (CardState) this.arg3;
                     // Opens the link as a plain ACTION_VIEW; if no activity takes it, the activity
                     // shows the title, label and URL instead.
                     if (!activity.tryStartActivity(new Intent("android.intent.action.VIEW", Uri.parse(link.url)))) {
-                        activity.showLinkFallback(item.title, link.label(), link.url);
+                        activity.showLinkFallback(item.homeTeam, link.label(), link.url);
                     }
                     return;
                 }

@@ -27,10 +27,10 @@ public final class BackgroundTask3 implements Callable {
     public final Object call() throws IOException, InterruptedException, JSONException {
         switch (mode) {
             case 0:
-                TrendingCatalog.downloadImage(path, (File) payload, true, 12582912L);
+                ProgressTracker.downloadImage(path, (File) payload, true, 12582912L);
                 return Boolean.TRUE;
             default:
-                return TrendingCatalog.tmdbGetWithRetry(path, (String) payload);
+                return ProgressTracker.tmdbGetWithRetry(path, (String) payload);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class CachedFetchTask implements Runnable {
         long timestamp = this.timestamp;
         CricketScoreLoader store = this.store;
         // A failed fetch leaves the list null; the result is posted either way.
-        ArrayList<CardState> matches = null;
+        ArrayList<CricketMatch> matches = null;
         try {
             matches = CricketScoreLoader.fetchMatches(forceRefresh, timestamp);
             // Reached only when the fetch succeeded. If writeCache throws, the fetched list is

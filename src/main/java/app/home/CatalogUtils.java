@@ -1,6 +1,6 @@
 /*
  * Fetches, validates and parses a per-region JSON catalog of movie and series titles into
- * SettingsState objects. downloadMannedCatalog reads the body under a size cap and validates every
+ * CardState objects. downloadMannedCatalog reads the body under a size cap and validates every
  * entry through mannedCatalog and readCatalogTitle. Only after that does it store the raw JSON
  * atomically in the catalog directory. readCatalogTitle filters entries by id format, kind, title,
  * known provider, a package predicate and HTTPS image hosts, and maps image URLs to local files,
@@ -64,11 +64,11 @@ public abstract class CatalogUtils {
     public static void addDistinct(ArrayList target, HashSet seen, ArrayList source) {
         int size = source.size();
         for (int index = 0; index < size; index++) {
-            SettingsState title = (SettingsState) source.get(index);
-            // The key is identityKey plus the provider package held in awayTeam, so one title from
-            // two providers is kept twice. The first occurrence wins, and seen carries over
-            // between calls.
-            if (seen.add(title.identityKey() + ":" + title.awayTeam)) {
+            CardState title = (CardState) source.get(index);
+            // The key is pickKey (row, kind and id) plus the provider package held in awayTeam, so
+            // one title from two providers is kept twice. The first occurrence wins, and seen
+            // carries over between calls.
+            if (seen.add(title.pickKey() + ":" + title.awayTeam)) {
                 target.add(title);
             }
         }
@@ -186,13 +186,13 @@ public abstract class CatalogUtils {
                 if (!catalog.add(identity)) {
                     continue;
                 }
-                SettingsState titleState = new SettingsState();
+                CardState titleState = new CardState();
                 titleState.ready = requireLink;
                 // In strict mode, the editorial rank is clamped to 0..10, so 15 becomes 10 and -3
                 // becomes 0; otherwise it is 0.
                 titleState.count = requireLink ? Math.max(0,
                         Math.min(10, entry.optInt("editorial_rank", 0))) : 0;
-                // SettingsState fields are reused: label holds the media id, homeTeam the title,
+                // CardState fields are reused: label holds the media id, homeTeam the title,
                 // awayTeam the provider package, venue its display name, pickId the row and
                 // subtitle the region.
                 titleState.label = mediaId;

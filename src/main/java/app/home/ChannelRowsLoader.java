@@ -2,11 +2,11 @@
  * Runs off the UI thread and builds home rows from the system TV provider. For each enabled
  * section from RecommendationHelper.loadChannels it queries the channel's preview programs, keeps
  * the browsable ones and sorts them. It then turns up to fifteen of them into CardState objects,
- * which it appends to section.cards. Card artwork is cached in a channels folder under the
+ * which it appends to section.items. Card artwork is cached in a channels folder under the
  * external files directory, and every file a card uses is recorded so that the others can be
- * deleted at the end. Rows with cards collect in loaded, which is posted with RefreshTask after
- * each row when notifyUi is set, and always with HomeUpdateTask2 when the loop ends or is
- * interrupted.
+ * deleted at the end. Rows with cards collect in loaded, which is posted with HomeUpdateTask2 kind
+ * 13 after each row when notifyUi is set, and always with HomeUpdateTask2 kind 1 when the loop
+ * ends or is interrupted.
  */
 package app.home;
 
@@ -44,7 +44,7 @@ public final class ChannelRowsLoader implements Runnable {
                 activity.getExternalFilesDir(null), "channels");
         HashSet<String> usedKeys = new HashSet<>();
         ArrayList<Section> loaded = new ArrayList<>();
-        for (Section section : RecommendationHelper.loadChannels(activity)) {
+        for (Section section : (ArrayList<Section>) RecommendationHelper.loadChannels(activity)) {
             // The check runs once per section, so an interrupt takes effect between channels and
             // never in the middle of one. Returning here also skips the stale-file cleanup, so
             // artwork of sections not yet read is kept.
@@ -53,8 +53,8 @@ public final class ChannelRowsLoader implements Runnable {
                 activity.runOnUiThread(new HomeUpdateTask2(activity, loaded, 1));
                 return;
             }
-            if (!section.enabled) continue;
-            ArrayList<CardState> cards = section.cards;
+            if (!section.stale) continue;
+            ArrayList<CardState> cards = section.items;
             // The f* constants below are positions in this array, not cursor column indexes;
             // cursorFields maps each position to the real index.
             String[] columns = {
@@ -75,7 +75,7 @@ public final class ChannelRowsLoader implements Runnable {
             // The projection is null, so every column comes back. getColumnIndex gives -1 for any
             // name the provider lacks, and each read below checks for that.
             try (Cursor cursor = activity.getContentResolver().query(
-                    TvContract.buildPreviewProgramsUriForChannel(section.channelId),
+                    TvContract.buildPreviewProgramsUriForChannel(section.updatedAt),
                     null, null, null, null)) {
                 if (cursor != null) {
                     int fTitle = 0;
@@ -120,14 +120,14 @@ public final class ChannelRowsLoader implements Runnable {
                     for (int index = 0; index < ordered.size(); index++) order.add(index);
                     order.sort(new OrderComparator(dates, 0));
                     for (int index : order) {
-                        // section.cards is not cleared here, so cards already in the list count
+                        // section.items is not cleared here, so cards already in the list count
                         // toward the limit of 15; rows past the limit are never read.
                         if (cards.size() >= 15) break;
                         cursor.moveToPosition(ordered.get(index));
                         CardState card = new CardState();
                         card.league = "channel";
                         card.pickId = section.id;
-                        card.awayTeam = section.source;
+                        card.awayTeam = section.title;
                         card.homeTeam = RecommendationHelper.readCursorString(cursor, cursorFields[fTitle]);
                         String season = RecommendationHelper.readCursorString(cursor, cursorFields[fSeason]);
                         String episode = RecommendationHelper.readCursorString(cursor, cursorFields[fEpisode]);
@@ -159,11 +159,11 @@ public final class ChannelRowsLoader implements Runnable {
                         // The section id, title and image URL are joined with newlines before
                         // hashing, so the same program with different artwork gets a different id.
                         card.sourceId = (section.id + "\n" + card.homeTeam + "\n" + imageUrl).hashCode();
-                        // Cards from sources matched by this AppPrefs check get their artwork
+                        // Cards from sources matched by this ArtworkHelper check get their artwork
                         // through setItemArtwork instead of the file cache, so they add nothing to
                         // usedKeys.
-                        if (AppPrefs.isSonyLiv(section.source)) {
-                            AppPrefs.setItemArtwork(activity, card, null, null, false);
+                        if (ArtworkHelper.isSonyLiv(section.title)) {
+                            ArtworkHelper.setItemArtwork(activity, card, null, null, false);
                         } else {
                             File file = imageUrl.isEmpty() ? null : RecommendationHelper.cacheArtwork(
                                     activity, cacheDir, imageUrl, 440);
@@ -185,7 +185,7 @@ public final class ChannelRowsLoader implements Runnable {
                 // Each row with cards is handed over as soon as it is read, if asked to.
                 ArrayList<Section> rows = new ArrayList<>(loaded);
                 if (notifyUi) activity.runOnUiThread(
-                        new RefreshTask(activity, rows, 13));
+                        new HomeUpdateTask2(activity, rows, 13));
             }
         }
         // This runs after every section has been read, so usedKeys names all artwork in use, and

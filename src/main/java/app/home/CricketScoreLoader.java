@@ -1,6 +1,6 @@
 /*
  * Fetches cricket matches from a remote scorepanel JSON endpoint, turns each event into a
- * LauncherItem, and saves the result to a small on-disk cache. fetchMatches queries four calendar
+ * CricketMatch, and saves the result to a small on-disk cache. fetchMatches queries four calendar
  * days through fetchJson, hands every event to parseMatch, merges duplicates by id, then filters
  * and sorts the list. writeCache serializes up to a fixed number of items under the no-backup
  * files directory. Each instance owns a single background executor and a main-thread Handler, and
@@ -106,15 +106,15 @@ public final class CricketScoreLoader implements AutoCloseable {
      * skipped. The method throws only when every day failed. twentyFourHour only affects the
      * start-time text that parseMatch writes.
      */
-    public static ArrayList<LauncherItem> fetchMatches(boolean twentyFourHour, long deadline)
+    public static ArrayList<CricketMatch> fetchMatches(boolean twentyFourHour, long deadline)
             throws IOException {
         // Insertion-ordered map keyed by item id. putIfAbsent keeps the first copy, so a match
         // listed under several days is kept from the earliest day in the dates order.
-        LinkedHashMap<String, LauncherItem> seen = new LinkedHashMap<>();
+        LinkedHashMap<String, CricketMatch> seen = new LinkedHashMap<>();
         boolean success = false;
         ZoneId zone = ZoneId.systemDefault();
         // deadline is the reference instant that picks today, and the same value is passed to
-        // StaleMatchFilter below.
+        // StaleEntryFilter below.
         LocalDate today = Instant.ofEpochMilli(deadline).atZone(zone).toLocalDate();
         LocalDate[] dates = new LocalDate[DAY_WINDOW];
         // The order matters: today, then the two following days, then yesterday, so today's copy
@@ -147,7 +147,7 @@ public final class CricketScoreLoader implements AutoCloseable {
                             JSONObject match = events.getJSONObject(index);
                             // includeEnded is false here, so parseMatch reads the event-level
                             // status, uses the summary text and runs break detection.
-                            LauncherItem item = parseMatch(match, kind, false, zone, twentyFourHour);
+                            CricketMatch item = parseMatch(match, kind, false, zone, twentyFourHour);
                             if (item != null) {
                                 seen.putIfAbsent(item.id, item);
                             }
@@ -166,24 +166,24 @@ public final class CricketScoreLoader implements AutoCloseable {
         if (!success) {
             throw new IOException("Cricket scores unavailable");
         }
-        ArrayList<LauncherItem> result = new ArrayList<>(seen.values());
-        // Items that StaleMatchFilter rejects for this deadline are dropped before sorting.
-        result.removeIf(new StaleMatchFilter(deadline));
-        // Orders by stateRank first and sortMillis second, both computed by LauncherItem.
-        result.sort(Comparator.comparingInt(LauncherItem::stateRank)
-                .thenComparingLong(LauncherItem::sortMillis));
+        ArrayList<CricketMatch> result = new ArrayList<>(seen.values());
+        // Items that StaleEntryFilter rejects for this deadline are dropped before sorting.
+        result.removeIf(new StaleEntryFilter(deadline));
+        // Orders by stateRank first and sortMillis second, both computed by CricketMatch.
+        result.sort(Comparator.comparingInt(CricketMatch::stateRank)
+                .thenComparingLong(CricketMatch::sortMillis));
         return result;
     }
 
     /**
-     * Maps one event object to a LauncherItem, or returns null when the first competition lacks
+     * Maps one event object to a CricketMatch, or returns null when the first competition lacks
      * exactly two competitors or the event id is empty. A missing competitions array, team,
      * status, type or date throws JSONException, which fetchMatches catches per event.
      * includeEnded selects between two layouts. With it, the home side moves first, status comes
      * from the competition, kind is the passed label and break detection is off. Without it,
      * status comes from the event and kind from the competition description.
      */
-    public static LauncherItem parseMatch(JSONObject event, String kind,
+    public static CricketMatch parseMatch(JSONObject event, String kind,
             boolean includeEnded, ZoneId zone, boolean twentyFourHour) throws JSONException {
         JSONObject competition = event.getJSONArray("competitions").getJSONObject(0);
         JSONArray competitors = competition.getJSONArray("competitors");
@@ -213,7 +213,7 @@ public final class CricketScoreLoader implements AutoCloseable {
             state = "pre";
         }
         OffsetDateTime schedule = OffsetDateTime.parse(event.getString("date"));
-        LauncherItem match = new LauncherItem();
+        CricketMatch match = new CricketMatch();
         match.id = "espn-" + event.getString("id");
         // Epoch milliseconds of the scheduled start, taken from an ISO date-time with offset;
         // OffsetDateTime.parse throws on any other format.
@@ -319,7 +319,7 @@ public final class CricketScoreLoader implements AutoCloseable {
      * previous cache file in one step. Any failure, including the size limit, leaves the old file
      * in place and is not reported to the caller.
      */
-    public final void writeCache(ArrayList<LauncherItem> items, long checkedAt) {
+    public final void writeCache(ArrayList<CricketMatch> items, long checkedAt) {
         AtomicFile output = new AtomicFile(new File(cacheDir, CACHE_FILE));
         FileOutputStream stream = null;
         try {
@@ -327,7 +327,7 @@ public final class CricketScoreLoader implements AutoCloseable {
             // A list of 100 items writes only the first 64; an empty list writes an empty matches
             // array.
             int count = Math.min(CACHE_LIMIT, items.size());
-            for (LauncherItem item : items.subList(0, count)) {
+            for (CricketMatch item : items.subList(0, count)) {
                 array.put(new JSONObject()
                         .put("id", item.id)
                         .put("name", item.name)

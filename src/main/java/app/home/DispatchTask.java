@@ -38,7 +38,7 @@ public final class DispatchTask implements Runnable {
      * Kind 10 is handled by the default branch. The file goes to arg3 and the url to arg4,
      * matching how that branch reads them.
      */
-    public DispatchTask(TrendingCatalog catalog, File matchKey, String variant, String url) {
+    public DispatchTask(ProgressTracker catalog, File matchKey, String variant, String url) {
         kind = 10;
         this.arg1 = catalog;
         this.arg2 = variant;
@@ -50,7 +50,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final ArtworkLoader2 loader = (ArtworkLoader2) arg1;
+                final ImageLoader loader = (ImageLoader) arg1;
                 final ImageView target = (ImageView) arg2;
                 final ImageAttachListener req = (ImageAttachListener) arg4;
                 final File loadedFile = (File) arg3;
@@ -71,7 +71,7 @@ public final class DispatchTask implements Runnable {
                 final HomeActivity a = (HomeActivity) arg1;
                 final TitleDialog widget = (TitleDialog) arg2;
                 final CardState id = (CardState) arg4;
-                final CardInfo key = (CardInfo) arg3;
+                final MediaDetails key = (MediaDetails) arg3;
                 final int[] counts = HomeActivity.COLUMN_COUNTS;
                 // Binds only while the activity is alive and the dialog is still showing, so a
                 // late result cannot touch a dismissed dialog.
@@ -135,7 +135,7 @@ public final class DispatchTask implements Runnable {
                 // and the slug is still the current one, so results for an earlier selection are
                 // discarded.
                 repository.loaded = false;
-                if (!repository.refreshing && s.equals(repository.settings.currentSlug())) {
+                if (!repository.refreshing && s.equals(repository.settings.getLocationKey())) {
                     final HomeActivity a = resultsApplier.activity;
                     final int[] counts = HomeActivity.COLUMN_COUNTS;
                     if (!a.isDestroyed()) {
@@ -148,14 +148,14 @@ public final class DispatchTask implements Runnable {
             case 6: {
                 final MarketQuotes marketQuotes = (MarketQuotes) arg1;
                 final MarketQuoteSource marketQuoteSource = (MarketQuoteSource) arg2;
-                final Quote quote2 = (Quote) arg4;
+                final PriceEntry quote2 = (PriceEntry) arg4;
                 final HomeActionTask homeActionTask = (HomeActionTask) arg3;
                 final EnumMap enumMap = marketQuotes.cachedQuotes;
                 // Once closed, the branch returns without updating the cache or running the
                 // callback.
                 if (!marketQuotes.closed) {
                     marketQuotes.enabled.remove(marketQuoteSource);
-                    final Quote quote3 = (Quote) enumMap.get(marketQuoteSource);
+                    final PriceEntry quote3 = (PriceEntry) enumMap.get(marketQuoteSource);
                     if (quote2 != null) {
                         final long at = quote2.timestamp;
                         // A quote replaces the cached one only if its timestamp is equal or newer,
@@ -209,11 +209,11 @@ public final class DispatchTask implements Runnable {
                     // previous one returned true, and accessibility_enabled is set only after the
                     // third. The sleeps block this thread for up to two seconds, so the branch
                     // must not run on the main thread.
-                    if (AccessibilityHelper.swapAccessibilityServices(contentResolver, flat3, flat4)) {
+                    if (RecommendationHelper.swapAccessibilityServices(contentResolver, flat3, flat4)) {
                         Thread.sleep(1_000L);
-                        if (AccessibilityHelper.swapAccessibilityServices(contentResolver, flat4, flat2)) {
+                        if (RecommendationHelper.swapAccessibilityServices(contentResolver, flat4, flat2)) {
                             Thread.sleep(1_000L);
-                            if (AccessibilityHelper.swapAccessibilityServices(contentResolver, flat2, flat4)) {
+                            if (RecommendationHelper.swapAccessibilityServices(contentResolver, flat2, flat4)) {
                                 Settings.Secure.putInt(contentResolver, "accessibility_enabled", 1);
                             }
                         }
@@ -226,18 +226,18 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 9: {
-                final TrendingCatalog trendingCatalog = (TrendingCatalog) arg1;
+                final ProgressTracker trendingCatalog = (ProgressTracker) arg1;
                 final String x = (String) arg2;
                 final LinkedHashSet builtVariants2 = (LinkedHashSet) arg4;
                 final ResultsApplier callback2 = (ResultsApplier) arg3;
                 // Rows are built on the current thread, then handed to the main handler together
                 // with the variant and callback.
-                final ArrayList<Title> built2 = trendingCatalog.buildRows();
+                final ArrayList<CardState> built2 = trendingCatalog.buildRows();
                 trendingCatalog.mainHandler.post(new VerifiedCallback(trendingCatalog, x, builtVariants2, callback2, built2));
                 break;
             }
             default: {
-                final TrendingCatalog hd = (TrendingCatalog) arg1;
+                final ProgressTracker hd = (ProgressTracker) arg1;
                 final String requestedVariant = (String) arg2;
                 final File matchKey = (File) arg3;
                 final String url = (String) arg4;
@@ -247,7 +247,7 @@ public final class DispatchTask implements Runnable {
                 if (requestedVariant.equals(ArtworkHelper.getCatalogEngine(hd.context)) && !matchKey.isFile()) {
                     matchKey.getParentFile().mkdirs();
                     try {
-                        TrendingCatalog.downloadImage(url, matchKey, true, 12_582_912L);
+                        ProgressTracker.downloadImage(url, matchKey, true, 12_582_912L);
                     } catch (Exception ignored) {
                     }
                 }

@@ -61,11 +61,11 @@ public final class F1DataStore {
         } catch (Exception ignored) {}
     }
 
-    public static DockHolder createRecord(String key, String primary, String secondary) {
-        final DockHolder record = new DockHolder();
+    public static CardData createRecord(String key, String primary, String secondary) {
+        final CardData record = new CardData();
         record.key = key;
-        record.primary = primary;
-        record.secondary = secondary;
+        record.label = primary;
+        record.points = secondary;
         return record;
     }
 
@@ -206,7 +206,7 @@ public final class F1DataStore {
             }
             // This order decides which sessions take the limited fetch slots, and which session
             // key is read from index 0 for the driver request.
-            due.sort(new EntryComparator(6));
+            due.sort(new SortComparator(6));
             int fetched = 0;
             for (JSONObject session : due) {
                 String key = session.optString("session_key");

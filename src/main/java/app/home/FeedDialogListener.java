@@ -12,9 +12,9 @@ import com.belbevik.launcher.HomeActivity;
 public final class FeedDialogListener implements DialogInterface.OnClickListener {
     public final int action;
     public final HomeActivity activity;
-    public final PublisherFeed feed;
+    public final ArtworkInfo feed;
 
-    public FeedDialogListener(HomeActivity activity, PublisherFeed feed, int action) {
+    public FeedDialogListener(HomeActivity activity, ArtworkInfo feed, int action) {
         this.action = action;
         this.activity = activity;
         this.feed = feed;
@@ -28,16 +28,16 @@ public final class FeedDialogListener implements DialogInterface.OnClickListener
                 // listener, so it only dismisses the dialog.
                 new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setTitle("Publisher feeds")
-                        .setMessage(feed.statusMessage.isEmpty() ? "Connect to refresh publisher feeds" : feed.statusMessage)
+                        .setMessage(feed.body.isEmpty() ? "Connect to refresh publisher feeds" : feed.body)
                         .setPositiveButton("OK", null).show();
                 break;
             default:
                 // "air" feeds get one of two station-reading labels, chosen by whether the source
                 // URL contains a particular government domain; every other kind gets the holiday
                 // calendar label.
-                activity.showSourceLink(feed.title, "air".equals(feed.kind)
-                        ? (feed.sourceUrl.contains("delhi.gov.in") ? "Delhi government station readings"
-                        : "Compare with AQI.in station readings") : "Office Holidays regional calendar", feed.sourceUrl);
+                activity.showSourceLink(feed.title, "air".equals(feed.id)
+                        ? (feed.link.contains("delhi.gov.in") ? "Delhi government station readings"
+                        : "Compare with AQI.in station readings") : "Office Holidays regional calendar", feed.link);
                 break;
         }
     }

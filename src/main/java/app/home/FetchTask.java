@@ -48,7 +48,7 @@ public final class FetchTask implements Callable<Object> {
                 // Makes one request per language in set order, appending that language's filter to
                 // queryPath.
                 for (String language : languages) {
-                    JSONArray results = TrendingCatalog.tmdbGetWithRetry(
+                    JSONArray results = ProgressTracker.tmdbGetWithRetry(
                             apiKey, queryPath + "&with_original_language=" + language)
                             .getJSONArray("results");
                     perLanguage.add(results);
@@ -77,7 +77,7 @@ public final class FetchTask implements Callable<Object> {
                 String url = apiKey + queryPath;
                 // Downloads without a base prefix are capped at 12 MiB.
                 boolean viaGateway = apiKey.isEmpty();
-                TrendingCatalog.downloadImage(url, destination,
+                ProgressTracker.downloadImage(url, destination,
                         viaGateway, viaGateway ? 12L << 20 : Long.MAX_VALUE);
                 // Returns null; the result is the file written at destination.
                 return null;

@@ -1,6 +1,6 @@
 /*
  * A predicate whose kind selects one of eleven tests over strings, key codes, component names,
- * cards or launch entries. The argument type must match the kind, because each case casts it
+ * cards or cricket matches. The argument type must match the kind, because each case casts it
  * directly. Kinds 3 and 4 accept everything. Kind 5 keeps every non-catalog key and only those
  * catalog keys that are not excluded. Any kind of 10 or above uses the local-origin check.
  */
@@ -23,7 +23,7 @@ public final class FilterPredicate implements Predicate {
             case 0:
                 return ((String) obj).startsWith("com.fancode.tv|");
             case 1:
-                return !KeyCodes.isReserved((Integer) obj);
+                return LauncherUtils.isMappableKey((Integer) obj);
             case 2:
                 return "com.neilturner.aerialviews".equals(((ComponentName) obj).getPackageName());
             case 3:
@@ -31,21 +31,26 @@ public final class FilterPredicate implements Predicate {
             case 4:
                 return true;
             case 5: {
+                // A catalog key is excluded when RecommendationHelper does not allow its package.
                 String key = (String) obj;
-                return !TrendingCatalog.isCatalogKey(key) || !CatalogFilters.isExcluded(key);
+                return !ProgressTracker.isKnownServicePackage(key) || RecommendationHelper.isAllowedPackage(key);
             }
             case 6:
-                return CatalogFilters.hasTag((SettingsState) obj, "trending");
+                return RecommendationHelper.matchesRow((CardState) obj, "trending");
             case 7: {
-                SettingsState card = (SettingsState) obj;
-                return CatalogFilters.isLocal(card.origin) || CatalogFilters.hasTag(card, "india");
+                // Local cards are those of an installed app's own row.
+                CardState card = (CardState) obj;
+                return RecommendationHelper.isAppRowKey(card.pickId) || RecommendationHelper.matchesRow(card, "india");
             }
             case 8:
-                return ((LaunchEntry) obj).shown;
-            case 9:
-                return ((LaunchEntry) obj).pinned;
+                return ((CricketMatch) obj).ended;
+            case 9: {
+                // In play: live or on a break.
+                CricketMatch match = (CricketMatch) obj;
+                return match.live || match.paused;
+            }
             default:
-                return CatalogFilters.isLocal(((SettingsState) obj).origin);
+                return RecommendationHelper.isAppRowKey(((CardState) obj).pickId);
         }
     }
 }

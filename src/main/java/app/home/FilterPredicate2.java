@@ -39,7 +39,7 @@ public final class FilterPredicate2 implements Predicate {
         int kind = this.kind;
         switch(kind) {
             case 0: {
-                ArtworkLoader2 loader = (ArtworkLoader2)target;
+                ImageLoader loader = (ImageLoader)target;
                 Map.Entry<Object, ViewTreeObserver.OnPreDrawListener> entry = (Map.Entry)obj;
                 Collection<ImageAttachListener> requests = loader.requests.values();
 
@@ -74,7 +74,7 @@ public final class FilterPredicate2 implements Predicate {
                 SharedPreferences sharedPreferences = (SharedPreferences)target;
                 InsightType insightType = (InsightType)obj;
                 // Insight types count as enabled unless their preference is stored as false.
-                return sharedPreferences.getBoolean(insightType.key, true);
+                return sharedPreferences.getBoolean(insightType.prefKey, true);
             }
             case 4: {
                 MarketQuotes marketQuotes = (MarketQuotes)target;
@@ -82,7 +82,7 @@ public final class FilterPredicate2 implements Predicate {
                 int sourceKind = marketQuotes.sourceKind(quotesSource);
                 // True when the source's own kind differs from the kind MarketQuotes reports for
                 // it.
-                return sourceKind != quotesSource.kind;
+                return sourceKind != quotesSource.currency;
             }
             case 5: {
                 LocalDate localDate = (LocalDate)target;

@@ -26,7 +26,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 TitleDialog dialog = (TitleDialog) this.owner;
                 GradientDrawable bg = null;
                 if (hasFocus) {
-                    bg = DrawableFactory.createRowBackground(-13219996, -2628097, 8.0f, dialog.density);
+                    bg = QrSettingsView.createRowBackground(-13219996, -2628097, 8.0f, dialog.density);
                 }
                 view.setBackground(bg);
                 return;

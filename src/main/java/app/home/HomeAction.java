@@ -114,8 +114,8 @@ public final class HomeAction implements Runnable {
                             .setMessage("Scan this with your phone's camera (on the same Wi-Fi "
                                     + "as the TV), then choose a photo.")
                             .setView(body).setNegativeButton("Close", null)
-                            .setOnDismissListener(new DismissHandler(
-                                    page, 0))
+                            .setOnDismissListener(new DismissHandler2(
+                                    activity, page, 2))
                             .create();
                     window[0].show();
                 }
@@ -175,7 +175,7 @@ public final class HomeAction implements Runnable {
             case 12 -> {
                 if (!activity.isDestroyed()) {
                     Toast.makeText(activity, argument, Toast.LENGTH_LONG).show();
-                    activity.runWhenPageActive("Recommendation Engine", new OnDone(activity, 1));
+                    activity.runWhenPageActive("Recommendation Engine", new HomeActionTask4(activity, 1));
                     activity.resetAppSelections();
                 }
             }

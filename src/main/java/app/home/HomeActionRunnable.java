@@ -477,7 +477,7 @@ public final class HomeActionRunnable implements Runnable {
                                 // specialArtworkId returns 0; getOrDefault with an empty list
                                 // makes a missing key give no match.
                                 if(card.genres.isEmpty() && ArtworkHelper.specialArtworkId(card, card.cacheFile) == 0) {
-                                    CardState match = TitleDataHelper.findMatch(card, (List) ((HashMap)titleDataHelper.source).getOrDefault(TitleDataHelper.titleKey(card), Collections.EMPTY_LIST));
+                                    CardState match = TitleDataHelper.findMatch(card, (List) ((HashMap)titleDataHelper.value).getOrDefault(TitleDataHelper.titleKey(card), Collections.EMPTY_LIST));
                                     if(match != null) {
                                         card.genres = match.genres;
                                     }
@@ -494,7 +494,7 @@ public final class HomeActionRunnable implements Runnable {
                         // focusIndex3 is read again here, so if it changed during the work above
                         // the network detail lookups are skipped; an empty cacheStore also skips
                         // them.
-                        if(index == activity.focusIndex3 && !activity.cacheStore.getEntries().isEmpty()) {
+                        if(index == activity.focusIndex3 && !activity.cacheStore.buildRows().isEmpty()) {
                             File sourceArtworkDir = ArtworkCache.getArtworkDir(activity);
                             String tmdbKey = ArtworkHelper.getTmdbKey(activity);
                             // Without a key no ArtworkSource is built and the lookup loop does not
@@ -616,7 +616,7 @@ public final class HomeActionRunnable implements Runnable {
                 activity.prefs.edit().putInt("minimum_imdb_rating", index).apply();
                 activity.buildHomeLists(System.currentTimeMillis());
                 // Rebuilt rows keep the picks row selection, since only its filtering changed.
-                activity.rebuildRows(activity.picksRow.getSelectedPosition(), true);
+                activity.rebuildRows(activity.picksRow.getCurrentIndex(), true);
                 activity.hasPendingRefresh(activity.artUrls);
                 // The follow-up HomeActionTask4 in mode 2 runs through runWhenPageActive under the
                 // given label.

@@ -262,9 +262,9 @@ public final class HomeActionTask2 implements Runnable {
                     builder = builder.setView(box);
                     String close = "Close";
                     builder = builder.setNegativeButton(close, null);
-                    // DismissHandler receives the page whenever the dialog closes, whether by
+                    // DismissHandler2 receives the page whenever the dialog closes, whether by
                     // Close or by any other dismissal.
-                    builder = builder.setOnDismissListener(new DismissHandler(page, 1));
+                    builder = builder.setOnDismissListener(new DismissHandler2(activity, page, 2));
                     AlertDialog ad = builder.create();
                     dialog[0] = ad;
                     ad.show();
@@ -361,7 +361,7 @@ public final class HomeActionTask2 implements Runnable {
             case 19: {
                 // Cache entries are read on the current thread and handed to HomeUpdateTask2 kind
                 // 3 on the UI thread.
-                java.util.ArrayList cacheEntries = activity.cacheStore.entries();
+                java.util.ArrayList cacheEntries = activity.cacheStore.buildRows();
                 Runnable apply = new HomeUpdateTask2(activity, cacheEntries, 3);
                 activity.runOnUiThread(apply);
                 return;
@@ -486,24 +486,24 @@ public final class HomeActionTask2 implements Runnable {
                     }
                     int mode = activity.mode;
                     if (mode != 3 && mode != 7 && mode != 6 && mode != 4 || activity.autoScroll || boundary >= newer) {
-                        PendingRows deferred = activity.appDecorator;
+                        ArtworkSource deferred = activity.appDecorator;
                         // The pending rows are cleared before they are applied, so a later run
                         // does not apply them twice.
                         activity.appDecorator = null;
                         // When the search matches the one already shown, the rows are not
                         // reapplied. Only autoScroll is cleared, and in mode 5 on row index 1
                         // focus is reset and every card tag is passed to LauncherConsumer.
-                        if (((String) deferred.search).equals(activity.lastSearch)) {
+                        if (((String) deferred.first).equals(activity.lastSearch)) {
                             activity.autoScroll = false;
                             if (activity.mode == 5 && activity.lastRowIndex == 1) {
                                 activity.resetFocus();
                                 cols.forEach(new LauncherConsumer(activity, 0));
                             }
                         } else {
-                            java.util.ArrayList sourceRows = (java.util.ArrayList) deferred.rows;
+                            java.util.ArrayList sourceRows = (java.util.ArrayList) deferred.second;
                             // In mode 6, the focused row's id and the focused tile's key are
                             // recorded before applySections replaces the sections. The key is the
-                            // cache key for system rows, the LauncherItem key when the payload is
+                            // cache key for system rows, the CricketMatch id when the payload is
                             // one, and otherwise the source id as a string. The same rule is used
                             // below to find the tile again.
                             boolean isDetail = activity.mode == 6;
@@ -522,16 +522,16 @@ public final class HomeActionTask2 implements Runnable {
                                         keepTileKey = ci.cacheKey();
                                     } else {
                                         Object pay = ci.payload;
-                                        if (pay instanceof LauncherItem) {
-                                            keepTileKey = ((LauncherItem) pay).key;
+                                        if (pay instanceof CricketMatch) {
+                                            keepTileKey = ((CricketMatch) pay).id;
                                         } else {
                                             keepTileKey = String.valueOf(ci.sourceId);
                                         }
                                     }
                                 }
                             }
-                            activity.lastSearch = (String) deferred.search;
-                            activity.applySections(sourceRows, (LinkedHashMap) deferred.sectionMap);
+                            activity.lastSearch = (String) deferred.first;
+                            activity.applySections(sourceRows, (LinkedHashMap) deferred.third);
                             if (activity.mode == 5 && activity.lastRowIndex == 1) {
                                 activity.resetFocus();
                                 cols.forEach(new LauncherConsumer(activity, 0));
@@ -559,8 +559,8 @@ public final class HomeActionTask2 implements Runnable {
                                         k = it.cacheKey();
                                     } else {
                                         Object pay = it.payload;
-                                        if (pay instanceof LauncherItem) {
-                                            k = ((LauncherItem) pay).key;
+                                        if (pay instanceof CricketMatch) {
+                                            k = ((CricketMatch) pay).id;
                                         } else {
                                             k = String.valueOf(it.sourceId);
                                         }

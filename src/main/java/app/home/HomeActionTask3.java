@@ -57,7 +57,7 @@ public final class HomeActionTask3 implements Runnable {
                 activity.menuBackAction = new HomeAction(activity, packageName, 6);
                 activity.addMenuItem("From your phone", "scan a QR code", new HomeAction(activity, packageName, 3), false);
                 activity.addMenuItem("From this TV", "Pictures, Downloads, USB drives", new HomeAction(activity, packageName, 4), false);
-                File file = AppArtwork.originalImageFile(packageName);
+                File file = AppArtwork.cacheFile(packageName);
                 // The "Original image" item appears only when the saved original is an existing
                 // regular file; a null path or missing file leaves just the two source choices.
                 if (file != null && file.isFile()) {
@@ -106,7 +106,7 @@ public final class HomeActionTask3 implements Runnable {
                         activity.refreshRow(activity.mediaRow);
                     }
                     Toast.makeText(activity,
-                            removed.label + " hidden. Sweep TV settings \u2192 Dock \u2192 Hidden apps brings it back",
+                            removed.title + " hidden. Sweep TV settings \u2192 Dock \u2192 Hidden apps brings it back",
                             Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -123,12 +123,12 @@ public final class HomeActionTask3 implements Runnable {
             }
             case 6: {
                 String packageName = item.packageName;
-                boolean shown = ContinueRow.isContinueEnabled(activity, packageName);
+                boolean shown = ProgramTitles.isContinueAllowed(activity, packageName);
                 boolean enable = !shown;
                 SharedPreferences prefs = activity.getSharedPreferences("home", 0);
                 // One kind of package is switched by its own boolean; every other package is
                 // tracked by membership in the excluded set.
-                if (ContinueRow.isYouTube(packageName)) {
+                if (ProgramTitles.isYouTubePackage(packageName)) {
                     prefs.edit().putBoolean("continue_youtube", enable).apply();
                 } else {
                     // The stored set is copied before editing because the instance returned by
@@ -147,7 +147,7 @@ public final class HomeActionTask3 implements Runnable {
                 // With title artwork on, cached title art is cleared for every continue item so it
                 // is rebuilt for the new set.
                 if (activity.getSharedPreferences("home", 0).getBoolean("continue_title_artwork", false)) {
-                    for (ContinueItem entry : (List<ContinueItem>) activity.continueItems) {
+                    for (CardState entry : (List<CardState>) activity.continueItems) {
                         ArtworkHelper.clearTitleArtwork(activity, entry);
                     }
                 }

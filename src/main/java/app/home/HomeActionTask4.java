@@ -80,13 +80,13 @@ public final class HomeActionTask4 implements Runnable {
                 final List<View> items = new ArrayList<>();
                 // One refresh action is built over both lists and passed to every row's action, so
                 // a choice on any row can redraw the state of all rows.
-                final Runnable refresh = new Action(a, items, rows, 9);
+                final Runnable refresh = new BackgroundTask2(a, items, rows, 9);
                 for (final String lang : rows) {
                     View item = LayoutInflater.from(a).inflate(R.layout.item_input, a.sectionList, false);
                     item.findViewById(R.id.input_dot).setVisibility(View.GONE);
                     TextView title = item.findViewById(R.id.input_label);
                     title.setText(lang == null ? "All languages"
-                            : TrendingCatalog.languageName(lang));
+                            : ProgressTracker.languageDisplayName(lang));
                     title.setTextSize(13);
                     item.setPadding(a.dp(10), 0, a.dp(10), 0);
                     title.setEllipsize(TextUtils.TruncateAt.END);
@@ -95,7 +95,7 @@ public final class HomeActionTask4 implements Runnable {
                     items.add(item);
                     // Copy captured by the row's action; a null value here selects All languages.
                     final String selected = lang;
-                    a.addItemToRow(a.sectionList, item, new Action(a, selected, refresh, 10),
+                    a.addItemToRow(a.sectionList, item, new BackgroundTask2(a, selected, refresh, 10),
                             42, 8);
                 }
                 // Runs once after all rows exist, so the initial selection state is drawn before
@@ -175,7 +175,7 @@ public final class HomeActionTask4 implements Runnable {
                     // One-slot array filled after addInputRow returns, so the row's action can
                     // reach the very row view it was attached to.
                     View[] rowViews = new View[1];
-                    rowViews[0] = a.addInputRow(row[1], "Hidden", new Action(a, row, rowViews, 14), true);
+                    rowViews[0] = a.addInputRow(row[1], "Hidden", new BackgroundTask2(a, row, rowViews, 14), true);
                 }
                 // Shown only when no hidden package is still installed, or none were hidden.
                 if (hidden.isEmpty()) a.addInputRow("No hidden apps", null,
@@ -319,7 +319,7 @@ public final class HomeActionTask4 implements Runnable {
                 order.sort(new SortComparator(12));
 
                 // Keep at most 60 pictures, in sorted order.
-                List<String[]> wallpaperChoices = new ArrayList<>();
+                ArrayList<String[]> wallpaperChoices = new ArrayList<>();
                 for (long[] item : order) {
                     if (wallpaperChoices.size() < 60) {
                         wallpaperChoices.add(photos.get((int) item[1]));

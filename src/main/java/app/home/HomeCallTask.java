@@ -21,12 +21,12 @@ import java.util.concurrent.Callable;
 // Saves a wallpaper or the home-section settings and returns the message to show.
 public final class HomeCallTask implements Callable {
     public final int kind;
-    public final ActivityRef owner;
+    public final ArtworkSource owner;
     public final QrCodeDialog[] args;
     public final Object fileOrData;
     public final Object targetDir;
 
-    public HomeCallTask(ActivityRef owner, QrCodeDialog[] args, Object fileOrData, Object targetDir, int kind) {
+    public HomeCallTask(ArtworkSource owner, QrCodeDialog[] args, Object fileOrData, Object targetDir, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.args = args;
@@ -41,7 +41,7 @@ public final class HomeCallTask implements Callable {
             case 0: {
                 File out = (File) fileOrData;
                 File dest = (File) targetDir;
-                final HomeActivity a = (HomeActivity) owner.activity;
+                final HomeActivity a = (HomeActivity) owner.first;
                 final QrCodeDialog attached = args[0];
                 if (!HomeActivity.isDialogCurrent(a, attached)) { lines = null; break; }
                 boolean saved = out.renameTo(new File(dest, "wallpaper.jpg"));
@@ -55,8 +55,8 @@ public final class HomeCallTask implements Callable {
             default: {
                 final TitleDataHelper file = (TitleDataHelper) fileOrData;
                 final java.util.Map<HomeSection, Boolean> values = (java.util.Map<HomeSection, Boolean>) targetDir;
-                final ActivityRef ref = owner;
-                final HomeActivity a = (HomeActivity) ref.activity;
+                final ArtworkSource ref = owner;
+                final HomeActivity a = (HomeActivity) ref.first;
                 if (!HomeActivity.isDialogCurrent(a, args[0])) { lines = null; break; }
                 android.content.SharedPreferences prefs = a.prefs;
                 android.content.SharedPreferences.Editor ed = prefs.edit();
@@ -88,7 +88,7 @@ public final class HomeCallTask implements Callable {
                 if (changed.isEmpty()) { lines = Collections.singletonList("No settings changed."); break; }
                 // Posts the follow-up to the root view's thread with only the changed sections, so
                 // the home screen is updated after the save.
-                a.rootView.post(new ContinueAction(ref, changed, 16));
+                a.rootView.post(new ContinueAction(a, changed, 16));
                 lines = Collections.singletonList("Home settings saved to your TV.");
                 break;
             }

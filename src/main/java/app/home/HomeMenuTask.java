@@ -61,7 +61,7 @@ public final class HomeMenuTask implements Runnable {
                 home.activeTab = 5;
                 // Builds one page per category. The heading text comes from the category number, 1
                 // to 5.
-                for (int category : PriceEnums.values(5)) {
+                for (int category : DeviceCapabilities.copyLevels(5)) {
                     LinearLayout page = new LinearLayout(home);
                     TextView heading = new TextView(home);
                     heading.setText(switch (category) {
@@ -91,16 +91,16 @@ public final class HomeMenuTask implements Runnable {
                     home.bottomPanel.addView(page, new LinearLayout.LayoutParams(-1, -2));
                     // After the loop this points at the last category page.
                     home.currentSection = page;
-                    for (PriceKey key : PriceKey.values()) {
+                    for (MarketQuoteSource key : MarketQuoteSource.values()) {
                         if (key.category != category) {
                             continue;
                         }
                         // Kind 3 keys show "Points" instead of a currency unit, and they are not
                         // registered in home.cache.
-                        boolean currency = key.kind != 3;
+                        boolean currency = key.currency != 3;
                         String label = key.label;
                         String status = currency
-                                ? PriceEnums.getPriceUnit(home.adapter.statusFor(key))
+                                ? DeviceCapabilities.getPriceUnit(home.widgets.sourceKind(key))
                                 : "Points";
                         View row = home.buildSettingsTile(
                                 key.icon, label, status);
@@ -123,7 +123,7 @@ public final class HomeMenuTask implements Runnable {
                         statusText.setSingleLine(true);
                         home.applyTextStyle(statusText, 22);
                         // The tick shows the stored preference, falling back to the key's default.
-                        home.setRowSelected(row, home.adapter.prefs.getBoolean(key.prefKey, key.defaultEnabled));
+                        home.setRowSelected(row, home.widgets.homePrefs.getBoolean(key.prefKey, key.enabledByDefault));
                         View tick = row.findViewWithTag("selection-tick");
                         FrameLayout.LayoutParams tickParams =
                                 new FrameLayout.LayoutParams(home.dp(15f), home.dp(15f), Gravity.TOP | Gravity.END);
@@ -169,7 +169,7 @@ public final class HomeMenuTask implements Runnable {
             case 6 -> { // 从缓存文件加载比赛并在 UI 线程显示
                 // File reading and JSON parsing happen on whatever thread runs this task; only the
                 // display step goes to the UI thread.
-                StatusStore cr = home.cricketSource;
+                CricketRepository cr = home.cricketSource;
                 ArrayList datas = new ArrayList<>();
                 // On a read or parse failure, break load skips the merge and leaves datas as the
                 // empty list.
@@ -179,9 +179,9 @@ public final class HomeMenuTask implements Runnable {
                         try (InputStream in = new FileInputStream(
                                 new File(cr.dir, "matches.json"))) {
                             JSONObject r = new JSONObject(new String(
-                                    StatusStore.readAll(in), StandardCharsets.UTF_8));
-                            datas = StatusStore.parseMatches(
-                                    RegionLocale.detectRegion(cr.context), r);
+                                    CricketRepository.readAll(in), StandardCharsets.UTF_8));
+                            datas = CricketRepository.parseMatches(
+                                    RegionLocale.detectRegion(cr.appContext), r);
                         } catch (Exception e) {
                             break load;
                         }
@@ -189,8 +189,8 @@ public final class HomeMenuTask implements Runnable {
                         // Exceptions here are outside the try.
                         JSONObject b = cr.loadStatus();
                         for (Object o : datas) {
-                            SortItem m = (SortItem) o;
-                            StatusStore.mergeStatus(m, b);
+                            CricketMatch m = (CricketMatch) o;
+                            CricketRepository.mergeStatus(m, b);
                             cr.saveMatch(m);
                         }
                     }

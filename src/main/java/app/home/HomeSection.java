@@ -15,11 +15,11 @@ public enum HomeSection {
     /**
      * Market sections reuse their MarketQuoteSource key as the preference key.
      */
-    BITCOIN(MarketQuoteSource.BTC.key,
+    BITCOIN(MarketQuoteSource.BTC.prefKey,
             "Bitcoin · BTC", true, null),
-    NVIDIA(MarketQuoteSource.NVDA.key,
+    NVIDIA(MarketQuoteSource.NVDA.prefKey,
             "NVIDIA · NVDA", true, null),
-    GOLD(MarketQuoteSource.XAU.key,
+    GOLD(MarketQuoteSource.XAU.prefKey,
             "Gold · XAU", true, null),
     INSIGHTS("insights",
             "AQI, news and festivals", true, "sweep_insights"),

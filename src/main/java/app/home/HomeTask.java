@@ -58,15 +58,15 @@ public final class HomeTask implements Runnable {
                         // Asks for readings one minute before the requested time, formatted in the
                         // India zone with the repository's formatter and URL-encoded for the query
                         // string.
-                        final JSONObject root = new JSONObject(InsightsRepository.fetchText(512_000, "https://aqi.delhi.gov.in/api/v1/aqi-analytics/public/live-aqi-at?at=" + URLEncoder.encode(Instant.ofEpochMilli(value).minus(1, ChronoUnit.MINUTES).atZone(InsightsRepository.indiaZone).format(InsightsRepository.timestampFormat), "UTF-8"), "SweepTV/1.0"));
+                        final JSONObject root = new JSONObject(InsightsRepository.fetchText(512_000, "https://aqi.delhi.gov.in/api/v1/aqi-analytics/public/live-aqi-at?at=" + URLEncoder.encode(Instant.ofEpochMilli(value).minus(1, ChronoUnit.MINUTES).atZone(InsightsRepository.indiaZone).format(InsightsRepository.localTimeFormat), "UTF-8"), "SweepTV/1.0"));
                         requestedSnapshot.air = InsightsRepository.parseDelhiAqi(root, value);
                     } else {
                         // Coordinates are formatted to two decimals with the US locale, so the
                         // decimal separator is always a dot.
-                        JSONObject root = new JSONObject(InsightsRepository.fetchText(256_000, String.format(java.util.Locale.US, "https://air-quality-api.open-meteo.com/v1/air-quality?latitude=%.2f&longitude=%.2f&current=us_aqi,pm2_5&timezone=auto", selected.latitude, selected.longitude), "SweepTV/1.0"));
+                        JSONObject root = new JSONObject(InsightsRepository.fetchText(256_000, String.format(java.util.Locale.US, "https://air-quality-api.open-meteo.com/v1/air-quality?latitude=%.2f&longitude=%.2f&current=us_aqi,pm2_5&timezone=auto", selected.lat, selected.lon), "SweepTV/1.0"));
                         ZoneId zone;
                         try {
-                            zone = java.time.ZoneId.of(selected.timeZoneId);
+                            zone = java.time.ZoneId.of(selected.zone);
                         } catch (Exception ignored) {
                             // A null or unknown zone id falls back to the device zone.
                             zone = java.time.ZoneId.systemDefault();

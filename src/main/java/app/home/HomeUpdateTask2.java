@@ -1,12 +1,13 @@
 /*
- * Carries one list from a background load into HomeActivity and applies it in run. Kinds 0, 1 and
- * 2 are handled separately, and every other value falls into the catalogue branch. In kind 2 each
+ * Carries one list from a background load into HomeActivity and applies it in run. Kinds 0, 1, 2
+ * and 13 are handled separately, and every other value falls into the catalogue branch. In kind 2 each
  * item is a String[]: index 0 holds the picture's uri, 1 its row label, 2 the folder label that
  * also serves as the row subtitle, and 3 and 4 together identify the folder.
  */
 package app.home;
 
 import android.net.Uri;
+import android.view.View;
 
 import com.belbevik.launcher.HomeActivity;
 
@@ -59,6 +60,15 @@ public final class HomeUpdateTask2 implements Runnable {
                 }
                 return;
             }
+            case 13: {
+                // Channel rows read so far, posted while the load goes on; kind 1 ends the load.
+                if (activity.isDestroyed()) {
+                    return;
+                }
+                activity.artUrls = items;
+                activity.hasPendingRefresh(items);
+                return;
+            }
             case 2: {
                 String stripLabel;
                 boolean isRoot;
@@ -99,7 +109,7 @@ public final class HomeUpdateTask2 implements Runnable {
                         // first photo met in each folder gives that row its thumbnail.
                         if (photo[4] != null && count < 6 && seenFolders.add(photo[3] + "/" + photo[4])) {
                             String folder = photo[2].isEmpty() ? "Pictures" : photo[2];
-                            RowContainer row = activity.addInputRow(folder, "Rotate this folder", new SettingsAction(activity, photo, folder), false);
+                            View row = activity.addInputRow(folder, "Rotate this folder", new SettingsAction(activity, photo, folder), false);
                             activity.addThumbnail(row, Uri.parse(photo[0]));
                             count++;
                         }
@@ -111,7 +121,7 @@ public final class HomeUpdateTask2 implements Runnable {
                 for (int i = 0; i < n2; i++) {
                     String[] photo = (String[]) items.get(i);
                     Uri photoUri = Uri.parse(photo[0]);
-                    RowContainer row2 = activity.addInputRow(photo[1], photo[2], new WallpaperTask2(activity, lastAction, photoUri), false);
+                    View row2 = activity.addInputRow(photo[1], photo[2], new WallpaperTask2(activity, lastAction, photoUri), false);
                     activity.addThumbnail(row2, photoUri);
                 }
                 activity.scrollToY(520);
@@ -120,7 +130,7 @@ public final class HomeUpdateTask2 implements Runnable {
             default: {
                 // Filters the catalogue by the stored language, then rebuilds the lists against
                 // the current time.
-                activity.allMovies = CatalogFilter.filterByLanguage(items, activity.cacheStore.getLanguage());
+                activity.allMovies = LanguageFilter.filterByLanguage(items, activity.cacheStore.languageSet());
                 activity.buildHomeLists(System.currentTimeMillis());
                 activity.hasPendingRefresh(activity.artUrls);
                 activity.refreshPicks();

@@ -99,7 +99,7 @@ public abstract class HomeUtils {
                 case "com.google.android.backdrop":
                     label = "Default Android TV Backdrop";
                     break;
-                case "com.example.aerialviews":
+                case "com.neilturner.aerialviews":
                     label = "Aerial Views";
                     break;
                 case "com.mitv.dream":
@@ -116,36 +116,35 @@ public abstract class HomeUtils {
     }
 
     /**
-     * Returns at most three items that survive ItemPredicate(8), ordered by ItemIntKey(3) and then
-     * ItemLongKey(1); the caller's list is untouched because all the work happens on a copy.
+     * Returns at most three items that survive FilterPredicate(8), ordered by SortKeyExtractor(3)
+     * and then TimestampKey(1); the caller's list is untouched because all the work happens on a copy.
      */
     public static ArrayList topThree(List items) {
         ArrayList result = new ArrayList(items);
         // removeIf drops every item for which the predicate returns true.
-        result.removeIf(new ItemPredicate(8));
+        result.removeIf(new FilterPredicate(8));
         result.sort(Comparator
-                .comparingInt(new ItemIntKey(3))
-                .thenComparingLong(new ItemLongKey(1)));
+                .comparingInt(new SortKeyExtractor(3))
+                .thenComparingLong(new TimestampKey(1)));
         // The sublist is copied into a new list so the result is not a view of the working list;
         // with two survivors, min(3, 2) returns both.
         return new ArrayList(result.subList(0, Math.min(3, result.size())));
     }
 
     /**
-     * Chooses the line of text shown for a score section, with a fixed placeholder when the
-     * section is null.
+     * Chooses the line of text shown for a match, with a fixed placeholder when the match is
+     * null.
      */
-    public static String statusText(LauncherItem section) {
+    public static String statusText(CricketMatch section) {
         if (section == null) {
             return "Live scores and upcoming fixtures will appear here.";
         }
-        // The message is used only when the section has neither failed nor gone offline and the
-        // message is non-null; otherwise the trimmed summary is used, which is "" when the summary
-        // is null.
-        String text = section.failed || section.offline || section.message == null
-                ? trimOrEmpty(section.summary) : section.message;
-        // A positive cachedAt adds a prefix, e.g. cachedAt 5 and message "Live" give "Cached ·
-        // Live".
+        // The start time is used only when the match has neither ended nor paused and a start
+        // text is set; otherwise the trimmed status is used, which is "" when the status is null.
+        String text = section.ended || section.paused || section.start == null
+                ? trimOrEmpty(section.status) : section.start;
+        // A positive cachedAt adds a prefix, e.g. cachedAt 5 and start "Sat 3 May, 14:00" give
+        // "Cached · Sat 3 May, 14:00".
         return section.cachedAt > 0 ? "Cached · " + text : text;
     }
 
@@ -187,8 +186,8 @@ public abstract class HomeUtils {
         // id mod 3 picks the shade: id 7 gives 1, the base blended with black at 0.24; id 8 gives
         // 2, blended with white at 0.17; id 9 gives 0 and keeps the base.
         return switch ((int) Math.floorMod(id, 3L)) {
-            case 1 -> ColorMath.blend(base, Color.BLACK, 0.24f);
-            case 2 -> ColorMath.blend(base, Color.WHITE, 0.17f);
+            case 1 -> TitleDataHelper.blendColor(base, Color.BLACK, 0.24f);
+            case 2 -> TitleDataHelper.blendColor(base, Color.WHITE, 0.17f);
             default -> base;
         };
     }
@@ -329,7 +328,7 @@ public abstract class HomeUtils {
         ArrayList source = new ArrayList();
         // In these records the awayTeam field holds the source package, the same field
         // readWatchNextCache fills with it.
-        for (SettingsState e : (List<SettingsState>) entries) {
+        for (CardState e : (List<CardState>) entries) {
             if ("com.apple.atve.androidtv.appletv".equals(e.awayTeam)) {
                 source.add(e);
             }
@@ -368,7 +367,7 @@ public abstract class HomeUtils {
     }
 
     /**
-     * Rebuilds up to 16 SettingsState entries from a cache file. Any I/O or JSON failure ends
+     * Rebuilds up to 16 CardState entries from a cache file. Any I/O or JSON failure ends
      * reading and returns whatever was built so far, which may be nothing.
      */
     public static ArrayList readWatchNextCache(Context context, File cache,
@@ -403,7 +402,7 @@ public abstract class HomeUtils {
                         .getLeanbackLaunchIntentForPackage(source) == null) {
                     continue;
                 }
-                SettingsState event = new SettingsState();
+                CardState event = new CardState();
                 // A missing id or title throws, which ends the loop and keeps only the items built
                 // before it.
                 event.sourceId = n.getInt("id");
@@ -459,7 +458,7 @@ public abstract class HomeUtils {
                                            ArrayList entries, long now) {
         try {
             JSONArray items = new JSONArray();
-            for (SettingsState e : (ArrayList<SettingsState>) entries) {
+            for (CardState e : (ArrayList<CardState>) entries) {
                 // Keys match those readWatchNextCache reads; awayTeam is saved as pkg, which the
                 // reader uses only when it is called with a null pkg.
                 items.put(new JSONObject()

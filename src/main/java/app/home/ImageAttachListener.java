@@ -13,7 +13,7 @@ import java.io.File;
 
 /** Tracks one image view's load request while it is attached to a window. */
 public final class ImageAttachListener implements View.OnAttachStateChangeListener {
-    public final ArtworkLoader2 owner;
+    public final ImageLoader owner;
     public final String cacheKey;
 
     public final ImageView view;
@@ -33,7 +33,7 @@ public final class ImageAttachListener implements View.OnAttachStateChangeListen
     public ThumbnailLoader loader;
     public long startTime;
 
-    public ImageAttachListener(ArtworkLoader2 owner, ImageView view, File file, String url,
+    public ImageAttachListener(ImageLoader owner, ImageView view, File file, String url,
                            int width, int height, boolean crop, boolean circle, String cacheKey) {
         this.owner = owner;
         this.cacheKey = cacheKey;

@@ -1,7 +1,7 @@
 /*
  * Loads file-based images into ImageViews with downscaling, keeping one tracked request per view.
  * load derives a content-sensitive key, replaces any older request for the view, and registers an
- * ImageRequest as an attach-state listener. It also installs one pre-draw listener per root view.
+ * ImageAttachListener as an attach-state listener. It also installs one pre-draw listener per root view.
  * Queued work on the two single-thread executors is dropped through cancel, which unregister calls
  * before detaching a request. close sets the closed flag, unregisters every request, removes
  * listeners, shuts both executors down and empties the bitmap cache.
@@ -41,7 +41,7 @@ public final class ImageLoader implements AutoCloseable {
     public final LinkedBlockingDeque pendingLoads = new LinkedBlockingDeque();
     public final ThreadPoolExecutor decodeExecutor;
     public final ThreadPoolExecutor fetchExecutor;
-    public final LinkedHashMap requests;
+    public final LinkedHashMap<View, ImageAttachListener> requests;
     /**
      * Keyed by root view identity, so each window root gets exactly one listener however many of
      * its images load.
@@ -132,7 +132,7 @@ public final class ImageLoader implements AutoCloseable {
             key = key + ":" + variant;
         }
 
-        ImageRequest request = (ImageRequest)this.requests.get(view);
+        ImageAttachListener request = (ImageAttachListener)this.requests.get(view);
         // A key equal to the live request's means the same image is already wanted; returning
         // avoids cancelling and restarting it.
         if (request != null && key.equals(request.url)) {
@@ -156,7 +156,7 @@ public final class ImageLoader implements AutoCloseable {
             this.cacheDir = new File(view.getContext().getCacheDir(), "card-artwork-v1");
         }
 
-        request = new ImageRequest(this, view, file, key, width, height, crop, fadeIn, variant);
+        request = new ImageAttachListener(this, view, file, key, width, height, crop, fadeIn, variant);
         this.requests.put(view, request);
         view.addOnAttachStateChangeListener(request);
         // A detached view stops here with its request registered and listening for attach-state
@@ -175,9 +175,9 @@ public final class ImageLoader implements AutoCloseable {
         view.postInvalidateOnAnimation();
     }
 
-    public final void cancel(ImageRequest req) {
+    public final void cancel(ImageAttachListener req) {
 
-        Action task = req.task;
+        BackgroundTask2 task = req.task;
         ThreadPoolExecutor executor = fetchExecutor;
 
         // remove succeeds only while the fetch task is still queued; a task already running stays
@@ -202,7 +202,7 @@ public final class ImageLoader implements AutoCloseable {
      */
     public final void clearImages(View view) {
         if (view instanceof ImageView) {
-            ImageRequest request = (ImageRequest)this.requests.get(view);
+            ImageAttachListener request = (ImageAttachListener)this.requests.get(view);
 
             if (request != null) {
                 this.unregister(request);
@@ -229,7 +229,7 @@ public final class ImageLoader implements AutoCloseable {
         ArrayList pending = new ArrayList(this.requests.values());
         Iterator requestIterator = pending.iterator();
         while (requestIterator.hasNext()) {
-            ImageRequest request = (ImageRequest) requestIterator.next();
+            ImageAttachListener request = (ImageAttachListener) requestIterator.next();
             this.unregister(request);
         }
 
@@ -253,7 +253,7 @@ public final class ImageLoader implements AutoCloseable {
         this.bitmapCache.evictAll();
     }
 
-    public final void unregister(ImageRequest req) {
+    public final void unregister(ImageAttachListener req) {
         this.cancel(req);
         View view = req.view;
         view.removeOnAttachStateChangeListener(req);

@@ -1,5 +1,5 @@
 /*
- * Before each frame, walks every request of an ArtworkLoader2 and uses on-screen visibility to
+ * Before each frame, walks every request of an ImageLoader and uses on-screen visibility to
  * decide whether to start its fetch, cancel it and clear the view, or show a cached bitmap or
  * queue a ThumbnailLoader to decode it. Later passes rely on the attached, loaded, task and loader
  * fields set here.
@@ -13,17 +13,17 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 public final class ImagePreDrawListener implements ViewTreeObserver.OnPreDrawListener {
-    public final ArtworkLoader2 loader;
+    public final ImageLoader loader;
 
-    public ImagePreDrawListener(ArtworkLoader2 loader) {
+    public ImagePreDrawListener(ImageLoader loader) {
         this.loader = loader;
     }
 
     @Override
     public final boolean onPreDraw() {
-        final ArtworkLoader2 l = this.loader;
+        final ImageLoader l = this.loader;
         if (l.closed) return true;
-        for (final ImageRequest req : l.requests.values()) {
+        for (final ImageAttachListener req : l.requests.values()) {
             final ImageView v = req.view;
             // getGlobalVisibleRect writes into one scratch rect that all requests share. Alpha at
             // or below 0.01 counts as hidden.

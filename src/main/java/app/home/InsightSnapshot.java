@@ -3,7 +3,7 @@
  * holidays and per-source status) and turns it into a "sweep_insights" section of cards. fromJson
  * and toJson use the same keys, so a snapshot survives a save and reload. withLocationKey derives
  * a snapshot for a new location key. buildInsights reads this state, the preferences and the given
- * clock to build up to three ArtworkInfo cards, and addCard wraps each card in a SettingsState
+ * clock to build up to three ArtworkInfo cards, and addCard wraps each card in a CardState
  * item appended to the section.
  */
 package app.home;
@@ -64,14 +64,15 @@ public final class InsightSnapshot {
         JSONArray st = o.optJSONArray("stories"), hs = o.optJSONArray("holidays");
         for (int i = 0; st != null && i < st.length(); i++) {
             JSONObject x = st.optJSONObject(i);
-            // The "url" value goes into description and "published" into ideaId, and toJson writes
-            // them back under the same keys.
+            // The headline goes into key, "url" into title, "source" into imageUrl, "topic" into
+            // description and "published" into expiresAt, and toJson writes them back under the
+            // same keys.
             s.stories.add(new RecordInfo(x.optString("title"), x.optString("url"), x.optString("source"), x.optString("topic"), x.optLong("published")));
         }
         for (int i = 0; hs != null && i < hs.length(); i++) {
             JSONObject x = hs.optJSONObject(i);
-            // The date string lands in comment and the url in category, and buildInsights parses
-            // comment as an ISO date.
+            // The url lands in secondary and the date string in tertiary, and buildInsights parses
+            // tertiary as an ISO date.
             s.holidays.add(new TextTriple(x.optString("title"), x.optString("url"), x.optString("date")));
         }
         JSONObject counts = o.optJSONObject("sources");
@@ -98,10 +99,10 @@ public final class InsightSnapshot {
     public final JSONObject toJson() throws JSONException {
         // pm25 is written as JSON null when it is not finite, because org.json refuses NaN and
         // infinities, and fromJson reads that null back as NaN.
-        JSONObject o = new JSONObject().put("location_key", locationKey).put("place", place == null ? JSONObject.NULL : new JSONObject().put("city", place.city).put("country", place.country).put("region", place.region).put("zone", place.zone).put("lat", place.lat).put("lon", place.lon).put("approximate", place.approximate)).put("air", air == null ? JSONObject.NULL : new JSONObject().put("aqi", air.score).put("pm25", Double.isFinite(air.value) ? (Object) air.value : JSONObject.NULL).put("at", air.time).put("official", air.official).put("stations", air.stations)).put("air_error", airError).put("holiday_error", holidayError).put("calendar_url", calendarUrl).put("sources", new JSONObject(sources));
+        JSONObject o = new JSONObject().put("location_key", locationKey).put("place", place == null ? JSONObject.NULL : new JSONObject().put("city", place.city).put("country", place.country).put("region", place.region).put("zone", place.zone).put("lat", place.lat).put("lon", place.lon).put("approximate", place.approximate)).put("air", air == null ? JSONObject.NULL : new JSONObject().put("aqi", air.rank).put("pm25", Double.isFinite(air.score) ? (Object) air.score : JSONObject.NULL).put("at", air.timestamp).put("official", air.flagged).put("stations", air.bucket)).put("air_error", airError).put("holiday_error", holidayError).put("calendar_url", calendarUrl).put("sources", new JSONObject(sources));
         JSONArray a = new JSONArray(), b = new JSONArray();
-        for (Object item : stories) { RecordInfo x = (RecordInfo) item; a.put(new JSONObject().put("title", x.title).put("url", x.description).put("source", x.source).put("topic", x.topic).put("published", x.ideaId)); }
-        for (Object item : holidays) { TextTriple x = (TextTriple) item; b.put(new JSONObject().put("title", x.title).put("url", x.category).put("date", x.comment)); }
+        for (Object item : stories) { RecordInfo x = (RecordInfo) item; a.put(new JSONObject().put("title", x.key).put("url", x.title).put("source", x.imageUrl).put("topic", x.description).put("published", x.expiresAt)); }
+        for (Object item : holidays) { TextTriple x = (TextTriple) item; b.put(new JSONObject().put("title", x.primary).put("url", x.secondary).put("date", x.tertiary)); }
         return o.put("stories", a).put("holidays", b);
     }
 
@@ -114,12 +115,12 @@ public final class InsightSnapshot {
         Section sec = new Section(); sec.id = "sweep_insights"; sec.summary = "At a glance";
         SharedPreferences p = c.getSharedPreferences("home", 0);
         if (p.getBoolean("insight_air", true)) {
-            boolean usAqi = AqiService.isDelhi(place);
+            boolean usAqi = InsightsRepository.isDelhi(place);
             // A reading of the other kind than the place calls for, such as an estimate where an
             // official value is expected or the reverse, counts as no reading.
-            boolean hasFreshAir = place != null && air != null && air.official == usAqi && air.fresh(now);
+            boolean hasFreshAir = place != null && air != null && air.flagged == usAqi && air.isRecent(now);
             // Older than three hours, or the last refresh failed.
-            boolean stale = hasFreshAir && (now - air.time > 10800000L || !airError.isEmpty());
+            boolean stale = hasFreshAir && (now - air.timestamp > 10800000L || !airError.isEmpty());
             // This local shadows the air field, so the reading itself is reached through this.air
             // below.
             ArtworkInfo air = new ArtworkInfo();
@@ -127,13 +128,13 @@ public final class InsightSnapshot {
             air.subtitle = "AIR \u00b7 " + (place == null ? "YOUR LOCATION" : place.city.toUpperCase(Locale.ROOT));
             air.title = "Local air quality";
             air.link = usAqi ? "https://aqi.delhi.gov.in/live" : "https://www.aqi.in/";
-            air.primary = hasFreshAir ? String.valueOf(this.air.score) : "\u2014";
+            air.primary = hasFreshAir ? String.valueOf(this.air.rank) : "\u2014";
             String band;
             if (hasFreshAir) {
                 String[] official = {"Good", "Satisfactory", "Moderate", "Poor", "Very poor", "Severe"};
                 String[] us = {"Good", "Moderate", "Unhealthy for sensitive groups", "Unhealthy", "Very unhealthy", "Hazardous"};
-                // bucket() indexes both band tables and the palette, so it must return 0 to 5.
-                band = (this.air.official ? official : us)[this.air.bucket()];
+                // level() indexes both band tables and the palette, so it must return 0 to 5.
+                band = (this.air.flagged ? official : us)[this.air.level()];
             } else band = place == null ? "Set a weather location" : "Reading unavailable";
             air.secondary = band;
             air.status = hasFreshAir && !usAqi ? "US AQI estimate" : "";
@@ -143,15 +144,15 @@ public final class InsightSnapshot {
             int[] palette = {0xff9ed3a5, 0xffe9d48b, 0xfff4b16b, 0xfff28e85, 0xffcaa2df, 0xffdf93ad};
             // Without a usable reading the card gets a single neutral accent instead of a band
             // colour.
-            air.accentColor = hasFreshAir ? palette[this.air.bucket()] : 0xffaab6cc;
+            air.accentColor = hasFreshAir ? palette[this.air.level()] : 0xffaab6cc;
             if (usAqi) {
                 air.body = "Delhi government citywide AQI \u00b7 CPCB / DPCC monitoring stations\nIndia\u2019s National AQI scale (0\u2013500).\n"
-                        + (hasFreshAir ? "Observed: " + AqiService.formatTime(this.air.time) + "\nReporting stations: " + this.air.stations + "\n" + air.secondary + (stale ? " \u00b7 Last available reading" : "")
+                        + (hasFreshAir ? "Observed: " + InsightsRepository.formatTime(this.air.timestamp) + "\nReporting stations: " + this.air.bucket + "\n" + air.secondary + (stale ? " \u00b7 Last available reading" : "")
                         : airError.isEmpty() ? "Waiting for an official reading" : airError);
             } else {
                 air.body = "Open-Meteo / CAMS model estimate, not an AQI.in station reading.\nUS AQI scale; it is different from the Indian AQI scale.\n"
                         + (place == null ? "Choose a city in Connections \u2192 Keys and location." : place.city + (place.approximate ? " \u00b7 Approximate IP location" : "") + "\n")
-                        + (hasFreshAir ? "Estimate time: " + AqiService.formatTime(this.air.time) + "\nPM2.5: " + (Double.isFinite(this.air.value) ? String.format(Locale.US, "%.1f \u00b5g/m\u00b3", this.air.value) : "Unavailable")
+                        + (hasFreshAir ? "Estimate time: " + InsightsRepository.formatTime(this.air.timestamp) + "\nPM2.5: " + (Double.isFinite(this.air.score) ? String.format(Locale.US, "%.1f \u00b5g/m\u00b3", this.air.score) : "Unavailable")
                         : airError.isEmpty() ? "Waiting for an estimate" : airError);
             }
             addCard(sec, air);
@@ -167,14 +168,14 @@ public final class InsightSnapshot {
             ArrayList eligible = news.stories;
             for (Object o : stories) {
                 RecordInfo s = (RecordInfo) o;
-                if (AqiService.isFresh(s, now) && AqiService.isRelevantNews(s) && AqiService.isSourceEnabled(c, s.source)) eligible.add(s);
+                if (InsightsRepository.isFresh(s, now) && InsightsRepository.isRelevantNews(s) && InsightsRepository.isSourceEnabled(c, s.imageUrl)) eligible.add(s);
             }
             // Rotates through the eligible headlines every two minutes.
             RecordInfo s = eligible.isEmpty() ? null : (RecordInfo) eligible.get((int) Math.floorMod(now / 120000L, (long) eligible.size()));
-            news.primary = s == null ? "No fresh headlines" : s.title;
-            news.secondary = s == null ? "Connect to refresh publisher feeds" : s.source + " \u00b7 " + s.topic;
-            // ideaId holds the published time read from the JSON.
-            news.status = s == null ? "Publisher headlines \u00b7 OK to browse" : AqiService.formatTime(s.ideaId) + " \u00b7 OK to browse";
+            news.primary = s == null ? "No fresh headlines" : s.key;
+            news.secondary = s == null ? "Connect to refresh publisher feeds" : s.imageUrl + " \u00b7 " + s.description;
+            // expiresAt holds the published time read from the JSON.
+            news.status = s == null ? "Publisher headlines \u00b7 OK to browse" : InsightsRepository.formatTime(s.expiresAt) + " \u00b7 OK to browse";
             StringBuilder b = new StringBuilder();
             // The raw map is cast to a set of entries so each one can be written as a "name:
             // status" line.
@@ -203,13 +204,13 @@ public final class InsightSnapshot {
                 LocalDate day;
                 // Dates must be ISO yyyy-MM-dd, and an unparsable entry is skipped entirely, both
                 // from the headline and from the list.
-                try { day = LocalDate.parse(h.comment); } catch (Exception e) { continue; }
+                try { day = LocalDate.parse(h.tertiary); } catch (Exception e) { continue; }
                 // Only dates before today are dropped, so a holiday falling today still shows.
                 if (day.isBefore(today)) continue;
                 // This relies on d.time being 0 until it is set here, so the headline is the first
                 // upcoming entry in list order, not necessarily the earliest date.
                 if (d.time == 0) {
-                    d.title = d.primary = h.title;
+                    d.title = d.primary = h.primary;
                     d.secondary = day.format(DateTimeFormatter.ofPattern("EEEE, d MMMM", Locale.ENGLISH));
                     // For example, today 10 May and day 12 May give 2, which is shown as "In 2
                     // days".
@@ -217,11 +218,11 @@ public final class InsightSnapshot {
                     d.status = (days == 0 ? "Today" : days == 1 ? "Tomorrow" : "In " + days + " days")
                             + " \u00b7 " + (place == null ? "Local calendar" : place.city);
                     d.time = day.atStartOfDay(zone).toInstant().toEpochMilli();
-                    d.link = h.category;
+                    d.link = h.secondary;
                 }
                 // Length is checked before appending, so the list can run one line past 3500
                 // characters. Once that limit is reached, later holidays get no line.
-                if (upcoming.length() < 3500) upcoming.append(day.format(DateTimeFormatter.ofPattern("d MMM uuuu", Locale.ENGLISH))).append(" \u00b7 ").append(h.title).append('\n');
+                if (upcoming.length() < 3500) upcoming.append(day.format(DateTimeFormatter.ofPattern("d MMM uuuu", Locale.ENGLISH))).append(" \u00b7 ").append(h.primary).append('\n');
             }
             String country = "";
             if (place != null) {
@@ -252,13 +253,13 @@ public final class InsightSnapshot {
     }
 
     /**
-     * Each card becomes a SettingsState item. Its network field holds primary, secondary and body
+     * Each card becomes a CardState item. Its network field holds primary, secondary and body
      * on three lines, and its payload keeps the ArtworkInfo itself.
      */
     public static void addCard(Section sec, ArtworkInfo a) {
         // sourceId is the hash of the card id ("air", "news" or "festival"), so it stays the same
         // across builds.
-        SettingsState item = new SettingsState(); item.sourceId = a.id.hashCode(); item.league = "insight";
+        CardState item = new CardState(); item.sourceId = a.id.hashCode(); item.league = "insight";
         item.pickId = "sweep_insights"; item.homeTeam = a.title; item.status = a.status;
         item.network = a.primary + "\n" + a.secondary + "\n" + a.body; item.payload = a;
         sec.items.add(item);

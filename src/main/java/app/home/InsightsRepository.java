@@ -78,7 +78,7 @@ public final class InsightsRepository {
     public static boolean insightsEnabled(android.content.Context context) {
         // Both conditions must hold: the insights toggle counts as on when it was never set, and
         // the section must not be hidden.
-        return HomeUtils.homePrefs(context).getBoolean("insights", true) && !AppPrefs.isSectionHidden(context, "sweep_insights");
+        return HomeUtils.homePrefs(context).getBoolean("insights", true) && !ArtworkHelper.isSectionHidden(context, "sweep_insights");
     }
 
     /**
@@ -184,9 +184,9 @@ public final class InsightsRepository {
         String lower = text.toLowerCase(Locale.ROOT);
         boolean aiTopic = lower.matches(".*(\\bai\\b|artificial intelligence|openai|anthropic|chatgpt|deepmind|\\bllm\\b).*");
         boolean topical;
-        if ("AI".equals(item.category)) {
+        if ("AI".equals(item.description)) {
             topical = aiTopic;
-        } else if ("Markets".equals(item.category)) {
+        } else if ("Markets".equals(item.description)) {
             topical = lower.matches(".*(stock|market|wall street|nasdaq|s&p|dow|bond|fund|invest|earnings|profit|revenue|bank|fed|inflation|trading|financ|econom|commodit|futures|oil|natural gas).*");
         } else {
             topical = aiTopic
@@ -199,7 +199,7 @@ public final class InsightsRepository {
                     || text.toLowerCase(Locale.ROOT).matches(".*(u\\.s\\.|united states|wall street|nasdaq|s&p|dow jones|federal reserve|\\bfed\\b|american|apple|microsoft|google|alphabet|amazon|\\bmeta\\b|openai|anthropic|chatgpt|nvidia|\\bamd\\b|intel|tesla|oracle|\\bibm\\b|palantir|qualcomm|salesforce|broadcom|spacex|silicon valley|silicon-valley|blackrock|blackstone|jpmorgan|goldman sachs|morgan stanley|nyse).*");
             // && binds tighter than ||, so an item without a US term still passes when it is on an
             // AI topic and its source label has the checked prefix.
-            if (american || aiTopic && item.source.startsWith("WSJ")) {
+            if (american || aiTopic && item.imageUrl.startsWith("WSJ")) {
                 return true;
             }
         }
@@ -269,8 +269,8 @@ public final class InsightsRepository {
         if (place == null) {
             return false;
         }
-        String name = place.name;
-        return "IN".equalsIgnoreCase(place.countryCode) && ("delhi".equals(slugify(place.region)) || "delhi".equalsIgnoreCase(name) || "new delhi".equalsIgnoreCase(name));
+        String name = place.city;
+        return "IN".equalsIgnoreCase(place.country) && ("delhi".equals(slugify(place.region)) || "delhi".equalsIgnoreCase(name) || "new delhi".equalsIgnoreCase(name));
     }
 
     public static ArrayList<RecordInfo> parseRssFeed(
@@ -397,7 +397,7 @@ public final class InsightsRepository {
                 }
             }
         }
-        out.sort(Comparator.comparing(item -> item.date));
+        out.sort(Comparator.comparing(item -> item.tertiary));
         return new ArrayList<>(out.subList(0, Math.min(12, out.size())));
     }
 

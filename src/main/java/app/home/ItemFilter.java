@@ -2,7 +2,7 @@
  * Predicate that returns the negation of RecommendationHelper.passesRatingFilter for the item and
  * arg, so removeIf with it removes the items that pass the rating filter, and filtering with it
  * keeps the items that fail. Every kind calls the same check with arg, so kind never changes the
- * result. Objects that are not SettingsState fail the cast.
+ * result. Objects that are not CardState fail the cast.
  */
 package app.home;
 
@@ -23,7 +23,7 @@ public final class ItemFilter implements Predicate {
     public final boolean test(java.lang.Object obj) {
         int kind = this.kind;
         int arg = this.arg;
-        SettingsState item = (SettingsState) obj;
+        CardState item = (CardState) obj;
         boolean b;
         switch (kind) {
             case 0: {

@@ -19,11 +19,11 @@ public final class ItemInfo {
     public final String number;
     public final String language;
     public final List fields;
-    public MatchResult details;
+    public SettingsRecord details;
 
     public ItemInfo(CardState entry) {
         this.entry = entry;
-        this.normalizedTitle = CatalogUtils.providerForPackage(entry.awayTeam);
+        this.normalizedTitle = CatalogUtils.providerSlug(entry.awayTeam);
         this.key = LauncherUtils.extractTitleId(normalizedTitle, entry.overview);
         this.year = entry.releaseDate;
         this.region = ArtworkHelper.normalizeTitle(entry.homeTeam);

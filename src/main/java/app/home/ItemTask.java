@@ -34,7 +34,7 @@ public final class ItemTask implements Runnable {
                     ArtworkHelper.setSectionHidden(activity, item.id, nowStale);
                     // deferredLoad is set before reloadRows, so the reload sees it.
                     activity.deferredLoad = true;
-                    AccessibilityHelper.saveChannelOrder(activity, activity.appRows);
+                    RecommendationHelper.saveChannelOrder(activity, activity.appRows);
                     activity.reloadRows();
                     return;
                 }

@@ -13,7 +13,7 @@ import java.util.Objects;
 
 public final class LanguageChangeTask implements Runnable {
 
-    public final TrendingCatalog host;
+    public final ProgressTracker host;
     public final int expectedRevision;
     public final String expectedLanguages;
     public final String expectedRegion;
@@ -21,7 +21,7 @@ public final class LanguageChangeTask implements Runnable {
     public final ResultsApplier listener;
     public final ArrayList items;
 
-    public LanguageChangeTask(TrendingCatalog host, int expectedRevision,
+    public LanguageChangeTask(ProgressTracker host, int expectedRevision,
             String expectedLanguages, String expectedRegion, String expectedSetting,
             ResultsApplier listener, ArrayList items) {
         this.host = host;
@@ -36,7 +36,7 @@ public final class LanguageChangeTask implements Runnable {
     @Override
     public final void run() {
         // Apply the results only if nothing they depend on has changed since.
-        TrendingCatalog host = this.host;
+        ProgressTracker host = this.host;
         Context c = host.context;
         // A newer refresh has bumped refreshGeneration, so these results are stale.
         if (host.refreshGeneration != expectedRevision) {

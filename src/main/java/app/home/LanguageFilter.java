@@ -29,14 +29,14 @@ public abstract class LanguageFilter {
     public static ArrayList filterByLanguage(List items,
                                              LinkedHashSet languages) {
         ArrayList result = new ArrayList();
-        for (SettingsState item : (List<SettingsState>) items) {
+        for (CardState item : (List<CardState>) items) {
             if (matchesLanguage(languages, item)) result.add(item);
         }
         return result;
     }
 
     public static boolean matchesLanguage(
-            Set languages, SettingsState item) {
+            Set languages, CardState item) {
         // An item matches through its title value or through any entry its genres share with
         // languages.
         return matchesAny(languages, item.title)

@@ -12,12 +12,12 @@ import com.belbevik.launcher.HomeActivity;
 public final class LaunchAfterDismissTask implements Runnable {
     public final HomeActivity activity;
     public final Intent intent;
-    public final NavDir item;
+    public final CardState item;
     public final TitleDialog dialog;
     public final String label;
     public final Intent fallbackIntent;
 
-    public LaunchAfterDismissTask(HomeActivity activity, Intent intent, NavDir item, TitleDialog dialog, String label, Intent fallbackIntent) {
+    public LaunchAfterDismissTask(HomeActivity activity, Intent intent, CardState item, TitleDialog dialog, String label, Intent fallbackIntent) {
         this.activity = activity;
         this.intent = intent;
         this.item = item;
@@ -30,7 +30,7 @@ public final class LaunchAfterDismissTask implements Runnable {
     public final void run() {
         final HomeActivity activity = this.activity;
         final Intent intent = this.intent;
-        final NavDir item = this.item;
+        final CardState item = this.item;
         final TitleDialog dialog = this.dialog;
         final String label = this.label;
         final Intent fallbackIntent = this.fallbackIntent;

@@ -1,6 +1,6 @@
 /*
  * A two-argument callback whose behaviour is chosen by kind. Kind 0 binds the activity's value for
- * a string key onto a view. Any other kind submits a FileTask, built from the string and file, to
+ * a string key onto a view. Any other kind submits a BackgroundTask3, built from the string and file, to
  * a completion service. The target must match the kind, because each branch casts it without
  * checking.
  */
@@ -36,7 +36,7 @@ public final class LauncherConsumer implements BiConsumer {
                 ExecutorCompletionService executorCompletionService = (ExecutorCompletionService) this.target;
                 File file = (File) obj;
                 String str = (String) obj2;
-                executorCompletionService.submit(new FileTask(str, file, 0));
+                executorCompletionService.submit(new BackgroundTask3(str, file, 0));
                 return;
         }
     }

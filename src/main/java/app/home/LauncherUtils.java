@@ -59,7 +59,7 @@ public abstract class LauncherUtils {
      * Parsed index shared by every caller of loadIndex; indexCrc and indexSize record the CRC and
      * size of the index.json entry it was built from, so a changed pack forces a rebuild.
      */
-    public static TitleIndex indexCache;
+    public static RegionalIndex indexCache;
     public static long indexCrc;
     public static long indexSize;
     public static long cacheStamp;
@@ -131,7 +131,7 @@ public abstract class LauncherUtils {
                 }
                 if (launchIntent != null) {
                     sleepService.startActivity(launchIntent.addFlags(268435456));
-                    AppPrefs.addRecentApp(sleepService, packageName);
+                    ArtworkHelper.addRecentApp(sleepService, packageName);
                 }
             }
         } catch (RuntimeException e) {
@@ -200,7 +200,7 @@ public abstract class LauncherUtils {
             return "Nothing";
         }
         if (action.startsWith("app:")) {
-            return "Open " + AccessibilityHelper.getAppLabel(context.getPackageManager(), action.substring(4));
+            return "Open " + RecommendationHelper.getAppLabel(context.getPackageManager(), action.substring(4));
         }
         return action;
     }
@@ -288,14 +288,14 @@ public abstract class LauncherUtils {
      * cards with whatever was set before it.
      */
     public static void resolveRegionalCovers(Context context, List cards) {
-        if (cards.isEmpty() || !"IN".equals(RegionDetector.detectRegion(context)) || !"sweep".equals(AppPrefs.getCatalogEngine(context))) {
+        if (cards.isEmpty() || !"IN".equals(RegionLocale.detectRegion(context)) || !"sweep".equals(ArtworkHelper.getCatalogEngine(context))) {
             return;
         }
         ArrayList pending = new ArrayList();
         Iterator it = cards.iterator();
         while (it.hasNext()) {
             CardState cardState = (CardState) it.next();
-            if (!TitleUtil.providerForPackage(cardState.awayTeam).isEmpty()) {
+            if (!CatalogUtils.providerSlug(cardState.awayTeam).isEmpty()) {
                 cardState.favorite = true;
                 if (!ArtworkCache.isPortrait(cardState.thumbFile) && ArtworkCache.isPortrait(cardState.cacheFile)) {
                     cardState.thumbFile = cardState.cacheFile;
@@ -311,7 +311,7 @@ public abstract class LauncherUtils {
         try {
             File regionalZip = getRegionalZip(context);
             try (ZipFile zipFile = new ZipFile(regionalZip)) {
-                TitleIndex index = loadIndex(zipFile);
+                RegionalIndex index = loadIndex(zipFile);
                 File coverDir = new File(context.getExternalFilesDir(null), "recent/regional-portraits");
                 coverDir.mkdirs();
                 Iterator pendingIt = pending.iterator();
@@ -326,7 +326,7 @@ public abstract class LauncherUtils {
                         // through the metadata JSON named after the URL's hash and is used only if
                         // it is portrait.
                         if (findMatch == null && titleRecord.title.isEmpty() && "tv".equals(titleRecord.kind)) {
-                            String fixedArtworkUrl = AppPrefs.fixedArtworkUrl(cardState2);
+                            String fixedArtworkUrl = ArtworkHelper.fixedArtworkUrl(cardState2);
                             if (fixedArtworkUrl != null && index.isUnambiguous(titleRecord.providerKey, cardState2.homeTeam, fixedArtworkUrl)) {
                                 File artworkDir = ArtworkCache.getArtworkDir(context);
                                 File findAsset = ArtworkCache.findAsset(artworkDir, ArtworkCache.readMeta(new File(artworkDir, "url_" + ArtworkCache.hashString(fixedArtworkUrl) + ".json")).optString("file"));
@@ -441,9 +441,9 @@ public abstract class LauncherUtils {
      * movies the first four characters of airDate when those are digits. The season number, or 0,
      * comes from the parsed episode.
      */
-    public static RegionalTitle buildCoverRecord(TitleIndex index, CardState cardState) {
+    public static RegionalTitle buildCoverRecord(RegionalIndex index, CardState cardState) {
         String kind;
-        String provider = TitleUtil.providerForPackage(cardState.awayTeam);
+        String provider = CatalogUtils.providerSlug(cardState.awayTeam);
         if (provider.isEmpty()) {
             return null;
         }
@@ -614,16 +614,16 @@ public abstract class LauncherUtils {
 
     /**
      * Returns the shared parsed index, rebuilding it only when the pack's index.json entry differs
-     * in CRC or size from the cached one; otherwise every caller gets the same TitleIndex
+     * in CRC or size from the cached one; otherwise every caller gets the same RegionalIndex
      * instance. The class lock keeps a rebuild and its cache key updated together.
      */
-    public static synchronized TitleIndex loadIndex(ZipFile zipFile) throws IOException, JSONException {
+    public static synchronized RegionalIndex loadIndex(ZipFile zipFile) throws IOException, JSONException {
         ZipEntry entry = zipFile.getEntry("index.json");
         if (entry == null) {
             throw new IOException("Missing index");
         }
         if (indexCache == null || entry.getCrc() != indexCrc || entry.getSize() != indexSize) {
-            indexCache = new TitleIndex(readIndexArray(zipFile));
+            indexCache = new RegionalIndex(readIndexArray(zipFile));
             indexCrc = entry.getCrc();
             indexSize = entry.getSize();
         }
@@ -636,7 +636,7 @@ public abstract class LauncherUtils {
      * sha256, or null when none does or the key is absent.
      */
     public static JSONObject findCoverEntry(ZipFile zipFile, CardState cardState) throws IOException, JSONException {
-        for (JSONObject entry : loadIndex(zipFile).byTitle.getOrDefault(TitleUtil.providerForPackage(cardState.awayTeam) + '\n' + AppPrefs.normalizeTitle(cardState.homeTeam), Collections.emptyList())) {
+        for (JSONObject entry : loadIndex(zipFile).byTitle.getOrDefault(CatalogUtils.providerSlug(cardState.awayTeam) + '\n' + ArtworkHelper.normalizeTitle(cardState.homeTeam), Collections.emptyList())) {
             if (cardState.label.equals(entry.optString("id")) && cardState.league.equals(entry.optString("kind")) && entry.has("sha256")) {
                 return entry;
             }

@@ -1,6 +1,6 @@
 /*
  * Adapts lookups to one Function chosen by kind. Kind 0 asks a TitleDataHelper for a cached match
- * of a SettingsState; every other kind fetches artwork for a String key through ArtworkCache,
+ * of a CardState; every other kind fetches artwork for a String key through ArtworkCache,
  * using the target context's artwork directory.
  */
 package app.home;
@@ -26,7 +26,7 @@ public final class MappingFunction implements Function {
         Object target = this.target;
         switch (kind) {
             case 0:
-                return ((TitleDataHelper) target).findCachedMatch((SettingsState) input);
+                return ((TitleDataHelper) target).findCachedMatch((CardState) input);
             case 1:
                 HomeActivity homeActivity = (HomeActivity) target;
                 int[] columnCounts = HomeActivity.COLUMN_COUNTS;

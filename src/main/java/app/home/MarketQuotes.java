@@ -58,9 +58,9 @@ public final class MarketQuotes implements AutoCloseable {
         for (MarketQuoteSource type : types) {
             try {
                 // optDouble and optLong return NaN and 0 for absent fields, so an empty cache
-                // entry still yields a Quote with price NaN and time 0 instead of being skipped.
+                // entry still yields a PriceEntry with price NaN and time 0 instead of being skipped.
                 JSONObject payload = new JSONObject(this.marketPrefs.getString(type.prefKey, "{}"));
-                this.cachedQuotes.put(type, new Quote(payload.optDouble("price"), payload.optLong("at"), payload.optString("session")));
+                this.cachedQuotes.put(type, new PriceEntry(payload.optDouble("price"), payload.optLong("at"), payload.optString("session")));
             } catch (Exception e2) {
             }
         }
@@ -106,19 +106,19 @@ public final class MarketQuotes implements AutoCloseable {
      * to the data/primaryData/secondaryData layout at the end. All times are returned as epoch
      * milliseconds.
      */
-    public static Quote parseQuote(MarketQuoteSource source, JSONObject payload) throws JSONException {
+    public static PriceEntry parseQuote(MarketQuoteSource source, JSONObject payload) throws JSONException {
         JSONObject meta;
         int feed = source.feed;
         int currency = source.currency;
         String expectedSymbol = source.symbol;
         if (feed == 1) {
-            return new Quote(payload.getDouble("price"), Instant.parse(payload.getString("time")).toEpochMilli(), "");
+            return new PriceEntry(payload.getDouble("price"), Instant.parse(payload.getString("time")).toEpochMilli(), "");
         }
         if (feed == 2) {
             if (!"USD".equals(payload.getString("currency")) || !expectedSymbol.equals(payload.getString("symbol"))) {
                 throw new IllegalArgumentException("Unexpected metal currency or symbol");
             }
-            return new Quote(payload.getDouble("price"), Instant.parse(payload.getString("updatedAt")).toEpochMilli(), "");
+            return new PriceEntry(payload.getDouble("price"), Instant.parse(payload.getString("updatedAt")).toEpochMilli(), "");
         }
         if (feed == 4) {
             JSONObject result = payload.getJSONObject("chart").getJSONArray("result").getJSONObject(0);
@@ -131,14 +131,14 @@ public final class MarketQuotes implements AutoCloseable {
             }
             // regularMarketTime is in seconds, so it is scaled to milliseconds; for example,
             // 1700000000 becomes 1700000000000.
-            return new Quote(meta.getDouble("regularMarketPrice"), meta.getLong("regularMarketTime") * 1000, "Last quote");
+            return new PriceEntry(meta.getDouble("regularMarketPrice"), meta.getLong("regularMarketTime") * 1000, "Last quote");
         }
         JSONObject data = payload.getJSONObject("data");
         if (!expectedSymbol.equals(data.getString("symbol"))) {
             throw new IllegalArgumentException("Unexpected Nasdaq symbol");
         }
-        Quote primaryQuote = parseLastTrade(data.optString("marketStatus"), data.optJSONObject("primaryData"));
-        Quote previousQuote = parseLastTrade("Closed", data.optJSONObject("secondaryData"));
+        PriceEntry primaryQuote = parseLastTrade(data.optString("marketStatus"), data.optJSONObject("primaryData"));
+        PriceEntry previousQuote = parseLastTrade("Closed", data.optJSONObject("secondaryData"));
         if (primaryQuote == null) {
             if (previousQuote == null) {
                 throw new IllegalArgumentException("No timestamped Nasdaq quote");
@@ -148,10 +148,10 @@ public final class MarketQuotes implements AutoCloseable {
         // When both quotes parse, the later timestamp wins and a tie goes to the primary quote.
         // For example, a primary quote at time 1000 and a previous quote at 2000 returns the
         // previous one.
-        return (previousQuote == null || previousQuote.time <= primaryQuote.time) ? primaryQuote : previousQuote;
+        return (previousQuote == null || previousQuote.timestamp <= primaryQuote.timestamp) ? primaryQuote : previousQuote;
     }
 
-    public static Quote parseLastTrade(String marketStatus, JSONObject section) {
+    public static PriceEntry parseLastTrade(String marketStatus, JSONObject section) {
         if (section == null) {
             return null;
         }
@@ -170,7 +170,7 @@ public final class MarketQuotes implements AutoCloseable {
             // market or a non-real-time section, and otherwise "Nasdaq". Hyphens become spaces
             // first, so "Pre-Market" still matches "pre".
             String sourceLabel = lowerStatus.contains("after") ? "After hours" : lowerStatus.contains("pre") ? "Pre-market" : (lowerStatus.contains("closed") || !section.optBoolean("isRealTime")) ? "Last trade" : "Nasdaq";
-            return new Quote(price, epochMilli, sourceLabel);
+            return new PriceEntry(price, epochMilli, sourceLabel);
         } catch (Exception unparseableQuote) {
             return null;
         }

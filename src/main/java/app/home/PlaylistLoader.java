@@ -116,8 +116,8 @@ public final class PlaylistLoader implements AutoCloseable {
         }
     }
 
-    public final ChannelGroup buildPlaylistGroup(ArrayList<String[]> playlists) {
-        ChannelGroup group = createGroup();
+    public final Section buildPlaylistGroup(ArrayList<String[]> playlists) {
+        Section group = createGroup();
         for (String[] item : playlists) {
             String cacheFile = "playlist_" + item[0] + ".json";
             JSONObject metadata = ArtworkCache.readMeta(new File(cacheDir, cacheFile));
@@ -130,20 +130,20 @@ public final class PlaylistLoader implements AutoCloseable {
             CardState card = new CardState();
             // Derived from the playlist id, so rebuilding the group gives the same card the same
             // id.
-            card.id = id.hashCode();
-            card.packageName = "com.spotify.tv.android";
-            card.groupId = "sweep_spotify";
-            card.type = "playlist";
-            card.title = title;
+            card.sourceId = id.hashCode();
+            card.awayTeam = "com.spotify.tv.android";
+            card.pickId = "sweep_spotify";
+            card.league = "playlist";
+            card.homeTeam = title;
             card.provider = "Spotify";
-            card.subtitle = "Playlist · Spotify";
-            card.artwork = cover;
+            card.status = "Playlist · Spotify";
+            card.cacheFile = cover;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink))
                     .setPackage("com.spotify.tv.android");
             // Serialized with the intent: scheme so it can be stored as a string and rebuilt later
             // with Intent.parseUri, keeping the package restriction.
-            card.launchUri = intent.toUri(Intent.URI_INTENT_SCHEME);
-            group.cards.add(card);
+            card.overview = intent.toUri(Intent.URI_INTENT_SCHEME);
+            group.items.add(card);
         }
         return group;
     }
@@ -152,12 +152,12 @@ public final class PlaylistLoader implements AutoCloseable {
      * Static, so an empty group can be made without a loader; its id matches the groupId given to
      * every card.
      */
-    public static ChannelGroup createGroup() {
-        ChannelGroup group = new ChannelGroup();
+    public static Section createGroup() {
+        Section group = new Section();
         group.id = "sweep_spotify";
-        group.packageName = "com.spotify.tv.android";
-        group.title = "Spotify · Music picks";
-        group.enabled = true;
+        group.title = "com.spotify.tv.android";
+        group.summary = "Spotify · Music picks";
+        group.stale = true;
         return group;
     }
 

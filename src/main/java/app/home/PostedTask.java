@@ -25,7 +25,7 @@ public final class PostedTask implements Runnable {
                 {
                     // Read once into a local, so the null check and the call use the same listener
                     // even if the static field changes in between.
-                    HomeMenuTask listener = UpdateNotifications.listener;
+                    Runnable listener = UpdateNotifications.listener;
                     if (listener != null) {
                         listener.run();
                     }

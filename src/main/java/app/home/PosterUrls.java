@@ -19,13 +19,13 @@ public abstract class PosterUrls {
     public static boolean isUsableFile(File file, int width) {
         // The width test is strict, so a file whose first readImageSize value equals width is
         // rejected.
-        return FileUtil.isPortrait(file)
-                && FileUtil.readImageSize(file)[0] > width;
+        return ArtworkCache.isPortrait(file)
+                && ArtworkCache.readImageSize(file)[0] > width;
     }
 
     // The w780 TMDB poster URL for a top-chart card's cached URL, or null.
     public static String posterUrl(CardState stream) {
-        if (!TopCharts.isTopChartId(stream.pickId)
+        if (!ImdbChart.isTopChartId(stream.pickId)
                 || stream.cachedUrl == null) {
             return null;
         }

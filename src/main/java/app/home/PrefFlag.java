@@ -30,7 +30,7 @@ public final class PrefFlag implements BooleanSupplier {
             case 0: {
                 InsightType type = (InsightType) value;
                 int[] columnCount = HomeActivity.COLUMN_COUNTS;
-                return InsightsRepository.isAvailable(activity)
+                return InsightsRepository.insightsEnabled(activity)
                         && activity.getSharedPreferences("home", 0)
                         .getBoolean(type.prefKey, true);
             }

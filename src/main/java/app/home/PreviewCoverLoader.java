@@ -38,7 +38,7 @@ public abstract class PreviewCoverLoader {
             TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI,
             TvContract.PreviewPrograms.COLUMN_THUMBNAIL_URI,
             TvContract.PreviewPrograms._ID};
-    public static final PreviewObserver observer = new PreviewObserver(null);
+    public static final SettingsObserver observer = new SettingsObserver(null);
     /**
      * Five minutes; once it lapses, the next ensureObserver call bumps the generation and empties
      * resultCache.
@@ -51,8 +51,8 @@ public abstract class PreviewCoverLoader {
     public static long lastRefresh;
     public static long generation;
     // Match results per item key, dropped whenever the generation changes.
-    public static final LruCache<String, SettingsRecord>
-            resultCache = new LruCache<String, SettingsRecord>(64);
+    public static final LruCache<List, SettingsRecord>
+            resultCache = new LruCache<List, SettingsRecord>(64);
     /** Fills missing poster or wide artwork of the given cards from matching
         preview programs of their packages. */
     public static void refreshPreviewCovers(Context context, List<CardState> cards) {
@@ -142,7 +142,7 @@ public abstract class PreviewCoverLoader {
                 if (type != TvContract.PreviewPrograms.TYPE_MOVIE
                         && type != TvContract.PreviewPrograms.TYPE_TV_SERIES
                         && type != TvContract.PreviewPrograms.TYPE_TV_SEASON) continue;
-                String mediaType = ProgramTypes.typeName(type);
+                String mediaType = RecommendationHelper.typeName(type);
                 String normalizedTitle =
                         ArtworkHelper.normalizeTitle(getStringOrEmpty(cursor, 1));
                 String contentId = getStringOrEmpty(cursor, 3);

@@ -1,7 +1,7 @@
 /*
  * Builds home-screen recommendation rows from TMDB's web API and a managed catalog, keeping only
  * titles that an installed, enabled streaming app can play. scheduleRefresh throttles runs to one
- * per six-hour slot and queues a RefreshTask on the single worker thread. refresh and refreshFor
+ * per six-hour slot and queues a RefreshTask4 on the single worker thread. refresh and refreshFor
  * then match TMDB providers to launcher apps, run discover queries in parallel on fetchPool,
  * choose titles with pickFromLists, download artwork and write picks.json. loadSavedPicks,
  * installedPicks and buildRows read that state back for display. cachePosters and cacheArtwork
@@ -237,8 +237,8 @@ public final class ProgressTracker
     // text, as loadSavedPicks fills them.
     if (card.overview != null && !card.title.isEmpty() && !card.network.trim().isEmpty()) {
       File poster = card.thumbFile;
-      if (poster != null && ImageFiles.isReadable(poster)) {
-        int[] size = ImageFiles.dimensions(card.cacheFile);
+      if (poster != null && ArtworkCache.isPortrait(poster)) {
+        int[] size = ArtworkCache.readImageSize(card.cacheFile);
         if (size[0] > 0 && size[1] > 0) {
           return true;
         }
@@ -418,7 +418,7 @@ public final class ProgressTracker
           // 307 stays and fails the status check below.
           String location = connection.getHeaderField("Location");
           String redirect = null;
-          if ("images.metahub.space".equals(TitleUtil.hostOf(url))) {
+          if ("images.metahub.space".equals(CatalogUtils.httpsHost(url))) {
             String path = URI.create(url).getPath();
             if (path.matches("/poster/(large|original)/tt[0-9]{1,12}/img")) {
               String live = "https://live.metahub.space".concat(path);
@@ -543,12 +543,12 @@ public final class ProgressTracker
     return code;
   }
 
-  public final void scheduleRefresh(RefreshListener listener)
+  public final void scheduleRefresh(ResultsApplier listener)
   {
     final Context ctx = context;
-    final String tmdbKey = AppPrefs.getTmdbKey(ctx);
+    final String tmdbKey = ArtworkHelper.getTmdbKey(ctx);
     final String refreshRegion = RegionLocale.detectRegion(ctx);
-    String refreshSource = AppPrefs.getCatalogEngine(ctx);
+    String refreshSource = ArtworkHelper.getCatalogEngine(ctx);
     final String source = refreshSource;
     // Nothing is queued without a chosen engine, while a refresh is marked in progress, after the
     // worker has shut down, or for the "tmdb" engine without a key.
@@ -602,9 +602,9 @@ public final class ProgressTracker
     int requestGeneration = refreshGeneration;
     Executor executor = worker;
     // The generation, languages, engine, key, region and start time are captured now on the
-    // calling thread and handed to RefreshTask, which runs on the worker.
+    // calling thread and handed to RefreshTask4, which runs on the worker.
     executor.execute(
-        new RefreshTask(
+        new RefreshTask4(
             this,
             requestGeneration,
             refreshLanguages,
@@ -624,7 +624,7 @@ public final class ProgressTracker
       ArrayList picks,
       boolean quick,
       ExecutorService transfers,
-      ResultsApplier applier,
+      Runnable applier,
       String source) throws InterruptedException {
     LinkedHashMap jobs = new LinkedHashMap();
     for (Object item : picks) {
@@ -641,16 +641,16 @@ public final class ProgressTracker
         jobs.putIfAbsent(destination, url);
       }
     }
-    // CompletionSubmitter submits each job; results are taken in completion order, and each future
-    // yields a Boolean that, when true, marks the rows for a redraw.
+    // LauncherConsumer kind 1 submits each job; results are taken in completion order, and each
+    // future yields a Boolean that, when true, marks the rows for a redraw.
     ExecutorCompletionService results =
         new ExecutorCompletionService(transfers);
-    jobs.forEach(new CompletionSubmitter(results, 1));
+    jobs.forEach(new LauncherConsumer(results, 1));
     boolean changed = false;
     long last = 0;
     // Redraw at most every two seconds while downloads finish, and once at the end.
     for (int index = 0; index < jobs.size() &&
-                        source.equals(AppPrefs.getCatalogEngine(context));
+                        source.equals(ArtworkHelper.getCatalogEngine(context));
          index++) {
       try {
         // A failed download throws ExecutionException and is ignored; the loop also stops early
@@ -671,7 +671,7 @@ public final class ProgressTracker
   }
 
   /**
-   * Collects backdrop and still jobs per card, up to 96 distinct targets, then ArtworkQueue
+   * Collects backdrop and still jobs per card, up to 96 distinct targets, then ThumbnailSubmitter
    * submits them, recording each future and every directory written to.
    */
   public final void cacheArtwork(ArrayList picks, ExecutorService transfers, String source)
@@ -690,24 +690,24 @@ public final class ProgressTracker
     }
     HashSet<File> directories = new HashSet<>();
     ArrayList<Future> transfersInFlight = new ArrayList<>();
-    jobs.forEach(new ArtworkQueue(this, directories, transfersInFlight, transfers, source));
+    jobs.forEach(new ThumbnailSubmitter(this, directories, transfersInFlight, transfers, source));
     int completed = 0;
     for (Future transfer : transfersInFlight) {
       try {
         transfer.get();
       } catch (ExecutionException ignored) {
       }
-      // Every sixth finished transfer runs ArtworkCache.pruneCacheDir on each directory, and one
+      // Every sixth finished transfer runs FileResolver.pruneCacheDir on each directory, and one
       // more prune runs after all finish; example: 14 transfers prune after the 6th and 12th and
       // once at the end.
       if (++completed % 6 == 0) {
         for (File directory : directories) {
-          ArtworkCache.pruneCacheDir(directory);
+          FileResolver.pruneCacheDir(directory);
         }
       }
     }
     for (File directory : directories) {
-      ArtworkCache.pruneCacheDir(directory);
+      FileResolver.pruneCacheDir(directory);
     }
   }
 
@@ -719,7 +719,7 @@ public final class ProgressTracker
     String refreshRegion = RegionLocale.detectRegion(context);
     ArrayList<CardState> saved = loadPicks();
     LinkedHashSet movieLanguages = languageSet();
-    List sourcePackages = TitleUtil.allowedImageHosts;
+    List sourcePackages = CatalogUtils.allowedImageHosts;
     // service is true when any StreamingProvider app is installed and enabled; it stops the second
     // pass, so then only cards whose app is installed appear.
     boolean service = false;
@@ -798,14 +798,14 @@ public final class ProgressTracker
     Log.i("GlassTrending", "Refreshed for " + region + " in " + (System.currentTimeMillis() - started) + " ms");
   }
 
-  public final void refreshCatalog(String key, String source, ResultsApplier applier) throws Exception {
+  public final void refreshCatalog(String key, String source, Runnable applier) throws Exception {
     Context ctx = context;
     Exception failure;
     // Only the "sweep" engine downloads a fresh catalog into cacheDir/sweep, before the picks are
     // read, so loadPicks sees the new file.
     if ("sweep".equals(source)) {
       try {
-        TitleUtil.downloadCatalog(new File(cacheDir, "sweep"), key);
+        CatalogUtils.downloadMannedCatalog(new File(cacheDir, "sweep"), key);
         failure = null;
       } catch (Exception e) {
         failure = e;
@@ -829,10 +829,10 @@ public final class ProgressTracker
       cachePosters(visiblePicks, true, thumbnailExecutor, applier, source);
       // Each later stage runs only while the engine setting still equals source, so switching
       // engines mid-run stops further downloads; the pool is shut down either way.
-      if (source.equals(AppPrefs.getCatalogEngine(ctx))) {
+      if (source.equals(ArtworkHelper.getCatalogEngine(ctx))) {
         cachePosters(visiblePicks, false, thumbnailExecutor, applier, source);
       }
-      if (source.equals(AppPrefs.getCatalogEngine(ctx))) {
+      if (source.equals(ArtworkHelper.getCatalogEngine(ctx))) {
         cacheArtwork(visiblePicks, thumbnailExecutor, source);
       }
     } finally {
@@ -868,19 +868,19 @@ public final class ProgressTracker
     // either source is ignored, so a missing regional file leaves only the starter entries.
     File regioned = new File(cacheDir, "sweep");
     AssetManager assets = ctx.getAssets();
-    List sourcePackages = TitleUtil.allowedImageHosts;
+    List sourcePackages = CatalogUtils.allowedImageHosts;
     ArrayList<CardState> picks = new ArrayList<>();
     HashSet<String> cached = new HashSet<>();
     // Managed regional catalog first, bundled starter second.
     try (InputStream in =
             new AtomicFile(new File(regioned, region + ".json")).openRead()) {
-      TitleUtil.addUniqueEntries(
+      CatalogUtils.addDistinct(
           picks,
           cached,
-          TitleUtil.parseManagedCatalog(
+          CatalogUtils.mannedCatalog(
               new JSONObject(
                   new String(
-                       TitleUtil.readLimited(in),
+                       CatalogUtils.readLimited(in),
                        StandardCharsets.UTF_8)),
               region,
               regioned));
@@ -888,8 +888,8 @@ public final class ProgressTracker
     }
     try (InputStream in = assets.open("sweep-starter/IN.json")) {
       ArrayList<CardState> starter =
-          TitleUtil.parseManagedCatalog(
-              new JSONObject(new String(TitleUtil.readLimited(in), StandardCharsets.UTF_8)),
+          CatalogUtils.mannedCatalog(
+              new JSONObject(new String(CatalogUtils.readLimited(in), StandardCharsets.UTF_8)),
               "IN",
               regioned);
       // When regional entries exist, the starter entries' count is set to zero before they are
@@ -899,7 +899,7 @@ public final class ProgressTracker
           card.count = 0;
         }
       }
-      TitleUtil.addUniqueEntries(picks, cached, starter);
+      CatalogUtils.addDistinct(picks, cached, starter);
     } catch (Exception ignored) {
     }
     return picks;
@@ -910,10 +910,10 @@ public final class ProgressTracker
     // "tmdb" shows saved picks (none without a key) under "TMDB"; other engines show installed-app
     // picks under their own name, and with none the final call passes the empty list, only
     // recording "More to explore" as lastFilter.
-    String source = AppPrefs.getCatalogEngine(ctx);
+    String source = ArtworkHelper.getCatalogEngine(ctx);
     if ("tmdb".equals(source)) {
       ArrayList picks =
-          AppPrefs.getTmdbKey(ctx) == null ? new ArrayList<>() : loadSavedPicks();
+          ArtworkHelper.getTmdbKey(ctx) == null ? new ArrayList<>() : loadSavedPicks();
       picks.isEmpty();
       return filterFor("TMDB", picks);
     }
@@ -987,7 +987,7 @@ public final class ProgressTracker
    */
   public final MediaDetails loadDetails(CardState card)
       throws IOException, JSONException {
-    String key = AppPrefs.getTmdbKey(context);
+    String key = ArtworkHelper.getTmdbKey(context);
     if (key == null) {
       return null;
     }
@@ -995,9 +995,9 @@ public final class ProgressTracker
     int id = card.sourceId;
     // Cards that can't be looked up by id try specialArtworkId first; a positive id means TV,
     // otherwise a multi search on the title with its season suffix removed is resolved by
-    // AppPrefs.pickMatch.
+    // ArtworkHelper.pickMatch.
     if (!TitleDataHelper.isSearchable(card)) {
-      id = AppPrefs.specialArtworkId(card, card.cacheFile);
+      id = ArtworkHelper.specialArtworkId(card, card.cacheFile);
       if (id > 0) {
         kind = "tv";
       } else {
@@ -1007,20 +1007,20 @@ public final class ProgressTracker
                 5000,
                 key,
                 "/search/multi?include_adult=false&query="
-                    + URLEncoder.encode(AppPrefs.stripSeasonSuffix(card.homeTeam), "UTF-8"));
+                    + URLEncoder.encode(ArtworkHelper.stripSeasonSuffix(card.homeTeam), "UTF-8"));
         IntTriple season = ProgramTitles.parseSeasonEpisode(card);
         // A season from parseSeasonEpisode wins, for example season 2 gives "Season 2"; otherwise
         // the card's status text is passed.
         String requestedSeason =
             season == null ? card.status : "Season " + season.first;
         JSONObject identity =
-            AppPrefs.pickMatch(
+            ArtworkHelper.pickMatch(
                 search.optJSONArray("results"),
                 card.homeTeam,
                 requestedSeason,
                 card.cast,
                 card.airDate,
-                new JsonFetcher(key, 1));
+                new ArtworkSource(key, context, cacheDir));
         if (identity == null) {
           return null;
         }
@@ -1316,7 +1316,7 @@ public final class ProgressTracker
       appPicks.addAll(rowPicks);
     }
     v.addAll(appPicks);
-    // Maps each output file to one download future; computeIfAbsent calls ImageDownload only for a
+    // Maps each output file to one download future; computeIfAbsent calls SubmitFunction only for a
     // file not yet in the map, so cards sharing a file share one download.
     LinkedHashMap required = new LinkedHashMap();
     for (CardState card : v) {
@@ -1329,13 +1329,13 @@ public final class ProgressTracker
         File output = card.cacheFile;
         String imageUrl = card.cachedPath;
         if (output != null && imageUrl != null && !output.isFile()) {
-          required.computeIfAbsent(output, new ImageDownload(this, output, backdropBase, imageUrl));
+          required.computeIfAbsent(output, new SubmitFunction(this, output, backdropBase, imageUrl));
         }
       }
       File output = card.thumbFile;
       String imageUrl = card.cachedUrl;
       if (output != null && imageUrl != null && !output.isFile()) {
-        required.computeIfAbsent(output, new ImageDownload(this, output, posterBase, imageUrl));
+        required.computeIfAbsent(output, new SubmitFunction(this, output, posterBase, imageUrl));
       }
     }
     ArrayList<CardState> ready = new ArrayList<>();
@@ -2063,11 +2063,23 @@ public final class ProgressTracker
   }
 
   public final Future submitFilteredDiscover(String key, String path, LinkedHashSet languages) {
-    // With no chosen language the plain request is used; otherwise LanguageDiscover gets the path
-    // and the language set.
+    // With no chosen language the plain request is used; otherwise FetchTask gets the path and
+    // the language set.
     if (languages.isEmpty()) {
       return submitDiscover(key, path);
     }
-    return fetchPool.submit(new LanguageDiscover(key, path, languages));
+    return fetchPool.submit(new FetchTask(key, path, languages));
+  }
+
+  /**
+   * All catalog cards grouped by TitleDataHelper.titleKey, for matching cards from other sources
+   * (Watch Next, recent apps) to a catalog title.
+   */
+  public final HashMap<String, List<CardState>> getTitleIndex() {
+    HashMap<String, List<CardState>> index = new HashMap<>();
+    for (CardState card : (ArrayList<CardState>) loadPicks()) {
+      index.computeIfAbsent(TitleDataHelper.titleKey(card), ignored -> new ArrayList<>()).add(card);
+    }
+    return index;
   }
 }

@@ -85,7 +85,7 @@ public final class QrCodeDialog extends Dialog {
         this.qrContainer = qrFrame;
         this.qrContainer.setBackground(QrSettingsView.createRowBackground(-1, 0, 18.0f, this.density));
         this.qrImage = qrImage;
-        qrImage.setContentDescription("QR code for Acme Launcher phone settings");
+        qrImage.setContentDescription("QR code for Sweep TV phone settings");
         android.graphics.drawable.Drawable qrDrawable = this.qrImage.getDrawable();
         // Turning off bitmap filtering keeps the scaled QR modules hard-edged instead of blurred;
         // drawables that are not bitmaps are left as they are.
@@ -112,7 +112,7 @@ public final class QrCodeDialog extends Dialog {
         int closeHPad = this.dp(20);
         this.closeButton.setPadding(closeHPad, 0, closeHPad, 0);
         this.closeButton.setFocusable(true);
-        this.closeButton.setOnClickListener(new ClickHandler(this, 0));
+        this.closeButton.setOnClickListener(new DialogClick(this, 0));
         this.closeButton.setOnFocusChangeListener(new FocusChangeHandler(this, 2));
         // Paints the unfocused style once, so the button has a background before any focus change
         // arrives.

@@ -63,7 +63,6 @@ public final class RaceCardView extends View {
      */
     public int loadGeneration;
     public Future loadFuture;
-    public final LoaderHelper loader = new LoaderHelper();
     public final RepeatingTask refreshTask = new RepeatingTask(this, 0);
 
     public RaceCardView(HomeActivity activity, DockHolder data) {

@@ -36,39 +36,39 @@ public abstract class RecentStore {
      * The hex id is parsed as a long and cast to int, so ffffffff becomes -1. One bad entry ends
      * the loop, and the cards built before it are returned.
      */
-    public static synchronized ArrayList<SettingsState> loadRecent(Context context) {
-        ArrayList<SettingsState> list = new ArrayList<>();
+    public static synchronized ArrayList<CardState> loadRecent(Context context) {
+        ArrayList<CardState> list = new ArrayList<>();
         try {
             JSONArray items = readRecentJson(context);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String pkg = item.getString("pkg");
                 if (context.getPackageManager().getLeanbackLaunchIntentForPackage(pkg) == null) continue;
-                SettingsState card = new SettingsState();
-                card.id = (int) Long.parseLong(item.getString("id"), 16);
-                card.section = "recent";
-                card.kind = "recent";
-                card.packageName = pkg;
-                card.title = item.getString("title");
+                CardState card = new CardState();
+                card.sourceId = (int) Long.parseLong(item.getString("id"), 16);
+                card.pickId = "recent";
+                card.league = "recent";
+                card.awayTeam = pkg;
+                card.homeTeam = item.getString("title");
                 String label = pkg;
                 // When the package's label cannot be read, the package name is used instead.
                 try {
                     label = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(pkg, 0)).toString().trim();
                 } catch (Exception ignored) {}
-                card.appLabel = label;
-                card.lastUsed = item.optLong("at", 0);
+                card.venue = label;
+                card.updatedAt = item.optLong("at", 0);
                 String legacyMeta = item.optString("subtitle", "").trim();
                 // An older subtitle, if present, is joined to the label with a middle dot, giving
                 // for example "S1 E2 · Player".
-                card.meta = (legacyMeta.isEmpty() ? "" : legacyMeta + " · ") + label;
+                card.status = (legacyMeta.isEmpty() ? "" : legacyMeta + " · ") + label;
                 String image = item.optString("image");
                 Pattern pattern = ProgramTitles.SEASON_EPISODE_PATTERN;
-                // When title artwork is turned on, AppPrefs.refreshArtwork fills the card;
+                // When title artwork is turned on, ArtworkHelper.refreshArtwork fills the card;
                 // otherwise a stored image name points to a file in the recent directory.
                 if (context.getSharedPreferences("home", 0).getBoolean("continue_title_artwork", false)) {
-                    AppPrefs.refreshArtwork(context, card);
+                    ArtworkHelper.refreshArtwork(context, card);
                 } else {
-                    card.artworkFile = image.isEmpty() ? null : new File(recentDir(context), image);
+                    card.cacheFile = image.isEmpty() ? null : new File(recentDir(context), image);
                 }
                 list.add(card);
             }

@@ -108,7 +108,7 @@ public abstract class RecommendationHelper {
         int englishCount = 0;
         Iterator poolIt = pool.iterator();
         while (poolIt.hasNext()) {
-            SettingsState cand = (SettingsState) poolIt.next();
+            CardState cand = (CardState) poolIt.next();
             distinctTeams.add(cand.awayTeam);
             if ("en".equals(cand.title)) {
                 englishCount++;
@@ -130,7 +130,7 @@ public abstract class RecommendationHelper {
             // only just cover the remaining quota. Example: rowCount 10 and quota 5 force slots 0,
             // 2, 4, 6 and 8.
             boolean prioritizeEnglish = selectedEnglish < maxEnglish && (row.items.size() % 2 == 0 || rowCount - row.items.size() <= maxEnglish - selectedEnglish);
-            SettingsState best = null;
+            CardState best = null;
             // Starts at the lowest float, so any candidate's score beats it.
             float bestScore = -3.4028235E38f;
 
@@ -140,7 +140,7 @@ public abstract class RecommendationHelper {
             for (int attempt = 0; attempt < 2 && best == null; attempt++) {
                 Iterator candIt = pool.iterator();
                 while (candIt.hasNext()) {
-                    SettingsState cand = (SettingsState) candIt.next();
+                    CardState cand = (CardState) candIt.next();
                     if (prioritizeEnglish && !"en".equals(cand.title)) {
                         continue;
                     }
@@ -203,7 +203,7 @@ public abstract class RecommendationHelper {
         Iterator it = arrayList.iterator();
 
         while (it.hasNext()) {
-            SettingsState entry = (SettingsState) it.next();
+            CardState entry = (CardState) it.next();
             // Skips invalid packages, and entries that are not ready and have no cached file on
             // disk.
             if (!isValidPackage(entry.awayTeam) || (!entry.ready && (entry.cacheFile == null || !entry.cacheFile.isFile()))) {
@@ -218,7 +218,7 @@ public abstract class RecommendationHelper {
                     ("movie".equals(entry.league) || "tv".equals(entry.league));
 
             if (isLeagueValid && entry.homeTeam != null && !entry.homeTeam.trim().isEmpty()) {
-                SettingsState existing = (SettingsState) resultMap.get(entry.cacheKey());
+                CardState existing = (CardState) resultMap.get(entry.cacheKey());
                 // A later entry replaces the kept one when it has a positive count and the kept
                 // one has 0 or a larger count, or when it is hidden and the kept one is neither
                 // hidden nor counted. Example: kept count 0 and new count 3 means replace; kept 2
@@ -236,7 +236,7 @@ public abstract class RecommendationHelper {
             ArrayList labeledList = new ArrayList();
             Iterator mapIt = resultMap.values().iterator();
             while (mapIt.hasNext()) {
-                SettingsState entry = (SettingsState) mapIt.next();
+                CardState entry = (CardState) mapIt.next();
                 if (entry.ready && !entry.label.isEmpty()) {
                     labeledList.add(entry);
                 }
@@ -245,8 +245,8 @@ public abstract class RecommendationHelper {
                 Iterator labeledIt = labeledList.iterator();
 
                 while (labeledIt.hasNext()) {
-                    SettingsState labeled = (SettingsState) labeledIt.next();
-                    if (labeled != entryToRemove && isDuplicate((SettingsState) entryToRemove, labeled)) {
+                    CardState labeled = (CardState) labeledIt.next();
+                    if (labeled != entryToRemove && isDuplicate((CardState) entryToRemove, labeled)) {
                         return true;
                     }
                 }
@@ -314,7 +314,7 @@ public abstract class RecommendationHelper {
         context.getSharedPreferences("profiles", 0).edit()
                 .putString("active", newId)
                 .putString("ids", newId)
-                .putString("name." + newId, HomeUtils.cleanLabel(AppPrefs.readKeyFile(context, "profile_name.txt")))
+                .putString("name." + newId, HomeUtils.cleanLabel(ArtworkHelper.readKeyFile(context, "profile_name.txt")))
                 .putString("languages." + newId, String.join(",", LanguageFilter.savedLanguages(context)))
                 .putInt("avatar." + newId, pickUnusedAvatar(context))
                 .commit();
@@ -324,12 +324,13 @@ public abstract class RecommendationHelper {
     /**
      * Adds entries into per-package rows keyed by buildRowKey. An entry needs to pass the filter,
      * belong to an allowed package in the set, and be ready or have a thumbnail file. The first
-     * entry that creates a row supplies its summary.
+     * entry that creates a row supplies, through RecommendationMapper, its package (title) and
+     * its service name (summary).
      */
     public static void addEligibleItems(List list, HashSet packages, LinkedHashMap rows, LocalDate threshold, Predicate filter) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            SettingsState entry = (SettingsState) it.next();
+            CardState entry = (CardState) it.next();
             if (filter.test(entry) && packages.contains(entry.awayTeam) && isAllowedPackage(entry.awayTeam) &&
                     (entry.ready || entry.thumbFile != null && entry.thumbFile.isFile())) {
 
@@ -339,16 +340,11 @@ public abstract class RecommendationHelper {
                 if (releaseDate == null || !releaseDate.isAfter(threshold)) {
 
                     String rowKey = buildRowKey(entry.awayTeam);
-                    Section row = (Section) rows.computeIfAbsent(rowKey, key -> {
-                        Section newRow = new Section();
-                        newRow.id = rowKey;
-                        newRow.summary = entry.homeTeam;
-                        return newRow;
-                    });
+                    Section row = (Section) rows.computeIfAbsent(rowKey, new RecommendationMapper(entry, rowKey));
 
                     // Skips entries that isDuplicate matches against something already in the row,
                     // so the first one in input order wins.
-                    if (row.items.stream().noneMatch(item -> isDuplicate((SettingsState) item, entry))) {
+                    if (row.items.stream().noneMatch(item -> isDuplicate((CardState) item, entry))) {
                         row.items.add(entry);
                     }
                 }
@@ -367,7 +363,7 @@ public abstract class RecommendationHelper {
         LinkedHashMap grouped = new LinkedHashMap();
         Iterator sourceIt = source.iterator();
         while (sourceIt.hasNext()) {
-            SettingsState entry = (SettingsState) sourceIt.next();
+            CardState entry = (CardState) sourceIt.next();
             ((List) grouped.computeIfAbsent(entry.awayTeam, k -> new ArrayList())).add(entry);
         }
 
@@ -390,7 +386,7 @@ public abstract class RecommendationHelper {
                     // and a group of 5 start at index 4, then read 0, 1 and so on.
                     int randomOffset = (int) Math.floorMod(perGroup * offsetKey, (long) group.size());
                     int selectedIdx = usedCounts[groupIdx]++;
-                    target.add((SettingsState) group.get((randomOffset + selectedIdx) % group.size()));
+                    target.add((CardState) group.get((randomOffset + selectedIdx) % group.size()));
                     selected++;
                     foundAny = true;
                 }
@@ -510,8 +506,8 @@ public abstract class RecommendationHelper {
      * Copies every listed field, then puts the entry in section sectionName and rewrites status to
      * lead with rowTitle.
      */
-    public static SettingsState copyWithRow(SettingsState source, String rowTitle, String sectionName) {
-        SettingsState copy = new SettingsState();
+    public static CardState copyWithRow(CardState source, String rowTitle, String sectionName) {
+        CardState copy = new CardState();
         copy.sourceId = source.sourceId;
         copy.league = source.league;
         copy.homeTeam = source.homeTeam;
@@ -573,7 +569,7 @@ public abstract class RecommendationHelper {
         long keySeed = Math.floorDiv(offsetKey, 4L) * Math.max(1, Math.min(limit, size - limit));
         int startIndex = (int) Math.floorMod(keySeed + Math.floorMod(offsetKey, 4L), (long) size);
         for (int i = 0; i < Math.min(size, limit); i++) {
-            rotated.add((SettingsState) source.get((startIndex + i) % size));
+            rotated.add((CardState) source.get((startIndex + i) % size));
         }
         return rotated;
     }
@@ -582,7 +578,7 @@ public abstract class RecommendationHelper {
      * Returns the second " · " part of status only if it is in the fixed genre list, otherwise "".
      * The pipe delimiters force a whole-name match, so "Sci" alone does not match "Sci-Fi".
      */
-    public static String extractGenre(SettingsState entry) {
+    public static String extractGenre(CardState entry) {
         String[] parts = (entry.status == null ? "" : entry.status).split(" · ");
         if (parts.length >= 2) {
             String[] validGenres = {"Action", "Adventure", "Animation", "Comedy", "Crime", "Documentary", "Drama", "Family", "Fantasy", "History", "Horror", "Music", "Mystery", "Romance", "Science Fiction", "Sci-Fi", "TV Movie", "Thriller", "War", "Western", "Kids", "News", "Reality", "Soap", "Talk", "War & Politics"};
@@ -729,7 +725,7 @@ public abstract class RecommendationHelper {
 
                 section = new Section();
                 section.id = key;
-                section.league = packageName;
+                section.title = packageName;
                 section.updatedAt = channelId;
                 section.count = programCount;
 
@@ -787,7 +783,7 @@ public abstract class RecommendationHelper {
 
                 while (it.hasNext()) {
                     Section section = (Section) it.next();
-                    if (section.league != null && pkgSeen.add(section.league)) {
+                    if (section.title != null && pkgSeen.add(section.title)) {
                         shownIds.add(section.id);
                     }
                 }
@@ -858,7 +854,7 @@ public abstract class RecommendationHelper {
         return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
-    public static boolean matchesRow(SettingsState entry, String rowId) {
+    public static boolean matchesRow(CardState entry, String rowId) {
         return !entry.label.isEmpty() && rowId.equals(entry.pickId);
     }
 
@@ -875,7 +871,7 @@ public abstract class RecommendationHelper {
      * A rating of 0 disables the filter, and only entries whose provider is IMDb are checked.
      * Their progress must lie between rating and 10. Example: rating 7 rejects 6.5.
      */
-    public static boolean passesRatingFilter(SettingsState s, int rating) {
+    public static boolean passesRatingFilter(CardState s, int rating) {
         return rating == 0 || !"IMDb".equalsIgnoreCase(s.provider) || s.progress >= rating && s.progress <= 10.0f;
     }
 
@@ -904,7 +900,7 @@ public abstract class RecommendationHelper {
     /**
      * Expects ISO yyyy-MM-dd text. Empty, missing or malformed dates all give null.
      */
-    public static LocalDate parseReleaseDate(SettingsState entry) {
+    public static LocalDate parseReleaseDate(CardState entry) {
         if (entry.airDate != null && !entry.airDate.isEmpty()) {
             try {
                 return LocalDate.parse(entry.airDate);
@@ -999,7 +995,7 @@ public abstract class RecommendationHelper {
      * normalized homeTeam titles are equal. league and country must be non-null for the second
      * test.
      */
-    public static boolean isDuplicate(SettingsState a, SettingsState b) {
+    public static boolean isDuplicate(CardState a, CardState b) {
         if (a.cacheKey().equals(b.cacheKey())) {
             return true;
         }

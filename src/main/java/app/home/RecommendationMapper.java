@@ -1,6 +1,6 @@
 /*
- * Maps each input to a new tile Section built from the stored title and SettingsState. The id is
- * the title, the title is the awayTeam, and the text is the venue followed by a Recommendations
+ * Maps each input to a new tile Section built from the stored title and CardState. The id is
+ * the title, the title is the awayTeam, and the summary is the venue followed by a Recommendations
  * suffix.
  */
 package app.home;
@@ -9,9 +9,9 @@ import java.util.function.Function;
 
 public final class RecommendationMapper implements Function {
     public final String title;
-    public final SettingsState section;
+    public final CardState section;
 
-    public RecommendationMapper(SettingsState state, String title) {
+    public RecommendationMapper(CardState state, String title) {
         this.title = title;
         this.section = state;
     }
@@ -22,8 +22,8 @@ public final class RecommendationMapper implements Function {
         Section section = new Section();
         section.id = this.title;
         section.title = this.section.awayTeam;
-        section.text = this.section.venue + " · Recommendations";
-        section.tile = true;
+        section.summary = this.section.venue + " · Recommendations";
+        section.stale = true;
         return section;
     }
 }

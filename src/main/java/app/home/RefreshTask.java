@@ -1,5 +1,5 @@
 /*
- * A Runnable with two modes over a shared TrendingCatalog. Mode 0 builds the catalog rows on
+ * A Runnable with two modes over a shared ProgressTracker. Mode 0 builds the catalog rows on
  * whatever thread runs it, then posts a LanguageChangeTask carrying those rows to the catalog's
  * main handler. Mode 1 clears the catalog's refreshing flag. If the refresh generation has moved
  * on since the task was created, it wipes the stored timestamps and schedules a new refresh.
@@ -16,7 +16,7 @@ import java.util.Objects;
 
 public final class RefreshTask implements Runnable {
     public final int mode;
-    public final TrendingCatalog catalog;
+    public final ProgressTracker catalog;
     public final ResultsApplier callback;
     public final String country;
     public final int expectedLevel;
@@ -27,7 +27,7 @@ public final class RefreshTask implements Runnable {
      * The two constructors differ only in argument order, and that order selects the mode:
      * callback third gives mode 1, callback last gives mode 0.
      */
-    public RefreshTask(TrendingCatalog recommendationHelper, int expectedLevel, ResultsApplier resultsApplier, String languages, String country, String timeZone) {
+    public RefreshTask(ProgressTracker recommendationHelper, int expectedLevel, ResultsApplier resultsApplier, String languages, String country, String timeZone) {
         this.mode = 1;
         this.catalog = recommendationHelper;
         this.expectedLevel = expectedLevel;
@@ -37,7 +37,7 @@ public final class RefreshTask implements Runnable {
         this.timeZone = timeZone;
     }
 
-    public RefreshTask(TrendingCatalog recommendationHelper, int expectedLevel, String languages, String country, String timeZone, ResultsApplier resultsApplier) {
+    public RefreshTask(ProgressTracker recommendationHelper, int expectedLevel, String languages, String country, String timeZone, ResultsApplier resultsApplier) {
         this.mode = 0;
         this.catalog = recommendationHelper;
         this.expectedLevel = expectedLevel;
@@ -49,7 +49,7 @@ public final class RefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        TrendingCatalog recommendationHelper = this.catalog;
+        ProgressTracker recommendationHelper = this.catalog;
         switch (this.mode) {
             case 0:
                 ArrayList buildRows = recommendationHelper.buildRows();

@@ -265,14 +265,14 @@ public final class RefreshTask3 implements Runnable {
                 InsightSnapshot out = (InsightSnapshot) extra;
                 long refreshed = timestamp;
                 try {
-                    String country = InsightsRepository.countrySlug(location.countryCode);
+                    String country = InsightsRepository.countrySlug(location.country);
                     String regionSlug = InsightsRepository.slugify(location.region);
                     String scope = "https://www.officeholidays.com/ics/" + country;
                     String text;
                     // The regional feed is tried only for IN, US, CA and AU with a non-empty
                     // region slug; if it fails the national feed is fetched instead.
                     if (!regionSlug.isEmpty() && Arrays.asList("IN", "US", "CA", "AU")
-                            .contains(location.countryCode)) {
+                            .contains(location.country)) {
                         try {
                             text = InsightsRepository.fetchText(1_000_000,
                                     scope + "/" + regionSlug, "SweepTV/1.0");
@@ -287,14 +287,14 @@ public final class RefreshTask3 implements Runnable {
                     // date counts as today.
                     ZoneId zone;
                     try {
-                        zone = ZoneId.of(location.zoneId);
+                        zone = ZoneId.of(location.zone);
                     } catch (Exception invalidZone) {
                         zone = ZoneId.systemDefault();
                     }
                     // The date depends on the zone: an instant at 23:30 UTC is already the next
                     // day in any zone two hours ahead of UTC.
                     java.time.LocalDate today = Instant.ofEpochMilli(refreshed).atZone(zone).toLocalDate();
-                    ArrayList<Holiday> rows = InsightsRepository.parseHolidays(text, today, location.region);
+                    ArrayList<TextTriple> rows = InsightsRepository.parseHolidays(text, today, location.region);
                     // An empty parse counts as a failure, so the previous holidays stay in the
                     // snapshot and only the error text changes.
                     if (rows.isEmpty()) throw new IOException();

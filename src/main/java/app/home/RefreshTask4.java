@@ -1,6 +1,6 @@
 /*
  * Runs one refresh pass and always posts a follow-up RefreshTask to the main thread. A "tmdb"
- * source with an id goes through refreshFor, and anything else goes through runRefresh. The fetch
+ * source with an id goes through refresh, and anything else goes through refreshCatalog. The fetch
  * is recorded in prefs only on success. The locally built RefreshTask then runs inline.
  */
 package app.home;
@@ -14,10 +14,10 @@ public final class RefreshTask4 implements Runnable {
     public final String languages;
     public final String source;
     public final String sourceId;
-    public final ReloadTask target;
+    public final ResultsApplier target;
     public final String region;
     public final long fetchedAt;
-    public RefreshTask4(ProgressTracker repository, int kind, String languages, String source, String sourceId, ReloadTask target,
+    public RefreshTask4(ProgressTracker repository, int kind, String languages, String source, String sourceId, ResultsApplier target,
                                         String region, long fetchedAt) {
         this.repository = repository;
         this.kind = kind;
@@ -50,9 +50,9 @@ public final class RefreshTask4 implements Runnable {
         try {
             try {
                 if ("tmdb".equals(source) && (sourceId != null)) {
-                    repository.refreshFor(sourceId);
+                    repository.refresh(sourceId);
                 } else {
-                    repository.runRefresh(region, source, task );
+                    repository.refreshCatalog(region, source, task );
                 }
                 // Skipped whenever the refresh throws, so "ok_at" and "languages_fetched" only
                 // advance after a completed refresh.

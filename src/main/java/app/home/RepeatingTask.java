@@ -21,9 +21,9 @@ public final class RepeatingTask implements Runnable {
         switch (mode) {
             case 0:
                 RaceCardView raceCardView = (RaceCardView) target;
-                // The loop ends once the card loses focus, detaches or has no positive period;
+                // The loop ends once the card loses focus, detaches or has no positive countdown;
                 // only a new post starts it again.
-                if (!raceCardView.focused || !raceCardView.isAttachedToWindow() || raceCardView.data.period <= 0L)
+                if (!raceCardView.focused || !raceCardView.isAttachedToWindow() || raceCardView.data.countdown <= 0L)
                     break;
                 // Off-screen cards skip the repaint but keep rescheduling.
                 if (raceCardView.isShown() && raceCardView.getGlobalVisibleRect(raceCardView.tmpRect)) {

@@ -17,7 +17,7 @@ public final class ResultsApplier {
         this.activity = activity;
     }
 
-    public void applyUpdate(ArrayList<Title> content) {
+    public void applyUpdate(ArrayList<CardState> content) {
         final int[] counts = HomeActivity.COLUMN_COUNTS;
         final HomeActivity a = activity;
         if (a.isDestroyed()) return;

@@ -98,7 +98,7 @@ public final class RowsBuilder implements Runnable {
         // Genre filtering needs both earlier sections and at least one selected genre; otherwise
         // the earlier sections are reused as they are.
         if (!previous.isEmpty() && !genres.isEmpty()) {
-            List all = activity.cacheStore.allCards();
+            List all = activity.cacheStore.loadPicks();
             // Indexes every cached card by titleKey, so that each card below only searches cards
             // with the same key.
             HashMap byTitle = new HashMap<>();
@@ -166,7 +166,7 @@ public final class RowsBuilder implements Runnable {
         ArrayList result = new ArrayList();
 
         if (showContinue) {
-            Section row = provider.withLocationKey(activity.contentState.locationKey()).buildInsights(activity, now);
+            Section row = provider.withLocationKey(activity.contentState.getLocationKey()).buildInsights(activity, now);
             if (!row.items.isEmpty()) {
                 result.add(row);
             }
@@ -182,7 +182,7 @@ public final class RowsBuilder implements Runnable {
         if (!showRecommendations && !showNewReleases) {
             recRow = new Section();
         } else {
-            LocalDate today = RecommendationHelper.toLocalDate2(now);
+            LocalDate today = RecommendationHelper.toLocalDate(now);
             // Only cards released within the last three years, and not in the future, are
             // eligible; a card with no parsable date is skipped.
             LocalDate cutoffBack = today.minusYears(3);
@@ -326,7 +326,7 @@ public final class RowsBuilder implements Runnable {
                 LocalDate rd = RecommendationHelper.parseReleaseDate(c);
                 // A card with no date gets Long.MIN_VALUE, which fails the range check below; only
                 // releases 0 to 90 days old are kept.
-                long daysAgo = rd == null ? Long.MIN_VALUE : RecommendationHelper.toLocalDate2(anchor).toEpochDay() - rd.toEpochDay();
+                long daysAgo = rd == null ? Long.MIN_VALUE : RecommendationHelper.toLocalDate(anchor).toEpochDay() - rd.toEpochDay();
                 if (daysAgo < 0L || daysAgo > 90L) {
                     continue;
                 }
@@ -356,28 +356,31 @@ public final class RowsBuilder implements Runnable {
             for (CardState c : (List<CardState>) items) {
                 // Candidates must be movies for this country whose package is in services;
                 // putIfAbsent keeps the first card for each id.
-                if ("movie".equals(c.contentType) && countryCode.equals(c.countryCode)
+                // league is the kind, subtitle the market, sourceId the TMDB id and label the
+                // external (IMDb) id.
+                if ("movie".equals(c.league) && countryCode.equals(c.subtitle)
                         && services.contains(c.awayTeam) && RecommendationHelper.isValidPackage(c.awayTeam)) {
-                    int numericId = c.numericId;
+                    int numericId = c.sourceId;
                     if (numericId > 0) {
                         byNumericId.putIfAbsent(numericId, c);
                     }
-                    if (!c.externalId.isEmpty()) {
-                        byExternalId.putIfAbsent(c.externalId, c);
+                    if (!c.label.isEmpty()) {
+                        byExternalId.putIfAbsent(c.label, c);
                     }
                 }
             }
             HashSet addedKeys = new HashSet();
-            for (PopularPick pick : (List<PopularPick>) picksSource.popularPicks) {
+            // Each pick is a RatingInfo: kind holds its TMDB id and title its external id.
+            for (RatingInfo pick : (List<RatingInfo>) picksSource.popularPicks) {
                 // Picks are matched by numeric id first and by external id second; addedKeys stops
                 // two picks from adding the same card twice.
-                CardState match = (CardState) byNumericId.get(pick.numericId);
+                CardState match = (CardState) byNumericId.get(pick.kind);
                 if (match == null) {
-                    match = (CardState) byExternalId.get(pick.externalId);
+                    match = (CardState) byExternalId.get(pick.title);
                 }
                 if (match != null && addedKeys.add(match.cacheKey())) {
-                    CardState copy = RecommendationHelper.copyWithRow(match, pick.displayLabel(), "sweep_rt_popular");
-                    copy.popularPick = pick;
+                    CardState copy = RecommendationHelper.copyWithRow(match, pick.getLabel(), "sweep_rt_popular");
+                    copy.payload = pick;
                     sectionItems.add(copy);
                 }
             }
@@ -391,7 +394,7 @@ public final class RowsBuilder implements Runnable {
         }
         // The per-service rows below use the current wall clock, not `now`.
         long anchorTime = System.currentTimeMillis();
-        LocalDate refDate = RecommendationHelper.toLocalDate2(anchorTime);
+        LocalDate refDate = RecommendationHelper.toLocalDate(anchorTime);
         LocalDate cutoff2 = refDate.minusYears(3);
         LinkedHashMap rows = new LinkedHashMap();
         ArrayList local = items;
@@ -433,7 +436,7 @@ public final class RowsBuilder implements Runnable {
                         : rd.isBefore(recentCutoff) ? 2 : rd.isBefore(freshnessCutoff) ? 1 : 0;
                 ((List) groups.computeIfAbsent(bucket * 2 + ((c.hidden || RecommendationHelper.matchesRow(c, "trending")) ? 1 : 0) ^ 1, new ValueMapper(7))).add(new ItemDateKey(c, rd));
             }
-            Comparator sorter = Comparator.comparing(new ValueMapper(8), Comparator.nullsLast(Comparator.reverseOrder()))
+            Comparator sorter = Comparator.comparing((java.util.function.Function) new ValueMapper(8), Comparator.nullsLast(Comparator.reverseOrder()))
                     .thenComparingDouble(new ScoreKey(0));
             rowItems.clear();
             for (List group : (Collection<List>) groups.values()) {
@@ -457,7 +460,7 @@ public final class RowsBuilder implements Runnable {
         }
         ArrayList additions = new ArrayList(rows.values());
         // Service rows are ordered by the ValueMapper(11) key, ignoring case.
-        additions.sort(Comparator.comparing(new ValueMapper(11), String.CASE_INSENSITIVE_ORDER));
+        additions.sort(Comparator.comparing((java.util.function.Function) new ValueMapper(11), String.CASE_INSENSITIVE_ORDER));
         result.addAll(additions);
 
         if (showLocal) {
@@ -480,7 +483,7 @@ public final class RowsBuilder implements Runnable {
             Section section = new Section();
             section.id = "sweep_explore";
             section.summary = "More to explore";
-            List explicitCards = activity.cacheStore.exploreCards(true);
+            List explicitCards = activity.cacheStore.fallbackPicks(true);
             section.items.addAll(explicitCards);
             section.count = section.items.size();
             if (!section.items.isEmpty()) {
@@ -496,7 +499,7 @@ public final class RowsBuilder implements Runnable {
         // The last filter runs over every row, and the surviving list is then handed to the UI
         // thread tagged with requestCode.
         result.removeIf(new FilterPredicate2(activity, 7));
-        ActivityRef ref = new ActivityRef(result);
+        ArtworkSource ref = new ArtworkSource(result);
         activity.runOnUiThread(new TaskRunnable(activity, requestCode, ref, 0));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Draws a fixed-layout match card for one LauncherItem, or a placeholder when the item is null, in
+ * Draws a fixed-layout match card for one CricketMatch, or a placeholder when the item is null, in
  * logical units multiplied by scale. The constructor picks fonts, the accent colour and the status
  * label from the cached, live and started flags. It also derives the title, detail and subtitle
  * strings and the accessibility description. onSizeChanged converts the pixel size to logical
@@ -27,7 +27,7 @@ import com.belbevik.launcher.R;
 import java.util.ArrayList;
 
 public final class ScoreCardView extends View {
-    public final LauncherItem match;
+    public final CricketMatch match;
     public final int accentColor;
     public final float scale;
     /**
@@ -56,7 +56,7 @@ public final class ScoreCardView extends View {
     public Bitmap homeLogo;
     public Bitmap awayLogo;
 
-    public ScoreCardView(HomeActivity activity, LauncherItem item, float scale) {
+    public ScoreCardView(HomeActivity activity, CricketMatch item, float scale) {
         super(activity);
         this.match = item;
         this.scale = scale;
@@ -85,18 +85,18 @@ public final class ScoreCardView extends View {
         }
         // Priority runs cached, then live, then started, then upcoming, so a cached item keeps the
         // cached colour and label even if it is also live.
-        int color = item.cachedAt > 0L ? -4800563 : (item.live ? -30332 : (item.started ? -604539 : -5322764));
+        int color = item.cachedAt > 0L ? -4800563 : (item.live ? -30332 : (item.started() ? -604539 : -5322764));
         this.accentColor = color;
         // A started match shows its statusDetail when that is not blank after trimming, but the
         // untrimmed value is what gets displayed.
-        String status = item.cachedAt > 0L ? "Cached" : (item.live ? "Live" : (item.started ? (HomeUtils.trimOrEmpty(item.statusDetail).isEmpty() ? "In progress" : item.statusDetail) : "Upcoming"));
+        String status = item.cachedAt > 0L ? "Cached" : (item.live ? "Live" : (item.started() ? (HomeUtils.trimOrEmpty(item.status).isEmpty() ? "In progress" : item.status) : "Upcoming"));
         this.statusText = status;
-        String shortTitle = HomeUtils.trimOrEmpty(item.headline);
-        // A blank headline falls back to title; otherwise the untrimmed headline is used.
-        String title = shortTitle.isEmpty() ? item.title : item.headline;
+        String shortTitle = HomeUtils.trimOrEmpty(item.name);
+        // A blank name falls back to the teams; otherwise the untrimmed name is used.
+        String title = shortTitle.isEmpty() ? item.team1 + " v " + item.team2 : item.name;
         this.titleText = title;
         ArrayList<String> parts = new ArrayList<>(3);
-        String[] fields = new String[]{item.league, item.round, item.city};
+        String[] fields = new String[]{item.league, item.kind, item.venue};
         // Blank fields are skipped, but kept fields are joined untrimmed, so league 'X', a blank
         // round and city 'Y' give 'X · Y'.
         for (String field : fields) {
@@ -113,16 +113,16 @@ public final class ScoreCardView extends View {
         boolean showDetail = matchStatus.isEmpty() || matchStatus.equalsIgnoreCase(status);
         String subtitle = showDetail ? detail : matchStatus;
         this.subtitleText = subtitle;
-        String homeInfo = HomeUtils.trimOrEmpty(item.homeInfo);
+        String homeInfo = HomeUtils.trimOrEmpty(item.score1);
         // The info sentence 'home to away. ' is added only when either side has info; a blank side
         // prints as an empty string.
-        String description = (!homeInfo.isEmpty() || !HomeUtils.trimOrEmpty(item.awayInfo).isEmpty()) ? HomeUtils.trimOrEmpty(item.homeInfo) + " to " + HomeUtils.trimOrEmpty(item.awayInfo) + ". " : "";
+        String description = (!homeInfo.isEmpty() || !HomeUtils.trimOrEmpty(item.score2).isEmpty()) ? HomeUtils.trimOrEmpty(item.score1) + " to " + HomeUtils.trimOrEmpty(item.score2) + ". " : "";
         StringBuilder desc = new StringBuilder();
         desc.append(status);
         desc.append(". ");
         desc.append(title);
         desc.append(". ");
-        desc.append(item.title);
+        desc.append(item.name);
         desc.append(". ");
         desc.append(description);
         desc.append(subtitle);
@@ -293,8 +293,8 @@ public final class ScoreCardView extends View {
         this.drawEllipsized(canvas, this.detailText, 14.0f, 61.0f, detailW, 12.0f, -4800563, this.regularFont);
         // Home and away rows sit on baselines 88 and 125, above the divider at 145, so the card's
         // logical height must leave room for them.
-        this.drawTeamRow(canvas, this.homeLogo, this.match.homeShort, this.match.homeName, this.match.homeInfo, 88.0f);
-        this.drawTeamRow(canvas, this.awayLogo, this.match.awayShort, this.match.awayName, this.match.awayInfo, 125.0f);
+        this.drawTeamRow(canvas, this.homeLogo, this.match.team1, this.match.fullName1, this.match.score1, 88.0f);
+        this.drawTeamRow(canvas, this.awayLogo, this.match.team2, this.match.fullName2, this.match.score2, 125.0f);
         this.paint.setColor(-13551546);
         canvas.drawRect(14.0f, 145.0f, this.bounds.right - 14.0f, 146.0f, this.paint);
         StaticLayout subtitle = this.subtitleLayout;
@@ -330,7 +330,7 @@ public final class ScoreCardView extends View {
         this.titleLayout = this.buildLayout(this.titleText, 15, -657413, this.boldFont, titleWidth);
         // Upcoming matches get their own subtitle colour; live, started and placeholder cards
         // share the other one.
-        int color = this.match != null && !this.match.live && !this.match.started ? -5322764 : -4800563;
+        int color = this.match != null && !this.match.live && !this.match.started() ? -5322764 : -4800563;
         this.subtitleLayout = this.buildLayout(this.subtitleText, 13, color, this.regularFont, contentWidth);
     }
 }

@@ -50,9 +50,9 @@ public final class SettingSupplier implements BooleanSupplier {
             case 11:
                 return SleepService.isRemoteKeysEnabled(this.activity);
             case 12:
-                // Reads through PrefsHelper.getHomePrefs rather than the activity's prefs field
+                // Reads through HomeUtils.homePrefs rather than the activity's prefs field
                 // that the other preference cases use.
-                return PrefsHelper.getHomePrefs(this.activity).getBoolean("show_continue_tab", true);
+                return HomeUtils.homePrefs(this.activity).getBoolean("show_continue_tab", true);
             case 13:
                 return this.activity.isSportEnabled("formula_one");
             case 14:

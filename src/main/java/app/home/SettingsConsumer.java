@@ -38,7 +38,7 @@ public final class SettingsConsumer implements Consumer {
                 } else {
                     Toast.makeText(activity,
                                    (saved.isEmpty()) ? ((activity.contentState
-                                                     .hasAutoLocation()) ? "Using automatic city" : "Weather location removed")
+                                                     .isAutomaticCity()) ? "Using automatic city" : "Weather location removed")
                                    : "Weather location saved",
                                    Toast.LENGTH_SHORT).show();
                     activity.runWhenPageActive("System", new HomeActionTask(activity, 7));

@@ -23,9 +23,9 @@ public final class ShowRowsUpdate implements Runnable {
 
     @Override
     public void run() {
-        // closed is cleared even when the loader is shut down, because this happens before the
+        // close is cleared even when the loader is shut down, because this happens before the
         // shutdown check.
-        host.closed = false;
+        host.close = false;
         if (host.shutdown) return;
         // The recorded update time is the scheduled time plus the offset.
         host.lastUpdated = scheduledAt + offset;

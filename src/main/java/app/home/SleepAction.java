@@ -37,16 +37,16 @@ public final class SleepAction implements Runnable {
                 TapTracker t = s.doubleTapTracker;
                 // -1 and false clear every stage of the double-tap tracker, so a tap after this
                 // starts fresh.
-                t.lastTapDownTime = -1;
-                t.pendingTapTime = -1;
-                t.awaitingSecondTap = false;
+                t.downTime = -1;
+                t.upTime = -1;
+                t.pending = false;
                 // Nothing is opened while another home is active.
                 if (!s.isOtherHomeActive()) {
                     s.openSweepTv();
                 }
                 return;
             case 3:
-                s.updateOverlayCountdown();
+                s.updateSleepCountdown();
                 return;
             case 4:
                 AccessibilityNodeInfo root;

@@ -89,7 +89,7 @@ public final class SleepTask implements Runnable {
                     // Flags are updated after the add attempt, whether or not it succeeded.
                     service.updateServiceFlags();
                 }
-                service.updateOverlayCountdown();
+                service.updateSleepCountdown();
                 break;
             }
             default: {
@@ -102,7 +102,7 @@ public final class SleepTask implements Runnable {
                 && power.isInteractive()
                 && service.lastKeyTime < this.deadline
                 && !service.isOtherHomeActive()) {
-                    service.maybeOpenLauncher();
+                    service.maybeOpenSweepTv();
                 }
                 break;
             }

@@ -57,7 +57,7 @@ public abstract class SleepTimer {
         SleepService service = SleepService.instance;
         // A running service is told through its handler on every call, including cancel-only calls
         // with zero minutes.
-        if (service != null) service.handler.post(new SleepServiceTask(service, 5));
+        if (service != null) service.handler.post(new SleepAction(service, 5));
         if (minutes <= 0) {
             context.getSharedPreferences("home", Context.MODE_PRIVATE).edit().remove("sleep_at").apply();
             return;

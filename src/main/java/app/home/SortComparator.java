@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 public final class SortComparator implements Comparator {
     /**
-     * Codes 0 to 3 order files, 4 sections, 5 launcher items, 6 and 7 JSON records, 8 card states,
-     * 9 to 11 titled entries, 12 long arrays and 13 string arrays; any other code orders
+     * Codes 0 to 3 order files, 4 sections, 5 cricket matches, 6 and 7 JSON records, 8 card states,
+     * 9 to 11 card titles, 12 long arrays and 13 string arrays; any other code orders
      * RecordInfo.
      */
     public final int kind;
@@ -60,22 +60,22 @@ public final class SortComparator implements Comparator {
                 }
             case 5:
                 {
-                    LauncherItem first = (LauncherItem) o;
-                    LauncherItem second = (LauncherItem) o1;
+                    CricketMatch first = (CricketMatch) o;
+                    CricketMatch second = (CricketMatch) o1;
                     // Lower rank comes first.
-                    return Integer.compare(first.rank, second.rank);
+                    return Integer.compare(first.stateRank(), second.stateRank());
                 }
             case 6:
                 {
                     JSONObject json = (JSONObject) o;
                     // Parses date_end of both records on every comparison and puts the latest end
                     // first.
-                    return Long.compare(F1DataStore.parseDate(((JSONObject) o1).optString("date_end")), F1DataStore.parseDate(json.optString("date_end")));
+                    return Long.compare(F1DataStore.parseIsoMillis(((JSONObject) o1).optString("date_end")), F1DataStore.parseIsoMillis(json.optString("date_end")));
                 }
             case 7:
                 {
                     JSONObject json = (JSONObject) o;
-                    return Long.compare(F1DataStore.parseDate(((JSONObject) o1).optString("date_end")), F1DataStore.parseDate(json.optString("date_end")));
+                    return Long.compare(F1DataStore.parseIsoMillis(((JSONObject) o1).optString("date_end")), F1DataStore.parseIsoMillis(json.optString("date_end")));
                 }
             case 8:
                 {
@@ -87,22 +87,22 @@ public final class SortComparator implements Comparator {
                 }
             case 9:
                 {
-                    TitledEntry first = (TitledEntry) o;
-                    TitledEntry second = (TitledEntry) o1;
+                    CardState first = (CardState) o;
+                    CardState second = (CardState) o1;
                     int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     return first.title.compareToIgnoreCase(second.title);
                 }
             case 10:
                 {
-                    TitledEntry first = (TitledEntry) o;
-                    TitledEntry second = (TitledEntry) o1;
+                    CardState first = (CardState) o;
+                    CardState second = (CardState) o1;
                     int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     return first.title.compareToIgnoreCase(second.title);
                 }
             case 11:
                 {
-                    TitledEntry first = (TitledEntry) o;
-                    TitledEntry second = (TitledEntry) o1;
+                    CardState first = (CardState) o;
+                    CardState second = (CardState) o1;
                     int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     return first.title.compareToIgnoreCase(second.title);
                 }

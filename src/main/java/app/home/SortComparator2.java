@@ -24,15 +24,15 @@ public final class SortComparator2 implements Comparator {
         switch (mode) {
             case 0: {
                 List order = (List) target;
-                ChannelEntry a = (ChannelEntry) first;
-                ChannelEntry b = (ChannelEntry) second;
-                int posA = order.indexOf(a.key);
-                int posB = order.indexOf(b.key);
+                AppArtwork a = (AppArtwork) first;
+                AppArtwork b = (AppArtwork) second;
+                int posA = order.indexOf(a.packageName);
+                int posB = order.indexOf(b.packageName);
                 // Keys missing from the order map to MAX_VALUE, so they sort after every listed
                 // key and tie with each other, falling back to the label.
                 if (posA < 0) posA = Integer.MAX_VALUE;
                 if (posB < 0) posB = Integer.MAX_VALUE;
-                return posA != posB ? Integer.compare(posA, posB) : a.label.compareToIgnoreCase(b.label);
+                return posA != posB ? Integer.compare(posA, posB) : a.title.compareToIgnoreCase(b.title);
             }
             default: {
                 HomeActivity activity = (HomeActivity) target;

@@ -1,6 +1,6 @@
 /*
  * Maps an item to an int sort key, with kind choosing the rule: a JSON position (999 when absent),
- * an ItemKey position, a NavDir gridWidth, or one of two launcher-item rankings.
+ * an ItemKey position, a card's count (editorial rank), or one of two cricket-match rankings.
  */
 package app.home;
 
@@ -25,26 +25,25 @@ public final class SortKeyExtractor implements ToIntFunction {
             case 1:
                 return ((ItemKey) input).position;
             case 2:
-                return ((NavDir) input).gridWidth;
+                return ((CardState) input).count;
             case 3:
-                LauncherItem i = (LauncherItem) input;
+                CricketMatch i = (CricketMatch) input;
                 // Locale.ROOT keeps the lowercasing independent of the device locale. Example: a
-                // pinned item that is not live, titled "World Cup Final", contains "world cup" and
-                // gets key 0. An unpinned upcoming item with no match gets 3.
-                String t = TextUtil.trimOrEmpty(i.title).toLowerCase(Locale.ROOT);
+                // paused match named "World Cup Final" contains "world cup" and gets key 0. An
+                // upcoming match with no such name gets 3.
+                String t = HomeUtils.trimOrEmpty(i.name).toLowerCase(Locale.ROOT);
                 boolean w = i.live || t.contains(" tour of ") || t.contains("world cup");
-                if (i.pinned) {
+                if (i.started() && !i.ended) {
                     return w ? 0 : 2;
                 }
-                if (i.upcoming) {
+                if (!i.started()) {
                     return w ? 1 : 3;
                 }
                 return w ? 4 : 5;
             default:
-                LauncherItem r = (LauncherItem) input;
-                // Pinned is checked before featured. Featured items get 2, after ordinary items at
-                // 1.
-                return r.pinned ? 0 : r.featured ? 2 : 1;
+                CricketMatch r = (CricketMatch) input;
+                // Matches in play come first and ended ones get 2, after upcoming ones at 1.
+                return r.started() && !r.ended ? 0 : r.ended ? 2 : 1;
         }
     }
 }

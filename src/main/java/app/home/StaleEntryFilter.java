@@ -1,6 +1,6 @@
 /*
- * A predicate over LauncherItem that is true for entries that are neither hidden nor pinned and
- * were last seen before a grace period ending at the cutoff.
+ * A predicate over CricketMatch that is true for matches that have neither ended nor are in play
+ * (so have not started) and were scheduled before a grace period ending at the cutoff.
  */
 package app.home;
 
@@ -15,14 +15,14 @@ public final class StaleEntryFilter implements Predicate {
 
     @Override
     public final boolean test(Object o) {
-        LauncherItem item = (LauncherItem) o;
-        if (!item.hidden && !item.pinned) {
-            boolean longLived = item.longLived;
+        CricketMatch item = (CricketMatch) o;
+        if (!item.ended && !(item.live || item.paused)) {
+            boolean longLived = item.intl;
             long cutoffTime = cutoff;
-            // The grace period is five days (432000000 ms) for long-lived items and one hour
-            // otherwise. With a cutoff of 500000000, a long-lived item counts as stale below
-            // 68000000 and a short-lived one below 496400000.
-            if (longLived ? item.lastSeen < cutoffTime - 5 * 86400000L : item.lastSeen < cutoffTime - 3600000L) {
+            // The grace period is five days (432000000 ms) for intl matches and one hour
+            // otherwise. With a cutoff of 500000000, an intl match counts as stale below
+            // 68000000 and any other below 496400000.
+            if (longLived ? item.scheduledAt < cutoffTime - 5 * 86400000L : item.scheduledAt < cutoffTime - 3600000L) {
                 return true;
             }
         }

@@ -8,12 +8,12 @@ import java.io.File;
 import java.util.function.Function;
 
 public final class SubmitFunction implements Function {
-    public final TrendingCatalog service;
+    public final ProgressTracker service;
     public final String tag;
     public final String key;
     public final File file;
 
-    public SubmitFunction(TrendingCatalog service, File file, String tag, String key) {
+    public SubmitFunction(ProgressTracker service, File file, String tag, String key) {
         super();
         this.service = service;
         this.tag = tag;

@@ -1,17 +1,17 @@
 /*
- * Holds mutable counters and timestamps for tracking key presses. isShortTap accepts only a key-up
- * (action 1) that was not cancelled and was held for 0 to 599 ms.
+ * Holds the key, device and scan code and the timestamps of the press being tracked. isShortTap
+ * accepts only a key-up (action 1) that was not cancelled and was held for 0 to 599 ms.
  */
 package app.home;
 
 import android.view.KeyEvent;
 
 public final class TapTracker {
-    public int clicks;
+    public int keyCode;
     public long downTime;
-    public int holds;
+    public int deviceId;
     public boolean pending;
-    public int repeats;
+    public int scanCode;
     public long upTime;
 
     public static boolean isShortTap(KeyEvent keyEvent) {

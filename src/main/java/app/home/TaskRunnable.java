@@ -2,7 +2,7 @@
  * Bundles a target, an int, a payload and a kind code so one Runnable class can carry three
  * different deferred actions, chosen in run by kind. Kinds 0 and 1 hand results to a HomeActivity
  * only while it is alive and the int still equals its current request counter or scroll offset, so
- * stale results are dropped. Any other kind passes an index and label to an AppCatalogDialog.
+ * stale results are dropped. Any other kind passes an index and label to a HomeAppChoiceDialog.
  */
 package app.home;
 
@@ -49,7 +49,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             default: {
-                AppCatalogDialog d = (AppCatalogDialog) target;
+                HomeAppChoiceDialog d = (HomeAppChoiceDialog) target;
                 int index = value;
                 String label = (String) payload;
                 SleepService sleepService = SleepService.instance;

@@ -23,15 +23,15 @@ import java.util.Arrays;
  * loader's handler unless the loader was closed or the task cancelled before it started.
  */
 public final class ThumbnailLoader implements Runnable {
-    public final ArtworkLoader2 cache;
-    public final ImageRequest request;
+    public final ImageLoader cache;
+    public final ImageAttachListener request;
     /**
      * Volatile so that a cancel from another thread is seen, but it takes effect only if it is set
      * before run begins.
      */
     public volatile boolean cancelled;
 
-    public ThumbnailLoader(ArtworkLoader2 cache, ImageRequest request) {
+    public ThumbnailLoader(ImageLoader cache, ImageAttachListener request) {
         this.cache = cache;
         this.request = request;
     }
@@ -75,7 +75,7 @@ public final class ThumbnailLoader implements Runnable {
                 }
             }
             if (bitmap == null) {
-                Bitmap decoded = ArtworkLoader2.decodeScaled(localFile, w, h, cropToFill);
+                Bitmap decoded = ImageLoader.decodeScaled(localFile, w, h, cropToFill);
                 if (decoded != null) {
                     AtomicFile atomicFile = new AtomicFile(cacheFile);
                     FileOutputStream out = null;

@@ -14,13 +14,13 @@ import java.util.concurrent.Future;
 import java.util.function.BiConsumer;
 
 public final class ThumbnailSubmitter implements BiConsumer {
-    public final TrendingCatalog owner;
+    public final ProgressTracker owner;
     public final HashSet parentDirs;
     public final ArrayList futures;
     public final ExecutorService executor;
     public final String cacheKey;
 
-    public ThumbnailSubmitter(TrendingCatalog owner, HashSet parentDirs,
+    public ThumbnailSubmitter(ProgressTracker owner, HashSet parentDirs,
                                ArrayList futures, ExecutorService executor,
                                String cacheKey) {
         this.owner = owner;

@@ -1,7 +1,7 @@
 /*
- * Supplies long sort keys by kind: a File's last-modified time, a LauncherItem's sortTime, or, for
- * any other kind, sortTime negated when the item is reversed, so reversed items order the opposite
- * way.
+ * Supplies long sort keys by kind: a File's last-modified time, a CricketMatch's scheduled time,
+ * or, for any other kind, that time negated when the match has ended, so ended matches order the
+ * opposite way.
  */
 package app.home;
 
@@ -21,10 +21,10 @@ public final class TimestampKey implements ToLongFunction {
             case 0:
                 return ((File) obj).lastModified();
             case 1:
-                return ((LauncherItem) obj).sortTime;
+                return ((CricketMatch) obj).scheduledAt;
             default:
-                LauncherItem launcherItem = (LauncherItem) obj;
-                return launcherItem.reversed ? -launcherItem.sortTime : launcherItem.sortTime;
+                CricketMatch launcherItem = (CricketMatch) obj;
+                return launcherItem.ended ? -launcherItem.scheduledAt : launcherItem.scheduledAt;
         }
     }
 }

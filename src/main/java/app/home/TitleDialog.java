@@ -2,7 +2,7 @@
  * Builds a dimmed detail dialog for one title: a poster frame on the left and, on the right, a
  * scrolling text column above a single focusable action row and a hint line. The constructor lays
  * out the views and fills the text through bindDetails with the title alone. Callers may call
- * bindDetails again with CardInfo metadata, and setAction to set the button's label, hint and
+ * bindDetails again with MediaDetails metadata, and setAction to set the button's label, hint and
  * runnable. onStart sizes the window and moves focus to the action row.
  */
 package app.home;
@@ -54,9 +54,9 @@ public final class TitleDialog extends Dialog {
 
     public TitleDialog(
             HomeActivity activity,
-            SettingsState anime,
+            CardState anime,
             Drawable providerLogo,
-            ArtworkLoader2 artwork) {
+            ImageLoader artwork) {
         super(activity, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -74,12 +74,12 @@ public final class TitleDialog extends Dialog {
         var root = new LinearLayout(activity);
         root.setPadding(dp(16f), dp(16f), dp(28f), dp(16f));
         root.setBackground(
-                DrawableFactory.createRowBackground(0xFF171F2D, 0xFF394861, 24f, density));
+                QrSettingsView.createRowBackground(0xFF171F2D, 0xFF394861, 24f, density));
         var posterFrame = new FrameLayout(activity);
         // Preserve poster art's true aspect ratio. Landscape artwork gets matte margins
         // in the fixed-width frame instead of being horizontally cropped and recentered.
         posterFrame.setBackground(
-                DrawableFactory.createRowBackground(0xFF222F43, 0, 14f, density));
+                QrSettingsView.createRowBackground(0xFF222F43, 0, 14f, density));
         posterFrame.setClipToOutline(true);
         poster = new ImageView(activity);
         poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -249,7 +249,7 @@ public final class TitleDialog extends Dialog {
      */
     public final void applyFocusStyle(boolean focused) {
         actionRow.setBackground(
-                DrawableFactory.createRowBackground(
+                QrSettingsView.createRowBackground(
                         focused ? 0xFFD7E5FF : 0xFF2D3B52,
                         focused ? 0xFFD7E5FF : 0xFF4B5970,
                         13f,
@@ -277,14 +277,15 @@ public final class TitleDialog extends Dialog {
      * Each field prefers the metadata value and falls back to the title's own value when metadata
      * is null or that field is empty (or, for rating, not positive).
      */
-    public final void bindDetails(SettingsState anime, CardInfo metadata) {
+    public final void bindDetails(CardState anime, MediaDetails metadata) {
         String year = metadata == null || metadata.year.isEmpty() ? anime.country : metadata.year;
         String mediaType = metadata == null ? anime.league : metadata.mediaType;
         String type = "movie".equals(mediaType) ? "Film" : "tv".equals(mediaType) ? "Series" : "";
         float rating = metadata == null || metadata.rating <= 0f ? anime.progress : metadata.rating;
         // Locale.US keeps a dot as the decimal separator: provider X with rating 7.84 gives X 7.8
-        // / 10, and no positive rating means no score part.
-        String score = rating > 0f ? String.format(Locale.US, "%s %.1f / 10", anime.provider, rating) : "";
+        // / 10, and no positive rating means no score part. A rating from the metadata is TMDB's.
+        String score = rating > 0f ? String.format(Locale.US, "%s %.1f / 10",
+                metadata == null || metadata.rating <= 0f ? anime.provider : "TMDB", rating) : "";
         String[] parts = new String[] {
             year, type, metadata == null ? "" : metadata.genres, score
         };

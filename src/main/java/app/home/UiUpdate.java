@@ -26,7 +26,7 @@ public final class UiUpdate implements Runnable {
     /**
      * Fixes kind to 2, the QR dialog path.
      */
-    public UiUpdate(ActivityRef activityRef, QrCodeDialog[] qrCodeDialogs, boolean success) {
+    public UiUpdate(ArtworkSource activityRef, QrCodeDialog[] qrCodeDialogs, boolean success) {
         this.kind = 2;
         this.target = activityRef;
         this.payload = qrCodeDialogs;
@@ -65,11 +65,11 @@ public final class UiUpdate implements Runnable {
                 scoreCardView.invalidate();
                 return;
             default:
-                ActivityRef ref = (ActivityRef) target;
+                ArtworkSource ref = (ArtworkSource) target;
                 QrCodeDialog[] dialogs = (QrCodeDialog[]) payload;
                 // Nothing happens unless dialogs[0] is non-null and is still the activity's
                 // currentDialog, so a result for a dismissed or replaced dialog is dropped.
-                QrCodeDialog current = ((HomeActivity) ref.activity).currentDialog;
+                QrCodeDialog current = ((HomeActivity) ref.first).currentDialog;
                 QrCodeDialog dialog = dialogs[0];
                 if (current == dialog && dialog != null) {
                     // With the flag set, the dialog stays open in an expired state. The QR image

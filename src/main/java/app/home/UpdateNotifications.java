@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 public abstract class UpdateNotifications {
-    public static HomeMenuTask listener;
+    public static Runnable listener;
     public static List<ShortcutEntry> notifications = Collections.emptyList();
 
     public static final List<String> updateChannels = Arrays.asList("updates-available", "required");

@@ -47,7 +47,8 @@ public final class UploadCallback implements DataParser {
 
     @Override
     public final void setEnabled(boolean uploading) {
-        // Only the start of an upload changes the status text; setEnabled(false) does nothing.
+        // The page passes true when it ran out of time or connections, which shows the expired
+        // text; setEnabled(false) does nothing.
         if (uploading) {
             activity.runOnUiThread(new StatusTextUpdater(statusView, 3));
         }

@@ -1,5 +1,5 @@
 /*
- * Applies a list of items to a ReloadTask only if the catalog engine and language set still match
+ * Applies a list of items to a ResultsApplier only if the catalog engine and language set still match
  * those captured when the items were requested, so results of an outdated request are dropped.
  */
 package app.home;
@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
 public final class VerifiedCallback implements Runnable {
-    public final TrendingCatalog source;
+    public final ProgressTracker source;
     public final String expectedKey;
     public final LinkedHashSet expectedSet;
-    public final ReloadTask callback;
+    public final ResultsApplier callback;
     public final ArrayList items;
 
-    public VerifiedCallback(TrendingCatalog source, String expectedKey, LinkedHashSet expectedSet,
-                     ReloadTask callback, ArrayList items) {
+    public VerifiedCallback(ProgressTracker source, String expectedKey, LinkedHashSet expectedSet,
+                     ResultsApplier callback, ArrayList items) {
         this.source = source;
         this.expectedKey = expectedKey;
         this.expectedSet = expectedSet;
@@ -24,7 +24,7 @@ public final class VerifiedCallback implements Runnable {
     }
 
     @Override public void run() {
-        TrendingCatalog source = this.source;
+        ProgressTracker source = this.source;
         // Set equality ignores order, so the same languages in another order still pass.
         if (this.expectedKey.equals(ArtworkHelper.getCatalogEngine(source.context))
                 && this.expectedSet.equals(source.languageSet()))

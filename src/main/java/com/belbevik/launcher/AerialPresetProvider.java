@@ -50,8 +50,9 @@ public final class AerialPresetProvider extends ContentProvider {
 	public final synchronized ParcelFileDescriptor openFile(Uri uri,String mode)throws FileNotFoundException{
 		File tempFile=null;
 		String segment=uri.getLastPathSegment();
-		// Only mode "r" with exactly one path segment gets through. For example, "/2.avsettings"
-		// passes the string "2" to parseQuality. Anything else fails before a temp file exists.
+		// Only mode "r" with exactly one path segment gets through. For example,
+		// "/UHD_SDR.avsettings" passes the string "UHD_SDR" to parseQuality. Anything else fails
+		// before a temp file exists.
 		if(!"r".equals(mode)||uri.getPathSegments().size()!=1||segment==null||!segment.endsWith(".avsettings"))
 			throw new FileNotFoundException();
 		try{

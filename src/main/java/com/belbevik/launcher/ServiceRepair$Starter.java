@@ -1,10 +1,10 @@
 /*
- * Calls AccessibilityHelper.repairAccessibilityServices on every broadcast it receives, without
+ * Calls RecommendationHelper.repairAccessibilityServices on every broadcast it receives, without
  * checking the intent's action or extras.
  */
 package com.belbevik.launcher;
 
-import app.home.AccessibilityHelper;
+import app.home.RecommendationHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +13,6 @@ import android.content.Intent;
 public class ServiceRepair$Starter extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        AccessibilityHelper.repairAccessibilityServices(context);
+        RecommendationHelper.repairAccessibilityServices(context);
     }
 }

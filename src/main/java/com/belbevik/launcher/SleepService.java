@@ -104,9 +104,9 @@ public class SleepService extends AccessibilityService {
     /** Locks the screen now. Returns true if it locked. */
     public static boolean lockScreen() {
         // The short-circuit order means performGlobalAction is never attempted unless
-        // SleepTimer.supportsExactAlarms is set and a service is bound; otherwise false comes
+        // SleepTimer.canScheduleExactAlarms is set and a service is bound; otherwise false comes
         // back.
-        return SleepTimer.supportsExactAlarms && instance != null
+        return SleepTimer.canScheduleExactAlarms && instance != null
                 && instance.performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
     }
 
@@ -155,6 +155,21 @@ public class SleepService extends AccessibilityService {
         doubleTapTracker.upTime = -1L;
         doubleTapTracker.downTime = -1L;
         doubleTapTracker.pending = false;
+    }
+
+    /**
+     * Called when the screen goes off. No release follows a key held then, so the pending Home
+     * and long-press tasks and a half-finished double tap are dropped.
+     */
+    public final void onScreenOff() {
+        resetDoubleTap();
+        handler.removeCallbacks(homeLongPressTask);
+        if (pendingLongPress != null) {
+            handler.removeCallbacks(pendingLongPress);
+            pendingLongPress = null;
+        }
+        homeConsumed = false;
+        longPressHandled = false;
     }
 
     /**
@@ -364,14 +379,14 @@ public class SleepService extends AccessibilityService {
         handler.removeCallbacks(overlayTicker);
         long left = sleepDeadline - System.currentTimeMillis();
         // Within 500 ms of the deadline the countdown ends. If the stored sleep_at is 0 or less,
-        // only the overlay is removed; otherwise SleepTimer.setTimer is called with 0 and the
+        // only the overlay is removed; otherwise SleepTimer.scheduleSleep is called with 0 and the
         // screen is locked.
         if (left <= 500L) {
             removeOverlay();
             if (getSharedPreferences("home", 0).getLong("sleep_at", 0L) <= 0L) {
                 return;
             }
-            SleepTimer.setTimer(this, 0);
+            SleepTimer.scheduleSleep(this, 0);
             lockScreen();
             return;
         }
@@ -534,22 +549,22 @@ public class SleepService extends AccessibilityService {
                 if (event.getAction() == 1) {
                     // The filter is reset only when the released key is the one it is repeating,
                     // so releasing volume down doesn't stop a held volume up.
-                    if (filter.keyCode == volumeKey) {
+                    if (filter.attempts == volumeKey) {
                         filter.reset();
                     }
                     return true;
                 }
                 if (event.getAction() == 0 && !event.isCanceled()) {
                     // One step at once, then the filter repeats on its own while the key is held
-                    if (filter.keyCode != volumeKey && event.getRepeatCount() == 0) {
+                    if (filter.attempts != volumeKey && event.getRepeatCount() == 0) {
                         // A new volume key takes over: the filter is reset and bound to it, steps
                         // once (+1 for up, -1 for down), and queues its repeat task 400 ms later.
                         // System repeats of the same key are swallowed without stepping.
                         filter.reset();
-                        filter.keyCode = volumeKey;
-                        filter.pressTime = SystemClock.uptimeMillis();
-                        filter.onStep.accept(volumeKey == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
-                        filter.handler.postDelayed(filter.repeatTask, 400L);
+                        filter.attempts = volumeKey;
+                        filter.lastPostTime = SystemClock.uptimeMillis();
+                        filter.listener.accept(volumeKey == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
+                        filter.handler.postDelayed(filter.resetTask, 400L);
                     }
                     return true;
                 }
@@ -628,7 +643,7 @@ public class SleepService extends AccessibilityService {
             // No action is looked up while a capture waits, so a captured key never triggers its
             // bound action.
             if (capture == null && remoteKey != 0 && isRemoteKeysEnabled(this)) {
-                action = LauncherUtils.actionForKey(this, remoteKey);
+                action = LauncherUtils.getRemoteKey(this, remoteKey);
             } else {
                 action = null;
             }
@@ -644,11 +659,11 @@ public class SleepService extends AccessibilityService {
                 doubleTapTracker.pending = false;
             }
             // While the countdown shows, center or enter is consumed on both down and up, and only
-            // the release removes the overlay and calls SleepTimer.setTimer with 15.
+            // the release removes the overlay and calls SleepTimer.scheduleSleep with 15.
             if (overlayView != null && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 if (released) {
                     removeOverlay();
-                    SleepTimer.setTimer(this, 15);
+                    SleepTimer.scheduleSleep(this, 15);
                 }
                 return true;
             }
@@ -656,12 +671,12 @@ public class SleepService extends AccessibilityService {
             if (capture != null && event.getAction() == 0 && event.getRepeatCount() == 0) {
                 Log.i("GlassSleep", "Remote keys: " + KeyEvent.keyCodeToString(keyCode) + " scan "
                         + event.getScanCode()
-                        + (LauncherUtils.isRemappable(remoteKey) ? "" : " (can't be changed)"));
+                        + (LauncherUtils.isMappableKey(remoteKey) ? "" : " (can't be changed)"));
             }
             // A remappable key is consumed during capture. On release the capture is cleared
             // first, then the key and the name of a non-virtual input device (otherwise empty) are
             // posted to the capture dialog; non-remappable keys fall through to the system.
-            if (capture != null && LauncherUtils.isRemappable(remoteKey)) {
+            if (capture != null && LauncherUtils.isMappableKey(remoteKey)) {
                 if (released) {
                     remoteCapture = null;
                     InputDevice device = event.getDevice();
@@ -672,7 +687,7 @@ public class SleepService extends AccessibilityService {
                 return true;
             }
             if (action != null) {
-                String longAction = LauncherUtils.longPressActionForKey(this, remoteKey);
+                String longAction = LauncherUtils.getHoldKey(this, remoteKey);
                 // Without a long-press binding, the action runs on a real release, and the down
                 // and repeats are swallowed; home-bound keys go through handleHomePress.
                 if (longAction == null) {

@@ -1,7 +1,7 @@
 /*
  * Listens for notifications and media sessions. Once connected, it registers for active-session
  * changes and follows each session's controller with a MediaSessionWatcher, and every posted or
- * removed notification triggers a fresh scan handed to UpdateNotifications.scan. Registration
+ * removed notification triggers a fresh scan handed to UpdateNotifications.refresh. Registration
  * needs notification access; without it the attempt is retried every 30 s through retryTask.
  * sessionCallbacks holds the followed controllers, so a session isn't followed twice and
  * disconnecting can unregister every callback.
@@ -127,7 +127,7 @@ public class WatchService extends NotificationListenerService {
     public final void scanNotifications() {
         try {
             // Any failure reading the active notifications is logged and skipped.
-            UpdateNotifications.scan(getActiveNotifications());
+            UpdateNotifications.refresh(getActiveNotifications());
         } catch (Exception e) {
             Log.w("GlassUpdates", "Couldn't read: " + e);
         }
