@@ -1,6 +1,6 @@
 /*
  * Handles a dialog click by running one of several HomeActivity actions, chosen by the code it was
- * built with; it ignores which button or item was clicked. Codes 0 and 3 open system settings
+ * built with; it ignores which button or item was clicked. Codes 0, 3 and 6 open system settings
  * screens and fall back when the system cannot open them. The other codes each pass on to a single
  * activity method.
  */
@@ -71,7 +71,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // Opens the details page for this app's own package; if tryStartActivity
                     // reports failure, a long toast is shown instead.
                     if (!activity.tryStartActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())))) {
-                        Toast.makeText(activity, "This TV could not open Brightwave’s app permissions", 1).show();
+                        Toast.makeText(activity, "This TV could not open Sweep TV’s app permissions", 1).show();
                     }
                     return;
                 }
@@ -90,7 +90,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 6:
                 {
                     int[] columnCounts = HomeActivity.COLUMN_COUNTS;
-                    activity.openRecentApps();
+                    // The "Open TV settings" button of the screen saver dialog: the TV's own
+                    // settings, or a message when none opens.
+                    new HomeMenuTask(activity, 25).run();
                     return;
                 }
             default:

@@ -166,7 +166,7 @@ public final class HomeActionTask implements Runnable {
             case 15:
                 // Reopens the settings screen under the current section and runs the action for
                 // columnCount. It then hides the dock and refreshes the focused row.
-                activity.reopenScreen(activity.appSectionId = activity.appSectionId, "Brightwave settings");
+                activity.reopenScreen(activity.appSectionId = activity.appSectionId, "Sweep TV settings");
                 activity.runAction(activity.columnCount);
                 activity.dockVisible = false;
                 activity.refreshFocusedRow();
