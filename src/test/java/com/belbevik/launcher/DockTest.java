@@ -19,8 +19,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -143,7 +141,6 @@ public class DockTest {
         // Five slots (dock_size 5) share the dock's width.
         assertEquals((1920 - 192 - 4 * 32) / 5, tile.getWidth());
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-        shot(a, "dock");
         assertEquals(1, a.dockIndex);
         int[] at = new int[2];
         tile.getLocationInWindow(at);
@@ -171,7 +168,6 @@ public class DockTest {
     public void longOkMenuUnpinsPinsAndHidesAndTheDockIsSaved() throws Exception {
         HomeActivity a = start(new Intent());
         longOk(a);
-        shot(a, "menu");
         assertEquals(8, a.mode);
         choose(a, "Unpin from Dock");
         assertEquals(1, a.mode);
@@ -198,7 +194,6 @@ public class DockTest {
     public void allAppsDrawerLaunchesAndRecentsListsLaunchedApps() throws Exception {
         HomeActivity a = start(new Intent().putExtra("com.belbevik.launcher.OPEN", "app_drawer"));
         assertTrue(a.drawerOpen);
-        shot(a, "drawer");
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -218,20 +213,5 @@ public class DockTest {
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:tv.epsilon")));
         settle(a);
         assertEquals(List.of("tv.alpha", "tv.beta", "tv.epsilon", "tv.gamma"), tags(a.dockViews));
-    }
-
-    /** Writes the screen to /tmp/dock-<name>.png (a look while working on it). */
-    static void shot(HomeActivity a, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
-        a.rootView.draw(new Canvas(bitmap));
-        Bitmap d = Bitmap.createBitmap(1920, 300, Bitmap.Config.ARGB_8888);
-        a.dockView.draw(new Canvas(d));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/dock-" + name + "-strip.png")) {
-            d.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("DBG dock " + a.dockView.getLeft() + "," + a.dockView.getTop() + " " + a.dockView.getWidth() + "x" + a.dockView.getHeight() + " hl=" + a.highlight.bounds + " overlay=" + a.overlay + " children=" + ((android.view.ViewGroup) a.rootView).getChildCount());
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/dock-" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
