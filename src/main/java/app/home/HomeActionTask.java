@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public final class HomeActionTask implements Runnable {
     /**
-     * Chooses the case in run; any code above 27 falls to the default, which shows the home button
+     * Chooses the case in run; any code above 26 falls to the default, which shows the home button
      * help.
      */
     public final int action;
@@ -267,10 +267,6 @@ public final class HomeActionTask implements Runnable {
                 // updated.
                 activity.subtitleView.setVisibility(8);
                 activity.updateControlsHint();
-                return;
-            case 27:
-                // "Get a new code" on an expired Customize from phone dialog opens a fresh page.
-                activity.showPhoneCustomizer();
                 return;
             default:
                 {
