@@ -143,8 +143,9 @@ public final class PhonePage {
                     InetAddress address = linkAddress.getAddress();
                     // isSiteLocalAddress accepts only the private ranges 10/8, 172.16/12 and
                     // 192.168/16, so a public IPv4 address is passed over and the next network is
-                    // tried.
-                    if (address instanceof Inet4Address && address.isSiteLocalAddress()) {
+                    // tried. A loopback address, which Android doesn't report for a Wi-Fi or
+                    // Ethernet network, is taken too: only this machine can reach it.
+                    if (address instanceof Inet4Address && (address.isSiteLocalAddress() || address.isLoopbackAddress())) {
                         return (Inet4Address) address;
                     }
                 }
