@@ -25,6 +25,8 @@ import app.home.AppArtwork;
 import app.home.ArtworkHelper;
 import app.home.HomeAction;
 import app.home.HomeActionTask2;
+import app.home.HomeSection;
+import app.home.QrCodeDialog;
 import app.home.SettingsAction;
 
 import com.google.zxing.BinaryBitmap;
@@ -236,5 +238,40 @@ public class WallpaperTest {
         url = scan(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         assertTrue(send(url, "POST", "application/x-www-form-urlencoded", "tmdb=good-key".getBytes()).contains("TMDB key saved"));
         assertEquals("good-key", ArtworkHelper.getTmdbKey(activity));
+    }
+
+    @Test
+    public void customizeFromPhoneSetsSectionsAndWallpaperAndGivesANewCode() throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.showPhoneCustomizer();
+        QrCodeDialog first = activity.currentDialog;
+        String url = scan(first.qrImage);
+        assertTrue(send(url + "/wallpaper", "POST", "image/jpeg", Files.readAllBytes(new File(DATA, "phone.jpg").toPath()))
+                .contains("Wallpaper saved to your TV."));
+        waitFor(() -> !first.isShowing() && activity.backdrop.wallpaper != null);
+        assertTrue(new File(activity.getExternalFilesDir(null), "wallpaper.jpg").isFile());
+
+        activity.showPhoneCustomizer();
+        QrCodeDialog second = activity.currentDialog;
+        url = scan(second.qrImage);
+        assertTrue(send(url, "GET", "text/plain", new byte[0]).contains("name=\"header_greeting\""));
+        StringBuilder form = new StringBuilder();
+        for (HomeSection section : HomeSection.values()) {
+            form.append(form.length() == 0 ? "" : "&").append(section.key).append(section == HomeSection.GREETING ? "=0" : "=1");
+        }
+        assertTrue(send(url, "POST", "application/x-www-form-urlencoded", form.toString().getBytes()).contains("Home settings saved"));
+        assertEquals(false, activity.prefs.getBoolean("header_greeting", true));
+
+        // A code that ran out offers a new one, which is a working page again.
+        activity.showPhoneCustomizer();
+        QrCodeDialog third = activity.currentDialog;
+        URI page = URI.create(scan(third.qrImage));
+        for (int i = 0; i < 100; i++) new Socket(page.getHost(), page.getPort()).close();
+        waitFor(() -> "This code has expired.".contentEquals(third.hintView.getText()));
+        third.closeButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(third, activity.currentDialog);
+        assertTrue(activity.currentDialog.isShowing() && !third.isShowing());
+        assertTrue(send(scan(activity.currentDialog.qrImage), "GET", "text/plain", new byte[0]).contains("Customize Home"));
     }
 }
