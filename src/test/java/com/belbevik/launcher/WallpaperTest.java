@@ -141,6 +141,8 @@ public class WallpaperTest {
     @Test
     public void themeAndHeaderScrimFollowTheWallpaper() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The theme follows the wallpaper while no dock app has the focus (a focused app lends its accent).
+        activity.mode = 6;
         int defaultAccent = activity.palette.accent;
         writeJpeg(new File(activity.getExternalFilesDir(null), "wallpaper.jpg"), 0xFFF0D040);
         activity.refreshWallpaper();
