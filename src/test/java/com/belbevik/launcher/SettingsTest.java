@@ -7,11 +7,15 @@ package com.belbevik.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.home.HomeActionTask;
 
@@ -19,6 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -28,6 +40,45 @@ public class SettingsTest {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The labels of the open screen's rows, in the order the D-pad meets them. */
+    static List<TextView> labels(View view, List<TextView> found) {
+        if (view.getId() == R.id.input_label) found.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            labels(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    static TextView status(HomeActivity activity, String label) {
+        for (TextView view : labels(activity.sectionList, new ArrayList<>())) {
+            if (view.getText().toString().equals(label)) {
+                return ((View) view.getParent()).findViewById(R.id.input_status);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Moves up or down to the row with this label, as a user would, and presses OK on it. */
+    static void choose(HomeActivity activity, String label) {
+        if (activity.settingsSheet.active) press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        List<TextView> rows = labels(activity.sectionList, new ArrayList<>());
+        int target = 0;
+        while (target < rows.size() && !rows.get(target).getText().toString().equals(label)) target++;
+        assertTrue("no row " + label + " on " + activity.currentScreenName, target < rows.size());
+        for (int i = 0; i < 40 && activity.focusIndex != target; i++) {
+            press(activity, activity.focusIndex < target ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+        }
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     @Test
@@ -44,5 +95,54 @@ public class SettingsTest {
         press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(1, activity.mode);
         assertEquals(View.GONE, activity.scrollView.getVisibility());
+    }
+
+    @Test
+    public void subScreensGoBackToTheirSection() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.showSettings(8);
+        choose(activity, "About");
+        choose(activity, "Included components");
+        assertEquals("Included in Sweep TV", activity.currentScreenName);
+        // The rows come from the bundled sweep-release.json of this version.
+        assertEquals("Android platform", labels(activity.sectionList, new ArrayList<>()).get(1).getText().toString());
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals("System", activity.currentScreenName);
+        assertEquals("About", labels(activity.sectionList, new ArrayList<>()).get(activity.focusIndex).getText());
+        choose(activity, "About");
+        choose(activity, "Launcher licence");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(labels(dialog.getWindow().getDecorView(), new ArrayList<>()).isEmpty());
+        assertTrue(((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getText().toString()
+                .startsWith("MIT License"));
+    }
+
+    @Test
+    public void releaseCheckAndSpeedTestAnswerOnTheSystemScreen() throws Exception {
+        WebStandIn.start(new File("src/test/resources/web"));
+        try {
+            HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            activity.showSettings(8);
+            choose(activity, "Updates");
+            // The draft is skipped; the newest published release is newer than this build.
+            waitFor(() -> "Update available · 1.0.1-sweep.2".equals(status(activity, "Updates").getText().toString()));
+            choose(activity, "Internet speed");
+            waitFor(() -> status(activity, "Internet speed").getText().toString().endsWith(" Mbps ↓"));
+        } finally {
+            WebStandIn.stop();
+        }
+    }
+
+    @Test
+    public void dockSteppersStoreAndWrap() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.showSettings(2);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(6, activity.prefs.getInt("dock_size", 0));
+        assertEquals("6 apps", status(activity, "Dock size").getText().toString());
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(HomeActivity.COLUMN_COUNTS[0], activity.prefs.getInt("dock_size", 0));
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(2, activity.prefs.getInt("dock_icon_shape", 0));
     }
 }
