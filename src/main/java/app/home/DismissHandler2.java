@@ -12,10 +12,10 @@ import com.belbevik.launcher.SleepService;
 
 // Dismiss listener shared by several dialogs of the activity, dispatched on kind.
 public final class DismissHandler2 implements DialogInterface.OnDismissListener {
-    // 0 = title dialog, 1 = refresh task, any other value = phone page dialog.
+    // 0 = title dialog, 1 = key capture timeout, any other value = phone page dialog.
     public final int kind;
     public final HomeActivity host;
-    // TitleDialog / RefreshTask / PhonePage
+    // TitleDialog / Runnable / PhonePage
     public final Object payload;
 
     public DismissHandler2(HomeActivity host, Object payload, int kind) {
@@ -38,7 +38,7 @@ public final class DismissHandler2 implements DialogInterface.OnDismissListener 
                 break;
             }
             case 1: {
-                RefreshTask remoteSession = (RefreshTask) payload;
+                Runnable remoteSession = (Runnable) payload;
                 // Removes this task's pending posts from the root view before the static capture
                 // is cleared and the overlay is redrawn.
                 host.rootView.removeCallbacks(remoteSession);
