@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public final class HomeActionTask implements Runnable {
     /**
-     * Chooses the case in run; any code above 26 falls to the default, which shows the home button
+     * Chooses the case in run; any code above 27 falls to the default, which shows the home button
      * help.
      */
     public final int action;
@@ -166,7 +166,7 @@ public final class HomeActionTask implements Runnable {
             case 15:
                 // Reopens the settings screen under the current section and runs the action for
                 // columnCount. It then hides the dock and refreshes the focused row.
-                activity.reopenScreen(activity.appSectionId = activity.appSectionId, "Brightwave settings");
+                activity.reopenScreen(activity.appSectionId = activity.appSectionId, "Sweep TV settings");
                 activity.runAction(activity.columnCount);
                 activity.dockVisible = false;
                 activity.refreshFocusedRow();
@@ -267,6 +267,10 @@ public final class HomeActionTask implements Runnable {
                 // updated.
                 activity.subtitleView.setVisibility(8);
                 activity.updateControlsHint();
+                return;
+            case 27:
+                // "Get a new code" on an expired Customize from phone dialog opens a fresh page.
+                activity.showPhoneCustomizer();
                 return;
             default:
                 {
