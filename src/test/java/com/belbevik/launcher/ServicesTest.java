@@ -16,8 +16,13 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.media.MediaMetadata;
@@ -46,6 +51,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
 import android.widget.TextClock;
 
+import app.home.ArtworkHelper;
 import app.home.HomeActionTask;
 import app.home.HomeMenuTask;
 import app.home.LauncherUtils;
@@ -62,10 +68,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -74,8 +82,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 
+import stubs.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
+    private static final File DATA = new File("src/test/resources/services");
     private final Application app = RuntimeEnvironment.getApplication();
     /** The node the system finds by view id in the active window. */
     private final AccessibilityNodeInfo searchBar = AccessibilityNodeInfo.obtain();
@@ -121,6 +132,107 @@ public class ServicesTest {
     public void tearDown() {
         SleepService.instance = null;
         SleepService.remoteCapture = null;
+    }
+
+    /** The TV's own home screen, a system app that Android has as the default Home. */
+    private void installBuiltInHome() {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = "com.example.tvhome";
+        appInfo.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED;
+        PackageInfo info = new PackageInfo();
+        info.packageName = appInfo.packageName;
+        info.applicationInfo = appInfo;
+        packages.installPackage(info);
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = appInfo.packageName;
+        activity.name = "com.example.tvhome.HomeScreen";
+        activity.applicationInfo = appInfo;
+        activity.exported = true;
+        packages.addOrUpdateActivity(activity);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName component = new ComponentName(appInfo.packageName, activity.name);
+        packages.addIntentFilterForActivity(component, home);
+        app.getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, null, component);
+    }
+
+    /** The next activity started from now on, or null. */
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private void press(SleepService service, int code, long holdMs) {
+        long down = SystemClock.uptimeMillis();
+        assertTrue(service.onKeyEvent(key(KeyEvent.ACTION_DOWN, code, down)));
+        if (holdMs > 0) sleep(holdMs);
+        assertTrue(service.onKeyEvent(key(KeyEvent.ACTION_UP, code, down)));
+    }
+
+    @Test
+    public void homeOpensSweepTvTwiceOpensAllAppsHoldOpensNotifications() throws Exception {
+        Device.setUp(DATA);
+        installBuiltInHome();
+        app.getSharedPreferences("home", 0).edit().putBoolean("remote_keys_on", true).commit();
+        SleepService service = connectSleepService();
+        while (nextStarted() != null) { }  // connecting just after boot opened Sweep TV already
+        sleep(1000);
+        press(service, KeyEvent.KEYCODE_HOME, 0);
+        assertNull(nextStarted());  // waits to see whether a second press follows
+        sleep(400);
+        assertEquals(new ComponentName(app, HomeActivity.class), nextStarted().getComponent());
+        sleep(1000);
+        press(service, KeyEvent.KEYCODE_HOME, 0);
+        press(service, KeyEvent.KEYCODE_HOME, 0);
+        assertEquals("app_drawer_gesture", nextStarted().getStringExtra("com.belbevik.launcher.OPEN"));
+        sleep(1000);
+        press(service, KeyEvent.KEYCODE_HOME, 700);
+        idle();
+        assertNull(nextStarted());
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void builtInHomeWindowAndScreenOnBringSweepTvBack() throws Exception {
+        Device.setUp(DATA);
+        installBuiltInHome();
+        SleepService service = connectSleepService();
+        sleep(9000);
+        while (nextStarted() != null) { }
+        AccessibilityEvent window = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        window.setPackageName("com.example.tvhome");
+        window.setClassName("com.example.tvhome.HomeScreen");
+        service.onAccessibilityEvent(window);
+        assertEquals(new ComponentName(app, HomeActivity.class), nextStarted().getComponent());
+        sleep(1000);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        sleep(800);
+        assertEquals(new ComponentName(app, HomeActivity.class), nextStarted().getComponent());
+    }
+
+    @Test
+    public void boundKeysRunTheirPressAndHoldActions() throws Exception {
+        Device.setUp(DATA);
+        SleepService service = connectSleepService();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.saveRemoteKey(KeyEvent.KEYCODE_PROG_RED, false, "app:com.example.films");
+        activity.saveRemoteKey(KeyEvent.KEYCODE_PROG_RED, true, "recents");
+        activity.saveRemoteKey(KeyEvent.KEYCODE_PROG_GREEN, false, "none");
+        idle();
+        while (nextStarted() != null) { }
+        press(service, KeyEvent.KEYCODE_PROG_RED, 0);
+        assertEquals("com.example.films", nextStarted().getComponent().getPackageName());
+        assertEquals(List.of("com.example.films"), ArtworkHelper.getRecentApps(app));
+        press(service, KeyEvent.KEYCODE_PROG_RED, 700);
+        Intent held = nextStarted();
+        assertEquals("recents", held.getStringExtra("com.belbevik.launcher.OPEN"));
+        assertNull(nextStarted());
+        press(service, KeyEvent.KEYCODE_PROG_GREEN, 0);
+        assertNull(nextStarted());
+        // The key given back to the TV reaches it again.
+        activity.saveRemoteKey(KeyEvent.KEYCODE_PROG_GREEN, false, null);
+        assertFalse(service.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN, SystemClock.uptimeMillis())));
     }
 
     @Test
