@@ -119,7 +119,7 @@ public class SettingsTest {
 
     @Test
     public void releaseCheckAndSpeedTestAnswerOnTheSystemScreen() throws Exception {
-        WebStandIn.start(new File("src/test/resources/web"));
+        WebStandIn.start(new File("src/test/resources/settings/web"));
         try {
             HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
             activity.showSettings(8);
