@@ -15,10 +15,14 @@
  */
 package stubs;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -44,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -77,10 +81,21 @@ public class Start {
 
     private void connectServices() throws Exception {
         sleepService = Robolectric.buildService(SleepService.class).create().get();
-        Method connected = android.accessibilityservice.AccessibilityService.class
-                .getDeclaredMethod("onServiceConnected");
-        connected.setAccessible(true);
-        connected.invoke(sleepService);
+        // The system's connection to the accessibility service keeps the settings it asks for
+        // (key filtering on or off), then the service is told it is connected.
+        AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
+        IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+                Start.class.getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getServiceInfo")) return info[0];
+                    if (method.getName().equals("setServiceInfo")) info[0] = (AccessibilityServiceInfo) args[0];
+                    if (method.getName().equals("asBinder")) return new Binder();
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? (Object) false : type == int.class ? (Object) 0
+                            : type == long.class ? (Object) 0L : null;
+                });
+        IAccessibilityServiceClient.Stub.asInterface(sleepService.onBind(new Intent()))
+                .init(connection, 1, new Binder());
         WatchService watch = Robolectric.buildService(WatchService.class).create().get();
         watch.onListenerConnected();
         idle(500);
