@@ -1,7 +1,8 @@
 /*
  * The dock's jobs through the running home screen: installed TV apps as banner tiles with the focus
  * ring and backdrop colour following the D-pad, OK launching (and a failed launch's message), the
- * long-OK app menu and the saved dock, the All apps drawer, the OPEN extra and package changes.
+ * long-OK app menu and the saved dock, Edit Dock and the All apps drawer, the OPEN extra's inputs and
+ * recent apps, and package changes. The device (apps, an HDMI input) is src/test/resources/dock.
  */
 package com.belbevik.launcher;
 
@@ -20,6 +21,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,7 +30,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.home.AppArtwork;
+import app.home.HomeMenuTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.Device;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +53,8 @@ import java.util.List;
 public class DockTest {
     private ActivityController<HomeActivity> controller;
 
-    /** Installs an app with a red banner; leanback false gives a phone-only app. */
-    static void install(String pkg, String label, boolean leanback) {
+    /** Installs a TV app with a red banner while the screen runs. */
+    static void install(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = pkg;
@@ -69,7 +74,7 @@ public class DockTest {
         pm.installPackage(info);
         pm.addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(leanback ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         pm.addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
         Bitmap banner = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
@@ -78,10 +83,7 @@ public class DockTest {
     }
 
     HomeActivity start(Intent intent) throws Exception {
-        install("tv.alpha", "Alpha", true);
-        install("tv.beta", "Beta", true);
-        install("tv.gamma", "Gamma", true);
-        install("phone.delta", "Delta", false);
+        Device.setUp(new File("src/test/resources/dock"));
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         return settle(controller.get());
     }
@@ -207,9 +209,40 @@ public class DockTest {
     }
 
     @Test
+    public void editDockTakesAnAppOutAndPutsItBack() throws Exception {
+        HomeActivity a = start(new Intent());
+        a.showSettings(0);
+        new HomeMenuTask(a, 21).run();
+        FrameLayout gamma = a.sectionList.findViewWithTag("tv.gamma");
+        gamma.performClick();
+        settle(a);
+        assertEquals(List.of("tv.alpha", "tv.beta"), tags(a.dockViews));
+        assertEquals(2, a.prefs.getInt("dock_visible", 0));
+        assertEquals(View.GONE, gamma.findViewWithTag("pin").getVisibility());
+        gamma.performClick();
+        assertEquals(List.of("tv.alpha", "tv.beta", "tv.gamma"), tags(a.dockViews));
+        assertEquals(View.VISIBLE, gamma.findViewWithTag("pin").getVisibility());
+    }
+
+    @Test
+    public void openExtraInputsListsTheTvInputsAndOkOpensOne() throws Exception {
+        ComponentName tv = new ComponentName("tv.live", "tv.live.Main");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(tv);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "vnd.android.cursor.item/channel");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(tv, filter);
+        HomeActivity a = start(new Intent().putExtra("com.belbevik.launcher.OPEN", "inputs"));
+        assertEquals("Inputs", a.menuTitle);
+        choose(a, "HDMI 1");
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(TvContract.buildChannelUriForPassthroughInput("tv.input/.Hdmi/HW1"), started.getData());
+    }
+
+    @Test
     public void anInstalledAppJoinsTheDock() throws Exception {
         HomeActivity a = start(new Intent());
-        install("tv.epsilon", "Epsilon", true);
+        install("tv.epsilon", "Epsilon");
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:tv.epsilon")));
         settle(a);
         assertEquals(List.of("tv.alpha", "tv.beta", "tv.epsilon", "tv.gamma"), tags(a.dockViews));
