@@ -298,7 +298,7 @@ public final class BackgroundTask2 implements Runnable {
     private final void fetchWidget() {
         MarketQuotes repository = (MarketQuotes) this.arg1;
         MarketQuoteSource source = (MarketQuoteSource) this.arg2;
-        HomeActionTask callback = (HomeActionTask) this.arg3;
+        Runnable callback = (Runnable) this.arg3;
         PriceEntry data = null;
         try {
             String url = source.url;

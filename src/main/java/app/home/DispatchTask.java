@@ -149,7 +149,7 @@ public final class DispatchTask implements Runnable {
                 final MarketQuotes marketQuotes = (MarketQuotes) arg1;
                 final MarketQuoteSource marketQuoteSource = (MarketQuoteSource) arg2;
                 final PriceEntry quote2 = (PriceEntry) arg4;
-                final HomeActionTask homeActionTask = (HomeActionTask) arg3;
+                final Runnable homeActionTask = (Runnable) arg3;
                 final EnumMap enumMap = marketQuotes.cachedQuotes;
                 // Once closed, the branch returns without updating the cache or running the
                 // callback.
@@ -182,7 +182,7 @@ public final class DispatchTask implements Runnable {
                 final MarketQuotes marketQuotes2 = (MarketQuotes) arg1;
                 final RecentValue recentValue = (RecentValue) arg2;
                 final String string = (String) arg4;
-                final HomeActionTask homeActionTask2 = (HomeActionTask) arg3;
+                final Runnable homeActionTask2 = (Runnable) arg3;
                 if (!marketQuotes2.closed) {
                     final RecentValue recentValue2 = marketQuotes2.fxRate;
                     // A rate dated the same day or later is accepted and saved as the raw string.
