@@ -1,0 +1,161 @@
+package com.belbevik.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.home.ArtworkHelper;
+import app.home.CardState;
+import app.home.CricketMatch;
+import app.home.DockHolder;
+import app.home.HomeActionRunnable;
+import app.home.InfoCardView;
+import app.home.MarketQuoteSource;
+import app.home.RaceCardView;
+import app.home.ScoreCardView;
+import app.home.Section;
+import app.home.SettingsConsumer;
+
+import java.io.File;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.WebStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeaderTest {
+    @Before
+    public void web() throws Exception {
+        WebStandIn.start(new File("src/test/resources/web"));
+    }
+
+    @After
+    public void stop() {
+        WebStandIn.stop();
+    }
+
+    static HomeActivity start() {
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while background fetches finish. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void clockAndMetersFollowTheTickAndSettings() {
+        HomeActivity a = start();
+        a.clockView.setText("");
+        a.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocalTime.now().format(DateTimeFormatter.ofPattern("h:mm")), a.clockView.getText().toString());
+        assertTrue(a.dateView.getText().toString().startsWith("Good "));
+        assertEquals("[RAM, Storage]", a.meters.labels.toString());
+        new HomeActionRunnable(a, 3, 0).run();
+        assertEquals("[RAM, Storage, Uptime]", a.meters.labels.toString());
+        assertTrue(a.cardViews2.contains(a.meters));
+    }
+
+    @Test
+    public void typedPlaceGivesTheForecastWithTheAirportTemperature() throws Exception {
+        HomeActivity a = start();
+        new SettingsConsumer(a, 0).accept("London");
+        // 46 °F (7.8 °C) at London City beats the forecast's 54 °F; the sky and highs and lows come from
+        // the forecast, in the US units of the test device's locale.
+        await(() -> a.bigWeather.getText().toString().startsWith("46° Overcast  ·  Today 56° / 43°"));
+        assertEquals("London", a.contentState.getWeatherLocation().city);
+    }
+
+    @Test
+    public void insightsBecomeCardsAndDialogs() throws Exception {
+        ArtworkHelper.writeKeyFile(androidx(), "location.txt", "London");
+        HomeActivity a = start();
+        await(() -> a.iconSizer.air != null && !a.iconSizer.stories.isEmpty() && !a.iconSizer.holidays.isEmpty());
+        a.scheduleCarouselAdvance();
+        InfoCardView air = (InfoCardView) a.cardViews2.get(2);
+        assertEquals("42 Good · US AQI estimate", air.data.primary + " " + air.data.secondary + " · " + air.data.status);
+        InfoCardView news = (InfoCardView) a.cardViews2.get(3);
+        assertEquals("Winter Fair", ((InfoCardView) a.cardViews2.get(4)).data.primary);
+        news.performClick();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, list.getListView().getCount());
+        shadowOf(list).clickOnItem(0);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .endsWith("https://www.cnbc.com/2026/nvidia-ai-chips.html"));
+        // The saved snapshot is what the next start shows before any fetch.
+        WebStandIn.stop();
+        a.finish();
+        assertEquals("Nvidia unveils faster AI chips for US data centers", ((app.home.RecordInfo) start().iconSizer.stories.get(0)).key);
+    }
+
+    @Test
+    public void marketCardShowsChosenSourcesInTheChosenCurrency() throws Exception {
+        HomeActivity a = start();
+        a.prefs.edit().putBoolean("market_reliance", true).putString("market_reliance_currency", "USD").apply();
+        a.refreshWidget(MarketQuoteSource.RELIANCE);
+        await(() -> a.widgets.fxRate != null && a.widgets.cachedQuotes.get(MarketQuoteSource.RELIANCE) != null
+                && a.getSharedPreferences("market_quotes", 0).contains("market_reliance")
+                && a.getSharedPreferences("market_quotes", 0).contains("market_btc"));
+        a.marketIndex = 3;
+        a.showMarket();
+        assertEquals("$15.12", a.marketCard.currentCard.subtitle);
+        WebStandIn.stop();
+        HomeActivity next = start();
+        assertEquals("$97,123.45", next.marketCard.currentCard.subtitle);
+        assertTrue(next.cardViews2.contains(next.marketCard));
+    }
+
+    @Test
+    public void cricketScoresBecomeScoreCards() throws Exception {
+        androidx().getSharedPreferences("home", 0).edit().putBoolean("cricket", true).apply();
+        ArtworkHelper.writeKeyFile(androidx(), "cricket_key.txt", "key");
+        HomeActivity a = start();
+        await(() -> !a.mediaItems.isEmpty() && !a.pendingRows2.isEmpty());
+        Section espn = HomeActivity.buildCricketSection(a.mediaItems);
+        ScoreCardView card = (ScoreCardView) a.buildCardView((CardState) espn.items.get(0));
+        assertEquals("Live", card.statusText);
+        assertEquals("320 & 45/1", ((CricketMatch) ((CardState) espn.items.get(0)).payload).score1);
+        await(() -> card.homeLogo != null);
+        CricketMatch api = (CricketMatch) a.pendingRows2.get(0);
+        assertEquals("249/5 (47.2)", api.score1);
+        assertEquals(null, ((CardState) HomeActivity.buildCricketSection(new java.util.ArrayList()).items.get(0)).payload);
+    }
+
+    @Test
+    public void formulaOneCardsComeFromTheSeasonData() throws Exception {
+        androidx().getSharedPreferences("home", 0).edit().putBoolean("formula_one", true).apply();
+        HomeActivity a = start();
+        await(() -> a.trendingData.getRaceTable("calendar").length() == 1 && !a.f1Store.ready);
+        Section row = a.trendingData.buildFormulaOneData(System.currentTimeMillis(), java.util.TimeZone.getDefault());
+        StringBuilder kinds = new StringBuilder();
+        for (Object item : row.items) kinds.append(((DockHolder) ((CardState) item).payload).kind).append(' ');
+        assertEquals("next weekend drivers teams latest ", kinds.toString());
+        DockHolder next = (DockHolder) ((CardState) row.items.get(0)).payload;
+        assertEquals("Lando Norris", ((app.home.CardData) next.leaders.get(0)).label);
+        RaceCardView card = (RaceCardView) a.buildCardView((CardState) row.items.get(0));
+        a.cardsView.addView(card, 460, 580);
+        await(() -> card.heroBitmap != null && card.bitmaps.containsKey("landonorris"));
+    }
+
+    static android.content.Context androidx() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+}
