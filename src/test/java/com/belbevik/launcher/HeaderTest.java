@@ -94,7 +94,9 @@ public class HeaderTest {
         assertEquals("42 Good · US AQI estimate", air.data.primary + " " + air.data.secondary + " · " + air.data.status);
         InfoCardView news = (InfoCardView) a.cardViews2.get(3);
         assertEquals("Winter Fair", ((InfoCardView) a.cardViews2.get(4)).data.primary);
-        news.performClick();
+        CardState item = new CardState();
+        item.payload = news.data;
+        a.openCardDetails(item);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, list.getListView().getCount());
         shadowOf(list).clickOnItem(0);
@@ -126,16 +128,20 @@ public class HeaderTest {
     @Test
     public void cricketScoresBecomeScoreCards() throws Exception {
         androidx().getSharedPreferences("home", 0).edit().putBoolean("cricket", true).apply();
-        ArtworkHelper.writeKeyFile(androidx(), "cricket_key.txt", "key");
         HomeActivity a = start();
-        await(() -> !a.mediaItems.isEmpty() && !a.pendingRows2.isEmpty());
-        Section espn = HomeActivity.buildCricketSection(a.mediaItems);
-        ScoreCardView card = (ScoreCardView) a.buildCardView((CardState) espn.items.get(0));
+        // Without a CricketData.org key the scores feed fills the cricket row.
+        await(() -> {
+            a.scheduleCarouselAdvance();
+            return !a.pendingRows2.isEmpty();
+        });
+        CardState first = (CardState) HomeActivity.buildCricketSection(a.pendingRows2).items.get(0);
+        ScoreCardView card = (ScoreCardView) a.buildCardView(first);
         assertEquals("Live", card.statusText);
-        assertEquals("320 & 45/1", ((CricketMatch) ((CardState) espn.items.get(0)).payload).score1);
+        assertEquals("320 & 45/1", ((CricketMatch) first.payload).score1);
         await(() -> card.homeLogo != null);
-        CricketMatch api = (CricketMatch) a.pendingRows2.get(0);
-        assertEquals("249/5 (47.2)", api.score1);
+        ArtworkHelper.writeKeyFile(a, "cricket_key.txt", "key");
+        a.scheduleRefresh();
+        await(() -> "249/5 (47.2)".equals(((CricketMatch) a.pendingRows2.get(0)).score1));
         assertEquals(null, ((CardState) HomeActivity.buildCricketSection(new java.util.ArrayList()).items.get(0)).payload);
     }
 
