@@ -142,9 +142,11 @@ public class WallpaperTest {
     public void themeAndHeaderScrimFollowTheWallpaper() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int defaultAccent = activity.palette.accent;
+        // The picture of the day may already be up; wait for the one written here.
+        Bitmap shown = activity.backdrop.wallpaper;
         writeJpeg(new File(activity.getExternalFilesDir(null), "wallpaper.jpg"), 0xFFF0D040);
         activity.refreshWallpaper();
-        waitFor(() -> activity.backdrop.wallpaper != null);
+        waitFor(() -> activity.backdrop.wallpaper != null && activity.backdrop.wallpaper != shown);
         // A bright picture needs a dark scrim behind the light header text.
         assertTrue((activity.backdrop.scrimStops[0] >>> 24) >= 0x80);
         int brightAccent = activity.palette.accent;
