@@ -141,6 +141,8 @@ public class WallpaperTest {
     @Test
     public void themeAndHeaderScrimFollowTheWallpaper() throws Exception {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The theme follows the wallpaper while no dock app has the focus (a focused app lends its accent).
+        activity.mode = 6;
         int defaultAccent = activity.palette.accent;
         // The picture of the day may already be up; wait for the one written here.
         Bitmap shown = activity.backdrop.wallpaper;
