@@ -11,13 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.home.HomeActionTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.Device;
 import stubs.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +86,7 @@ public class SettingsTest {
     @Test
     public void panelOpensMovesAndCloses() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        new HomeActionTask(activity, 16).run();
+        press(activity, KeyEvent.KEYCODE_MENU);
         assertEquals(5, activity.mode);
         assertEquals("Appearance", activity.currentScreenName);
         // Down the left column to Home page, into its rows, then OK on the RAM meter's switch.
@@ -134,15 +136,43 @@ public class SettingsTest {
     }
 
     @Test
-    public void dockSteppersStoreAndWrap() {
+    public void screenSaverChoiceIsWrittenOrExplained() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        activity.showSettings(6);
+        choose(activity, "Sweep TV");
+        assertEquals("com.belbevik.launcher/com.belbevik.launcher.SweepDream", Settings.Secure.getString(activity.getContentResolver(),
+                "screensaver_components"));
+        assertEquals("Current", status(activity, "Sweep TV").getText().toString());
+        // Without the permission and with no screen saver settings, a dialog says where to look
+        // and opens the TV's settings.
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.android.tv.settings", "com.android.tv.settings.MainSettings"));
+        Settings.Secure.putString(activity.getContentResolver(), "screensaver_components", "a.b/.C");
+        shadowOf(activity.getApplication()).denyPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        choose(activity, "Sweep TV");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Choose a screen saver", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.android.tv.settings.MainSettings",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dockSettingsShapeTheDock() throws Exception {
+        Device.setUp(new File("src/test/resources/settings"));
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         activity.showSettings(2);
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(6, activity.prefs.getInt("dock_size", 0));
         assertEquals("6 apps", status(activity, "Dock size").getText().toString());
+        assertEquals(6, activity.dockVisibleCount);
+        // Past the largest size the stepper wraps to the smallest.
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(HomeActivity.COLUMN_COUNTS[0], activity.prefs.getInt("dock_size", 0));
+        assertEquals(HomeActivity.COLUMN_COUNTS[0], activity.dockVisibleCount);
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(2, activity.prefs.getInt("dock_icon_shape", 0));
+        assertEquals("Round", status(activity, "Icon shape").getText().toString());
+        assertEquals(activity.dp(28), activity.cornerRadius(), 0f);
     }
 }
