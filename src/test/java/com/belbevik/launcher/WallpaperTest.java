@@ -144,9 +144,11 @@ public class WallpaperTest {
         // The theme follows the wallpaper while no dock app has the focus (a focused app lends its accent).
         activity.mode = 6;
         int defaultAccent = activity.palette.accent;
+        // The picture of the day may already be up; wait for the one written here.
+        Bitmap shown = activity.backdrop.wallpaper;
         writeJpeg(new File(activity.getExternalFilesDir(null), "wallpaper.jpg"), 0xFFF0D040);
         activity.refreshWallpaper();
-        waitFor(() -> activity.backdrop.wallpaper != null);
+        waitFor(() -> activity.backdrop.wallpaper != null && activity.backdrop.wallpaper != shown);
         // A bright picture needs a dark scrim behind the light header text.
         assertTrue((activity.backdrop.scrimStops[0] >>> 24) >= 0x80);
         int brightAccent = activity.palette.accent;
