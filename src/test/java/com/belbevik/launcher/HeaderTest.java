@@ -80,7 +80,7 @@ public class HeaderTest {
         new SettingsConsumer(a, 0).accept("London");
         // 46 °F (7.8 °C) at London City beats the forecast's 54 °F; the sky and highs and lows come from
         // the forecast, in the US units of the test device's locale.
-        await(() -> a.bigWeather.getText().toString().startsWith("46° Overcast  ·  Today 56° / 43°"));
+        await(() -> a.bigWeather.getText().toString().startsWith("46° Overcast  ·  56° / 43°"));
         assertEquals("London", a.contentState.getWeatherLocation().city);
     }
 
