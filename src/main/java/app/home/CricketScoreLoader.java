@@ -315,6 +315,52 @@ public final class CricketScoreLoader implements AutoCloseable {
     }
 
     /**
+     * Reads back what writeCache saved, each match marked with the cache's checked time in
+     * cachedAt, so the cards can show it as cached until a fetch replaces it. A missing or
+     * unreadable cache gives an empty list.
+     */
+    public final ArrayList<CricketMatch> readCache() {
+        ArrayList<CricketMatch> items = new ArrayList<>();
+        try {
+            JSONObject root = new JSONObject(new String(new AtomicFile(new File(cacheDir, CACHE_FILE))
+                    .readFully(), StandardCharsets.UTF_8));
+            JSONArray array = root.getJSONArray("matches");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                CricketMatch item = new CricketMatch();
+                item.id = o.optString("id");
+                item.name = o.optString("name");
+                item.scheduledAt = o.optLong("scheduled_at");
+                item.live = o.optBoolean("live");
+                item.paused = o.optBoolean("paused");
+                item.ended = o.optBoolean("ended");
+                item.intl = o.optBoolean("intl");
+                item.status = o.optString("status");
+                item.start = o.has("start") ? o.optString("start") : null;
+                item.phase = o.optString("phase");
+                item.session = o.optString("session");
+                item.kind = o.optString("kind");
+                item.league = o.optString("league");
+                item.venue = o.optString("venue");
+                item.fullName1 = o.optString("full1");
+                item.fullName2 = o.optString("full2");
+                item.shortName1 = o.optString("short1");
+                item.shortName2 = o.optString("short2");
+                item.team1 = o.optString("t1");
+                item.team2 = o.optString("t2");
+                item.score1 = o.optString("s1");
+                item.score2 = o.optString("s2");
+                item.image1 = o.optString("img1");
+                item.image2 = o.optString("img2");
+                item.cachedAt = root.optLong("checked_at");
+                items.add(item);
+            }
+        } catch (Exception ignored) {
+        }
+        return items;
+    }
+
+    /**
      * Saves at most CACHE_LIMIT items plus checkedAt as one JSON document that replaces the
      * previous cache file in one step. Any failure, including the size limit, leaves the old file
      * in place and is not reported to the caller.

@@ -143,6 +143,12 @@ public class HeaderTest {
         a.scheduleRefresh();
         await(() -> "249/5 (47.2)".equals(((CricketMatch) a.pendingRows2.get(0)).score1));
         assertEquals(null, ((CardState) HomeActivity.buildCricketSection(new java.util.ArrayList()).items.get(0)).payload);
+        // The next start shows the feed's last list as cached until a fetch succeeds.
+        WebStandIn.stop();
+        HomeActivity next = start();
+        await(() -> !next.mediaItems.isEmpty());
+        CardState cached = (CardState) HomeActivity.buildCricketSection(next.mediaItems).items.get(0);
+        assertEquals("Cached", ((ScoreCardView) next.buildCardView(cached)).statusText);
     }
 
     @Test
