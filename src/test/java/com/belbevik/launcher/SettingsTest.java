@@ -89,11 +89,13 @@ public class SettingsTest {
         press(activity, KeyEvent.KEYCODE_MENU);
         assertEquals(5, activity.mode);
         assertEquals("Appearance", activity.currentScreenName);
-        // Down the left column to Home page, into its rows, then OK on the RAM meter's switch.
+        // Down the left column to Home page, into its rows, then OK on the greeting's switch.
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("Home page", activity.currentScreenName);
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(activity.prefs.getBoolean("widget_ram", true));
+        assertTrue(activity.dateView.getText().toString().startsWith("Good "));
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(activity.prefs.getBoolean("header_greeting", true));
+        assertFalse(activity.dateView.getText().toString().startsWith("Good "));
         press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(1, activity.mode);
         assertEquals(View.GONE, activity.scrollView.getVisibility());
@@ -157,6 +159,28 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.android.tv.settings.MainSettings",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void marketPricesMoveByGridAndHoldSwitchesCurrency() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.showSettings(1);
+        choose(activity, "Market prices");
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
+        List<TextView> tiles = labels(activity.sectionList, new ArrayList<>());
+        assertEquals("Silver · XAG", tiles.get(activity.focusIndex).getText().toString());
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(activity.prefs.getBoolean("market_xag", false));
+        // Holding OK switches the unit and leaves the price on.
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        assertEquals("INR", activity.prefs.getString("market_xag_currency", null));
+        assertEquals("INR", status(activity, "Silver · XAG").getText().toString());
+        assertTrue(activity.prefs.getBoolean("market_xag", false));
+        // Down from the last Metals column lands on the Mag 7 line below it.
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Microsoft · MSFT", labels(activity.sectionList, new ArrayList<>()).get(activity.focusIndex).getText());
     }
 
     @Test
