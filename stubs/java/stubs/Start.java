@@ -42,9 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -72,6 +74,7 @@ public class Start {
         WebStandIn.start(new File(data, "web"));
         controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         controller.setup();
         controller.windowFocusChanged(true);
         connectServices();
@@ -161,7 +164,22 @@ public class Start {
         if (top == null || top == controller.get().getWindow().getDecorView()) {
             controller.get().dispatchKeyEvent(event);
         } else {
-            top.dispatchKeyEvent(event);
+            // A dialog's window has the focus; as its view root does, a D-pad key the views leave
+            // moves the focus to the next control that way.
+            if (!top.hasWindowFocus()) {
+                ((ShadowViewRootImpl) Shadow.extract(top.getViewRootImpl())).callWindowFocusChanged(true);
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            int direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focused = top.findFocus();
+            if (!top.dispatchKeyEvent(event) && direction != 0 && focused != null
+                    && event.getAction() == KeyEvent.ACTION_DOWN) {
+                View next = focused.focusSearch(direction);
+                if (next != null) next.requestFocus(direction);
+            }
         }
     }
 
