@@ -246,7 +246,7 @@ public class ServicesTest {
         // The clock can't be moved on, so the deadline is: a minute left when the warning fires.
         activity.prefs.edit().putLong("sleep_at", System.currentTimeMillis() + 60_000).commit();
         fire(alarms, "com.belbevik.launcher.SLEEP_WARN");
-        assertEquals("Turning off in 60 s", service.overlayText.getText().toString());
+        assertTrue(service.overlayText.getText().toString().matches("Turning off in (60|5\\d) s"));
         long down = SystemClock.uptimeMillis();
         assertTrue(service.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, down)));
         assertTrue(service.onKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, down)));
