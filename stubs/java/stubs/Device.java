@@ -242,8 +242,13 @@ public final class Device {
         Shadows.shadowOf(connectivity).setLinkProperties(network, link);
     }
 
-    /** A mounted primary storage volume, and each image under photos/<folder>/ in the photo store. */
+    /**
+     * A mounted primary storage volume, and each image under photos/<folder>/ in the photo store;
+     * the user has let the app read pictures, as the system's permission dialog would.
+     */
     static void addPhotos(Context context, File photos) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES);
         Shadows.shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("stubs_primary", photos.getAbsoluteFile(), "Internal storage",
                         UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
