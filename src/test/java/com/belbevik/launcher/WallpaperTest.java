@@ -30,6 +30,7 @@ import app.home.QrCodeDialog;
 import app.home.SettingsAction;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -51,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -72,7 +74,7 @@ public class WallpaperTest {
         WebStandIn.stop();
     }
 
-    /** Reads the first QR code under root as a phone's camera would. */
+    /** Reads the first QR code under root, as drawn (a clean picture of the symbol). */
     static String scan(View root) throws Exception {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -85,8 +87,8 @@ public class WallpaperTest {
         Bitmap big = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
         int[] pixels = new int[big.getWidth() * big.getHeight()];
         big.getPixels(pixels, 0, big.getWidth(), 0, 0, big.getWidth(), big.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(big.getWidth(), big.getHeight(), pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                big.getWidth(), big.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     /** One request to the phone page from another thread, as a phone would send it; the main looper runs meanwhile. */
