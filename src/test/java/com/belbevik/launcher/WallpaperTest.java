@@ -160,6 +160,11 @@ public class WallpaperTest {
         waitFor(() -> activity.backdrop.scrimStops != null && activity.backdrop.scrimStops[0] >>> 24 == 0);
         assertNotEquals(brightAccent, activity.palette.accent);
         assertEquals(activity.palette.titleColor, activity.highlight.accentColor);
+        // A focused dock app lends its accent.
+        int wallpaperAccent = activity.palette.accent;
+        activity.mode = 1;
+        activity.applyTheme();
+        assertNotEquals(wallpaperAccent, activity.palette.accent);
     }
 
     @Test
