@@ -209,6 +209,28 @@ public class DockTest {
     }
 
     @Test
+    public void aFullDockTakesTheNextAppWhenOneIsHiddenAndRefusesPins() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("home", 0).edit()
+                .putInt("dock_size", 1).putBoolean("dock_all_apps_button", true).commit();
+        HomeActivity a = start(new Intent());
+        assertEquals(List.of("tv.alpha", "all_apps"), tags(a.dockViews));
+        longOk(a);
+        choose(a, "Hide from Dock");
+        assertEquals(List.of("tv.beta", "all_apps"), tags(a.dockViews));
+        // All apps leaves the hidden app out; pinning another app to the full dock is refused.
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(List.of("tv.beta", "phone.delta", "tv.gamma"), tags(a.overlayItems));
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        longOk(a);
+        choose(a, "Pin to Dock");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The Dock is full"));
+        assertEquals(List.of("tv.beta", "all_apps"), tags(a.dockViews));
+        assertTrue(a.drawerOpen);
+    }
+
+    @Test
     public void editDockTakesAnAppOutAndPutsItBack() throws Exception {
         HomeActivity a = start(new Intent());
         a.showSettings(0);
