@@ -30,6 +30,7 @@ import app.home.QrCodeDialog;
 import app.home.SettingsAction;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -51,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
@@ -72,7 +74,7 @@ public class WallpaperTest {
         WebStandIn.stop();
     }
 
-    /** Reads the first QR code under root as a phone's camera would. */
+    /** Reads the first QR code under root, as drawn (a clean picture of the symbol). */
     static String scan(View root) throws Exception {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -85,8 +87,8 @@ public class WallpaperTest {
         Bitmap big = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 4, bitmap.getHeight() * 4, false);
         int[] pixels = new int[big.getWidth() * big.getHeight()];
         big.getPixels(pixels, 0, big.getWidth(), 0, 0, big.getWidth(), big.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(big.getWidth(), big.getHeight(), pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+                big.getWidth(), big.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     /** One request to the phone page from another thread, as a phone would send it; the main looper runs meanwhile. */
@@ -144,9 +146,11 @@ public class WallpaperTest {
         // The theme follows the wallpaper while no dock app has the focus (a focused app lends its accent).
         activity.mode = 6;
         int defaultAccent = activity.palette.accent;
+        // The picture of the day may already be up; wait for the one written here.
+        Bitmap shown = activity.backdrop.wallpaper;
         writeJpeg(new File(activity.getExternalFilesDir(null), "wallpaper.jpg"), 0xFFF0D040);
         activity.refreshWallpaper();
-        waitFor(() -> activity.backdrop.wallpaper != null);
+        waitFor(() -> activity.backdrop.wallpaper != null && activity.backdrop.wallpaper != shown);
         // A bright picture needs a dark scrim behind the light header text.
         assertTrue((activity.backdrop.scrimStops[0] >>> 24) >= 0x80);
         int brightAccent = activity.palette.accent;
@@ -156,6 +160,11 @@ public class WallpaperTest {
         waitFor(() -> activity.backdrop.scrimStops != null && activity.backdrop.scrimStops[0] >>> 24 == 0);
         assertNotEquals(brightAccent, activity.palette.accent);
         assertEquals(activity.palette.titleColor, activity.highlight.accentColor);
+        // A focused dock app lends its accent.
+        int wallpaperAccent = activity.palette.accent;
+        activity.mode = 1;
+        activity.applyTheme();
+        assertNotEquals(wallpaperAccent, activity.palette.accent);
     }
 
     @Test
