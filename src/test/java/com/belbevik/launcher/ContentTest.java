@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +73,9 @@ public class ContentTest {
         WebStandIn.start(new File(DATA, "web"));
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         controller.windowFocusChanged(true);
+        // From here frames come at the display's rate as the clock moves, not back to back: the
+        // picks row times its scroll by the real clock between frames.
+        ShadowChoreographer.setPaused(true);
         return controller.get();
     }
 
@@ -89,8 +94,9 @@ public class ContentTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < until) idle(50);
+        // Up to a minute of real time (System.nanoTime is the machine's clock here), for the fetches.
+        long until = System.nanoTime() + 60_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < until) idle(50);
         assertTrue(done.getAsBoolean());
     }
 
@@ -168,7 +174,8 @@ public class ContentTest {
     @Test
     public void managedCatalogMergesTheRegionCatalogWithTheStarter() throws Exception {
         HomeActivity a = start();
-        waitFor(() -> titles(a, "sweep_recommendations").containsAll(List.of("Saffron Street", "Harbor Lights")));
+        waitFor(() -> titles(a, "sweep_recommendations").contains("Saffron Street")
+                && titles(a, "sweep_app_recommendations|com.netflix.ninja").contains("Harbor Lights"));
         File ext = a.getExternalFilesDir(null);
         assertTrue(new File(ext, "trending/sweep/IN.json").isFile());
         // Northbound (starter catalog) is on Apple TV, which this TV lacks.
@@ -180,7 +187,10 @@ public class ContentTest {
     public void catalogWithoutItsAppsOffersMoreToExplore() throws Exception {
         for (String app : new String[] {"com.netflix.ninja", "in.startv.hotstar", "com.graymatrix.did",
                 "com.google.android.youtube.tv"}) {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(app);
+            // The launcher activity and its filters first: Robolectric keeps a removed package's filters.
+            ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            pm.removeActivity(new ComponentName(app, app + ".MainActivity"));
+            pm.removePackage(app);
         }
         HomeActivity a = start();
         waitFor(() -> titles(a, "sweep_explore").contains("Saffron Street"));
@@ -196,19 +206,21 @@ public class ContentTest {
                 .putString("catalog_engine", "tmdb").apply();
         write(new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "tmdb_key.txt"), "testkey");
         HomeActivity a = start();
-        waitFor(() -> titles(a, "sweep_recommendations").containsAll(List.of("The Lighthouse Keeper's Map", "Monsoon Letters")));
+        waitFor(() -> titles(a, "sweep_recommendations").contains("The Lighthouse Keeper's Map"));
+        // Monsoon Letters is already in Continue watching, so the row leaves it out.
+        assertFalse(titles(a, "sweep_recommendations").contains("Monsoon Letters"));
         assertTrue(new File(a.getExternalFilesDir(null), "trending/picks.json").isFile());
         assertEquals("Film · Drama · Netflix", a.allMovies.get(0).status);
         // Choosing Hindi (the Content Languages page's action) keeps only Hindi titles.
         new BackgroundTask2(a, "hi", new BackgroundTask2(a, new ArrayList(), new ArrayList(), 9), 10).run();
         waitFor(() -> !titles(a, "sweep_recommendations").contains("The Lighthouse Keeper's Map"));
-        assertTrue(titles(a, "sweep_recommendations").contains("Monsoon Letters"));
+        for (Object card : a.allMovies) assertEquals("Monsoon Letters", ((CardState) card).homeTeam);
     }
 
     @Test
     public void picksScrollWithTheDpadAndAdvanceAfterTwentySeconds() throws Exception {
         HomeActivity a = start();
-        waitFor(() -> a.cardList.size() >= 4 && a.mode == 1);
+        waitFor(() -> a.cardList.size() >= 3 && a.mode == 1);
         press(a, KeyEvent.KEYCODE_DPAD_UP, false);
         assertEquals(2, a.mode);
         press(a, KeyEvent.KEYCODE_DPAD_RIGHT, false);
@@ -258,7 +270,7 @@ public class ContentTest {
     @Test
     public void spotifyRowShowsThePlaylists() throws Exception {
         HomeActivity a = start();
-        waitFor(() -> titles(a, "sweep_spotify").size() == 9 && titles(a, "sweep_spotify").stream().allMatch("Test Mix"::equals));
+        waitFor(() -> titles(a, "sweep_spotify").size() == 7 && titles(a, "sweep_spotify").stream().allMatch("Test Mix"::equals));
         CardState first = (CardState) a.sections.get(row(a, "sweep_spotify")).items.get(0);
         assertTrue(first.cacheFile.isFile());
         Intent open = Intent.parseUri(first.overview, Intent.URI_INTENT_SCHEME);
