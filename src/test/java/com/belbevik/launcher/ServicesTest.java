@@ -53,7 +53,6 @@ import android.widget.TextClock;
 
 import app.home.ArtworkHelper;
 import app.home.HomeActionTask;
-import app.home.HomeMenuTask;
 import app.home.LauncherUtils;
 import app.home.MediaSessionWatcher;
 import app.home.RecentStore;
@@ -66,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -78,6 +78,7 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
@@ -132,6 +133,8 @@ public class ServicesTest {
     public void tearDown() {
         SleepService.instance = null;
         SleepService.remoteCapture = null;
+        UpdateNotifications.notifications = Collections.emptyList();
+        UpdateNotifications.listener = null;
     }
 
     /** The TV's own home screen, a system app that Android has as the default Home. */
@@ -236,6 +239,23 @@ public class ServicesTest {
     }
 
     @Test
+    public void removedAppLeavesTheDockWhenTheScreenReturns() throws Exception {
+        Device.setUp(DATA);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = home.get();
+        assertEquals("com.example.films", activity.dockApps.get(0).packageName);
+        int generation = activity.channelSync.refreshGeneration;
+        home.pause();
+        shadowOf(app.getPackageManager()).removePackage("com.example.films");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.films")));
+        idle();
+        assertTrue(activity.appsStale);
+        assertEquals(generation + 1, activity.channelSync.refreshGeneration);
+        home.resume();
+        assertTrue(activity.dockApps.isEmpty());
+    }
+
+    @Test
     public void sleepTimerWarnsThenOkAddsFifteenMinutesThenLocks() throws Exception {
         SleepService service = connectSleepService();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -308,7 +328,7 @@ public class ServicesTest {
 
     @Test
     public void watchServiceSavesThePlayingTitleAndCollectsUpdateNotifications() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         MediaController controller = new MediaSession(app, "player").getController();
         shadowOf(controller).setPackageName("com.netflix.ninja");
         shadowOf(controller).setMetadata(new MediaMetadata.Builder()
@@ -333,7 +353,7 @@ public class ServicesTest {
         idle();
         assertEquals("Netflix", UpdateNotifications.notifications.get(0).key);
         assertEquals("An update is ready", UpdateNotifications.notifications.get(0).title);
-        assertTrue(UpdateNotifications.listener instanceof HomeMenuTask);
+        assertTrue(activity.statusView.getText().toString().endsWith("  ·  1 app update"));
     }
 
     @Test
