@@ -7,6 +7,7 @@ package com.belbevik.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.home.ArtworkHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +121,35 @@ public class SettingsTest {
         assertTrue(labels(dialog.getWindow().getDecorView(), new ArrayList<>()).isEmpty());
         assertTrue(((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getText().toString()
                 .startsWith("MIT License"));
+    }
+
+    @Test
+    public void emptyTmdbKeyRemovesIt() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.prefs.edit().putString("catalog_engine", "tmdb").apply();
+        ArtworkHelper.writeKeyFile(activity, "tmdb_key.txt", "abc123");
+        activity.showSettings(4);
+        choose(activity, "Recommendation engine");
+        assertEquals("Saved", status(activity, "TMDB key").getText().toString());
+        choose(activity, "TMDB key");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ArtworkHelper.readKeyFile(activity, "tmdb_key.txt"));
+        assertEquals("Not set", status(activity, "TMDB key").getText().toString());
+    }
+
+    @Test
+    public void contentLanguagesAreStored() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.showSettings(4);
+        choose(activity, "Content languages");
+        // All languages, then English beside it in the grid.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("en", activity.catalog.prefs.getString("languages", null));
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("", activity.catalog.prefs.getString("languages", null));
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals("All languages", status(activity, "Content languages").getText().toString());
     }
 
     @Test
