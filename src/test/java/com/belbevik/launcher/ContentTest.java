@@ -137,7 +137,9 @@ public class ContentTest {
         write(new File(ext, "recent/recent.json"), "[{\"id\": \"1a2b\", \"pkg\": \"com.graymatrix.did\", "
                 + "\"title\": \"Saffron Street\", \"at\": " + System.currentTimeMillis() + ", \"image\": \"\"}]");
         HomeActivity a = start();
-        waitFor(() -> a.cardList.size() >= 3 && ((CardState) a.cardList.get(0)).thumbFile != null);
+        // The catalogue's picks may come first; Watch Next and the recent titles then lead.
+        waitFor(() -> a.cardList.size() >= 3 && "recent".equals(((CardState) a.cardList.get(2)).league)
+                && ((CardState) a.cardList.get(0)).thumbFile != null);
         // Newest first; the Hotstar card has no artwork of its own and gets the IN cover pack's.
         CardState monsoon = (CardState) a.cardList.get(0);
         assertEquals("Monsoon Letters", monsoon.homeTeam);

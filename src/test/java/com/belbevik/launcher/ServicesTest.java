@@ -246,6 +246,8 @@ public class ServicesTest {
         assertEquals("com.example.films", activity.dockApps.get(0).packageName);
         int generation = activity.channelSync.refreshGeneration;
         home.pause();
+        // The launcher activity and its filters first: Robolectric keeps a removed package's filters.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.example.films", "com.example.films.MainActivity"));
         shadowOf(app.getPackageManager()).removePackage("com.example.films");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.films")));
         idle();
