@@ -148,7 +148,9 @@ public class ContentTest {
         CardState harbor = (CardState) a.cardList.get(1);
         assertEquals("Season 1 · Episode 3 · Netflix", harbor.status);
         assertEquals("watchnext", harbor.cacheFile.getParentFile().getName());
-        assertTrue(ArtworkCache.isWide(harbor.cacheFile) && ArtworkCache.isPortrait(harbor.thumbFile));
+        // Its pictures are still on their way in while the card shows.
+        waitFor(() -> ArtworkCache.isWide(((CardState) a.cardList.get(1)).cacheFile)
+                && ArtworkCache.isPortrait(((CardState) a.cardList.get(1)).thumbFile));
         assertEquals(0.2f, harbor.score, 0.001f);
         CardState recent = (CardState) a.cardList.get(2);
         assertEquals("recent", recent.league);
