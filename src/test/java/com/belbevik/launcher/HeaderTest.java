@@ -52,6 +52,20 @@ public class HeaderTest {
     }
 
     /** Runs the main looper until the condition holds, while background fetches finish. */
+    static int insightsRow(HomeActivity a) {
+        for (int i = 0; i < a.sections.size(); i++) if ("sweep_insights".equals(a.sections.get(i).id)) return i;
+        return -1;
+    }
+
+    static int newsSlot(HomeActivity a) {
+        int row = insightsRow(a);
+        for (int i = 0; row >= 0 && i < a.sections.get(row).items.size(); i++) {
+            Object payload = ((CardState) a.sections.get(row).items.get(i)).payload;
+            if (payload instanceof app.home.ArtworkInfo && "news".equals(((app.home.ArtworkInfo) payload).id)) return i;
+        }
+        return -1;
+    }
+
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -92,11 +106,13 @@ public class HeaderTest {
         a.scheduleCarouselAdvance();
         InfoCardView air = (InfoCardView) a.cardViews2.get(2);
         assertEquals("42 Good · US AQI estimate", air.data.primary + " " + air.data.secondary + " · " + air.data.status);
-        InfoCardView news = (InfoCardView) a.cardViews2.get(3);
         assertEquals("Winter Fair", ((InfoCardView) a.cardViews2.get(4)).data.primary);
-        CardState item = new CardState();
-        item.payload = news.data;
-        a.openCardDetails(item);
+        // OK on the news card of the home rows' "At a glance" row.
+        await(() -> newsSlot(a) >= 0);
+        a.selectCard(insightsRow(a), newsSlot(a), 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        a.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER, 0));
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, list.getListView().getCount());
         shadowOf(list).clickOnItem(0);
