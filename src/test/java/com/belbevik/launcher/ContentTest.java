@@ -147,8 +147,8 @@ public class ContentTest {
         assertTrue(ArtworkCache.isPortrait(monsoon.thumbFile) && ArtworkCache.isWide(monsoon.cacheFile));
         CardState harbor = (CardState) a.cardList.get(1);
         assertEquals("Season 1 · Episode 3 · Netflix", harbor.status);
-        assertEquals("watchnext", harbor.cacheFile.getParentFile().getName());
-        // Its pictures are still on their way in while the card shows.
+        // Its pictures are still on their way in while the card shows (from its Watch Next entry,
+        // or first from the same title's artwork that the catalogue already fetched).
         waitFor(() -> ArtworkCache.isWide(((CardState) a.cardList.get(1)).cacheFile)
                 && ArtworkCache.isPortrait(((CardState) a.cardList.get(1)).thumbFile));
         assertEquals(0.2f, harbor.score, 0.001f);
