@@ -51,14 +51,8 @@ public class HeaderTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds, while background fetches finish. */
-    static int insightsRow(HomeActivity a) {
-        for (int i = 0; i < a.sections.size(); i++) if ("sweep_insights".equals(a.sections.get(i).id)) return i;
-        return -1;
-    }
-
     static int newsSlot(HomeActivity a) {
-        int row = insightsRow(a);
+        int row = ContentTest.row(a, "sweep_insights");
         for (int i = 0; row >= 0 && i < a.sections.get(row).items.size(); i++) {
             Object payload = ((CardState) a.sections.get(row).items.get(i)).payload;
             if (payload instanceof app.home.ArtworkInfo && "news".equals(((app.home.ArtworkInfo) payload).id)) return i;
@@ -66,6 +60,7 @@ public class HeaderTest {
         return -1;
     }
 
+    /** Runs the main looper until the condition holds, while background fetches finish. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -109,10 +104,8 @@ public class HeaderTest {
         assertEquals("Winter Fair", ((InfoCardView) a.cardViews2.get(4)).data.primary);
         // OK on the news card of the home rows' "At a glance" row.
         await(() -> newsSlot(a) >= 0);
-        a.selectCard(insightsRow(a), newsSlot(a), 0);
-        long now = android.os.SystemClock.uptimeMillis();
-        a.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER, 0));
-        a.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        a.selectCard(ContentTest.row(a, "sweep_insights"), newsSlot(a), 0);
+        ContentTest.press(a, android.view.KeyEvent.KEYCODE_DPAD_CENTER, false);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, list.getListView().getCount());
         shadowOf(list).clickOnItem(0);
