@@ -45,6 +45,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +78,9 @@ public class Start {
         org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         controller.setup();
         controller.windowFocusChanged(true);
+        // From here frames come at the display's rate as the clock moves, not back to back: the
+        // picks row times its scroll by the real clock between frames.
+        ShadowChoreographer.setPaused(true);
         connectServices();
         for (String command : script.trim().split("\\s+")) {
             if (!command.isEmpty()) run(command);
