@@ -11,6 +11,8 @@
  *   shot:FILE.png        writes a screenshot of every window on screen
  *   dump                 prints the texts on screen (and content descriptions of drawn views)
  *   broadcast:ACTION     sends a system broadcast (e.g. android.intent.action.SCREEN_ON)
+ * An app that the launcher starts comes to the front for the accessibility service: a window of
+ * that package with a search bar (view id <package>:id/search_bar); what is typed there is printed.
  * Run it with: mvn -q test -Dtest=Start -Dstart="wait:3000 DPAD_RIGHT shot:target/home.png dump"
  */
 package stubs;
@@ -18,18 +20,24 @@ package stubs;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceClient;
 import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
 import android.widget.TextView;
 
 import com.belbevik.launcher.HomeActivity;
@@ -65,6 +73,9 @@ import java.util.List;
 public class Start {
     private ActivityController<HomeActivity> controller;
     private SleepService sleepService;
+    /** The started app in front, and its search bar. */
+    private String foreground;
+    private AccessibilityNodeInfo searchBar;
 
     @Test
     public void start() throws Exception {
@@ -101,6 +112,12 @@ public class Start {
                     if (method.getName().equals("getServiceInfo")) return info[0];
                     if (method.getName().equals("setServiceInfo")) info[0] = (AccessibilityServiceInfo) args[0];
                     if (method.getName().equals("asBinder")) return new Binder();
+                    if (method.getName().equals("findAccessibilityNodeInfosByViewId")) {
+                        ((IAccessibilityInteractionConnectionCallback) args[4]).setFindAccessibilityNodeInfosResult(
+                                args[2].equals(foreground + ":id/search_bar") ? List.of(searchBar) : List.of(),
+                                (int) args[3]);
+                        return new String[] {foreground};
+                    }
                     Class<?> type = method.getReturnType();
                     return type == boolean.class ? (Object) false : type == int.class ? (Object) 0
                             : type == long.class ? (Object) 0L : null;
@@ -129,6 +146,35 @@ public class Start {
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + command);
             if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown command " + command);
             press(code, false);
+        }
+        showStartedApps();
+    }
+
+    /** Each app the launcher started comes to the front: the accessibility service sees its window. */
+    private void showStartedApps() {
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("started " + started);
+            ComponentName component = started.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            if (component == null || component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue;
+            }
+            foreground = component.getPackageName();
+            searchBar = AccessibilityNodeInfo.obtain();
+            AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+            root.setPackageName(foreground);
+            root.setConnectionId(1);
+            root.setSourceNodeId(1, 1);
+            root.setSealed(true);
+            Shadows.shadowOf(sleepService).setRootInActiveWindow(root);
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(foreground);
+            event.setClassName(component.getClassName());
+            sleepService.onAccessibilityEvent(event);
+            for (Pair<Integer, Bundle> action : Shadows.shadowOf(searchBar).getPerformedActionsWithArgs()) {
+                System.out.println("typed into " + foreground + "'s search bar: "
+                        + action.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
+            }
         }
     }
 

@@ -46,6 +46,7 @@ public final class LaunchAfterDismissTask implements Runnable {
         } else {
             dialog.dismiss();
             if (fallbackIntent != null) {
+                activity.searchInApp(item);
                 activity.startIntent(fallbackIntent);
             }
         }

@@ -46,6 +46,7 @@ import android.service.dreams.IDreamService;
 import android.service.notification.StatusBarNotification;
 import android.util.Pair;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
@@ -66,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -84,6 +86,7 @@ import java.util.Objects;
 import java.util.Properties;
 
 import stubs.Device;
+import stubs.TvResources;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -308,23 +311,32 @@ public class ServicesTest {
     }
 
     @Test
-    public void pendingSearchIsTypedIntoTheAppsSearchBar() throws Exception {
+    @Config(shadows = TvResources.class)
+    public void playThatOpensJioHotstarInsteadOfTheTitleTypesTheTitleIntoItsSearchBar() throws Exception {
+        Device.setUp(ContentTest.DATA);  // JioHotstar takes no links, and Monsoon Letters waits in Watch Next
         SleepService service = connectSleepService();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ContentTest.waitFor(() -> ContentTest.pick(activity, "Monsoon Letters") != null);
+        activity.showDetails(ContentTest.pick(activity, "Monsoon Letters"));
+        idle();
+        // OK at once reaches Play: the new dialog's action row has the focus, as on a TV.
+        View window = activity.alertBanner.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals("in.startv.hotstar", nextStarted().getPackage());
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         root.setPackageName("in.startv.hotstar");
         root.setConnectionId(7);
         root.setSourceNodeId(1, 1);
         root.setSealed(true);
         shadowOf(service).setRootInActiveWindow(root);
-        SleepService.pendingSearchQuery = "Harbor Lights";
-        SleepService.pendingSearchDeadline = SystemClock.uptimeMillis() + 10_000;
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         event.setPackageName("in.startv.hotstar");
         service.onAccessibilityEvent(event);
         assertNull(SleepService.pendingSearchQuery);
         Pair<Integer, Bundle> typed = shadowOf(searchBar).getPerformedActionsWithArgs().get(0);
         assertEquals(AccessibilityNodeInfo.ACTION_SET_TEXT, (int) typed.first);
-        assertEquals("Harbor Lights", typed.second.getCharSequence(
+        assertEquals("Monsoon Letters", typed.second.getCharSequence(
                 AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
     }
 
