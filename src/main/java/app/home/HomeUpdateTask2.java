@@ -85,6 +85,12 @@ public final class HomeUpdateTask2 implements Runnable {
                     stripLabel = activity.resolveName(lastAction) + "  \u00b7  OK on a picture to use it";
                     isRoot = false;
                 }
+                // From a dock tile's menu the panel is closed: it opens as MENU opens it, with the
+                // focus on the list.
+                if (activity.mode != 5) {
+                    activity.showSettings(activity.appSectionId);
+                    activity.settingsSheet.active = false;
+                }
                 activity.openScreen(activity.appSectionId, stripLabel);
                 if (lastAction != null) {
                     activity.anchorView = activity.findViewByKey(lastAction);

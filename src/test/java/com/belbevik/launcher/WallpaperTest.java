@@ -1,6 +1,7 @@
 /*
  * The wallpaper area's jobs, through the app's own classes: the Bing picture, the folder wallpaper,
- * theme colours, and the phone page (QR code, uploads, customizing, expiry, the TMDB key).
+ * theme colours, a tile image from this TV, and the phone page (QR code, uploads, customizing,
+ * expiry, the TMDB key).
  */
 package com.belbevik.launcher;
 
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -235,6 +237,21 @@ public class WallpaperTest {
         URI page = URI.create(scan(last.getWindow().getDecorView()));
         for (int i = 0; i < 100; i++) new Socket(page.getHost(), page.getPort()).close();
         waitFor(() -> text(last.getWindow().getDecorView()).contains("This code has expired"));
+    }
+
+    @Test
+    public void tileImageFromThisTvOpensThePicturesAndOkPutsOneOnTheTile() throws Exception {
+        HomeActivity activity = DockTest.settle(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        DockTest.longOk(activity);
+        DockTest.choose(activity, "Tile image");
+        DockTest.choose(activity, "From this TV");
+        // The panel opens on the pictures with the focus on the first: OK puts it on the tile.
+        waitFor(() -> activity.mode == 5 && text(activity.settingsSheet.getRootView()).contains("a.jpg"));
+        DockTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(() -> AppArtwork.cacheFile("com.example.films").isFile());
+        DockTest.key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(1, activity.mode);
+        assertEquals(0, activity.dockIndex);
     }
 
     @Test
