@@ -11,6 +11,7 @@ package app.home;
 import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.belbevik.launcher.HomeActivity;
 import com.belbevik.launcher.SleepService;
@@ -89,8 +90,10 @@ public final class HomeActionTask implements Runnable {
                     // The row gets its value through SettingSupplier code 7 and acts through
                     // HomeMenuTask code 20.
                     activity.addSettingsRow("Show All Apps button", new SettingSupplier(activity, 7), new HomeMenuTask(activity, 20));
-                    // The row text shows the current dock count, for example "6 in Dock".
-                    activity.addInputRow("Edit Dock apps", activity.dockSize + " in Dock", new HomeMenuTask(activity, 21), false);
+                    // The row text shows the current dock count, for example "6 in Dock", and
+                    // follows the Dock size steps.
+                    View editRow = activity.addInputRow("Edit Dock apps", activity.dockSize + " in Dock", new HomeMenuTask(activity, 21), false);
+                    activity.rowValues.put(editRow, () -> activity.dockSize + " in Dock");
                     activity.styleQrButton();
                     activity.scrollToY(690);
                     return;

@@ -223,6 +223,7 @@ public class SettingsTest {
         assertEquals(6, activity.prefs.getInt("dock_size", 0));
         assertEquals("6 apps", status(activity, "Dock size").getText().toString());
         assertEquals(6, activity.dockVisibleCount);
+        assertEquals("6 in Dock", status(activity, "Edit Dock apps").getText().toString());
         // Past the largest size the stepper wraps to the smallest.
         press(activity, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(HomeActivity.COLUMN_COUNTS[0], activity.dockVisibleCount);
