@@ -156,9 +156,7 @@ public class Start {
         while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("started " + started);
             ComponentName component = started.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
-            if (component == null || component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                continue;
-            }
+            if (component == null) continue;
             foreground = component.getPackageName();
             searchBar = AccessibilityNodeInfo.obtain();
             AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
