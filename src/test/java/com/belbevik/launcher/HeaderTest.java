@@ -51,11 +51,13 @@ public class HeaderTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
+    /** The slot of the "At a glance" row's news card once the row's card carries the headlines, or -1. */
     static int newsSlot(HomeActivity a) {
         int row = ContentTest.row(a, "sweep_insights");
         for (int i = 0; row >= 0 && i < a.sections.get(row).items.size(); i++) {
             Object payload = ((CardState) a.sections.get(row).items.get(i)).payload;
-            if (payload instanceof app.home.ArtworkInfo && "news".equals(((app.home.ArtworkInfo) payload).id)) return i;
+            if (payload instanceof app.home.ArtworkInfo && "news".equals(((app.home.ArtworkInfo) payload).id)
+                    && !((app.home.ArtworkInfo) payload).stories.isEmpty()) return i;
         }
         return -1;
     }
