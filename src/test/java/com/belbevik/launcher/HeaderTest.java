@@ -80,8 +80,11 @@ public class HeaderTest {
         assertEquals(LocalTime.now().format(DateTimeFormatter.ofPattern("h:mm")), a.clockView.getText().toString());
         assertTrue(a.dateView.getText().toString().startsWith("Good "));
         assertEquals("[RAM, Storage]", a.meters.labels.toString());
+        int width = a.meters.getWidth();
         new HomeActionRunnable(a, 3, 0).run();
         assertEquals("[RAM, Storage, Uptime]", a.meters.labels.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.meters.getWidth() > width);
         assertTrue(a.cardViews2.contains(a.meters));
     }
 
