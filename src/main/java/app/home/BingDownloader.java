@@ -42,9 +42,15 @@ public final class BingDownloader {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
         // getResponseCode sends the request, so a non-200 status throws before any body is read.
-        int code = conn.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + code);
+        // On a failure the connection is let go here, since the callers' finally is not reached.
+        try {
+            int code = conn.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code);
+            }
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         }
         return conn;
     }

@@ -151,7 +151,7 @@ public final class InsightSnapshot {
                         : airError.isEmpty() ? "Waiting for an official reading" : airError);
             } else {
                 air.body = "Open-Meteo / CAMS model estimate, not an AQI.in station reading.\nUS AQI scale; it is different from the Indian AQI scale.\n"
-                        + (place == null ? "Choose a city in Connections \u2192 Keys and location." : place.city + (place.approximate ? " \u00b7 Approximate IP location" : "") + "\n")
+                        + (place == null ? "Choose a city in Connections \u2192 Keys and location.\n" : place.city + (place.approximate ? " \u00b7 Approximate IP location" : "") + "\n")
                         + (hasFreshAir ? "Estimate time: " + InsightsRepository.formatTime(this.air.timestamp) + "\nPM2.5: " + (Double.isFinite(this.air.score) ? String.format(Locale.US, "%.1f \u00b5g/m\u00b3", this.air.score) : "Unavailable")
                         : airError.isEmpty() ? "Waiting for an estimate" : airError);
             }

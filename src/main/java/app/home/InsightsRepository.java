@@ -241,7 +241,7 @@ public final class InsightsRepository {
     /**
      * Requires success to be true, then reads data.delhi.current_aqi, reporting_stations and
      * last_updated as an ISO-8601 instant. The reading is refused with IOException when the AQI is
-     * above 500, when no station reports, or when Popularity.isRecent judges it stale at now.
+     * missing or above 500, when no station reports, or when Popularity.isRecent judges it stale at now.
      */
     public static Popularity parseDelhiAqi(JSONObject json, long now) throws IOException, JSONException {
         if (!json.optBoolean("success")) {
@@ -253,7 +253,7 @@ public final class InsightsRepository {
         int stations = delhi.optInt("reporting_stations");
         long at = Instant.parse(data.getString("last_updated")).toEpochMilli();
         Popularity air = new Popularity(aqi, Double.NaN, at, true, stations);
-        if (aqi > 500 || stations <= 0 || !air.isRecent(now)) {
+        if (aqi < 0 || aqi > 500 || stations <= 0 || !air.isRecent(now)) {
             throw new IOException("No recent Delhi AQI");
         }
         return air;

@@ -57,10 +57,9 @@ public final class MarketQuotes implements AutoCloseable {
         MarketQuoteSource[] types = MarketQuoteSource.values();
         for (MarketQuoteSource type : types) {
             try {
-                // optDouble and optLong return NaN and 0 for absent fields, so an empty cache
-                // entry still yields a PriceEntry with price NaN and time 0 instead of being skipped.
+                // getDouble and getLong throw for absent fields, so an empty cache entry is skipped.
                 JSONObject payload = new JSONObject(this.marketPrefs.getString(type.prefKey, "{}"));
-                this.cachedQuotes.put(type, new PriceEntry(payload.optDouble("price"), payload.optLong("at"), payload.optString("session")));
+                this.cachedQuotes.put(type, new PriceEntry(payload.getDouble("price"), payload.getLong("at"), payload.optString("session")));
             } catch (Exception e2) {
             }
         }

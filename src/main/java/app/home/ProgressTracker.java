@@ -205,7 +205,8 @@ public final class ProgressTracker
           JSONObject item = source.getJSONObject(rank);
           // Items must already carry "_kind" from tagKind, since getString throws without it; the
           // kind is part of the key, so a movie and a show sharing an id both survive.
-          if (!item.optBoolean("adult", false) && !item.optString("backdrop_path", "").isEmpty()
+          if (!item.optBoolean("adult", false) && !item.isNull("backdrop_path")
+              && !item.optString("backdrop_path", "").isEmpty()
               && seen.add(item.getString("_kind") + item.getInt("id"))) {
             merged.add(item);
           }

@@ -279,7 +279,7 @@ public final class TitleDialog extends Dialog {
      */
     public final void bindDetails(CardState anime, MediaDetails metadata) {
         String year = metadata == null || metadata.year.isEmpty() ? anime.country : metadata.year;
-        String mediaType = metadata == null ? anime.league : metadata.mediaType;
+        String mediaType = metadata == null || metadata.mediaType.isEmpty() ? anime.league : metadata.mediaType;
         String type = "movie".equals(mediaType) ? "Film" : "tv".equals(mediaType) ? "Series" : "";
         float rating = metadata == null || metadata.rating <= 0f ? anime.progress : metadata.rating;
         // Locale.US keeps a dot as the decimal separator: provider X with rating 7.84 gives X 7.8
