@@ -241,7 +241,8 @@ public final class InsightsRepository {
     /**
      * Requires success to be true, then reads data.delhi.current_aqi, reporting_stations and
      * last_updated as an ISO-8601 instant. The reading is refused with IOException when the AQI is
-     * missing or above 500, when no station reports, or when Popularity.isRecent judges it stale at now.
+     * missing or above 500, when no station reports, or when Popularity.isRecent judges it stale at
+     * now.
      */
     public static Popularity parseDelhiAqi(JSONObject json, long now) throws IOException, JSONException {
         if (!json.optBoolean("success")) {

@@ -1,8 +1,8 @@
 /*
  * Shows a row of label and value pairs for free memory, free storage and uptime, each switched on
  * by a home preference. refreshMetrics rebuilds the index-aligned labels and values lists, sets a
- * spoken description, and requests a new layout and a redraw. onMeasure and onDraw both size items with itemWidth, so
- * measured and drawn widths agree. Empty lists measure as 18dp of padding.
+ * spoken description, and requests a new layout and a redraw. onMeasure and onDraw both size items
+ * with itemWidth, so measured and drawn widths agree. Empty lists measure as 18dp of padding.
  */
 package com.belbevik.launcher;
 
