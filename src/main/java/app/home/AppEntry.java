@@ -6,15 +6,13 @@ package app.home;
 
 import android.graphics.drawable.Drawable;
 
-import app.records.RecordBase;
-
 import java.util.Objects;
 
 /**
  * Record of a source with its icon, title and subtitle; equals(), hashCode()
  * and toString() compare and print all four components.
  */
-public final class AppEntry extends RecordBase {
+public final class AppEntry {
     public final MarketQuoteSource key;
     public final Drawable icon;
     public final String title;

@@ -7,7 +7,7 @@ package app.home;
 import java.time.LocalDate;
 import java.util.Objects;
 
-public final class ItemDateKey extends app.records.RecordBase {
+public final class ItemDateKey {
 	 public final CardState item;
 	 public final LocalDate date;
 	 public ItemDateKey(CardState item, LocalDate date) {

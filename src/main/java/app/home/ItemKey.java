@@ -8,9 +8,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import app.records.RecordBase;
-
-public final class ItemKey extends RecordBase {
+public final class ItemKey {
     public final CardState item;
     public final int position;
     public final JSONObject extras;
