@@ -37,8 +37,8 @@ public class Backdrop extends View {
 	public android.graphics.Bitmap wallpaper;
 	public float wallpaperAlpha;
 	public int[] scrimStops;
-	public android.graphics.Paint glowPaint;
-	public int glowHeight;
+	public android.graphics.Paint scrimPaint;
+	public int scrimHeight;
 	public android.graphics.Bitmap currentFrame;
 	public android.graphics.Bitmap previousFrame;
 	public long transitionStartTime;
@@ -137,11 +137,11 @@ public class Backdrop extends View {
 	}
 
 	public final void renderFrame(boolean fade) {
-		// glowPaint is nulled so onDraw rebuilds the scrim paint from the current stops.
+		// scrimPaint is nulled so onDraw rebuilds it from the current stops.
 		if (wallpaperAllowed) {
 			previousFrame = null;
 			currentFrame = null;
-			glowPaint = null;
+			scrimPaint = null;
 			invalidate();
 			return;
 		}
@@ -239,15 +239,15 @@ public class Backdrop extends View {
 					(bounds.width() + drawnWidth) / 2, (bounds.height() + drawnHeight) / 2);
 			canvas.drawBitmap(wallpaper, null, destRect, scratchPaint);
 			// The scrim paint is cached until the height changes or renderFrame clears it.
-			if (glowPaint == null || glowHeight != getHeight()) {
+			if (scrimPaint == null || scrimHeight != getHeight()) {
 				int[] scrim = scrimStops != null ? scrimStops
 					: new int[]{scrimTopColor, scrimMidColor, scrimBottomColor};
-				glowPaint = new android.graphics.Paint();
-				glowPaint.setShader(new android.graphics.LinearGradient(0, 0, 0, getHeight(),
+				scrimPaint = new android.graphics.Paint();
+				scrimPaint.setShader(new android.graphics.LinearGradient(0, 0, 0, getHeight(),
 					scrim, null, android.graphics.Shader.TileMode.CLAMP));
-				glowHeight = getHeight();
+				scrimHeight = getHeight();
 			}
-			canvas.drawRect(bounds, glowPaint);
+			canvas.drawRect(bounds, scrimPaint);
 			return;
 		}
 
