@@ -19,7 +19,7 @@ public class Backdrop extends View {
 	 * Gradients end at this fraction of the width on the bottom edge, giving a steep diagonal. On
 	 * a 192-wide frame the end point is x 38.4.
 	 */
-	private static final float PANORAMA_CROP_FRACTION = 0.2f;
+	private static final float GRADIENT_END_FRACTION = 0.2f;
 	private static final long TRANSITION_MS = 450;
 	private static final int FRAME_WIDTH = 192;
 	private static final int FRAME_HEIGHT = 108;
@@ -150,7 +150,7 @@ public class Backdrop extends View {
 		Canvas canvas = new Canvas(next);
 		android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG | android.graphics.Paint.FILTER_BITMAP_FLAG);
 		paint.setShader(hasTriColors
-				? new android.graphics.LinearGradient(0, 0, FRAME_WIDTH * PANORAMA_CROP_FRACTION, FRAME_HEIGHT,
+				? new android.graphics.LinearGradient(0, 0, FRAME_WIDTH * GRADIENT_END_FRACTION, FRAME_HEIGHT,
 						new int[]{triColorA, triColorB, triColorC},
 						new float[]{0f, 0.55f, 1f},
 						android.graphics.Shader.TileMode.CLAMP)
@@ -219,7 +219,7 @@ public class Backdrop extends View {
 		if (gradientColors != null && bounds.height() > 0) {
 			if (gradientShader == null) {
 				gradientShader = new android.graphics.LinearGradient(0, 0,
-					bounds.width() * PANORAMA_CROP_FRACTION, bounds.height(),
+					bounds.width() * GRADIENT_END_FRACTION, bounds.height(),
 					gradientColors, null, android.graphics.Shader.TileMode.CLAMP);
 			}
 			scratchPaint.setAlpha(255);
