@@ -200,11 +200,11 @@ public class PicksRow extends ViewGroup {
             return offset;
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float toDp = metrics.widthPixels / density;
+        float screenWidthDp = metrics.widthPixels / density;
 
         int rowWidth = getChildCount() * (itemWidth + itemSpacing) + extra;
         float min = 0f;
-        float max = Math.max(min, rowWidth - toDp);
+        float max = Math.max(min, rowWidth - screenWidthDp);
         offset = Math.min(offset, max);
         return offset;
     }
