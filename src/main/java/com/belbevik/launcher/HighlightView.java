@@ -91,7 +91,7 @@ public class HighlightView extends View {
 		{
 			// With a night glowAlpha of 52, ring 0 gets alpha 52, ring 1 gets 43, and ring 5 gets
 			// round(52 × 1/6) = 9.
-			int alpha = (int) Math.round(glowAlpha * (1 - i / (float) GLOW_RINGS));
+			int alpha = Math.round(glowAlpha * (1 - i / (float) GLOW_RINGS));
 			glowPaint.setColor(alpha << 24 | accentRgb);
 			// Each 2dp stroke is centered at its inset, so with a 4dp border the rings cover 4dp
 			// to 16dp outside bounds without gaps.
