@@ -29,10 +29,10 @@ public class HighlightView extends View {
 
 	private static final int GLOW_RINGS = 6;
 	public final RectF bounds = new RectF();
-	public final android.graphics.Paint borderPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-	public final android.graphics.Paint shadowPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-	public final android.graphics.Paint glowPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-	public final android.graphics.RectF insetRect = new android.graphics.RectF();
+	public final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final RectF insetRect = new RectF();
 	public final float densityScale;
 	public float cornerRadius;
 	public boolean compact;

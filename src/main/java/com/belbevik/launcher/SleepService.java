@@ -481,7 +481,7 @@ public class SleepService extends AccessibilityService {
         if (query == null) return;
         // The deadline is in uptime; once it passes, the query is dropped even if the search bar
         // never appeared.
-        if (android.os.SystemClock.uptimeMillis() > pendingSearchDeadline) {
+        if (SystemClock.uptimeMillis() > pendingSearchDeadline) {
             pendingSearchQuery = null;
             return;
         }
@@ -796,7 +796,7 @@ public class SleepService extends AccessibilityService {
 
     /** Cleans up the overlay, receiver and key state when the system unbinds the service. */
     @Override
-    public final boolean onUnbind(android.content.Intent intent) {
+    public final boolean onUnbind(Intent intent) {
         getSharedPreferences("accessibility_helpers", 0).edit()
                 .remove(SleepService.class.getName())
                 .apply();
