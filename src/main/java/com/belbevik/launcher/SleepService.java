@@ -737,7 +737,7 @@ public class SleepService extends AccessibilityService {
     }
 
     /** Delay (ms) before the first check after the service connects. */
-    private static final int TV_STARTUP_UPDATE_SCAN_INTERVAL_MS = 500;
+    private static final int STARTUP_HOME_CHECK_DELAY_MS = 500;
     /** Within this long after boot (elapsedRealtime), Sweep TV is opened when the service connects. */
     private static final long TV_STARTUP_WINDOW_MS = 120_000;
 
@@ -784,7 +784,7 @@ public class SleepService extends AccessibilityService {
         if (SystemClock.elapsedRealtime() < TV_STARTUP_WINDOW_MS) {
             maybeOpenSweepTv();
         }
-        handler.postDelayed(new SleepAction(this, 4), TV_STARTUP_UPDATE_SCAN_INTERVAL_MS);
+        handler.postDelayed(new SleepAction(this, 4), STARTUP_HOME_CHECK_DELAY_MS);
         // The null check keeps a reconnect from registering a second receiver.
         if (screenReceiver == null) {
             screenReceiver = new ActionReceiver(this, 2);
