@@ -74,8 +74,7 @@ public final class AerialPresetProvider extends ContentProvider {
 			}
 			// The descriptor is opened before the finally block deletes the file, so the caller
 			// still reads the written data.
-			ParcelFileDescriptor descriptor=ParcelFileDescriptor.open(tempFile,ParcelFileDescriptor.MODE_READ_ONLY);
-			return descriptor;
+			return ParcelFileDescriptor.open(tempFile,ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 		catch(IOException|IllegalArgumentException e){
 			throw new FileNotFoundException("Aerial Views preset unavailable");
