@@ -5,7 +5,6 @@
 package com.belbevik.launcher;
 
 import app.home.SleepTask;
-import app.home.SleepTimer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.content.Intent;
 public class Sleep$Alarm extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int[] minuteOptions = SleepTimer.minuteOptions;
         long sleepAt = context.getSharedPreferences("home", 0).getLong("sleep_at", 0);
         if (sleepAt <= 0) return;
         long now = System.currentTimeMillis();
