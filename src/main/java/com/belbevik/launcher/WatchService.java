@@ -36,7 +36,7 @@ public class WatchService extends NotificationListenerService {
             "com.google.android.youtube.tvmusic",
             "com.android.bluetooth",
             "com.google.android.katniss",
-            "" + "com.belbevik.launcher",
+            "com.belbevik.launcher",
     };
 
     /**
