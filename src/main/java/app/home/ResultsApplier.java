@@ -18,7 +18,6 @@ public final class ResultsApplier {
     }
 
     public void applyUpdate(ArrayList<CardState> content) {
-        final int[] counts = HomeActivity.COLUMN_COUNTS;
         final HomeActivity a = activity;
         if (a.isDestroyed()) return;
         a.allMovies = LanguageFilter.filterByLanguage(content, a.cacheStore.languageSet());

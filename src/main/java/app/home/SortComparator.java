@@ -7,8 +7,6 @@
  */
 package app.home;
 
-import com.belbevik.launcher.HomeActivity;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -81,7 +79,6 @@ public final class SortComparator implements Comparator {
                 {
                     CardState first = (CardState) o;
                     CardState second = (CardState) o1;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // The most recently updated card comes first.
                     return Long.compare(second.updatedAt, first.updatedAt);
                 }
@@ -89,28 +86,24 @@ public final class SortComparator implements Comparator {
                 {
                     CardState first = (CardState) o;
                     CardState second = (CardState) o1;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     return first.title.compareToIgnoreCase(second.title);
                 }
             case 10:
                 {
                     CardState first = (CardState) o;
                     CardState second = (CardState) o1;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     return first.title.compareToIgnoreCase(second.title);
                 }
             case 11:
                 {
                     CardState first = (CardState) o;
                     CardState second = (CardState) o1;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     return first.title.compareToIgnoreCase(second.title);
                 }
             case 12:
                 {
                     long[] leftTimes = (long[]) o;
                     long[] rightTimes = (long[]) o1;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Only element 0 is compared, in descending order; any other elements are
                     // ignored.
                     return Long.compare(rightTimes[0], leftTimes[0]);
@@ -119,7 +112,6 @@ public final class SortComparator implements Comparator {
                 {
                     String[] left = (String[]) o;
                     String[] right = (String[]) o1;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Orders by element 1 ignoring case, so each array needs at least two
                     // elements.
                     return left[1].compareToIgnoreCase(right[1]);

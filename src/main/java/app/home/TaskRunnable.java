@@ -7,7 +7,6 @@
 package app.home;
 
 import com.belbevik.launcher.HomeActivity;
-import com.belbevik.launcher.SleepService;
 
 import java.util.ArrayList;
 
@@ -52,7 +51,6 @@ public final class TaskRunnable implements Runnable {
                 HomeAppChoiceDialog d = (HomeAppChoiceDialog) target;
                 int index = value;
                 String label = (String) payload;
-                SleepService sleepService = SleepService.instance;
                 d.onAppChosen(index, label);
             }
         }
