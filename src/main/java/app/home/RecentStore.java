@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,10 +61,9 @@ public abstract class RecentStore {
                 // for example "S1 E2 · Player".
                 card.status = (legacyMeta.isEmpty() ? "" : legacyMeta + " · ") + label;
                 String image = item.optString("image");
-                Pattern pattern = ProgramTitles.SEASON_EPISODE_PATTERN;
                 // When title artwork is turned on, ArtworkHelper.refreshArtwork fills the card;
                 // otherwise a stored image name points to a file in the recent directory.
-                if (context.getSharedPreferences("home", 0).getBoolean("continue_title_artwork", false)) {
+                if (context.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("continue_title_artwork", false)) {
                     ArtworkHelper.refreshArtwork(context, card);
                 } else {
                     card.cacheFile = image.isEmpty() ? null : new File(recentDir(context), image);

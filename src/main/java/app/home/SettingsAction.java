@@ -32,7 +32,6 @@ public final class SettingsAction implements Runnable {
         HomeActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                int[] columnCount = HomeActivity.COLUMN_COUNTS;
                 // Mode 0 needs at least five entries in values.
                 String dir = values[3];
                 String name = values[4];
@@ -43,7 +42,7 @@ public final class SettingsAction implements Runnable {
                 // Runs after apply, whose changes are already visible in memory, so the refresh
                 // reads the new folder.
                 activity.refreshWallpaper();
-                Toast.makeText(activity, "Wallpaper folder: " + label, 0)
+                Toast.makeText(activity, "Wallpaper folder: " + label, Toast.LENGTH_SHORT)
                         .show();
                 break;
             }
@@ -53,7 +52,7 @@ public final class SettingsAction implements Runnable {
                         .apply();
                 String app = HomeActivity.networkLabels[0][1];
                 Toast.makeText(activity, app + " opens " + values[0]
-                + ". Try it from Settings", 1).show();
+                + ". Try it from Settings", Toast.LENGTH_LONG).show();
                 activity.showSettingsChooser();
                 break;
             }

@@ -6,6 +6,7 @@
 package app.home;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belbevik.launcher.HomeActivity;
@@ -54,7 +55,6 @@ public final class UiUpdate implements Runnable {
             case 1:
                 ScoreCardView scoreCardView = (ScoreCardView) target;
                 Bitmap bitmap = (Bitmap) payload;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // The flag picks the side: true sets the home logo and false the away logo. The
                 // view is redrawn either way.
                 if (flag) {
@@ -78,9 +78,9 @@ public final class UiUpdate implements Runnable {
                     // clear, the dialog is dismissed.
                     if (flag) {
                         dialog.qrImage.setImageDrawable(null);
-                        dialog.qrContainer.setVisibility(8);
+                        dialog.qrContainer.setVisibility(View.GONE);
                         dialog.hintView.setText("This code has expired.");
-                        dialog.expiryView.setVisibility(4);
+                        dialog.expiryView.setVisibility(View.INVISIBLE);
                         TextView textView = dialog.closeButton;
                         textView.setText("Get a new code");
                         textView.setOnClickListener(new DialogClick(dialog, 1));
