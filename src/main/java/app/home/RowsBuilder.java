@@ -107,7 +107,6 @@ public final class RowsBuilder implements Runnable {
                 List list = (List) byTitle.computeIfAbsent(key, new ValueMapper(15));
                 list.add(it);
             }
-            List frs = LanguageFilter.SUPPORTED_LANGUAGES;
             if (genres.isEmpty()) {
                 sections = new ArrayList<>(previous);
             } else {
@@ -289,8 +288,8 @@ public final class RowsBuilder implements Runnable {
                 }
                 // With 10 trending cards and 2 non-"en" cards, max((17 − 10)/2, 6 − 2) = 4, so at
                 // most 4 "en" cards are taken and the rest come from the other list.
-                int maxNonEnglish = Math.max((17 - trendingCount) / 2, newCount - other.size());
-                int englishCount = Math.min(english.size(), maxNonEnglish);
+                int maxEnglish = Math.max((17 - trendingCount) / 2, newCount - other.size());
+                int englishCount = Math.min(english.size(), maxEnglish);
                 ArrayList picked = new ArrayList(newCount);
                 RecommendationHelper.pickRoundRobin(picked, english, englishCount, sixHours);
                 RecommendationHelper.pickRoundRobin(picked, other, newCount - englishCount, sixHours);
@@ -413,7 +412,6 @@ public final class RowsBuilder implements Runnable {
             }
         }
         if (!extra.isEmpty()) {
-            int[] cols = HomeActivity.COLUMN_COUNTS;
             List empty = Collections.EMPTY_LIST;
             ArrayList backup = new ArrayList(empty);
             backup.removeIf(new ItemFilter(sourceId, 2));
