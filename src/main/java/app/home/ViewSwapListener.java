@@ -21,12 +21,12 @@ public final class ViewSwapListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        ((View) this.fromView).setVisibility(View.INVISIBLE);
-        ((View) this.fromView).setAlpha(1.0f);
-        ((View) this.fromView).setTranslationY(0f);
-        ((View) this.toView).setAlpha(1.0f);
-        ((View) this.toView).setTranslationY(0f);
-        this.activity.applyDockWidth((View) this.toView);
+        this.fromView.setVisibility(View.INVISIBLE);
+        this.fromView.setAlpha(1.0f);
+        this.fromView.setTranslationY(0f);
+        this.toView.setAlpha(1.0f);
+        this.toView.setTranslationY(0f);
+        this.activity.applyDockWidth(this.toView);
 
         // Clearing the activity's animator field marks that no transition is running.
         this.activity.animator = null;
