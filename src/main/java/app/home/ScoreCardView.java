@@ -70,7 +70,7 @@ public final class ScoreCardView extends View {
             this.boldFont = TextStyles.semiBold(fallback);
         } else {
             this.regularFont = fallback;
-            this.boldFont = Typeface.create((Typeface)fallback, 1);
+            this.boldFont = Typeface.create(fallback, Typeface.BOLD);
         }
         // A null item gives a placeholder with empty status and detail, so onSizeChanged gives the
         // badge zero width and onDraw takes its subtitle-only branch.
@@ -104,7 +104,7 @@ public final class ScoreCardView extends View {
             if (clean.isEmpty()) continue;
             parts.add(field);
         }
-        String detail = String.join((CharSequence)" \u00b7 ", parts);
+        String detail = String.join(" \u00b7 ", parts);
         this.detailText = detail;
         String matchStatus = HomeUtils.statusText(item);
         // The subtitle repeats the detail line when the status text is empty or equals the badge
@@ -136,15 +136,14 @@ public final class ScoreCardView extends View {
      * very narrow card never passes zero or a negative width. Size is taken as given in logical
      * units, because onDraw has already scaled the canvas.
      */
-    public final StaticLayout buildLayout(String text2, int sizeSp, int color, Typeface typeface, float width) {
-        TextPaint textPaint = new TextPaint(1);
+    public final StaticLayout buildLayout(String text, int sizeSp, int color, Typeface typeface, float width) {
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTypeface(typeface);
         textPaint.setFakeBoldText(typeface == this.boldFont);
         textPaint.setTextSize((float)sizeSp);
         textPaint.setColor(color);
         int safeWidth = Math.max(1, (int)width);
-        StaticLayout layout = StaticLayout.Builder.obtain((CharSequence)text2, (int)0, (int)text2.length(), (TextPaint)textPaint, (int)safeWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setMaxLines(2).setEllipsize(TextUtils.TruncateAt.END).build();
-        return layout;
+        return StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, safeWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setMaxLines(2).setEllipsize(TextUtils.TruncateAt.END).build();
     }
 
     public final void setPaintStyle(float textSize, int color, Typeface typeface) {
@@ -231,16 +230,14 @@ public final class ScoreCardView extends View {
      * caller.
      */
     public final void drawEllipsized(Canvas canvas, String text, float x, float y, float width, float sizeSp, int color, Typeface typeface) {
-        TextUtils.TruncateAt truncateAt;
         if (text.isEmpty() || width <= 0.0f) {
             return;
         }
         this.setPaintStyle(sizeSp, color, typeface);
         TextPaint tp = this.paint;
-        CharSequence ellipsized = TextUtils.ellipsize((CharSequence)text, tp, (float)width, (TextUtils.TruncateAt)(truncateAt = TextUtils.TruncateAt.END));
+        CharSequence ellipsized = TextUtils.ellipsize(text, tp, width, TextUtils.TruncateAt.END);
         String toDraw = ellipsized.toString();
-        float chars = x;
-        canvas.drawText(toDraw, chars, y, tp);
+        canvas.drawText(toDraw, x, y, tp);
     }
 
     @Override
