@@ -100,9 +100,9 @@ public final class RaceCardView extends View {
         canvas.save();
         canvas.clipPath(clip);
         // Crop the photo's side margins so the face fills the circle
-        int boost = Math.round(bmp.getWidth() * 0.12f);
-        int top = Math.min(bmp.getHeight(), bmp.getWidth() - boost * 2);
-        canvas.drawBitmap(bmp, new Rect(boost, 0, bmp.getWidth() - boost, top),
+        int margin = Math.round(bmp.getWidth() * 0.12f);
+        int bottom = Math.min(bmp.getHeight(), bmp.getWidth() - margin * 2);
+        canvas.drawBitmap(bmp, new Rect(margin, 0, bmp.getWidth() - margin, bottom),
                 scaleRect(new RectF(cx - radius, cy - radius, cx + radius, cy + radius)), avPaint);
         canvas.restore();
     }
@@ -255,8 +255,8 @@ public final class RaceCardView extends View {
         String kind = data.kind;
         java.util.ArrayList items = data.items;
         java.util.ArrayList leaders = data.leaders;
-        boolean isPrediction = "next".equals(kind);
-        if (!isPrediction) {
+        boolean isNext = "next".equals(kind);
+        if (!isNext) {
             // Non-"next" cards get a 2 dp top bar, gold for a champion and red otherwise.
             int accent = data.champion ? 0xFFFFD77A : 0xFFE10600;
             fillRect(canvas, 0f, 0f, cardW, 2f, accent);

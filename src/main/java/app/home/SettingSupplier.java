@@ -17,9 +17,9 @@ public final class SettingSupplier implements BooleanSupplier {
     public final HomeActivity activity;
     public final int kind;
 
-    public SettingSupplier(HomeActivity homeActivity, int i) {
-        this.kind = i;
-        this.activity = homeActivity;
+    public SettingSupplier(HomeActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -17,9 +17,9 @@ public final class SettingsConsumer implements Consumer {
 
     public final HomeActivity activity;
 
-    public SettingsConsumer(HomeActivity activity, int activityResId) {
+    public SettingsConsumer(HomeActivity activity, int mode) {
         super();
-        this.mode = activityResId;
+        this.mode = mode;
         this.activity = activity;
     }
 

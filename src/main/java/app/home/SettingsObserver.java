@@ -9,7 +9,7 @@ import android.os.Handler;
 
 public final class SettingsObserver extends ContentObserver {
     @Override
-    public final void onChange(boolean z) {
+    public final void onChange(boolean selfChange) {
         PreviewCoverLoader.invalidate();
     }
 

@@ -29,8 +29,8 @@ public final class ShowRowsUpdate implements Runnable {
         if (host.shutdown) return;
         // The recorded update time is the scheduled time plus the offset.
         host.lastUpdated = scheduledAt + offset;
-        HomeActivity rows = activityRef.activity;
-        rows.activeFragment = row;
-        rows.hasPendingRefresh(rows.artUrls);
+        HomeActivity activity = activityRef.activity;
+        activity.activeFragment = row;
+        activity.hasPendingRefresh(activity.artUrls);
     }
 }

@@ -27,19 +27,19 @@ public final class SortKeyExtractor implements ToIntFunction {
             case 2:
                 return ((CardState) input).count;
             case 3:
-                CricketMatch i = (CricketMatch) input;
+                CricketMatch match = (CricketMatch) input;
                 // Locale.ROOT keeps the lowercasing independent of the device locale. Example: a
                 // paused match named "World Cup Final" contains "world cup" and gets key 0. An
                 // upcoming match with no such name gets 3.
-                String t = HomeUtils.trimOrEmpty(i.name).toLowerCase(Locale.ROOT);
-                boolean w = i.live || t.contains(" tour of ") || t.contains("world cup");
-                if (i.started() && !i.ended) {
-                    return w ? 0 : 2;
+                String name = HomeUtils.trimOrEmpty(match.name).toLowerCase(Locale.ROOT);
+                boolean featured = match.live || name.contains(" tour of ") || name.contains("world cup");
+                if (match.started() && !match.ended) {
+                    return featured ? 0 : 2;
                 }
-                if (!i.started()) {
-                    return w ? 1 : 3;
+                if (!match.started()) {
+                    return featured ? 1 : 3;
                 }
-                return w ? 4 : 5;
+                return featured ? 4 : 5;
             default:
                 CricketMatch r = (CricketMatch) input;
                 // Matches in play come first and ended ones get 2, after upcoming ones at 1.

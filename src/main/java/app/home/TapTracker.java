@@ -15,7 +15,7 @@ public final class TapTracker {
     public long upTime;
 
     public static boolean isShortTap(KeyEvent keyEvent) {
-        long eventTime = keyEvent.getEventTime() - keyEvent.getDownTime();
-        return keyEvent.getAction() == 1 && !keyEvent.isCanceled() && eventTime >= 0 && eventTime < 600;
+        long heldTime = keyEvent.getEventTime() - keyEvent.getDownTime();
+        return keyEvent.getAction() == 1 && !keyEvent.isCanceled() && heldTime >= 0 && heldTime < 600;
     }
 }

@@ -23,8 +23,8 @@ public final class TimestampKey implements ToLongFunction {
             case 1:
                 return ((CricketMatch) obj).scheduledAt;
             default:
-                CricketMatch launcherItem = (CricketMatch) obj;
-                return launcherItem.ended ? -launcherItem.scheduledAt : launcherItem.scheduledAt;
+                CricketMatch match = (CricketMatch) obj;
+                return match.ended ? -match.scheduledAt : match.scheduledAt;
         }
     }
 }

@@ -14,7 +14,7 @@ public final class TitleWidthListener implements View.OnLayoutChangeListener {
     public final HomeActivity activity;
     public TitleWidthListener(HomeActivity activity) { this.activity = activity; }
 
-    @Override public void onLayoutChange(View clock, int leftLimit, int top, int right, int bottom,
+    @Override public void onLayoutChange(View clock, int left, int top, int right, int bottom,
             int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Clamped at zero: if dp(96) returns 192, a 1000px root and a 700px view give 108px, while
         // a 900px view gives 0 instead of a negative width.

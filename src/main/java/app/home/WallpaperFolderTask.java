@@ -33,7 +33,7 @@ public final class WallpaperFolderTask implements Runnable {
     @Override
     public final void run() {
         final HomeActivity activity = this.activity;
-        final int i = this.attemptId;
+        final int attemptId = this.attemptId;
         final File tempFile = this.tempFile;
         final File folder = this.folder;
         final int day = this.day;
@@ -43,7 +43,7 @@ public final class WallpaperFolderTask implements Runnable {
         activity.wallpaperFolderPending = false;
         // Proceeds only when attemptId matches the current generation, the wallpaper is not paused
         // (or the activity ignores the pause), and the activity is alive.
-        if (i == activity.wallpaperFolderGeneration && (activity.ignoresWallpaperPause() || !activity.prefs.getBoolean("wallpaper_paused", false)) && !activity.isDestroyed()) {
+        if (attemptId == activity.wallpaperFolderGeneration && (activity.ignoresWallpaperPause() || !activity.prefs.getBoolean("wallpaper_paused", false)) && !activity.isDestroyed()) {
             File file = new File(folder, "wallpaper-folder.jpg");
             boolean hasRenamed = tempFile != null && tempFile.renameTo(file);
             if (!hasRenamed && tempFile != null) {
@@ -51,11 +51,11 @@ public final class WallpaperFolderTask implements Runnable {
             }
             // Day and attempt time are saved even when the rename failed, so a failed attempt is
             // still recorded. wall_folder_last changes only on success.
-            SharedPreferences.Editor putLong = activity.prefs.edit().putInt("wall_folder_day", day).putLong("wall_folder_attempt", attemptTime);
+            SharedPreferences.Editor editor = activity.prefs.edit().putInt("wall_folder_day", day).putLong("wall_folder_attempt", attemptTime);
             if (hasRenamed) {
-                putLong.putString("wall_folder_last", wallpaperName);
+                editor.putString("wall_folder_last", wallpaperName);
             }
-            putLong.apply();
+            editor.apply();
             if (hasRenamed) {
                 activity.applyFolderWallpaper();
             }
@@ -66,7 +66,7 @@ public final class WallpaperFolderTask implements Runnable {
         }
         // If the generation matches but the wallpaper is paused, or the activity is destroyed,
         // nothing is refreshed.
-        if (!activity.isDestroyed() && i != activity.wallpaperFolderGeneration) {
+        if (!activity.isDestroyed() && attemptId != activity.wallpaperFolderGeneration) {
             activity.refreshFolderWallpaper();
         }
     }
