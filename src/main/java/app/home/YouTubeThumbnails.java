@@ -32,13 +32,13 @@ public abstract class YouTubeThumbnails {
      * Lowercases with the root locale and drops every character that is not a letter or digit, so
      * "Hello, World!" and "helloworld" compare equal. Null becomes empty.
      */
-    public static String normalize(String str) {
-        return str == null ? "" : str.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]", "");
+    public static String normalize(String text) {
+        return text == null ? "" : text.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]", "");
     }
 
-    public static byte[] download(int limit, String str) throws IOException {
+    public static byte[] download(int limit, String url) throws IOException {
         HttpURLConnection connection;
-        connection = (HttpURLConnection) new URL(str).openConnection();
+        connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
@@ -65,15 +65,15 @@ public abstract class YouTubeThumbnails {
                 byte[] byteArray = output.toByteArray();
                 inputStream.close();
                 return byteArray;
-            } catch (Throwable th) {
+            } catch (Throwable error) {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (Throwable closeError) {
-                        th.addSuppressed(closeError);
+                        error.addSuppressed(closeError);
                     }
                 }
-                throw th;
+                throw error;
             }
         } finally {
             // Disconnecting here covers every path, including non-2xx responses.
@@ -81,14 +81,14 @@ public abstract class YouTubeThumbnails {
         }
     }
 
-    public static Bitmap fetchThumbnail(String str, String str2) throws IOException {
+    public static Bitmap fetchThumbnail(String title, String author) throws IOException {
         try {
-            // The query is the title, plus a space and the author when one is given. str2 must not
+            // The query is the title, plus a space and the author when one is given. author must not
             // be null.
-            String encode = URLEncoder.encode(str + (str2.isEmpty() ? "" : " " + str2), "UTF-8");
+            String query = URLEncoder.encode(title + (author.isEmpty() ? "" : " " + author), "UTF-8");
             // Search pages are capped near 3,000,000 bytes, oEmbed replies near 100,000 bytes, and
             // images near 2,000,000 bytes.
-            byte[] page = download(3000000, "https://www.youtube.com/results?search_query=" + encode);
+            byte[] page = download(3000000, "https://www.youtube.com/results?search_query=" + query);
             String html = new String(page, "UTF-8");
             Matcher matcher = videoIdPattern.matcher(html);
             Set<String> videoIds = new LinkedHashSet<>();
@@ -105,19 +105,19 @@ public abstract class YouTubeThumbnails {
                 } catch (IOException e) {
                     continue;
                 }
-                if (!normalize(info.optString("title")).equals(normalize(str)) || (!str2.isEmpty() && !normalize(info.optString("author_name")).equals(normalize(str2)))) {
+                if (!normalize(info.optString("title")).equals(normalize(title)) || (!author.isEmpty() && !normalize(info.optString("author_name")).equals(normalize(author)))) {
                     continue;
                 }
                 // Only the first exact match is tried, in its two high-resolution sizes
                 for (String fileName : new String[]{"maxresdefault.jpg", "hq720.jpg"}) {
                     try {
                         byte[] image = download(2000000, "https://i.ytimg.com/vi/" + videoId + "/" + fileName);
-                        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(image, 0, image.length);
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
                         // A decoded image narrower than 1000 pixels is rejected, so the loop moves
                         // on to hq720 and then gives up.
-                        if (decodeByteArray != null && decodeByteArray.getWidth() >= 1000) {
-                            Log.i("GlassRecent", "Sharp thumbnail for \"" + str + "\": " + fileName + " " + decodeByteArray.getWidth() + "x" + decodeByteArray.getHeight());
-                            return decodeByteArray;
+                        if (bitmap != null && bitmap.getWidth() >= 1000) {
+                            Log.i("GlassRecent", "Sharp thumbnail for \"" + title + "\": " + fileName + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                            return bitmap;
                         }
                     } catch (IOException e) {
                     }
@@ -128,7 +128,7 @@ public abstract class YouTubeThumbnails {
             }
             // Reached only when no id matches. IOExceptions from the search page itself propagate
             // to the caller.
-            Log.i("GlassRecent", "No exact YouTube match for \"" + str + "\"");
+            Log.i("GlassRecent", "No exact YouTube match for \"" + title + "\"");
         } catch (JSONException e) {
             Log.w("GlassRecent", "YouTube thumbnail lookup: unexpected reply: " + e);
         }
