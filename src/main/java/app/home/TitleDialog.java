@@ -54,7 +54,7 @@ public final class TitleDialog extends Dialog {
 
     public TitleDialog(
             HomeActivity activity,
-            CardState anime,
+            CardState card,
             Drawable providerLogo,
             ImageLoader artwork) {
         super(activity, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
@@ -84,8 +84,8 @@ public final class TitleDialog extends Dialog {
         poster = new ImageView(activity);
         poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        File image = ArtworkCache.pickArtwork(anime);
-        String posterUrl = PosterUrls.posterUrl(anime);
+        File image = ArtworkCache.pickArtwork(card);
+        String posterUrl = PosterUrls.posterUrl(card);
         // With no existing local file and no poster URL, the frame holds only the provider logo,
         // or stays empty when there is no logo.
         if ((image == null || !image.isFile()) && posterUrl == null) {
@@ -136,7 +136,7 @@ public final class TitleDialog extends Dialog {
         text.setPadding(0, 0, 0, dp(9f));
         scrollView.addView(text);
 
-        TextView title = makeText(anime.homeTeam, 31f, 0xFFF4F6FC, 620, 2);
+        TextView title = makeText(card.homeTeam, 31f, 0xFFF4F6FC, 620, 2);
         // Heading semantics for accessibility are only available from API 28.
         if (Build.VERSION.SDK_INT >= 28) {
             TextStyles.markAsHeading(title);
@@ -197,7 +197,7 @@ public final class TitleDialog extends Dialog {
         // Starts in the unfocused style; onStart requests focus later.
         applyFocusStyle(false);
         // The initial text comes from the title alone, without metadata.
-        bindDetails(anime, null);
+        bindDetails(card, null);
         setContentView(root);
         setCanceledOnTouchOutside(false);
         Window window = getWindow();
@@ -229,8 +229,8 @@ public final class TitleDialog extends Dialog {
     }
 
     public final void addWithTopMargin(LinearLayout parent, TextView child, int margin) {
-        // -1 is MATCH_PARENT, so the text spans the column width.
-        var params = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The width is MATCH_PARENT, so the text spans the column width.
+        var params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(margin);
         parent.addView(child, params);
     }
@@ -277,15 +277,15 @@ public final class TitleDialog extends Dialog {
      * Each field prefers the metadata value and falls back to the title's own value when metadata
      * is null or that field is empty (or, for rating, not positive).
      */
-    public final void bindDetails(CardState anime, MediaDetails metadata) {
-        String year = metadata == null || metadata.year.isEmpty() ? anime.country : metadata.year;
-        String mediaType = metadata == null || metadata.mediaType.isEmpty() ? anime.league : metadata.mediaType;
+    public final void bindDetails(CardState card, MediaDetails metadata) {
+        String year = metadata == null || metadata.year.isEmpty() ? card.country : metadata.year;
+        String mediaType = metadata == null || metadata.mediaType.isEmpty() ? card.league : metadata.mediaType;
         String type = "movie".equals(mediaType) ? "Film" : "tv".equals(mediaType) ? "Series" : "";
-        float rating = metadata == null || metadata.rating <= 0f ? anime.progress : metadata.rating;
+        float rating = metadata == null || metadata.rating <= 0f ? card.progress : metadata.rating;
         // Locale.US keeps a dot as the decimal separator: provider X with rating 7.84 gives X 7.8
         // / 10, and no positive rating means no score part. A rating from the metadata is TMDB's.
         String score = rating > 0f ? String.format(Locale.US, "%s %.1f / 10",
-                metadata == null || metadata.rating <= 0f ? anime.provider : "TMDB", rating) : "";
+                metadata == null || metadata.rating <= 0f ? card.provider : "TMDB", rating) : "";
         String[] parts = new String[] {
             year, type, metadata == null ? "" : metadata.genres, score
         };
@@ -299,14 +299,14 @@ public final class TitleDialog extends Dialog {
         // 2021  ·  Film.
         String metadataLine = String.join("  \u00b7  ", metadataParts);
         setTextOrHide(metaLine, metadataLine);
-        String synopsis = metadata == null || metadata.overview.isEmpty() ? anime.network : metadata.overview;
+        String synopsis = metadata == null || metadata.overview.isEmpty() ? card.network : metadata.overview;
         // Without a synopsis, fall back to the status caption unless the title is searchable.
-        if (synopsis.isEmpty() && !TitleDataHelper.isSearchable(anime) && !anime.status.isEmpty()) {
-            synopsis = anime.status;
+        if (synopsis.isEmpty() && !TitleDataHelper.isSearchable(card) && !card.status.isEmpty()) {
+            synopsis = card.status;
         }
         setTextOrHide(overview, synopsis);
         // The cast is prefixed with Starring, and an empty cast hides the line.
-        String credits = metadata == null || metadata.cast.isEmpty() ? anime.extra : metadata.cast;
+        String credits = metadata == null || metadata.cast.isEmpty() ? card.extra : metadata.cast;
         setTextOrHide(castLine, credits.isEmpty() ? "" : "Starring  " + credits);
     }
 
