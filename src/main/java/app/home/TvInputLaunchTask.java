@@ -13,29 +13,29 @@ import android.media.tv.TvInputInfo;
 
 import com.belbevik.launcher.HomeActivity;
 
-/** 打开电视输入的直通频道（id 0）或频道列表（其他 id）。 */
+/** Opens a TV input's passthrough channel (id 0) or its channel list (any other id). */
 public final class TvInputLaunchTask implements Runnable {
-    public final int $id;
+    public final int id;
     public final HomeActivity activity;
     public final TvInputInfo input;
 
     public TvInputLaunchTask(HomeActivity activity, TvInputInfo input, int id) {
-        this.$id = id;
+        this.id = id;
         this.activity = activity;
         this.input = input;
     }
 
     public final void run() {
         HomeActivity home = activity;
-        switch ($id) {
-            case 0 -> { // 打开输入的直通频道
+        switch (id) {
+            case 0 -> { // Open the input's passthrough channel
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(
                         TvContract.buildChannelUriForPassthroughInput(input.getId()),
                         "vnd.android.cursor.item/channel");
                 home.launchIntent(intent);
             }
-            default -> { // 显示输入的频道列表，失败时显示全部频道
+            default -> { // Show the input's channel list, or all channels when that fails
                 // A null input skips straight to the list of all channels.
                 if (input != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
