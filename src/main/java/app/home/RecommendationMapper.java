@@ -9,11 +9,11 @@ import java.util.function.Function;
 
 public final class RecommendationMapper implements Function {
     public final String title;
-    public final CardState section;
+    public final CardState state;
 
     public RecommendationMapper(CardState state, String title) {
         this.title = title;
-        this.section = state;
+        this.state = state;
     }
 
     @Override
@@ -21,8 +21,8 @@ public final class RecommendationMapper implements Function {
         String key = (String) obj;
         Section section = new Section();
         section.id = this.title;
-        section.title = this.section.awayTeam;
-        section.summary = this.section.venue + " · Recommendations";
+        section.title = this.state.awayTeam;
+        section.summary = this.state.venue + " · Recommendations";
         section.stale = true;
         return section;
     }
