@@ -27,23 +27,23 @@ public final class WallpaperTask implements Runnable {
     public final String currentPath;
     public final File cacheDir;
     /**
-     * position, flags and timestamp are not read here; they pass unchanged to the
+     * attemptId, day and attemptTime are not read here; they pass unchanged to the
      * WallpaperFolderTask.
      */
-    public final int position;
-    public final int flags;
-    public final long timestamp;
+    public final int attemptId;
+    public final int day;
+    public final long attemptTime;
 
     public WallpaperTask(HomeActivity activity, String folder, int mode, String currentPath,
-                              File cacheDir, int position, int flags, long timestamp) {
+                              File cacheDir, int attemptId, int day, long attemptTime) {
         this.activity = activity;
         this.folder = folder;
         this.mode = mode;
         this.currentPath = currentPath;
         this.cacheDir = cacheDir;
-        this.position = position;
-        this.flags = flags;
-        this.timestamp = timestamp;
+        this.attemptId = attemptId;
+        this.day = day;
+        this.attemptTime = attemptTime;
     }
 
     @Override public void run() {
@@ -85,7 +85,7 @@ public final class WallpaperTask implements Runnable {
         // Decode and scale the picked image off the main thread
         File file = path == null ? null : HomeActivity.decodeScaledToFile(new StreamSupplier(activity, path, 0),
                 this.cacheDir, 1920, 1080);
-        activity.runOnUiThread(new WallpaperFolderTask(activity, this.position, file, this.cacheDir,
-                this.flags, this.timestamp, path));
+        activity.runOnUiThread(new WallpaperFolderTask(activity, this.attemptId, file, this.cacheDir,
+                this.day, this.attemptTime, path));
     }
 }
