@@ -18,32 +18,32 @@ public final class RefreshTask implements Runnable {
     public final int mode;
     public final ProgressTracker catalog;
     public final ResultsApplier callback;
-    public final String country;
-    public final int expectedLevel;
+    public final String engine;
+    public final int expectedGeneration;
     public final String languages;
-    public final String timeZone;
+    public final String tmdbKey;
 
     /**
      * The two constructors differ only in argument order, and that order selects the mode:
      * callback third gives mode 1, callback last gives mode 0.
      */
-    public RefreshTask(ProgressTracker recommendationHelper, int expectedLevel, ResultsApplier resultsApplier, String languages, String country, String timeZone) {
+    public RefreshTask(ProgressTracker recommendationHelper, int expectedGeneration, ResultsApplier resultsApplier, String languages, String engine, String tmdbKey) {
         this.mode = 1;
         this.catalog = recommendationHelper;
-        this.expectedLevel = expectedLevel;
+        this.expectedGeneration = expectedGeneration;
         this.callback = resultsApplier;
         this.languages = languages;
-        this.country = country;
-        this.timeZone = timeZone;
+        this.engine = engine;
+        this.tmdbKey = tmdbKey;
     }
 
-    public RefreshTask(ProgressTracker recommendationHelper, int expectedLevel, String languages, String country, String timeZone, ResultsApplier resultsApplier) {
+    public RefreshTask(ProgressTracker recommendationHelper, int expectedGeneration, String languages, String engine, String tmdbKey, ResultsApplier resultsApplier) {
         this.mode = 0;
         this.catalog = recommendationHelper;
-        this.expectedLevel = expectedLevel;
+        this.expectedGeneration = expectedGeneration;
         this.languages = languages;
-        this.country = country;
-        this.timeZone = timeZone;
+        this.engine = engine;
+        this.tmdbKey = tmdbKey;
         this.callback = resultsApplier;
     }
 
@@ -53,14 +53,14 @@ public final class RefreshTask implements Runnable {
         switch (this.mode) {
             case 0:
                 ArrayList buildRows = recommendationHelper.buildRows();
-                recommendationHelper.mainHandler.post(new LanguageChangeTask(recommendationHelper, this.expectedLevel, this.languages, this.country, this.timeZone, this.callback, buildRows));
+                recommendationHelper.mainHandler.post(new LanguageChangeTask(recommendationHelper, this.expectedGeneration, this.languages, this.engine, this.tmdbKey, this.callback, buildRows));
                 return;
             default:
                 Context context = recommendationHelper.context;
                 SharedPreferences sharedPreferences = recommendationHelper.prefs;
                 recommendationHelper.refreshing = false;
                 int generation = recommendationHelper.refreshGeneration;
-                int expected = this.expectedLevel;
+                int expected = this.expectedGeneration;
                 ResultsApplier resultsApplier = this.callback;
                 if (generation != expected) {
                     // Removing both timestamps discards the stored record of the last success and
@@ -71,8 +71,8 @@ public final class RefreshTask implements Runnable {
                 }
                 // Nothing to do when the stored settings still match this request.
                 if (sharedPreferences.getString("languages", "").equals(this.languages)
-                        && this.country.equals(ArtworkHelper.getCatalogEngine(context))
-                        && Objects.equals(this.timeZone, ArtworkHelper.getTmdbKey(context))) {
+                        && this.engine.equals(ArtworkHelper.getCatalogEngine(context))
+                        && Objects.equals(this.tmdbKey, ArtworkHelper.getTmdbKey(context))) {
                     return;
                 }
                 recommendationHelper.scheduleRefresh(resultsApplier);

@@ -10,20 +10,20 @@ import android.util.Log;
 
 public final class RefreshTask4 implements Runnable {
     public final ProgressTracker repository;
-    public final int kind;
+    public final int generation;
     public final String languages;
     public final String source;
-    public final String sourceId;
+    public final String tmdbKey;
     public final ResultsApplier target;
     public final String region;
     public final long fetchedAt;
-    public RefreshTask4(ProgressTracker repository, int kind, String languages, String source, String sourceId, ResultsApplier target,
+    public RefreshTask4(ProgressTracker repository, int generation, String languages, String source, String tmdbKey, ResultsApplier target,
                                         String region, long fetchedAt) {
         this.repository = repository;
-        this.kind = kind;
+        this.generation = generation;
         this.languages = languages;
         this.source = source;
-        this.sourceId = sourceId;
+        this.tmdbKey = tmdbKey;
         this.target = target;
         this.region = region;
         this.fetchedAt = fetchedAt;
@@ -36,7 +36,7 @@ public final class RefreshTask4 implements Runnable {
         ProgressTracker repository = this.repository;
 
         java.lang.String source = this.source;
-        int kind = this.kind;
+        int generation = this.generation;
 
         // The handler is read before the try so the finally block can still post when the refresh
         // throws.
@@ -44,13 +44,13 @@ public final class RefreshTask4 implements Runnable {
 
         java.lang.String languages = this.languages;
 
-        java.lang.String sourceId = this.sourceId;
+        java.lang.String tmdbKey = this.tmdbKey;
         RefreshTask task;
-        task = new RefreshTask(repository, kind, languages, source, sourceId, this.target);
+        task = new RefreshTask(repository, generation, languages, source, tmdbKey, this.target);
         try {
             try {
-                if ("tmdb".equals(source) && (sourceId != null)) {
-                    repository.refresh(sourceId);
+                if ("tmdb".equals(source) && (tmdbKey != null)) {
+                    repository.refresh(tmdbKey);
                 } else {
                     repository.refreshCatalog(region, source, task );
                 }
@@ -73,7 +73,7 @@ public final class RefreshTask4 implements Runnable {
         } finally  {
             // Posted on every exit path, including interrupt; this RefreshTask takes its arguments
             // in a different constructor order from the one run inline.
-            handler.post(task = new RefreshTask(repository, kind, this.target, languages, source, sourceId));
+            handler.post(task = new RefreshTask(repository, generation, this.target, languages, source, tmdbKey));
         }
 
     }
