@@ -1,6 +1,6 @@
 /*
  * Runs one refresh pass and always posts a follow-up RefreshTask to the main thread. A "tmdb"
- * source with an id goes through refresh, and anything else goes through refreshCatalog. The fetch
+ * source with a key goes through refresh, and anything else goes through refreshCatalog. The fetch
  * is recorded in prefs only on success. The locally built RefreshTask then runs inline.
  */
 package app.home;
