@@ -38,7 +38,6 @@ public final class HomeTask implements Runnable {
             case 0: {
                 final HomeActivity a = (HomeActivity) arg1;
                 final View[] outView = (View[]) arg2;
-                final int[] counts = HomeActivity.COLUMN_COUNTS;
                 final View view = outView[0];
                 final android.app.ActivityManager manager = a.getSystemService(android.app.ActivityManager.class);
                 final android.app.ActivityManager.MemoryInfo info = new android.app.ActivityManager.MemoryInfo();

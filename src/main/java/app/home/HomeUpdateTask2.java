@@ -43,7 +43,6 @@ public final class HomeUpdateTask2 implements Runnable {
                 return;
             }
             case 1: {
-                int[] iArr = HomeActivity.COLUMN_COUNTS;
                 // Only this branch checks for a destroyed activity.
                 if (activity.isDestroyed()) {
                     return;

@@ -32,7 +32,6 @@ public final class IndexFlag implements BooleanSupplier {
                 return activity.prefs.getBoolean(str,
                         DeviceCapabilities.isHdQuality(index));
             default: {
-                int[] columnCount = HomeActivity.COLUMN_COUNTS;
                 return activity.isRowEnabled(index);
             }
         }

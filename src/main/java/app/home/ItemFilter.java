@@ -6,8 +6,6 @@
  */
 package app.home;
 
-import com.belbevik.launcher.HomeActivity;
-
 import java.util.function.Predicate;
 
 public final class ItemFilter implements Predicate {
@@ -27,17 +25,14 @@ public final class ItemFilter implements Predicate {
         boolean b;
         switch (kind) {
             case 0: {
-                int[] columnCount = HomeActivity.COLUMN_COUNTS;
                 b = RecommendationHelper.passesRatingFilter(item, arg);
                 break;
             }
             case 1: {
-                int[] columnCount2 = HomeActivity.COLUMN_COUNTS;
                 b = RecommendationHelper.passesRatingFilter(item, arg);
                 break;
             }
             default: {
-                int[] columnCount3 = HomeActivity.COLUMN_COUNTS;
                 b = RecommendationHelper.passesRatingFilter(item, arg);
                 break;
             }

@@ -27,7 +27,6 @@ public final class ItemTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Flips stale in place and saves the new value as the hidden setting, so
                     // running this twice restores the section.
                     boolean nowStale = item.stale ^= true;

@@ -34,7 +34,6 @@ public final class LaunchAfterDismissTask implements Runnable {
         final TitleDialog dialog = this.dialog;
         final String label = this.label;
         final Intent fallbackIntent = this.fallbackIntent;
-        int[] iArr = HomeActivity.COLUMN_COUNTS;
         if (intent != null) {
             if (activity.tryLaunch(item, intent)) {
                 dialog.dismiss();

@@ -29,7 +29,6 @@ public final class MappingFunction implements Function {
                 return ((TitleDataHelper) target).findCachedMatch((CardState) input);
             case 1:
                 HomeActivity homeActivity = (HomeActivity) target;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 return ArtworkCache.fetchArtwork(homeActivity, (String) input, ArtworkCache.getArtworkDir(homeActivity));
             // Kind 1 and every unlisted kind share the same ArtworkCache path. Kind 1 additionally
             // needs the target to be a HomeActivity, or the cast throws ClassCastException.

@@ -4,8 +4,6 @@
  */
 package app.home;
 
-import com.belbevik.launcher.HomeActivity;
-
 public final class PostedTask implements Runnable {
     public final int kind;
 
@@ -18,7 +16,6 @@ public final class PostedTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     return;
                 }
             default:

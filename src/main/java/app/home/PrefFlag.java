@@ -29,7 +29,6 @@ public final class PrefFlag implements BooleanSupplier {
         switch (kind) {
             case 0: {
                 InsightType type = (InsightType) value;
-                int[] columnCount = HomeActivity.COLUMN_COUNTS;
                 return InsightsRepository.insightsEnabled(activity)
                         && activity.getSharedPreferences("home", 0)
                         .getBoolean(type.prefKey, true);
