@@ -147,7 +147,7 @@ public abstract class PreviewCoverLoader {
                         ArtworkHelper.normalizeTitle(getStringOrEmpty(cursor, 1));
                 String contentId = getStringOrEmpty(cursor, 3);
                 String titleId = LauncherUtils.extractTitleId(
-                        bucket.get(0).normalizedTitle,
+                        bucket.get(0).provider,
                         getStringOrEmpty(cursor, 4));
                 String released = getStringOrEmpty(cursor, 5);
                 String seasonNumber = getStringOrEmpty(cursor, 6);
@@ -161,22 +161,22 @@ public abstract class PreviewCoverLoader {
                     int strength = 0;
                     // An attribute rejects the row only when both sides are non-empty and differ.
                     // Strength then comes from the first identifier present: 3 when key equals
-                    // titleId, 2 when year equals contentId, 1 when only region equals the
-                    // normalized title. Key abc against titleId xyz gives 0 even if the content
+                    // titleId, 2 when the content ids are equal, 1 when only the normalized
+                    // titles are. Key abc against titleId xyz gives 0 even if the content
                     // ids match, because the key branch is chosen first.
                     if ((item.mediaType.isEmpty()
                             || item.mediaType.equals(mediaType))
-                            && (item.language.isEmpty() || year.isEmpty()
-                            || item.language.equals(year))
-                            && (item.year.isEmpty() || contentId.isEmpty()
-                            || item.year.equals(contentId))) {
+                            && (item.year.isEmpty() || year.isEmpty()
+                            || item.year.equals(year))
+                            && (item.contentId.isEmpty() || contentId.isEmpty()
+                            || item.contentId.equals(contentId))) {
                         if (!item.key.isEmpty() && !titleId.isEmpty())
                             strength = item.key.equals(titleId) ? 3 : 0;
-                        else if (!item.year.isEmpty() && !contentId.isEmpty())
-                            strength = item.year.equals(contentId) ? 2 : 0;
-                        else if (item.key.isEmpty() && item.year.isEmpty()
-                                && !item.mediaType.isEmpty() && !item.region.isEmpty())
-                            strength = item.region.equals(normalizedTitle) ? 1 : 0;
+                        else if (!item.contentId.isEmpty() && !contentId.isEmpty())
+                            strength = item.contentId.equals(contentId) ? 2 : 0;
+                        else if (item.key.isEmpty() && item.contentId.isEmpty()
+                                && !item.mediaType.isEmpty() && !item.normalizedTitle.isEmpty())
+                            strength = item.normalizedTitle.equals(normalizedTitle) ? 1 : 0;
                     }
                     if (strength == 0) continue;
                     // identity prefers the title id, then the content id, then the row _ID. value
