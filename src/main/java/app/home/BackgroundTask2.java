@@ -383,7 +383,7 @@ public final class BackgroundTask2 implements Runnable {
                     View imageView = (ImageView) this.arg2;
                     ImageAttachListener request = (ImageAttachListener) this.arg3;
                     Context applicationContext = imageView.getContext().getApplicationContext();
-                    String url = request.cacheKey;
+                    String url = request.posterUrl;
                     File poster = request.file;
                     int wantedWidth = request.width;
                     // Picks the sharpest poster available, downloading one when needed

@@ -14,11 +14,11 @@ import java.io.File;
 /** Tracks one image view's load request while it is attached to a window. */
 public final class ImageAttachListener implements View.OnAttachStateChangeListener {
     public final ImageLoader owner;
-    public final String cacheKey;
+    public final String posterUrl;
 
     public final ImageView view;
     public final File file;
-    public final String url;
+    public final String key;
     public final int width;
     public final int height;
     public final boolean crop;
@@ -33,13 +33,13 @@ public final class ImageAttachListener implements View.OnAttachStateChangeListen
     public ThumbnailLoader loader;
     public long startTime;
 
-    public ImageAttachListener(ImageLoader owner, ImageView view, File file, String url,
-                           int width, int height, boolean crop, boolean circle, String cacheKey) {
+    public ImageAttachListener(ImageLoader owner, ImageView view, File file, String key,
+                           int width, int height, boolean crop, boolean circle, String posterUrl) {
         this.owner = owner;
-        this.cacheKey = cacheKey;
+        this.posterUrl = posterUrl;
         this.view = view;
         this.file = file;
-        this.url = url;
+        this.key = key;
         this.width = width;
         this.height = height;
         this.crop = crop;

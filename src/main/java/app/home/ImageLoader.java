@@ -117,7 +117,7 @@ public final class ImageLoader implements AutoCloseable {
         }
     }
 
-    public final void load(ImageView view, File file, int width, int height, boolean crop, boolean fadeIn, String variant) {
+    public final void load(ImageView view, File file, int width, int height, boolean crop, boolean fadeIn, String posterUrl) {
         StringBuilder builder = new StringBuilder();
         if (file == null) {
             builder.append("");
@@ -128,14 +128,14 @@ public final class ImageLoader implements AutoCloseable {
         }
         String key = builder.append('@').append(width).append('x').append(height).append(':').append(crop).append(":").append(true).toString();
 
-        if (variant != null) {
-            key = key + ":" + variant;
+        if (posterUrl != null) {
+            key = key + ":" + posterUrl;
         }
 
         ImageAttachListener request = (ImageAttachListener)this.requests.get(view);
         // A key equal to the live request's means the same image is already wanted; returning
         // avoids cancelling and restarting it.
-        if (request != null && key.equals(request.url)) {
+        if (request != null && key.equals(request.key)) {
             return;
         }
 
@@ -156,7 +156,7 @@ public final class ImageLoader implements AutoCloseable {
             this.cacheDir = new File(view.getContext().getCacheDir(), "card-artwork-v1");
         }
 
-        request = new ImageAttachListener(this, view, file, key, width, height, crop, fadeIn, variant);
+        request = new ImageAttachListener(this, view, file, key, width, height, crop, fadeIn, posterUrl);
         this.requests.put(view, request);
         view.addOnAttachStateChangeListener(request);
         // A detached view stops here with its request registered and listening for attach-state

@@ -31,7 +31,7 @@ public final class ImagePreDrawListener implements ViewTreeObserver.OnPreDrawLis
             req.attached = w;
             // A fetch starts only while task is null, so once per request, and not before
             // startTime.
-            if (w && req.cacheKey != null && req.task == null && SystemClock.elapsedRealtime() >= req.startTime) {
+            if (w && req.posterUrl != null && req.task == null && SystemClock.elapsedRealtime() >= req.startTime) {
                 req.task = new BackgroundTask2(l, v, req, 0);
                 l.fetchExecutor.execute(req.task);
             }
@@ -46,7 +46,7 @@ public final class ImagePreDrawListener implements ViewTreeObserver.OnPreDrawLis
                 continue;
             }
             if (req.file != null && !req.loaded && req.loader == null) {
-                final Bitmap b = l.bitmapCache.get(req.url);
+                final Bitmap b = l.bitmapCache.get(req.key);
                 if (b != null) {
                     v.setImageBitmap(b);
                     req.loaded = true;

@@ -43,10 +43,10 @@ public final class ThumbnailLoader implements Runnable {
         if (cache.closed || cancelled) {
             return;
         }
-        Bitmap bitmap = (Bitmap) cache.bitmapCache.get(request.url);
+        Bitmap bitmap = (Bitmap) cache.bitmapCache.get(request.key);
         if (bitmap == null) {
             File target = cache.cacheDir;
-            String url = request.url;
+            String url = request.key;
             File localFile = request.file;
             int w = request.width;
             int h = request.height;
@@ -116,7 +116,7 @@ public final class ThumbnailLoader implements Runnable {
                 }
             }
             if (bitmap != null && !cache.closed) {
-                cache.bitmapCache.put(request.url, bitmap);
+                cache.bitmapCache.put(request.key, bitmap);
             }
         }
         cache.mainHandler.post(new ContinueAction(this, bitmap, 0));
