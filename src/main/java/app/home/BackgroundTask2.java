@@ -219,7 +219,7 @@ public final class BackgroundTask2 implements Runnable {
                     && !context.getSharedPreferences("home", 0).getBoolean("insight_festivals", true)) {
                 location = null;
             } else {
-                location = repository.settings.getWeatherLocation();
+                location = repository.weather.getWeatherLocation();
             }
             if (location != null) {
                 PlaceInfo previous = snapshot.place;

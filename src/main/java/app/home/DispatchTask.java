@@ -135,7 +135,7 @@ public final class DispatchTask implements Runnable {
                 // and the slug is still the current one, so results for an earlier selection are
                 // discarded.
                 repository.loaded = false;
-                if (!repository.refreshing && s.equals(repository.settings.getLocationKey())) {
+                if (!repository.refreshing && s.equals(repository.weather.getLocationKey())) {
                     final HomeActivity a = resultsApplier.activity;
                     final int[] counts = HomeActivity.COLUMN_COUNTS;
                     if (!a.isDestroyed()) {

@@ -61,15 +61,15 @@ public final class InsightsRepository {
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final android.content.Context appContext;
-    public final WeatherRepository settings;
+    public final WeatherRepository weather;
     public final SharedPreferences prefs;
 
     public boolean loaded;
     public volatile boolean refreshing;
 
-    public InsightsRepository(HomeActivity activity, WeatherRepository settings) {
+    public InsightsRepository(HomeActivity activity, WeatherRepository weather) {
         appContext = activity.getApplicationContext();
-        this.settings = settings;
+        this.weather = weather;
         // Mode 0 is Context.MODE_PRIVATE; loadSnapshot reads the cached snapshot JSON from this
         // store under the key snapshot.
         prefs = activity.getSharedPreferences("home_insights", 0);
@@ -83,7 +83,7 @@ public final class InsightsRepository {
 
     /**
      * Reads the saved snapshot JSON, using an empty object when nothing is stored. If the saved
-     * locationKey differs from the current one in settings, the location-bound parts (place, air,
+     * locationKey differs from the one weather holds now, the location-bound parts (place, air,
      * holidays, calendar URL) are cleared so data for an old location is not shown, while other
      * fields are kept. Any failure while parsing or comparing yields a new empty snapshot instead
      * of an exception.
@@ -91,7 +91,7 @@ public final class InsightsRepository {
     public final InsightSnapshot loadSnapshot() {
         try {
             InsightSnapshot s = InsightSnapshot.fromJson(new JSONObject(prefs.getString("snapshot", "{}")));
-            if (!settings.getLocationKey().equals(s.locationKey)) {
+            if (!weather.getLocationKey().equals(s.locationKey)) {
                 s.place = null;
                 s.air = null;
                 s.holidays.clear();
