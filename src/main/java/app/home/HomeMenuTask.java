@@ -31,17 +31,17 @@ import org.json.JSONObject;
 
 /** HomeActivity 的 UI 任务，按 id 分派。 */
 public final class HomeMenuTask implements Runnable {
-    public final int $id;
+    public final int id;
     public final HomeActivity activity;
 
     public HomeMenuTask(HomeActivity activity, int id) {
-        this.$id = id;
+        this.id = id;
         this.activity = activity;
     }
 
     public final void run() {
         HomeActivity home = activity;
-        switch ($id) {
+        switch (id) {
             case 0 -> { // 切换问候语
                 // The default is true, so the first toggle turns the greeting off. apply updates
                 // the in-memory value at once, so updateClockHeader already sees it.
@@ -148,11 +148,11 @@ public final class HomeMenuTask implements Runnable {
                 home.reopenScreen(home.appSectionId, "News sources");
                 // Each pair holds a display name and a key suffix. For example, the WSJ row reads
                 // and writes "insight_source_wsj".
-                String[][] foll = {{"WSJ", "wsj"}, {"CNN", "cnn"},
+                String[][] sources = {{"WSJ", "wsj"}, {"CNN", "cnn"},
                         {"CNBC", "cnbc"}, {"TechCrunch AI", "techcrunch"}};
-                int opens = 0;
-                for (; opens < foll.length; opens++) {
-                    String[] pair = foll[opens];
+                int i = 0;
+                for (; i < sources.length; i++) {
+                    String[] pair = sources[i];
                     String key = "insight_source_" + pair[1];
                     home.addSourceRow(pair[0],
                             new PrefFlag(home, key, 1),
@@ -170,33 +170,33 @@ public final class HomeMenuTask implements Runnable {
                 // File reading and JSON parsing happen on whatever thread runs this task; only the
                 // display step goes to the UI thread.
                 CricketRepository cr = home.cricketSource;
-                ArrayList datas = new ArrayList<>();
-                // On a read or parse failure, break load skips the merge and leaves datas as the
+                ArrayList matches = new ArrayList<>();
+                // On a read or parse failure, break load skips the merge and leaves matches as the
                 // empty list.
                 load: {
                     // When exists() returns null, no file is read and an empty list is shown.
                     if (cr.exists() != null) {
                         try (InputStream in = new FileInputStream(
                                 new File(cr.dir, "matches.json"))) {
-                            JSONObject r = new JSONObject(new String(
+                            JSONObject json = new JSONObject(new String(
                                     CricketRepository.readAll(in), StandardCharsets.UTF_8));
-                            datas = CricketRepository.parseMatches(
-                                    RegionLocale.detectRegion(cr.appContext), r);
+                            matches = CricketRepository.parseMatches(
+                                    RegionLocale.detectRegion(cr.appContext), json);
                         } catch (Exception e) {
                             break load;
                         }
                         // Each parsed match is merged with the stored status and saved back.
                         // Exceptions here are outside the try.
-                        JSONObject b = cr.loadStatus();
-                        for (Object o : datas) {
+                        JSONObject status = cr.loadStatus();
+                        for (Object o : matches) {
                             CricketMatch m = (CricketMatch) o;
-                            CricketRepository.mergeStatus(m, b);
+                            CricketRepository.mergeStatus(m, status);
                             cr.saveMatch(m);
                         }
                     }
                 }
                 // Posted on every path, so the UI also receives an empty result.
-                home.runOnUiThread(new HomeUpdateTask2(home, datas, 0));
+                home.runOnUiThread(new HomeUpdateTask2(home, matches, 0));
             }
             case 7 -> home.addAppRows();
             case 8 -> { // 隐藏提示
