@@ -135,17 +135,17 @@ public abstract class HomeUtils {
      * Chooses the line of text shown for a match, with a fixed placeholder when the match is
      * null.
      */
-    public static String statusText(CricketMatch section) {
-        if (section == null) {
+    public static String statusText(CricketMatch match) {
+        if (match == null) {
             return "Live scores and upcoming fixtures will appear here.";
         }
         // The start time is used only when the match has neither ended nor paused and a start
         // text is set; otherwise the trimmed status is used, which is "" when the status is null.
-        String text = section.ended || section.paused || section.start == null
-                ? trimOrEmpty(section.status) : section.start;
+        String text = match.ended || match.paused || match.start == null
+                ? trimOrEmpty(match.status) : match.start;
         // A positive cachedAt adds a prefix, e.g. cachedAt 5 and start "Sat 3 May, 14:00" give
         // "Cached · Sat 3 May, 14:00".
-        return section.cachedAt > 0 ? "Cached · " + text : text;
+        return match.cachedAt > 0 ? "Cached · " + text : text;
     }
 
     public static String trimOrEmpty(String text) {
@@ -199,7 +199,7 @@ public abstract class HomeUtils {
      */
     public static int[] dominantColors(int[] pixels) {
         // Bins 0..23 are hue buckets of 15 degrees; bin 24 collects low-saturation pixels.
-        float[] achromatic = new float[25];
+        float[] weights = new float[25];
         int[] red = new int[25];
         int[] green = new int[25];
         int[] blue = new int[25];
@@ -218,7 +218,7 @@ public abstract class HomeUtils {
                     : Math.round(hsv[0] / 15f) % 24;
             // The weight runs from 0.35 for grey up to 1.0 for full saturation, so a saturated bin
             // beats a grey bin with the same pixel count.
-            achromatic[candidateBin] += 0.35f + hsv[1] * 0.65f;
+            weights[candidateBin] += 0.35f + hsv[1] * 0.65f;
             red[candidateBin] += Color.red(pixel);
             green[candidateBin] += Color.green(pixel);
             blue[candidateBin] += Color.blue(pixel);
@@ -231,27 +231,27 @@ public abstract class HomeUtils {
         // or the best one falls below 15% of the first pick.
         for (; size < result.length; size++) {
             int strongest = 0;
-            for (int bin = 1; bin < achromatic.length; bin++) {
-                if (achromatic[bin] > achromatic[strongest]) strongest = bin;
+            for (int bin = 1; bin < weights.length; bin++) {
+                if (weights[bin] > weights[strongest]) strongest = bin;
             }
             // A zero weight means the bin has no pixels, which also keeps the division by count
             // below from reaching zero.
-            if (achromatic[strongest] == 0 || achromatic[strongest] < threshold) break;
+            if (weights[strongest] == 0 || weights[strongest] < threshold) break;
             // The threshold is set once, from the first winner, e.g. a weight of 200 means later
             // picks need at least 30.
-            if (size == 0) threshold = achromatic[strongest] * 0.15f;
+            if (size == 0) threshold = weights[strongest] * 0.15f;
             result[size] = Color.rgb(
                     red[strongest] / count[strongest],
                     green[strongest] / count[strongest],
                     blue[strongest] / count[strongest]);
             // Zeroing the winner stops it from being picked twice.
-            achromatic[strongest] = 0;
+            weights[strongest] = 0;
             // Clear the neighbouring hue buckets so picks stay distinct
             if (strongest < 24) {
                 // Only hue bins clear neighbours; the modulo wraps, so bin 0 clears bins 1 and 23,
                 // and bin 23 clears bins 22 and 0.
-                achromatic[(strongest + 1) % 24] = 0;
-                achromatic[(strongest + 23) % 24] = 0;
+                weights[(strongest + 1) % 24] = 0;
+                weights[(strongest + 23) % 24] = 0;
             }
         }
         // Trimmed to the number of picks, so a single pick gives a one-element array.
