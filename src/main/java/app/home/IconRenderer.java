@@ -16,7 +16,7 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.Drawable;
 
 public abstract class IconRenderer {
-    public static final Typeface titleTypeface = Typeface.create("sans-serif-medium", 0);
+    public static final Typeface titleTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
 
     public static Bitmap renderIcon(Drawable drawable, String label, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -85,17 +85,17 @@ public abstract class IconRenderer {
      * again before each final draw.
      */
     public static int[] readPixels(Drawable drawable, int size) {
-        Bitmap createBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         drawable.setBounds(0, 0, size, size);
-        drawable.draw(new Canvas(createBitmap));
+        drawable.draw(new Canvas(bitmap));
         int[] pixels = new int[size * size];
-        createBitmap.getPixels(pixels, 0, size, 0, 0, size, size);
-        createBitmap.recycle();
+        bitmap.getPixels(pixels, 0, size, 0, 0, size, size);
+        bitmap.recycle();
         return pixels;
     }
 
     public static IconColors analyzeColors(Drawable drawable) {
-        int[] readPixels = readPixels(drawable, 96);
+        int[] pixels = readPixels(drawable, 96);
         // The inset is round(13.44) = 13, so the sampled ring covers positions 13 to 82 of the
         // 96-pixel square.
         int inset = Math.round(96 * 0.14f);
@@ -109,13 +109,13 @@ public abstract class IconRenderer {
             int row = pos * 96;
             // Each position samples the top row, bottom row, left column and right column of the
             // inset square. That gives 70 × 4 = 280 samples, with the corner pixels counted twice.
-            for (int pixel : new int[]{readPixels[(inset * 96) + pos], readPixels[((95 - inset) * 96) + pos], readPixels[row + inset], readPixels[row + 95 - inset]}) {
+            for (int pixel : new int[]{pixels[(inset * 96) + pos], pixels[((95 - inset) * 96) + pos], pixels[row + inset], pixels[row + 95 - inset]}) {
                 edgeTotal++;
                 if (Color.alpha(pixel) > 230) {
                     opaqueEdge++;
-                    red += (long) Color.red(pixel);
-                    green += (long) Color.green(pixel);
-                    blue += (long) Color.blue(pixel);
+                    red += Color.red(pixel);
+                    green += Color.green(pixel);
+                    blue += Color.blue(pixel);
                 }
             }
         }
@@ -123,7 +123,7 @@ public abstract class IconRenderer {
         // to the range 0 to 1.
         float luminance = 0.0f;
         int counted = 0;
-        for (int pixel : readPixels) {
+        for (int pixel : pixels) {
             if (Color.alpha(pixel) > 200) {
                 float redPart = Color.red(pixel) * 0.2126f;
                 float redGreen = Color.green(pixel) * 0.7152f + redPart;
@@ -146,7 +146,7 @@ public abstract class IconRenderer {
         return iconColors;
     }
 
-    public static void drawFallback(Canvas canvas, Drawable drawable, String str, int width, int height) {
+    public static void drawFallback(Canvas canvas, Drawable drawable, String label, int width, int height) {
         // Icons with average brightness above 0.8 get the first background colour and white (-1)
         // text. All others get a white (-1) background.
         boolean dark = analyzeColors(drawable).brightness > 0.8f;
@@ -163,7 +163,7 @@ public abstract class IconRenderer {
         // Shrink the label until icon and text fit the width
         while (true) {
             padding = iconSize + gap;
-            float total = paint.measureText(str) + padding;
+            float total = paint.measureText(label) + padding;
             w = width;
             if (!(total > 0.86f * w) || !(paint.getTextSize() > 12.0f)) {
                 break;
@@ -171,7 +171,7 @@ public abstract class IconRenderer {
             paint.setTextSize(paint.getTextSize() * 0.94f);
         }
         // The icon-plus-label group is centred horizontally, and the icon is centred vertically.
-        float left = (w - (paint.measureText(str) + padding)) / 2.0f;
+        float left = (w - (paint.measureText(label) + padding)) / 2.0f;
         float top = (h - iconSize) / 2.0f;
         float iconRight = left + iconSize;
         drawable.setBounds(Math.round(left), Math.round(top), Math.round(iconRight), Math.round(top + iconSize));
@@ -179,6 +179,6 @@ public abstract class IconRenderer {
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         // Subtracting the mean of ascent and descent from mid-height centres the glyph box
         // vertically.
-        canvas.drawText(str, iconRight + gap, (h / 2.0f) - ((fontMetrics.ascent + fontMetrics.descent) / 2.0f), paint);
+        canvas.drawText(label, iconRight + gap, (h / 2.0f) - ((fontMetrics.ascent + fontMetrics.descent) / 2.0f), paint);
     }
 }
