@@ -132,7 +132,7 @@ public final class ImageLoader implements AutoCloseable {
             key = key + ":" + posterUrl;
         }
 
-        ImageAttachListener request = (ImageAttachListener)this.requests.get(view);
+        ImageAttachListener request = this.requests.get(view);
         // A key equal to the live request's means the same image is already wanted; returning
         // avoids cancelling and restarting it.
         if (request != null && key.equals(request.key)) {
@@ -202,7 +202,7 @@ public final class ImageLoader implements AutoCloseable {
      */
     public final void clearImages(View view) {
         if (view instanceof ImageView) {
-            ImageAttachListener request = (ImageAttachListener)this.requests.get(view);
+            ImageAttachListener request = this.requests.get(view);
 
             if (request != null) {
                 this.unregister(request);
