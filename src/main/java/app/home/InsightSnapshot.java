@@ -115,10 +115,10 @@ public final class InsightSnapshot {
         Section sec = new Section(); sec.id = "sweep_insights"; sec.summary = "At a glance";
         SharedPreferences p = c.getSharedPreferences("home", 0);
         if (p.getBoolean("insight_air", true)) {
-            boolean usAqi = InsightsRepository.isDelhi(place);
+            boolean delhi = InsightsRepository.isDelhi(place);
             // A reading of the other kind than the place calls for, such as an estimate where an
             // official value is expected or the reverse, counts as no reading.
-            boolean hasFreshAir = place != null && air != null && air.flagged == usAqi && air.isRecent(now);
+            boolean hasFreshAir = place != null && air != null && air.flagged == delhi && air.isRecent(now);
             // Older than three hours, or the last refresh failed.
             boolean stale = hasFreshAir && (now - air.timestamp > 10800000L || !airError.isEmpty());
             // This local shadows the air field, so the reading itself is reached through this.air
@@ -127,7 +127,7 @@ public final class InsightSnapshot {
             air.id = "air";
             air.subtitle = "AIR \u00b7 " + (place == null ? "YOUR LOCATION" : place.city.toUpperCase(Locale.ROOT));
             air.title = "Local air quality";
-            air.link = usAqi ? "https://aqi.delhi.gov.in/live" : "https://www.aqi.in/";
+            air.link = delhi ? "https://aqi.delhi.gov.in/live" : "https://www.aqi.in/";
             air.primary = hasFreshAir ? String.valueOf(this.air.rank) : "\u2014";
             String band;
             if (hasFreshAir) {
@@ -137,15 +137,15 @@ public final class InsightSnapshot {
                 band = (this.air.flagged ? official : us)[this.air.level()];
             } else band = place == null ? "Set a weather location" : "Reading unavailable";
             air.secondary = band;
-            air.status = hasFreshAir && !usAqi ? "US AQI estimate" : "";
+            air.status = hasFreshAir && !delhi ? "US AQI estimate" : "";
             // For an estimate this gives "US AQI estimate · Last available", while for an official
             // reading the status is replaced outright.
-            if (stale) air.status = usAqi ? "Last available" : air.status + " \u00b7 Last available";
+            if (stale) air.status = delhi ? "Last available" : air.status + " \u00b7 Last available";
             int[] palette = {0xff9ed3a5, 0xffe9d48b, 0xfff4b16b, 0xfff28e85, 0xffcaa2df, 0xffdf93ad};
             // Without a usable reading the card gets a single neutral accent instead of a band
             // colour.
             air.accentColor = hasFreshAir ? palette[this.air.level()] : 0xffaab6cc;
-            if (usAqi) {
+            if (delhi) {
                 air.body = "Delhi government citywide AQI \u00b7 CPCB / DPCC monitoring stations\nIndia\u2019s National AQI scale (0\u2013500).\n"
                         + (hasFreshAir ? "Observed: " + InsightsRepository.formatTime(this.air.timestamp) + "\nReporting stations: " + this.air.bucket + "\n" + air.secondary + (stale ? " \u00b7 Last available reading" : "")
                         : airError.isEmpty() ? "Waiting for an official reading" : airError);
