@@ -58,15 +58,15 @@ public final class MediaDetails {
     }
 
     /** Joins up to limit distinct, non-empty names from a list of objects. */
-    public static String joinNames(JSONArray workers, int limit, String separator) {
+    public static String joinNames(JSONArray entries, int limit, String separator) {
         // A LinkedHashSet drops duplicate names while keeping list order.
         Set<String> ordered = new LinkedHashSet<>();
         // The loop stops once limit distinct names are held. For example, names "A", "A", " ",
         // "B", "C" with limit 2 and " / " give "A / B".
-        for (int seat = 0; workers != null && seat < workers.length() && ordered.size() < limit; seat++) {
-            JSONObject worker = workers.optJSONObject(seat);
-            if (worker != null && !worker.isNull("name")) {
-                String name = worker.optString("name").trim();
+        for (int i = 0; entries != null && i < entries.length() && ordered.size() < limit; i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            if (entry != null && !entry.isNull("name")) {
+                String name = entry.optString("name").trim();
                 if (!name.isEmpty()) ordered.add(name);
             }
         }
