@@ -11,9 +11,9 @@ public final class MapValueComparator implements Comparator {
      public final int order;
      public final LinkedHashMap scores;
 
-     public MapValueComparator( LinkedHashMap scores_, int op) {
-        this.order=op;
-        this.scores = scores_;
+     public MapValueComparator( LinkedHashMap scores, int order) {
+        this.order=order;
+        this.scores = scores;
     }
 
     @Override
