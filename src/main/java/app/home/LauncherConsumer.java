@@ -18,9 +18,9 @@ public final class LauncherConsumer implements BiConsumer {
     public final int kind;
     public final Object target;
 
-    public LauncherConsumer(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public LauncherConsumer(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -35,8 +35,8 @@ public final class LauncherConsumer implements BiConsumer {
             default:
                 ExecutorCompletionService executorCompletionService = (ExecutorCompletionService) this.target;
                 File file = (File) obj;
-                String str = (String) obj2;
-                executorCompletionService.submit(new BackgroundTask3(str, file, 0));
+                String path = (String) obj2;
+                executorCompletionService.submit(new BackgroundTask3(path, file, 0));
                 return;
         }
     }
