@@ -27,9 +27,9 @@ public final class IndexFlag implements BooleanSupplier {
         HomeActivity activity = this.activity;
         switch (kind) {
             case 0:
-                String str =
+                String key =
                         DeviceCapabilities.getWidgetPrefKey(index);
-                return activity.prefs.getBoolean(str,
+                return activity.prefs.getBoolean(key,
                         DeviceCapabilities.isHdQuality(index));
             default: {
                 return activity.isRowEnabled(index);
