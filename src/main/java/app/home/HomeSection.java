@@ -41,13 +41,13 @@ public enum HomeSection {
      */
     public final String flag;
 
-    HomeSection(int androidId) {
+    HomeSection(int widgetId) {
         this(DeviceCapabilities.
-                getWidgetPrefKey(androidId),
+                getWidgetPrefKey(widgetId),
                 DeviceCapabilities.
-                        getWidgetLabel(androidId),
+                        getWidgetLabel(widgetId),
                 DeviceCapabilities.
-                        isHdQuality(androidId), null);
+                        isHdQuality(widgetId), null);
     }
 
     HomeSection(String key, String title,
