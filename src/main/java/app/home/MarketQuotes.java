@@ -90,14 +90,14 @@ public final class MarketQuotes implements AutoCloseable {
      * by default.
      */
     public final ArrayList enabledQuotes() {
-        ArrayList racks = new ArrayList();
+        ArrayList sources = new ArrayList();
         MarketQuoteSource[] types = MarketQuoteSource.values();
         for (MarketQuoteSource type : types) {
             if (this.homePrefs.getBoolean(type.prefKey, type.enabledByDefault)) {
-                racks.add(type);
+                sources.add(type);
             }
         }
-        return racks;
+        return sources;
     }
 
     /**
