@@ -53,7 +53,7 @@ public final class HomeCallTask implements Callable {
                 break;
             }
             default: {
-                final TitleDataHelper file = (TitleDataHelper) fileOrData;
+                final TitleDataHelper current = (TitleDataHelper) fileOrData;
                 final java.util.Map<HomeSection, Boolean> values = (java.util.Map<HomeSection, Boolean>) targetDir;
                 final ArtworkSource ref = owner;
                 final HomeActivity a = (HomeActivity) ref.first;
@@ -69,7 +69,7 @@ public final class HomeCallTask implements Callable {
                     boolean visible = e.getValue();
                     // A section whose requested value matches its current value in the EnumMap is
                     // skipped. Only real changes are written and collected.
-                    if (visible == ((Boolean) ((EnumMap) file.value).get(section)).booleanValue()) continue;
+                    if (visible == ((Boolean) ((EnumMap) current.value).get(section)).booleanValue()) continue;
                     ed.putBoolean(section.key, visible);
                     // Changing the time-based background also clears the fixed-theme and randomise
                     // keys, so neither overrides the new setting.
