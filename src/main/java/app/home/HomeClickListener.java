@@ -1,5 +1,5 @@
 /*
- * Click handler for a home button: a nonzero emptyCardLayout opens the accessibility settings, and
+ * Click handler for a home button: a nonzero kind opens the accessibility settings, and
  * only zero opens the recent-apps screen.
  */
 package app.home;
@@ -9,19 +9,19 @@ import android.view.View;
 import com.belbevik.launcher.HomeActivity;
 
 public final class HomeClickListener implements View.OnClickListener {
-    public final int emptyCardLayout;
+    public final int kind;
 
     public final HomeActivity activity;
 
-    public HomeClickListener(HomeActivity activity, int activityResId) {
+    public HomeClickListener(HomeActivity activity, int kind) {
         super();
-        this.emptyCardLayout = activityResId;
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View button) {
-        if (this.emptyCardLayout != 0) {
+        if (this.kind != 0) {
             activity.openAccessibilitySettings();
             return;
         }
