@@ -10,21 +10,21 @@ import java.util.function.Consumer;
 // result belongs to its current load generation.
 public final class ImageLoadedConsumer implements Consumer {
     public final RaceCardView view;
-    public final int expectedIndex;
+    public final int expectedGeneration;
 
-    public ImageLoadedConsumer(RaceCardView view, int expectedIndex) {
+    public ImageLoadedConsumer(RaceCardView view, int expectedGeneration) {
         this.view = view;
-        this.expectedIndex = expectedIndex;
+        this.expectedGeneration = expectedGeneration;
     }
 
     @Override
     public final void accept(Object value) {
         ImageResult result = (ImageResult) value;
         RaceCardView target = view;
-        int index = expectedIndex;
+        int generation = expectedGeneration;
         // A result from a generation that is no longer current, or one that arrives after detach,
         // is dropped, so an older load cannot overwrite newer images.
-        if (index == target.loadGeneration && target.isAttachedToWindow()) {
+        if (generation == target.loadGeneration && target.isAttachedToWindow()) {
             target.bitmaps = result.values;
             target.heroBitmap = result.bitmap;
             target.loadFuture = null;
