@@ -32,11 +32,10 @@ public final class ItemDateKey {
 	 }
 	 @Override
 	 public String toString() {
-		// The output looks like ItemDateKey[a=<item>, b=<date>], with the labels coming from the
-		// fixed string split on ';'.
+		// The output looks like ItemDateKey[a=<item>, b=<date>].
 		Object[] values = {item, date};
 		// Record-style output using the stored component names.
-		String[] names = "a;b".length() == 0 ? new String[0] : "a;b".split(";");
+		String[] names = {"a", "b"};
 		StringBuilder builder = new StringBuilder();
 		builder.append(ItemDateKey.class.getSimpleName());
 		builder.append("[");

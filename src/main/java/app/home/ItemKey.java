@@ -54,14 +54,9 @@ public final class ItemKey {
     @Override
     public String toString() {
         Object[] values = new Object[]{item, position, extras, selected};
-        String[] names;
-        // Field labels come from the fixed string a;b;c;d and are paired with values in order,
-        // giving output such as ItemKey[a=..., b=2, c=null, d=false].
-        if ("a;b;c;d".length() == 0) {
-            names = new String[0];
-        } else {
-            names = "a;b;c;d".split(";");
-        }
+        // Field labels a to d are paired with values in order, giving output such as
+        // ItemKey[a=..., b=2, c=null, d=false].
+        String[] names = {"a", "b", "c", "d"};
         StringBuilder builder = new StringBuilder();
         builder.append(ItemKey.class.getSimpleName());
         builder.append("[");
