@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -43,9 +44,9 @@ public final class QrCodeDialog extends Dialog {
 
     public QrCodeDialog(HomeActivity activity, ImageView qrImage, HomeActionTask callback) {
         super(activity, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        this.density = (float) metrics.density;
+        this.density = metrics.density;
         this.callback = callback;
         int dialogWidth = this.dp(444);
         int maxDialogWidth = metrics.widthPixels - this.dp(40);
@@ -61,7 +62,7 @@ public final class QrCodeDialog extends Dialog {
         int actualQrSize = Math.min(qrSize, Math.min(maxQrWidth, screenHeightLimit));
         LinearLayout dialogLayout = new LinearLayout(activity);
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
-        dialogLayout.setGravity(1);
+        dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         dialogLayout.setPadding(this.dp(24), this.dp(20), this.dp(24), this.dp(20));
         GradientDrawable dialogBackground = new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
@@ -71,7 +72,7 @@ public final class QrCodeDialog extends Dialog {
         dialogBackground.setStroke(this.dp(1), -12299667);
         dialogLayout.setBackground(dialogBackground);
         TextView titleView = this.createText("Customize from phone", 28, -723464, 650);
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         // Heading semantics are applied only on API 28 and above, through TextStyles.
         if (Build.VERSION.SDK_INT >= 28) {
             TextStyles.markAsHeading(titleView);
@@ -79,7 +80,7 @@ public final class QrCodeDialog extends Dialog {
         this.addRow(dialogLayout, titleView, 0, -1, -2);
         TextView hintView = this.createText("Scan with your phone\u2019s camera on the same Wi\u2011Fi.", 15, -3549716, 500);
         this.hintView = hintView;
-        hintView.setGravity(17);
+        hintView.setGravity(Gravity.CENTER);
         this.addRow(dialogLayout, this.hintView, 4, -1, -2);
         FrameLayout qrFrame = new FrameLayout(activity);
         this.qrContainer = qrFrame;
@@ -92,13 +93,13 @@ public final class QrCodeDialog extends Dialog {
         if (qrDrawable instanceof BitmapDrawable) {
             ((BitmapDrawable)qrDrawable).setFilterBitmap(false);
         }
-        FrameLayout.LayoutParams qrParams = new FrameLayout.LayoutParams(actualQrSize, actualQrSize, 17);
+        FrameLayout.LayoutParams qrParams = new FrameLayout.LayoutParams(actualQrSize, actualQrSize, Gravity.CENTER);
         this.qrContainer.addView(this.qrImage, qrParams);
         // The frame is 12dp larger than the image, so the centred code has a 6dp margin of the
         // rounded row background on every side.
         this.addRow(dialogLayout, this.qrContainer, 18, this.dp(12) + actualQrSize, this.dp(12) + actualQrSize);
         LinearLayout footerLayout = new LinearLayout(activity);
-        footerLayout.setGravity(16);
+        footerLayout.setGravity(Gravity.CENTER_VERTICAL);
         TextView expiryText = this.createText("Code expires in 5 minutes", 13, -3549716, 500);
         this.expiryView = expiryText;
         // Zero width with weight 1 lets the expiry text take all the space left after the Close
@@ -107,7 +108,7 @@ public final class QrCodeDialog extends Dialog {
         footerLayout.addView(this.expiryView, expiryParams);
         TextView closeBtn = this.createText("Close", 16, -15457207, 650);
         this.closeButton = closeBtn;
-        this.closeButton.setGravity(17);
+        this.closeButton.setGravity(Gravity.CENTER);
         this.closeButton.setMinWidth(this.dp(94));
         int closeHPad = this.dp(20);
         this.closeButton.setPadding(closeHPad, 0, closeHPad, 0);
