@@ -52,7 +52,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -549,8 +548,7 @@ public final class ProgressTracker
     final Context ctx = context;
     final String tmdbKey = ArtworkHelper.getTmdbKey(ctx);
     final String refreshRegion = RegionLocale.detectRegion(ctx);
-    String refreshSource = ArtworkHelper.getCatalogEngine(ctx);
-    final String source = refreshSource;
+    final String source = ArtworkHelper.getCatalogEngine(ctx);
     // Nothing is queued without a chosen engine, while a refresh is marked in progress, after the
     // worker has shut down, or for the "tmdb" engine without a key.
     if (source.isEmpty() || refreshing || worker.isShutdown() || "tmdb".equals(source) && tmdbKey == null)
@@ -601,10 +599,9 @@ public final class ProgressTracker
     refreshing = true;
     final String refreshLanguages = prefs.getString("languages", "");
     int requestGeneration = refreshGeneration;
-    Executor executor = worker;
     // The generation, languages, engine, key, region and start time are captured now on the
     // calling thread and handed to RefreshTask4, which runs on the worker.
-    executor.execute(
+    worker.execute(
         new RefreshTask4(
             this,
             requestGeneration,
@@ -720,7 +717,6 @@ public final class ProgressTracker
     String refreshRegion = RegionLocale.detectRegion(context);
     ArrayList<CardState> saved = loadPicks();
     LinkedHashSet movieLanguages = languageSet();
-    List sourcePackages = CatalogUtils.allowedImageHosts;
     // service is true when any StreamingProvider app is installed and enabled; it stops the second
     // pass, so then only cards whose app is installed appear.
     boolean service = false;
@@ -869,7 +865,6 @@ public final class ProgressTracker
     // either source is ignored, so a missing regional file leaves only the starter entries.
     File regioned = new File(cacheDir, "sweep");
     AssetManager assets = ctx.getAssets();
-    List sourcePackages = CatalogUtils.allowedImageHosts;
     ArrayList<CardState> picks = new ArrayList<>();
     HashSet<String> cached = new HashSet<>();
     // Managed regional catalog first, bundled starter second.
@@ -915,7 +910,6 @@ public final class ProgressTracker
     if ("tmdb".equals(source)) {
       ArrayList picks =
           ArtworkHelper.getTmdbKey(ctx) == null ? new ArrayList<>() : loadSavedPicks();
-      picks.isEmpty();
       return filterFor("TMDB", picks);
     }
     ArrayList installed = installedPicks();
@@ -928,11 +922,10 @@ public final class ProgressTracker
   public final ArrayList loadSavedPicks() {
     ArrayList<CardState> v = new ArrayList<>();
     String region = RegionLocale.detectRegion(context);
-    File regioned = cacheDir;
     LinkedHashSet movieLanguages = languageSet();
     // Fields are read in the layout savePicks writes: title holds the language code, network the
     // description text and overview the launch URI.
-    try (InputStream in = new FileInputStream(new File(regioned, "picks.json"))) {
+    try (InputStream in = new FileInputStream(new File(cacheDir, "picks.json"))) {
       JSONArray items =
           new JSONArray(new String(readAllBytes(in), StandardCharsets.UTF_8));
       for (int i = 0; i < items.length(); i++) {
@@ -943,10 +936,10 @@ public final class ProgressTracker
         card.homeTeam = o.getString("title");
         card.awayTeam = o.getString("pkg");
         card.venue = o.getString("service");
-        card.cacheFile = new File(regioned, o.getString("image"));
+        card.cacheFile = new File(cacheDir, o.getString("image"));
         String saved = o.optString("poster", "");
-        card.thumbFile = !saved.isEmpty() && new File(regioned, saved).isFile()
-            ? new File(regioned, saved) : null;
+        card.thumbFile = !saved.isEmpty() && new File(cacheDir, saved).isFile()
+            ? new File(cacheDir, saved) : null;
         card.pickId = o.optString("tab", "trending");
         card.title = o.optString("lang", "");
         card.genres = LanguageFilter.parseLanguages(o.optJSONArray("languages"));
@@ -1607,8 +1600,8 @@ public final class ProgressTracker
     ordered.sort(
         new java.util.Comparator() {
           public int compare(Object left, Object right) {
-            return ((Integer) language.getOrDefault(right, 0))
-                - ((Integer) language.getOrDefault(left, 0));
+            return language.getOrDefault(right, 0)
+                - language.getOrDefault(left, 0);
           }
         });
     // English is always in the saved order, which loadSeenLanguages reads on the next run.
@@ -1616,11 +1609,10 @@ public final class ProgressTracker
       ordered.add("en");
     }
     prefs.edit().putString("seen_languages", String.join(",", ordered)).apply();
-    String filterRegion = region;
     ArrayList result;
     // English-speaking regions alternate English and other-language votes; elsewhere two
     // other-language turns lead each English turn.
-    if (RegionLocale.ENGLISH_SPEAKING_REGIONS.contains(filterRegion)) {
+    if (RegionLocale.ENGLISH_SPEAKING_REGIONS.contains(region)) {
       result = pickFromLists(
               key,
               installed,
@@ -1943,7 +1935,6 @@ public final class ProgressTracker
               found = new CardState();
               fillPick(found, service, pickId, kind, item);
             } else {
-              item.optString("original_language", "");
               JSONObject videos = details.optJSONObject("videos");
               JSONArray results =
                   videos == null ? null
