@@ -726,22 +726,22 @@ public final class ProgressTracker
         break;
       }
     }
-    ArrayList<CardState> v = new ArrayList<>();
+    ArrayList<CardState> picks = new ArrayList<>();
     HashSet<String> keys = new HashSet<>();
     // Picks whose app is installed come first; others only when no streaming app is installed.
-    boolean[] strictRegion = {true, false};
-    for (boolean only : strictRegion) {
-      if (!only && service) {
+    boolean[] installedPass = {true, false};
+    for (boolean installed : installedPass) {
+      if (!installed && service) {
         break;
       }
       for (CardState card : saved) {
-        if (v.size() == 8) {
-          return v;
+        if (picks.size() == 8) {
+          return picks;
         }
         // awayTeam holds the card's app package; a card is skipped when its app's presence doesn't
         // fit the pass, its language isn't chosen, usable artwork is required but missing, or its
         // cacheKey repeats.
-        if (isPackageEnabled(card.awayTeam) != only ||
+        if (isPackageEnabled(card.awayTeam) != installed ||
             !LanguageFilter.matchesLanguage(movieLanguages, card) ||
             validArtworkOnly && !prepareArtwork(card) ||
             !keys.add(card.cacheKey())) {
@@ -767,10 +767,10 @@ public final class ProgressTracker
         if (!refreshRegion.equals(card.subtitle)) {
           local.overview = null;
         }
-        v.add(local);
+        picks.add(local);
       }
     }
-    return v;
+    return picks;
   }
 
   public final void refresh(String key) throws IOException, JSONException, InterruptedException {
@@ -920,7 +920,7 @@ public final class ProgressTracker
   }
 
   public final ArrayList loadSavedPicks() {
-    ArrayList<CardState> v = new ArrayList<>();
+    ArrayList<CardState> picks = new ArrayList<>();
     String region = RegionLocale.detectRegion(context);
     LinkedHashSet movieLanguages = languageSet();
     // Fields are read in the layout savePicks writes: title holds the language code, network the
@@ -968,12 +968,12 @@ public final class ProgressTracker
         // and enabled.
         if (LanguageFilter.matchesLanguage(movieLanguages, card) && card.cacheFile.isFile() &&
             isPackageEnabled(card.awayTeam)) {
-          v.add(card);
+          picks.add(card);
         }
       }
     } catch (Exception e) {
     }
-    return v;
+    return picks;
   }
 
   /**
@@ -1167,9 +1167,9 @@ public final class ProgressTracker
 
     LinkedHashSet movieLanguages = languageSet();
     // If discovery fails, keep the saved rows; app rows are rebuilt below.
-    ArrayList<CardState> v;
+    ArrayList<CardState> picks;
     try {
-      v = buildCatalog(key, installed, movieLanguages);
+      picks = buildCatalog(key, installed, movieLanguages);
     } catch (InterruptedException e) {
       throw e;
     } catch (Exception e) {
@@ -1179,8 +1179,8 @@ public final class ProgressTracker
               e.getClass().getSimpleName());
       // After a discovery failure the saved rows come back without app rows, which the loop below
       // rebuilds; InterruptedException is rethrown so cancellation still ends the refresh.
-      v = loadSavedPicks();
-      v.removeIf(card -> RecommendationHelper.isAppRowKey(card.pickId));
+      picks = loadSavedPicks();
+      picks.removeIf(card -> RecommendationHelper.isAppRowKey(card.pickId));
     }
     // One discovery row per installed app, built from that app's provider ids.
     LinkedHashMap<String, Map<String, Future>> discoveryJobs = new LinkedHashMap<>();
@@ -1240,11 +1240,11 @@ public final class ProgressTracker
       boolean failed = false;
       for (Map.Entry<String, Future> job : entry.getValue().entrySet()) {
         try {
-          JSONArray r = resultsOf(job.getValue());
+          JSONArray results = resultsOf(job.getValue());
           if ("movie".equals(job.getKey())) {
-            movies = r;
+            movies = results;
           } else {
-            shows = r;
+            shows = results;
           }
         } catch (ExecutionException | JSONException e) {
           Log.w(
@@ -1309,11 +1309,11 @@ public final class ProgressTracker
       }
       appPicks.addAll(rowPicks);
     }
-    v.addAll(appPicks);
+    picks.addAll(appPicks);
     // Maps each output file to one download future; computeIfAbsent calls SubmitFunction only for a
     // file not yet in the map, so cards sharing a file share one download.
     LinkedHashMap required = new LinkedHashMap();
-    for (CardState card : v) {
+    for (CardState card : picks) {
       // Titles with an external id carry full image URLs; TMDB titles carry paths.
       String backdropBase =
           card.label.isEmpty() ? "https://image.tmdb.org/t/p/w1280" : "";
@@ -1333,7 +1333,7 @@ public final class ProgressTracker
       }
     }
     ArrayList<CardState> ready = new ArrayList<>();
-    for (CardState card : v) {
+    for (CardState card : picks) {
       // Cards marked ready are kept even if their downloads fail; the waits only let their files
       // finish first.
       if (card.ready) {
@@ -1434,12 +1434,12 @@ public final class ProgressTracker
     card.cacheFile =
         new File(cacheDir, league + "_" + card.sourceId + "_w1280.jpg");
     card.cachedPath = o.optString("backdrop_path", "");
-    String thumbnails = o.optString("poster_path", "");
+    String posterPath = o.optString("poster_path", "");
     // The literal string "null" counts as no poster, leaving thumbFile and cachedUrl unset.
-    if (!thumbnails.isEmpty() && !thumbnails.equals("null")) {
+    if (!posterPath.isEmpty() && !posterPath.equals("null")) {
       card.thumbFile =
           new File(cacheDir, league + "_" + card.sourceId + "_poster_w500.jpg");
-      card.cachedUrl = thumbnails;
+      card.cachedUrl = posterPath;
     }
   }
 
@@ -1580,28 +1580,28 @@ public final class ProgressTracker
     ArrayList foreign = new ArrayList(recent);
     foreign.addAll(votes);
     // Rank languages: previously seen ones keep their order, then by how often they appear.
-    LinkedHashMap<String, Integer> language = new LinkedHashMap<>();
+    LinkedHashMap<String, Integer> languageScores = new LinkedHashMap<>();
     if (!movieLanguages.isEmpty()) {
       ArrayList<String> seenLanguages = loadSeenLanguages();
       // Previously seen languages keep their order with scores 1000, 999 and so on, and each
       // appearance in recent or vote results adds one; example: seen [hi, en] and three "ta"
       // results give hi 1000, en 999, ta 3.
       for (int i = 0; i < seenLanguages.size(); i++)
-        language.put(seenLanguages.get(i), 1000 - i);
+        languageScores.put(seenLanguages.get(i), 1000 - i);
     }
     for (Object item : foreign) {
-      String source = ((JSONObject) item).optString("original_language", "");
-      if (source.isEmpty() || source.equals("xx")) {
+      String code = ((JSONObject) item).optString("original_language", "");
+      if (code.isEmpty() || code.equals("xx")) {
         continue;
       }
-      language.merge(source, 1, Integer::sum);
+      languageScores.merge(code, 1, Integer::sum);
     }
-    ArrayList<String> ordered = new ArrayList<>(language.keySet());
+    ArrayList<String> ordered = new ArrayList<>(languageScores.keySet());
     ordered.sort(
         new java.util.Comparator() {
           public int compare(Object left, Object right) {
-            return language.getOrDefault(right, 0)
-                - language.getOrDefault(left, 0);
+            return languageScores.getOrDefault(right, 0)
+                - languageScores.getOrDefault(left, 0);
           }
         });
     // English is always in the saved order, which loadSeenLanguages reads on the next run.
@@ -1868,11 +1868,11 @@ public final class ProgressTracker
       List... lists) throws Exception {
     // at holds a read cursor per list, so each item is examined at most once per call.
     int[] at = new int[lists.length];
-    ArrayList<CardState> v = new ArrayList<>();
+    ArrayList<CardState> picks = new ArrayList<>();
     Map<String, Integer> languageCounts = new LinkedHashMap<>();
     int checks = 0;
     // The rhythm picks which list leads each turn; at most 24 picks from 72 checks.
-    for (int turn = 0; v.size() < 24 && checks < 72; turn++) {
+    for (int turn = 0; picks.size() < 24 && checks < 72; turn++) {
       CardState found = null;
       boolean more = false;
       for (int offset = 0; offset < lists.length && found == null; offset++) {
@@ -2007,7 +2007,7 @@ public final class ProgressTracker
         }
       }
       if (found != null) {
-        v.add(found);
+        picks.add(found);
         // Each pick's key goes into already, which callers can share, as cachedKeys is, to keep
         // later rows from repeating it.
         already.add(found.league + found.sourceId);
@@ -2018,8 +2018,8 @@ public final class ProgressTracker
     }
     Log.i(
         "GlassTrending",
-        pickId + ": " + v.size() + " picks from " + checks + " checks, languages " + languageCounts);
-    return v;
+        pickId + ": " + picks.size() + " picks from " + checks + " checks, languages " + languageCounts);
+    return picks;
   }
 
   /**
