@@ -74,24 +74,24 @@ public abstract class RecommendationHelper {
      * sections whose stale flag is set to "shown". loadChannels splits both back on '\n', so ids
      * must not contain newlines.
      */
-    public static void saveChannelOrder(HomeActivity activity, ArrayList arrayList) {
-        StringBuilder sb = new StringBuilder();
-        StringBuilder stringBuilder = new StringBuilder();
-        Iterator it2 = arrayList.iterator();
-        while (it2.hasNext()) {
-            Section section = (Section) it2.next();
-            sb.append(section.id);
-            sb.append('\n');
+    public static void saveChannelOrder(HomeActivity activity, ArrayList sections) {
+        StringBuilder order = new StringBuilder();
+        StringBuilder shown = new StringBuilder();
+        Iterator it = sections.iterator();
+        while (it.hasNext()) {
+            Section section = (Section) it.next();
+            order.append(section.id);
+            order.append('\n');
             if (section.stale) {
-                stringBuilder.append(section.id);
-                stringBuilder.append('\n');
+                shown.append(section.id);
+                shown.append('\n');
             }
         }
         // apply() writes asynchronously, so a read made right after may still see the previous
         // values in memory only if the editor has not committed yet.
         activity.getSharedPreferences("channels", 0).edit()
-                .putString("order", sb.toString())
-                .putString("shown", stringBuilder.toString())
+                .putString("order", order.toString())
+                .putString("shown", shown.toString())
                 .apply();
     }
 
@@ -132,7 +132,7 @@ public abstract class RecommendationHelper {
             boolean prioritizeEnglish = selectedEnglish < maxEnglish && (row.items.size() % 2 == 0 || rowCount - row.items.size() <= maxEnglish - selectedEnglish);
             CardState best = null;
             // Starts at the lowest float, so any candidate's score beats it.
-            float bestScore = -3.4028235E38f;
+            float bestScore = -Float.MAX_VALUE;
 
             // The first pass respects the per-package cap. The second pass runs only if the first
             // found nothing, and it drops the cap so slots still fill when every package has
@@ -198,9 +198,9 @@ public abstract class RecommendationHelper {
      * Filters entries and keeps one per cacheKey. LinkedHashMap keeps the position where a key
      * first appeared even when a later entry replaces its value.
      */
-    public static LinkedHashMap dedupeEntries(ArrayList arrayList, boolean isTvRecommendations) {
+    public static LinkedHashMap dedupeEntries(ArrayList entries, boolean isTvRecommendations) {
         LinkedHashMap resultMap = new LinkedHashMap();
-        Iterator it = arrayList.iterator();
+        Iterator it = entries.iterator();
 
         while (it.hasNext()) {
             CardState entry = (CardState) it.next();
@@ -384,9 +384,9 @@ public abstract class RecommendationHelper {
                     // Each group starts reading at a rotation derived from offsetKey, then
                     // advances by its own used count and wraps. Example: perGroup 2, offsetKey 7
                     // and a group of 5 start at index 4, then read 0, 1 and so on.
-                    int randomOffset = (int) Math.floorMod(perGroup * offsetKey, (long) group.size());
+                    int rotation = (int) Math.floorMod(perGroup * offsetKey, (long) group.size());
                     int selectedIdx = usedCounts[groupIdx]++;
-                    target.add((CardState) group.get((randomOffset + selectedIdx) % group.size()));
+                    target.add(group.get((rotation + selectedIdx) % group.size()));
                     selected++;
                     foundAny = true;
                 }
@@ -569,7 +569,7 @@ public abstract class RecommendationHelper {
         long keySeed = Math.floorDiv(offsetKey, 4L) * Math.max(1, Math.min(limit, size - limit));
         int startIndex = (int) Math.floorMod(keySeed + Math.floorMod(offsetKey, 4L), (long) size);
         for (int i = 0; i < Math.min(size, limit); i++) {
-            rotated.add((CardState) source.get((startIndex + i) % size));
+            rotated.add(source.get((startIndex + i) % size));
         }
         return rotated;
     }
@@ -807,7 +807,7 @@ public abstract class RecommendationHelper {
         // keys keeps them out of the sorted remainder.
         for (String key : orderedKeys) {
             if (channels.containsKey(key)) {
-                result.add((Section) channels.remove(key));
+                result.add(channels.remove(key));
             }
         }
 
@@ -821,8 +821,8 @@ public abstract class RecommendationHelper {
         });
         result.addAll(remaining);
 
-        for (Iterator it2 = result.iterator(); it2.hasNext(); ) {
-            Section sec = (Section) it2.next();
+        for (Iterator it = result.iterator(); it.hasNext(); ) {
+            Section sec = (Section) it.next();
             // stale marks a section as shown; saveChannelOrder writes sections with this flag back
             // to "shown".
             sec.stale = shownIds.contains(sec.id);
@@ -871,8 +871,8 @@ public abstract class RecommendationHelper {
      * A rating of 0 disables the filter, and only entries whose provider is IMDb are checked.
      * Their progress must lie between rating and 10. Example: rating 7 rejects 6.5.
      */
-    public static boolean passesRatingFilter(CardState s, int rating) {
-        return rating == 0 || !"IMDb".equalsIgnoreCase(s.provider) || s.progress >= rating && s.progress <= 10.0f;
+    public static boolean passesRatingFilter(CardState entry, int rating) {
+        return rating == 0 || !"IMDb".equalsIgnoreCase(entry.provider) || entry.progress >= rating && entry.progress <= 10.0f;
     }
 
     /**
