@@ -121,10 +121,9 @@ public abstract class ArtworkHelper {
     ArtworkSource api = (key == null)
         ? null
         : new ArtworkSource(key, context, directory);
-    Pattern season = ProgramTitles.SEASON_EPISODE_PATTERN;
-    boolean recent = context.getSharedPreferences("home", 0)
+    boolean titleArtwork = context.getSharedPreferences("home", 0)
         .getBoolean("continue_title_artwork", false);
-    if (recent) {
+    if (titleArtwork) {
       for (CardState tile : items) {
         // Tiles whose package is not allowed keep whatever artwork they already have.
         if (!ProgramTitles.isContinueAllowed(context, tile.awayTeam)) continue;
@@ -533,8 +532,8 @@ public abstract class ArtworkHelper {
     if (catalogArtwork != null
         && GRAND_TOUR_BROADCAST_COVER_FILE_NAME.equals(catalogArtwork.getName()))
       return TMDB_GRAND_TOUR_2026_ID;
-    String strings = tile.overview;
-    return strings != null && strings.contains(GRAND_TOUR_LEGACY_BUNDLE_TOKEN)
+    String overview = tile.overview;
+    return overview != null && overview.contains(GRAND_TOUR_LEGACY_BUNDLE_TOKEN)
         ? TMDB_GRAND_TOUR_2026_ID
         : 0;
   }
@@ -734,8 +733,8 @@ public abstract class ArtworkHelper {
       } else {
       // status carries the season or episode hint; for example, "Season 3" matches the pattern
       // below and sends the query to /search/tv.
-      String yearHint = tile.status == null ? "" : tile.status;
-      boolean seasonFriendly = yearHint.matches("(?is).*(season|episode|series)\\b.*");
+      String seasonHint = tile.status == null ? "" : tile.status;
+      boolean seasonFriendly = seasonHint.matches("(?is).*(season|episode|series)\\b.*");
       JSONObject search = source.fetch((seasonFriendly ? "/search/tv" : "/search/multi")
           + "?include_adult=false&query=" + URLEncoder.encode(stripSeasonSuffix(tile.homeTeam), StandardCharsets.UTF_8.name()));
       JSONArray searchResults = search.optJSONArray("results");
@@ -755,17 +754,17 @@ public abstract class ArtworkHelper {
       matchState = match != null ? "matched" : (candidates.isEmpty() ? "not_found" : "ambiguous");
       }
       int matchId = match == null ? 0 : match.getInt("id");
-      boolean hasMatchImages = false;
+      boolean imagesMissing = false;
       if (match != null) {
         String language = Locale.getDefault().getLanguage();
         JSONObject images;
         // Stays set when the image list cannot be fetched, so the match is checked again.
-        hasMatchImages = true;
+        imagesMissing = true;
         try {
           images = source.fetch("/" + match.getString("media_type") + "/" + matchId
               + "/images?include_image_language=" + URLEncoder.encode(
                   language + ",en,null", StandardCharsets.UTF_8.name()));
-          hasMatchImages = false;
+          imagesMissing = false;
         } catch (Exception exception) {
           images = null;
         }
@@ -783,7 +782,7 @@ public abstract class ArtworkHelper {
         // record is retried after the backoff.
         if (ArtworkCache.isPortrait(thumb)) result.byTitle = thumb;
         else if (poster != null || defaultPoster != null
-            && defaultPoster.matches("/[A-Za-z0-9]+\\.(jpg|png|webp)")) hasMatchImages = true;
+            && defaultPoster.matches("/[A-Za-z0-9]+\\.(jpg|png|webp)")) imagesMissing = true;
         // Only backdrops tagged with the device language or "en" are kept, so the untagged rank-3
         // case in pickBestImage never applies here.
         if (!portraitOnly && images != null) {
@@ -800,7 +799,7 @@ public abstract class ArtworkHelper {
           File backdropFile = downloadTmdbImage(source, backdrop);
           if (ArtworkCache.isWide(backdropFile)) result.byProviderId = backdropFile;
           else if (backdrop != null) {
-            hasMatchImages = true;
+            imagesMissing = true;
             matchState = "matched";
           }
           else if (result.byTitle != null) result.byProviderId = null;
@@ -813,7 +812,7 @@ public abstract class ArtworkHelper {
       JSONObject stored = new JSONObject()
           .put("landscape", landscape == null ? "" : landscape.getName())
           .put("portrait", portrait == null ? "" : portrait.getName())
-          .put("checked", hasMatchImages ? 0L : now)
+          .put("checked", imagesMissing ? 0L : now)
           .put("attempt", now)
           .put("matching_version", TITLE_ARTWORK_MATCHING_VERSION)
           .put("attempt_version", TITLE_ARTWORK_MATCHING_VERSION)
@@ -837,24 +836,24 @@ public abstract class ArtworkHelper {
   }
 
   /**
-   * Gives portraits to tiles that lack one, first from the paired tile returned by sectionTwoPair,
-   * then from fixedArtworkUrl through downloadDescription. Favorites, YouTube packages and tiles
+   * Gives portraits to tiles that lack one, first from the paired tile returned by pairedTile,
+   * then from fixedArtworkUrl through downloadArtwork. Favorites, YouTube packages and tiles
    * that already have a portrait are skipped.
    */
   public static void fillMissingArtwork(List<CardState> items,
-      Function<CardState, CardState> sectionTwoPair, Function<String, File> downloadDescription) {
+      Function<CardState, CardState> pairedTile, Function<String, File> downloadArtwork) {
     for (CardState tile : items) {
       if (tile.favorite || ProgramTitles.isYouTubePackage(tile.awayTeam)
           || ArtworkCache.isPortrait(tile.thumbFile) || ArtworkCache.isPortrait(tile.cacheFile)) continue;
       // Tiles that pass isGrandTour never use the paired tile and rely only on the fixed poster
       // URL.
-      CardState section2 = isGrandTour(tile) ? null
-          : sectionTwoPair.apply(tile);
-      File thumb = section2 == null ? null : section2.thumbFile;
+      CardState paired = isGrandTour(tile) ? null
+          : pairedTile.apply(tile);
+      File thumb = paired == null ? null : paired.thumbFile;
       if (!ArtworkCache.isPortrait(thumb)) {
         String fixed = fixedArtworkUrl(tile);
         if (fixed != null) {
-          thumb = downloadDescription.apply(fixed);
+          thumb = downloadArtwork.apply(fixed);
         }
       }
       if (ArtworkCache.isPortrait(thumb)) tile.thumbFile = thumb;
@@ -930,14 +929,14 @@ public abstract class ArtworkHelper {
    * exactly the wanted title. When the hint mentions season, episode or series, only TV results
    * are kept.
    */
-  public static ArrayList<JSONObject> filterCandidates(JSONArray results, String title, String yearHint) {
+  public static ArrayList<JSONObject> filterCandidates(JSONArray results, String title, String seasonHint) {
     String wanted = normalizeTitle(title);
     ArrayList<JSONObject> candidates = new ArrayList<>();
     // An empty normalized title returns no candidates, since it would otherwise match every result
     // with an empty name.
     if (wanted.isEmpty()) return candidates;
-    boolean seasonFriendly = yearHint != null
-        && yearHint.matches("(?is).*(season|episode|series)\\b.*");
+    boolean seasonFriendly = seasonHint != null
+        && seasonHint.matches("(?is).*(season|episode|series)\\b.*");
     HashSet<String> unique = new HashSet<>();
     for (int index = 0; results != null && index < results.length(); index++) {
       JSONObject item = results.optJSONObject(index);
@@ -962,9 +961,9 @@ public abstract class ArtworkHelper {
    * mediaHint and releaseYear are dereferenced without null checks and must be non-null; an empty
    * mediaHint keeps both movies and TV.
    */
-  public static JSONObject pickMatch(JSONArray results, String title, String yearHint, String mediaHint, String releaseYear,
+  public static JSONObject pickMatch(JSONArray results, String title, String seasonHint, String mediaHint, String releaseYear,
       JsonSource api) throws IOException, JSONException {
-    ArrayList<JSONObject> candidates = filterCandidates(results, title, yearHint);
+    ArrayList<JSONObject> candidates = filterCandidates(results, title, seasonHint);
     if (!mediaHint.isEmpty()) candidates.removeIf(item -> !item.optString("media_type").equals(mediaHint));
     // For example, with releaseYear "2019-05-01", two movies titled the same but only one released
     // in 2019 gives that one; two 2019 movies fall through to the season check.
@@ -978,7 +977,7 @@ public abstract class ArtworkHelper {
       if (sameYear.size() == 1) return sameYear.get(0);
     }
     if (candidates.size() == 1) return candidates.get(0);
-    return pickSeasonMatch(candidates, yearHint, api);
+    return pickSeasonMatch(candidates, seasonHint, api);
   }
 
   // Only a season 2+ declaration and exactly one of two to four TV candidates with
