@@ -113,9 +113,8 @@ public abstract class LauncherUtils {
                 return;
             }
             if (action.equals("inputs") || action.equals("recents") || action.equals("app_drawer") || action.equals("app_drawer_gesture")) {
-                SleepService service = sleepService;
-                Intent standaloneIntent = new Intent("android.intent.action.MAIN").setClass(sleepService, HomeActivity.class).putExtra("com.belbevik.launcher.OPEN", action).addFlags(270532608);
-                service.startActivity(standaloneIntent);
+                Intent standaloneIntent = new Intent("android.intent.action.MAIN").setClass(sleepService, HomeActivity.class).putExtra("com.belbevik.launcher.OPEN", action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                sleepService.startActivity(standaloneIntent);
                 return;
             }
             if (action.startsWith("app:")) {
@@ -130,7 +129,7 @@ public abstract class LauncherUtils {
                     launchIntent = packageManager.getLaunchIntentForPackage(packageName);
                 }
                 if (launchIntent != null) {
-                    sleepService.startActivity(launchIntent.addFlags(268435456));
+                    sleepService.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     ArtworkHelper.addRecentApp(sleepService, packageName);
                 }
             }
@@ -144,7 +143,7 @@ public abstract class LauncherUtils {
      * fixed exclusion list, which includes 0.
      */
     public static boolean isMappableKey(int keyCode) {
-        return keyCode < 0 || !(keyCode == 0 || keyCode == 4 || keyCode == 66 || keyCode == 164 || keyCode == 177 || keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22 || keyCode == 23 || keyCode == 24 || keyCode == 25 || keyCode == 26 || keyCode == 3 || keyCode == 223 || keyCode == 224 || keyCode == 111 || keyCode == 160);
+        return keyCode < 0 || !(keyCode == KeyEvent.KEYCODE_UNKNOWN || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_TV_POWER || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_POWER || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_SLEEP || keyCode == KeyEvent.KEYCODE_WAKEUP || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER);
     }
 
     /**
@@ -510,7 +509,7 @@ public abstract class LauncherUtils {
                     // Takes everything after the last hyphen of the final segment, so
                     // "/shows/some-show-1000123" yields "1000123"; the path regex already requires
                     // digits there.
-                    return lastPathSegment.substring(lastPathSegment.lastIndexOf(45) + 1);
+                    return lastPathSegment.substring(lastPathSegment.lastIndexOf('-') + 1);
                 }
                 if ("zee5".equals(provider) && "www.zee5.com".equals(host) && path.contains("/details/")) {
                     return matchOrEmpty(lastPathSegment, "[0-9]+-[0-9A-Za-z-]+");
