@@ -156,12 +156,12 @@ public abstract class LauncherUtils {
         if (keyCode < 0) {
             return "Button 0x" + Integer.toHexString(-keyCode);
         }
-        String keyCodeToString = KeyEvent.keyCodeToString(keyCode);
-        if (!keyCodeToString.startsWith("KEYCODE_")) {
+        String name = KeyEvent.keyCodeToString(keyCode);
+        if (!name.startsWith("KEYCODE_")) {
             return "Key " + keyCode;
         }
         StringBuilder label = new StringBuilder();
-        for (String word : keyCodeToString.substring(8).toLowerCase(Locale.ROOT).split("_")) {
+        for (String word : name.substring(8).toLowerCase(Locale.ROOT).split("_")) {
             // Empty pieces from doubled or trailing underscores are skipped, so no stray spaces
             // appear in the label.
             if (!word.isEmpty()) {
@@ -315,40 +315,40 @@ public abstract class LauncherUtils {
                 coverDir.mkdirs();
                 Iterator pendingIt = pending.iterator();
                 while (pendingIt.hasNext()) {
-                    CardState cardState2 = (CardState) pendingIt.next();
-                    RegionalTitle titleRecord = buildCoverRecord(index, cardState2);
+                    CardState card = (CardState) pendingIt.next();
+                    RegionalTitle titleRecord = buildCoverRecord(index, card);
                     if (titleRecord != null) {
-                        JSONObject findMatch = titleRecord.findMatch(index, cardState2.homeTeam);
+                        JSONObject match = titleRecord.findMatch(index, card.homeTeam);
                         // Without an index match, a TV record with an empty title can still use
                         // cached artwork for the card's fixed artwork URL, provided the index says
                         // that URL is unambiguous for this provider and title. The asset is found
                         // through the metadata JSON named after the URL's hash and is used only if
                         // it is portrait.
-                        if (findMatch == null && titleRecord.title.isEmpty() && "tv".equals(titleRecord.kind)) {
-                            String fixedArtworkUrl = ArtworkHelper.fixedArtworkUrl(cardState2);
-                            if (fixedArtworkUrl != null && index.isUnambiguous(titleRecord.providerKey, cardState2.homeTeam, fixedArtworkUrl)) {
+                        if (match == null && titleRecord.title.isEmpty() && "tv".equals(titleRecord.kind)) {
+                            String fixedArtworkUrl = ArtworkHelper.fixedArtworkUrl(card);
+                            if (fixedArtworkUrl != null && index.isUnambiguous(titleRecord.providerKey, card.homeTeam, fixedArtworkUrl)) {
                                 File artworkDir = ArtworkCache.getArtworkDir(context);
-                                File findAsset = ArtworkCache.findAsset(artworkDir, ArtworkCache.readMeta(new File(artworkDir, "url_" + ArtworkCache.hashString(fixedArtworkUrl) + ".json")).optString("file"));
-                                if (ArtworkCache.isPortrait(findAsset)) {
-                                    cardState2.thumbFile = findAsset;
+                                File asset = ArtworkCache.findAsset(artworkDir, ArtworkCache.readMeta(new File(artworkDir, "url_" + ArtworkCache.hashString(fixedArtworkUrl) + ".json")).optString("file"));
+                                if (ArtworkCache.isPortrait(asset)) {
+                                    card.thumbFile = asset;
                                 }
                             }
                         }
-                        if (findMatch != null) {
-                            if (!ArtworkCache.isPortrait(cardState2.thumbFile) && findMatch.has("sha256")) {
-                                File coverFile = loadCover(zipFile, coverDir, findMatch, true);
+                        if (match != null) {
+                            if (!ArtworkCache.isPortrait(card.thumbFile) && match.has("sha256")) {
+                                File coverFile = loadCover(zipFile, coverDir, match, true);
                                 if (coverFile != null) {
-                                    cardState2.thumbFile = coverFile;
+                                    card.thumbFile = coverFile;
                                 }
                             }
                             // The banner replaces dataFile whenever dataFile is not wide, but
                             // replaces cacheFile only when cacheFile is not already wide.
-                            if (!ArtworkCache.isWide(cardState2.dataFile) && findMatch.optJSONObject("banner") != null) {
-                                File bannerFile = loadCover(zipFile, coverDir, findMatch.getJSONObject("banner"), false);
+                            if (!ArtworkCache.isWide(card.dataFile) && match.optJSONObject("banner") != null) {
+                                File bannerFile = loadCover(zipFile, coverDir, match.getJSONObject("banner"), false);
                                 if (bannerFile != null) {
-                                    cardState2.dataFile = bannerFile;
-                                    if (!ArtworkCache.isWide(cardState2.cacheFile)) {
-                                        cardState2.cacheFile = bannerFile;
+                                    card.dataFile = bannerFile;
+                                    if (!ArtworkCache.isWide(card.cacheFile)) {
+                                        card.cacheFile = bannerFile;
                                     }
                                 }
                             }
@@ -481,8 +481,8 @@ public abstract class LauncherUtils {
             return "";
         }
         try {
-            Intent parseUri = Intent.parseUri(uri, 0);
-            Uri data = parseUri.getData();
+            Intent intent = Intent.parseUri(uri, 0);
+            Uri data = intent.getData();
             if (data == null) {
                 return "";
             }
@@ -535,7 +535,7 @@ public abstract class LauncherUtils {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             byte[] buffer = new byte[65536];
-            long nanoTime = System.nanoTime();
+            long start = System.nanoTime();
             InputStream inputStream = connection.getInputStream();
             long totalBytes = 0;
             try {
@@ -543,7 +543,7 @@ public abstract class LauncherUtils {
                     // The deadline is checked before each read, so a slow read can carry the run
                     // past four seconds. Elapsed time is taken after the loop and close, so that
                     // overrun still counts toward the time.
-                    if (System.nanoTime() - nanoTime >= 4000000000L) {
+                    if (System.nanoTime() - start >= 4000000000L) {
                         break;
                     }
                     int read = inputStream.read(buffer);
@@ -565,7 +565,7 @@ public abstract class LauncherUtils {
             if (inputStream != null) {
                 inputStream.close();
             }
-            long elapsed = System.nanoTime() - nanoTime;
+            long elapsed = System.nanoTime() - start;
             double seconds = ((double) elapsed) / 1.0E9d;
             // Bits over seconds over a million: 50,000,000 bytes in 4 s gives 400,000,000 / 4 /
             // 1e6 = 100 Mbit/s. Receiving no bytes throws instead of returning 0.
