@@ -16,6 +16,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -275,7 +276,7 @@ public final class BackgroundTask2 implements Runnable {
             for (String[] source : sources) {
                 if (names.containsKey(source[0])) {
                     String key = source[0];
-                    sourceNames.put(key, (String) names.get(key));
+                    sourceNames.put(key, names.get(key));
                 }
             }
         }
@@ -735,7 +736,7 @@ public final class BackgroundTask2 implements Runnable {
                     boolean isCurrent = component.equals(HomeUtils.getScreensaverComponent(activity));
                     if (!isCurrent || Settings.Secure.getInt(activity.getContentResolver(), "screensaver_enabled", 1) == 0) {
                         // Set the screen saver directly when the permission was granted
-                        if (activity.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == 0 && !isCurrent) {
+                        if (activity.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED && !isCurrent) {
                             try {
                                 if (HomeUtils.getDreamServices(activity).containsKey(component)
                                         && Settings.Secure.putString(activity.getContentResolver(),
