@@ -562,7 +562,7 @@ public final class BackgroundTask2 implements Runnable {
                     loader.ready = false;
                     HomeActivity activity = applier.activity;
                     if (!activity.isDestroyed()) {
-                        activity.trendingData = data;
+                        activity.f1Data = data;
                         activity.showRows(activity.currentRows);
                     }
                     return;
@@ -629,7 +629,7 @@ public final class BackgroundTask2 implements Runnable {
                     HomeActivity activity = (HomeActivity) this.arg1;
                     MarketQuoteSource source = (MarketQuoteSource) this.arg2;
                     FrameLayout toggle = (FrameLayout) this.arg3;
-                    MarketQuotes widgets = activity.widgets;
+                    MarketQuotes widgets = activity.marketQuotes;
                     SharedPreferences prefs = widgets.homePrefs;
                     String key = source.prefKey;
                     boolean enabledByDefault = source.enabledByDefault;
@@ -637,7 +637,7 @@ public final class BackgroundTask2 implements Runnable {
                     // toggle, so the toggle shows what was stored.
                     boolean enabled = !prefs.getBoolean(key, enabledByDefault);
                     widgets.homePrefs.edit().putBoolean(key, enabled).apply();
-                    activity.setToggleState(toggle, activity.widgets.homePrefs.getBoolean(key, enabledByDefault));
+                    activity.setToggleState(toggle, activity.marketQuotes.homePrefs.getBoolean(key, enabledByDefault));
                     activity.refreshWidget(source);
                     return;
                 }

@@ -139,7 +139,7 @@ public final class DispatchTask implements Runnable {
                     final HomeActivity a = resultsApplier.activity;
                     final int[] counts = HomeActivity.COLUMN_COUNTS;
                     if (!a.isDestroyed()) {
-                        a.iconSizer = snapshot;
+                        a.insightSnapshot = snapshot;
                         a.hasPendingRefresh(a.artUrls);
                     }
                 }

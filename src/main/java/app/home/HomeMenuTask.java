@@ -100,7 +100,7 @@ public final class HomeMenuTask implements Runnable {
                         boolean currency = key.currency != 3;
                         String label = key.label;
                         String status = currency
-                                ? DeviceCapabilities.getPriceUnit(home.widgets.sourceKind(key))
+                                ? DeviceCapabilities.getPriceUnit(home.marketQuotes.sourceKind(key))
                                 : "Points";
                         View row = home.buildSettingsTile(
                                 key.icon, label, status);
@@ -123,7 +123,7 @@ public final class HomeMenuTask implements Runnable {
                         statusText.setSingleLine(true);
                         home.applyTextStyle(statusText, 22);
                         // The tick shows the stored preference, falling back to the key's default.
-                        home.setRowSelected(row, home.widgets.homePrefs.getBoolean(key.prefKey, key.enabledByDefault));
+                        home.setRowSelected(row, home.marketQuotes.homePrefs.getBoolean(key.prefKey, key.enabledByDefault));
                         View tick = row.findViewWithTag("selection-tick");
                         FrameLayout.LayoutParams tickParams =
                                 new FrameLayout.LayoutParams(home.dp(15f), home.dp(15f), Gravity.TOP | Gravity.END);

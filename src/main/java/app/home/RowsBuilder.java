@@ -165,7 +165,7 @@ public final class RowsBuilder implements Runnable {
         ArrayList result = new ArrayList();
 
         if (showContinue) {
-            Section row = provider.withLocationKey(activity.contentState.getLocationKey()).buildInsights(activity, now);
+            Section row = provider.withLocationKey(activity.weatherRepository.getLocationKey()).buildInsights(activity, now);
             if (!row.items.isEmpty()) {
                 result.add(row);
             }

@@ -37,7 +37,7 @@ public final class SettingsConsumer implements Consumer {
                     Toast.makeText(activity, "Couldn't save the location", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity,
-                                   (saved.isEmpty()) ? ((activity.contentState
+                                   (saved.isEmpty()) ? ((activity.weatherRepository
                                                      .isAutomaticCity()) ? "Using automatic city" : "Weather location removed")
                                    : "Weather location saved",
                                    Toast.LENGTH_SHORT).show();

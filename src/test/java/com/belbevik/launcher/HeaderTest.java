@@ -95,14 +95,14 @@ public class HeaderTest {
         // 46 °F (7.8 °C) at London City beats the forecast's 54 °F; the sky and highs and lows come from
         // the forecast, in the US units of the test device's locale.
         await(() -> a.bigWeather.getText().toString().startsWith("46° Overcast  ·  56° / 43°"));
-        assertEquals("London", a.contentState.getWeatherLocation().city);
+        assertEquals("London", a.weatherRepository.getWeatherLocation().city);
     }
 
     @Test
     public void insightsBecomeCardsAndDialogs() throws Exception {
         ArtworkHelper.writeKeyFile(androidx(), "location.txt", "London");
         HomeActivity a = start();
-        await(() -> a.iconSizer.air != null && !a.iconSizer.stories.isEmpty() && !a.iconSizer.holidays.isEmpty());
+        await(() -> a.insightSnapshot.air != null && !a.insightSnapshot.stories.isEmpty() && !a.insightSnapshot.holidays.isEmpty());
         a.scheduleCarouselAdvance();
         InfoCardView air = (InfoCardView) a.cardViews2.get(2);
         assertEquals("42 Good · US AQI estimate", air.data.primary + " " + air.data.secondary + " · " + air.data.status);
@@ -119,7 +119,7 @@ public class HeaderTest {
         // The saved snapshot is what the next start shows before any fetch.
         WebStandIn.stop();
         a.finish();
-        assertEquals("Nvidia unveils faster AI chips for US data centers", ((app.home.RecordInfo) start().iconSizer.stories.get(0)).key);
+        assertEquals("Nvidia unveils faster AI chips for US data centers", ((app.home.RecordInfo) start().insightSnapshot.stories.get(0)).key);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class HeaderTest {
         HomeActivity a = start();
         a.prefs.edit().putBoolean("market_reliance", true).putString("market_reliance_currency", "USD").apply();
         a.refreshWidget(MarketQuoteSource.RELIANCE);
-        await(() -> a.widgets.fxRate != null && a.widgets.cachedQuotes.get(MarketQuoteSource.RELIANCE) != null
+        await(() -> a.marketQuotes.fxRate != null && a.marketQuotes.cachedQuotes.get(MarketQuoteSource.RELIANCE) != null
                 && a.getSharedPreferences("market_quotes", 0).contains("market_reliance")
                 && a.getSharedPreferences("market_quotes", 0).contains("market_btc"));
         a.marketIndex = 3;
@@ -169,8 +169,8 @@ public class HeaderTest {
     public void formulaOneCardsComeFromTheSeasonData() throws Exception {
         androidx().getSharedPreferences("home", 0).edit().putBoolean("formula_one", true).apply();
         HomeActivity a = start();
-        await(() -> a.trendingData.getRaceTable("calendar").length() == 1 && !a.f1Store.ready);
-        Section row = a.trendingData.buildFormulaOneData(System.currentTimeMillis(), java.util.TimeZone.getDefault());
+        await(() -> a.f1Data.getRaceTable("calendar").length() == 1 && !a.f1Store.ready);
+        Section row = a.f1Data.buildFormulaOneData(System.currentTimeMillis(), java.util.TimeZone.getDefault());
         StringBuilder kinds = new StringBuilder();
         for (Object item : row.items) kinds.append(((DockHolder) ((CardState) item).payload).kind).append(' ');
         assertEquals("next weekend drivers teams latest ", kinds.toString());
