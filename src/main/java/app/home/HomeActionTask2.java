@@ -388,7 +388,7 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 23: { // advance to the next card, cross-fading when animations are on
-                java.util.ArrayList mini = activity.cardViews2;
+                java.util.ArrayList mini = activity.carouselCards;
                 // A card advances only when auto-advance is on, the window has focus, the mode is
                 // neither 8 nor 5, edit mode is off, colorSource.progress is 0 and there are at
                 // least two cards. Otherwise nothing moves, but the next advance is still
@@ -401,7 +401,7 @@ public final class HomeActionTask2 implements Runnable {
                         int next = (activity.selectedIndex + 1) % mini.size();
                         float scale = Settings.Global.getFloat(activity.getContentResolver(), "animator_duration_scale", 1.0f);
                         // A zero animator duration scale or disabled animators means no
-                        // cross-fade, and focus jumps straight to the next row through focusRow.
+                        // cross-fade, and focus jumps straight to the next row through showCarouselCard.
                         if (!(scale <= 0.0f) && ValueAnimator.areAnimatorsEnabled()) {
                             View currentCard = (View) mini.get(activity.selectedIndex);
                             View nextCard = (View) mini.get(next);
@@ -409,7 +409,7 @@ public final class HomeActionTask2 implements Runnable {
                             // it during the 220 ms fade already sees the new card.
                             activity.selectedIndex = next;
                             if (nextCard != activity.meters) {
-                                activity.applyDockWidth(nextCard);
+                                activity.applyCardWidth(nextCard);
                             }
                             // Accessibility value 2 hides the outgoing card from accessibility
                             // services and 1 exposes the incoming one. The incoming card starts
@@ -434,7 +434,7 @@ public final class HomeActionTask2 implements Runnable {
                             progressAnim.addListener(swap);
                             progressAnim.start();
                         } else {
-                            activity.focusRow(next);
+                            activity.showCarouselCard(next);
                         }
                     }
                 }

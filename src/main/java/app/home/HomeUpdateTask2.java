@@ -35,8 +35,8 @@ public final class HomeUpdateTask2 implements Runnable {
             case 0: {
                 // Adopts the list only when nothing is pending and the list isn't empty, so an
                 // empty result never clears rows already held; the refresh runs in every case.
-                if (activity.pendingRows2.isEmpty() && !items.isEmpty()) {
-                    activity.pendingRows2 = items;
+                if (activity.cricketMatches.isEmpty() && !items.isEmpty()) {
+                    activity.cricketMatches = items;
                     activity.hasPendingRefresh(activity.artUrls);
                 }
                 activity.refreshHomeContent();

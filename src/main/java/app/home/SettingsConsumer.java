@@ -72,7 +72,7 @@ public final class SettingsConsumer implements Consumer {
             default:
                 // The whole list replaces the activity's media items, and the row redraw then
                 // shows it.
-                activity.mediaItems = (List) object;
+                activity.feedMatches = (List) object;
                 activity.refreshRow(activity.mediaRow);
                 return;
         }

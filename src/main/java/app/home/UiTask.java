@@ -34,7 +34,7 @@ public final class UiTask implements Runnable {
                 }
                 // Unlike the cached load (HomeUpdateTask2 kind 0), a fresh result always replaces
                 // the list the activity holds.
-                activity.pendingRows2 = (ArrayList) payload;
+                activity.cricketMatches = (ArrayList) payload;
                 activity.hasPendingRefresh(activity.artUrls);
                 activity.refreshHomeContent();
                 return;

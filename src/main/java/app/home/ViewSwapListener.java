@@ -26,7 +26,7 @@ public final class ViewSwapListener extends AnimatorListenerAdapter {
         this.fromView.setTranslationY(0f);
         this.toView.setAlpha(1.0f);
         this.toView.setTranslationY(0f);
-        this.activity.applyDockWidth(this.toView);
+        this.activity.applyCardWidth(this.toView);
 
         // Clearing the activity's animator field marks that no transition is running.
         this.activity.animator = null;

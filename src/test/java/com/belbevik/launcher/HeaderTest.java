@@ -85,7 +85,7 @@ public class HeaderTest {
         assertEquals("[RAM, Storage, Uptime]", a.meters.labels.toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.meters.getWidth() > width);
-        assertTrue(a.cardViews2.contains(a.meters));
+        assertTrue(a.carouselCards.contains(a.meters));
     }
 
     @Test
@@ -104,9 +104,9 @@ public class HeaderTest {
         HomeActivity a = start();
         await(() -> a.insightSnapshot.air != null && !a.insightSnapshot.stories.isEmpty() && !a.insightSnapshot.holidays.isEmpty());
         a.scheduleCarouselAdvance();
-        InfoCardView air = (InfoCardView) a.cardViews2.get(2);
+        InfoCardView air = (InfoCardView) a.carouselCards.get(2);
         assertEquals("42 Good · US AQI estimate", air.data.primary + " " + air.data.secondary + " · " + air.data.status);
-        assertEquals("Winter Fair", ((InfoCardView) a.cardViews2.get(4)).data.primary);
+        assertEquals("Winter Fair", ((InfoCardView) a.carouselCards.get(4)).data.primary);
         // OK on the news card of the home rows' "At a glance" row.
         await(() -> newsSlot(a) >= 0);
         a.selectCard(ContentTest.row(a, "sweep_insights"), newsSlot(a), 0);
@@ -136,7 +136,7 @@ public class HeaderTest {
         WebStandIn.stop();
         HomeActivity next = start();
         assertEquals("$97,123.45", next.marketCard.currentCard.subtitle);
-        assertTrue(next.cardViews2.contains(next.marketCard));
+        assertTrue(next.carouselCards.contains(next.marketCard));
     }
 
     @Test
@@ -146,22 +146,22 @@ public class HeaderTest {
         // Without a CricketData.org key the scores feed fills the cricket row.
         await(() -> {
             a.scheduleCarouselAdvance();
-            return !a.pendingRows2.isEmpty();
+            return !a.cricketMatches.isEmpty();
         });
-        CardState first = (CardState) HomeActivity.buildCricketSection(a.pendingRows2).items.get(0);
+        CardState first = (CardState) HomeActivity.buildCricketSection(a.cricketMatches).items.get(0);
         ScoreCardView card = (ScoreCardView) a.buildCardView(first);
         assertEquals("Live", card.statusText);
         assertEquals("320 & 45/1", ((CricketMatch) first.payload).score1);
         await(() -> card.homeLogo != null);
         ArtworkHelper.writeKeyFile(a, "cricket_key.txt", "key");
         a.scheduleRefresh();
-        await(() -> "249/5 (47.2)".equals(((CricketMatch) a.pendingRows2.get(0)).score1));
+        await(() -> "249/5 (47.2)".equals(((CricketMatch) a.cricketMatches.get(0)).score1));
         assertEquals(null, ((CardState) HomeActivity.buildCricketSection(new java.util.ArrayList()).items.get(0)).payload);
         // The next start shows the feed's last list as cached until a fetch succeeds.
         WebStandIn.stop();
         HomeActivity next = start();
-        await(() -> !next.mediaItems.isEmpty());
-        CardState cached = (CardState) HomeActivity.buildCricketSection(next.mediaItems).items.get(0);
+        await(() -> !next.feedMatches.isEmpty());
+        CardState cached = (CardState) HomeActivity.buildCricketSection(next.feedMatches).items.get(0);
         assertEquals("Cached", ((ScoreCardView) next.buildCardView(cached)).statusText);
     }
 
