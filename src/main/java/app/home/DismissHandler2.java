@@ -29,7 +29,7 @@ public final class DismissHandler2 implements DialogInterface.OnDismissListener 
         switch (kind) {
             case 0: {
                 TitleDialog dialog = (TitleDialog) payload;
-                host.pickerHelper.clearImages(dialog.poster);
+                host.imageLoader.clearImages(dialog.poster);
                 // Cleared only when the banner still refers to this dialog, so a newer banner
                 // shown in the meantime is kept.
                 if (host.alertBanner == dialog) {

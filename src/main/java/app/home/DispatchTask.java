@@ -119,10 +119,10 @@ public final class DispatchTask implements Runnable {
                 // below.
                 if (colorKey.equals(a.currentLabel2)) a.currentLabel2 = null;
                 // Only tint the backdrop in these modes and while this key is still the current one.
-                if (!a.isDestroyed() && (a.mode == 2 || a.mode == 1 || a.mode == 6) && colorKey.equals(a.firstLabel)) {
+                if (!a.isDestroyed() && (a.mode == 2 || a.mode == 1 || a.mode == 6) && colorKey.equals(a.backdropPackage)) {
                     // An empty colour array with an app item uses that app's accent colour.
                     // Otherwise the colour is picked from the array.
-                    a.backdrop.setGlow(rgb.length == 0 && item7 != null ? item7.resolveAccentColor(a.packageManager, a.lastLightTime) : HomeUtils.pickBackgroundColor(rgb, 0, a.lastLightTime));
+                    a.backdrop.setGlow(rgb.length == 0 && item7 != null ? item7.resolveAccentColor(a.packageManager, a.themeDay) : HomeUtils.pickBackgroundColor(rgb, 0, a.themeDay));
                 }
                 break;
             }

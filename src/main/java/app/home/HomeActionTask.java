@@ -41,7 +41,7 @@ public final class HomeActionTask implements Runnable {
         switch (action) {
             case 0:
                 // Auto-advance the picks after 20 seconds without key input.
-                if (activity.autoAdvance && activity.hasWindowFocus() && activity.colorSource.progress == 0.0F) {
+                if (activity.autoAdvance && activity.hasWindowFocus() && activity.themeTransition.progress == 0.0F) {
                     long uptimeMillis = SystemClock.uptimeMillis();
                     // Mode 5, edit mode and any open card each block the advance.
                     if (activity.mode != 5 && !activity.editMode && activity.cardCount == 0) {

@@ -390,13 +390,13 @@ public final class HomeActionTask2 implements Runnable {
             case 23: { // advance to the next card, cross-fading when animations are on
                 java.util.ArrayList mini = activity.carouselCards;
                 // A card advances only when auto-advance is on, the window has focus, the mode is
-                // neither 8 nor 5, edit mode is off, colorSource.progress is 0 and there are at
+                // neither 8 nor 5, edit mode is off, themeTransition.progress is 0 and there are at
                 // least two cards. Otherwise nothing moves, but the next advance is still
                 // scheduled at the end.
                 if (activity.autoAdvance && activity.hasWindowFocus()) {
                     int mode = activity.mode;
                     if (mode != 8 && mode != 5 && !activity.editMode
-                            && activity.colorSource.progress == 0.0f && mini.size() > 1) {
+                            && activity.themeTransition.progress == 0.0f && mini.size() > 1) {
                         // next wraps around: with three cards and index 2, next is 0.
                         int next = (activity.selectedIndex + 1) % mini.size();
                         float scale = Settings.Global.getFloat(activity.getContentResolver(), "animator_duration_scale", 1.0f);

@@ -106,7 +106,7 @@ public final class RefreshTask3 implements Runnable {
                 // before syncSystemBars and refreshHighlights run so those calls see the new
                 // values.
                 activity.statusForegroundDecided = wallpaper != null;
-                activity.statusBarHelper = thresholds;
+                activity.scrimThresholds = thresholds;
                 activity.backdrop.setWallpaper(wallpaper);
                 activity.syncSystemBars();
                 activity.refreshHighlights();

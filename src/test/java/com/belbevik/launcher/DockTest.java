@@ -147,7 +147,7 @@ public class DockTest {
         int[] at = new int[2];
         tile.getLocationInWindow(at);
         assertEquals(at[0] + tile.getWidth() / 2f, a.highlight.bounds.centerX(), 1f);
-        assertEquals(a.dockApps.get(1).resolveAccentColor(a.packageManager, a.lastLightTime), a.backdrop.focusGlow);
+        assertEquals(a.dockApps.get(1).resolveAccentColor(a.packageManager, a.themeDay), a.backdrop.focusGlow);
     }
 
     @Test
