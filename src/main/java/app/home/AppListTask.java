@@ -3,7 +3,7 @@
  * packages whose name contains settings and keeps their exported, enabled activities that need no
  * permission. Those whose class name matches a network keyword go first, and the label and
  * package/class pairs go to the UI thread as a LoadTask, together with a count of hidden entries.
- * Mode 1 just calls fullScreen on the activity from whatever thread runs the task.
+ * Mode 1 just calls onPictureSaved on the activity from whatever thread runs the task.
  */
 package app.home;
 
@@ -89,7 +89,7 @@ public final class AppListTask implements Runnable {
                 break;
             }
             default:
-                activity.fullScreen(title, includeUnmatched);
+                activity.onPictureSaved(title, includeUnmatched);
                 break;
         }
     }

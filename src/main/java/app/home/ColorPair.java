@@ -26,6 +26,6 @@ public final class ColorPair implements Runnable {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        callback.activity.fullScreen(packageName, saved);
+        callback.activity.onPictureSaved(packageName, saved);
     }
 }

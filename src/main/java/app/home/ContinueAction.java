@@ -109,7 +109,7 @@ public final class ContinueAction implements Runnable {
                 }
                 if (meters) a.updateMeters();
                 if (rows) {
-                    a.updateTextSizes();
+                    a.updatePicksCaption();
                     a.rebuildRows(0, false);
                 }
                 return;

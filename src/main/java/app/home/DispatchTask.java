@@ -103,9 +103,9 @@ public final class DispatchTask implements Runnable {
                 final String packageName = item.packageName;
                 // Toggles the app: an overlay app loses overlay status, and any other app is moved
                 // to the dock. The pin state and dock count are then read back after the change.
-                if (a.isOverlay(packageName)) a.setOverlay(packageName, false);
+                if (a.isInDock(packageName)) a.setInDock(packageName, false);
                 else a.moveToDock(packageName, false);
-                a.setPinned(item2, a.isOverlay(packageName));
+                a.setPinned(item2, a.isInDock(packageName));
                 item3.setText(a.dockCountLabel());
                 a.applyTheme();
                 break;

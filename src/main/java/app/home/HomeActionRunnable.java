@@ -598,7 +598,7 @@ public final class HomeActionRunnable implements Runnable {
                 // released tab, storing the opposite of isTabShown(index).
                 activity.prefs.edit().putBoolean(index == 1 ? "show_trending_tab" : "show_recently_released_tab", !activity.isTabShown(index)).apply();
                 activity.buildHomeLists(System.currentTimeMillis());
-                activity.updateTextSizes();
+                activity.updatePicksCaption();
                 // Rows are rebuilt from position 0 because adding or removing a tab changes the
                 // row layout.
                 activity.rebuildRows(0, false);

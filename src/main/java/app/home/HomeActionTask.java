@@ -124,7 +124,7 @@ public final class HomeActionTask implements Runnable {
                 // Turns for_you off and removes both tab keys in one edit, which apply writes in
                 // the background, before the rows are rebuilt.
                 activity.prefs.edit().putBoolean("for_you", false).remove("show_trending_tab").remove("show_recently_released_tab").apply();
-                activity.updateTextSizes();
+                activity.updatePicksCaption();
                 activity.rebuildRows(0, false);
                 // Reselects the dock item at cardIndex after the rebuild.
                 activity.selectDockItem(activity.cardIndex);
@@ -233,7 +233,7 @@ public final class HomeActionTask implements Runnable {
                         SleepTimer.scheduleSleep(activity, best);
                         return;
                     }
-                    activity.hideBackdrop();
+                    activity.blankScreen();
                     return;
                 }
             case 23:
@@ -242,7 +242,7 @@ public final class HomeActionTask implements Runnable {
                     int[] minuteOptions = SleepTimer.minuteOptions;
                     // Hides the backdrop only when the lock request reports failure.
                     if (!SleepService.lockScreen()) {
-                        activity.hideBackdrop();
+                        activity.blankScreen();
                     }
                     return;
                 }
@@ -253,7 +253,7 @@ public final class HomeActionTask implements Runnable {
                     // If no accessibility service instance exists or it refuses the global action,
                     // the backdrop is hidden instead.
                     if (service == null || !service.performGlobalAction(6)) {
-                        activity.hideBackdrop();
+                        activity.blankScreen();
                     }
                     return;
                 }

@@ -67,22 +67,22 @@ public final class HomeActionTask2 implements Runnable {
                 // Case 0 takes the dock column count from the device's video quality tier, while
                 // cases 1 to 3 fix it at 3, 2 and 1.
                 int tier = DeviceCapabilities.getVideoQualityTier(activity);
-                activity.setDockColumns(tier);
+                activity.sendAerialPreset(tier);
                 return;
             }
             case 1: {
                 int[] columnCounts = HomeActivity.COLUMN_COUNTS;
-                activity.setDockColumns(3);
+                activity.sendAerialPreset(3);
                 return;
             }
             case 2: {
                 int[] columnCounts = HomeActivity.COLUMN_COUNTS;
-                activity.setDockColumns(2);
+                activity.sendAerialPreset(2);
                 return;
             }
             case 3: {
                 int[] columnCounts = HomeActivity.COLUMN_COUNTS;
-                activity.setDockColumns(1);
+                activity.sendAerialPreset(1);
                 return;
             }
             case 4: { // launchAerialViews

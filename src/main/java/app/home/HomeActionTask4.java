@@ -481,7 +481,7 @@ public final class HomeActionTask4 implements Runnable {
                 // Toggle "Continue Watching" tab visibility.
                 a.prefs.edit().putBoolean("show_continue_tab",
                         !a.getSharedPreferences("home", 0).getBoolean("show_continue_tab", true)).apply();
-                a.updateTextSizes();
+                a.updatePicksCaption();
                 a.rebuildRows(0, false);
                 a.applySections(a.artUrls);
                 // The focus index is read before the guarded task runs and reapplied after it, so
