@@ -369,7 +369,7 @@ public final class BackgroundTask2 implements Runnable {
         if (!loader.shutdown) {
             HomeActivity activity = applier.activity;
             activity.activeFragment = feed;
-            activity.hasPendingRefresh(activity.artUrls);
+            activity.hasPendingRefresh(activity.channelRows);
         }
     }
 

@@ -96,7 +96,7 @@ public final class ContinueAction implements Runnable {
                             break;
                         case FORMULA_ONE:
                             a.setFeatureEnabled(section.flag, on);
-                            a.applySections(a.artUrls);
+                            a.applySections(a.channelRows);
                             a.refreshHomeContent();
                             break;
                         case DISCOVERY:

@@ -32,8 +32,8 @@ public final class DismissHandler2 implements DialogInterface.OnDismissListener 
                 host.imageLoader.clearImages(dialog.poster);
                 // Cleared only when the banner still refers to this dialog, so a newer banner
                 // shown in the meantime is kept.
-                if (host.alertBanner == dialog) {
-                    host.alertBanner = null;
+                if (host.titleDialog == dialog) {
+                    host.titleDialog = null;
                 }
                 break;
             }

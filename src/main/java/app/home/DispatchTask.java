@@ -140,7 +140,7 @@ public final class DispatchTask implements Runnable {
                     final int[] counts = HomeActivity.COLUMN_COUNTS;
                     if (!a.isDestroyed()) {
                         a.insightSnapshot = snapshot;
-                        a.hasPendingRefresh(a.artUrls);
+                        a.hasPendingRefresh(a.channelRows);
                     }
                 }
                 break;

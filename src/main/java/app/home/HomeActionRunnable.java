@@ -617,7 +617,7 @@ public final class HomeActionRunnable implements Runnable {
                 activity.buildHomeLists(System.currentTimeMillis());
                 // Rebuilt rows keep the picks row selection, since only its filtering changed.
                 activity.rebuildRows(activity.picksRow.getCurrentIndex(), true);
-                activity.hasPendingRefresh(activity.artUrls);
+                activity.hasPendingRefresh(activity.channelRows);
                 // The follow-up HomeActionTask4 in mode 2 runs through runWhenPageActive under the
                 // given label.
                 activity.runWhenPageActive("Minimum IMDb rating", new HomeActionTask4(activity, 2));

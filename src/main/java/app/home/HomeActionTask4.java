@@ -483,7 +483,7 @@ public final class HomeActionTask4 implements Runnable {
                         !a.getSharedPreferences("home", 0).getBoolean("show_continue_tab", true)).apply();
                 a.updatePicksCaption();
                 a.rebuildRows(0, false);
-                a.applySections(a.artUrls);
+                a.applySections(a.channelRows);
                 // The focus index is read before the guarded task runs and reapplied after it, so
                 // the same card position stays selected after the rebuild.
                 int restored = a.focusIndex;
@@ -504,13 +504,13 @@ public final class HomeActionTask4 implements Runnable {
         case 27:
                 // Toggle Formula One category and re-apply sections.
                 a.setFeatureEnabled("formula_one", !a.isCricketEnabled("formula_one"));
-                a.applySections(a.artUrls);
+                a.applySections(a.channelRows);
                 a.refreshHomeContent();
             break;
         case 28:
                 // Toggle Cricket category and re-apply sections.
                 a.setFeatureEnabled("cricket", !a.isCricketEnabled("cricket"));
-                a.applySections(a.artUrls);
+                a.applySections(a.channelRows);
                 a.refreshHomeContent();
             break;
         default:

@@ -246,7 +246,7 @@ public final class HomeMenuTask implements Runnable {
             case 19 -> {
                 // Skipped once the activity has been destroyed.
                 if (!home.isDestroyed()) {
-                    home.requestRefresh(home.artUrls);
+                    home.requestRefresh(home.channelRows);
                 }
             }
             case 20 -> { // 切换 Dock 上的全部应用按钮

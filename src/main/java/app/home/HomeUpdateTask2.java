@@ -37,7 +37,7 @@ public final class HomeUpdateTask2 implements Runnable {
                 // empty result never clears rows already held; the refresh runs in every case.
                 if (activity.cricketMatches.isEmpty() && !items.isEmpty()) {
                     activity.cricketMatches = items;
-                    activity.hasPendingRefresh(activity.artUrls);
+                    activity.hasPendingRefresh(activity.channelRows);
                 }
                 activity.refreshHomeContent();
                 return;
@@ -47,13 +47,13 @@ public final class HomeUpdateTask2 implements Runnable {
                 if (activity.isDestroyed()) {
                     return;
                 }
-                activity.isAnimating = false;
-                activity.artUrls = items;
+                activity.channelsLoading = false;
+                activity.channelRows = items;
                 activity.hasPendingRefresh(items);
-                // hasFocus acts as a one-shot flag here: it is cleared before startLoad, so one
+                // loadPending acts as a one-shot flag here: it is cleared before startLoad, so one
                 // stored flag triggers a single reload.
-                if (activity.hasFocus) {
-                    activity.hasFocus = false;
+                if (activity.loadPending) {
+                    activity.loadPending = false;
                     activity.startLoad();
                     return;
                 }
@@ -64,7 +64,7 @@ public final class HomeUpdateTask2 implements Runnable {
                 if (activity.isDestroyed()) {
                     return;
                 }
-                activity.artUrls = items;
+                activity.channelRows = items;
                 activity.hasPendingRefresh(items);
                 return;
             }
@@ -137,7 +137,7 @@ public final class HomeUpdateTask2 implements Runnable {
                 // the current time.
                 activity.allMovies = LanguageFilter.filterByLanguage(items, activity.cacheStore.languageSet());
                 activity.buildHomeLists(System.currentTimeMillis());
-                activity.hasPendingRefresh(activity.artUrls);
+                activity.hasPendingRefresh(activity.channelRows);
                 activity.refreshPicks();
                 activity.refreshHomeContent();
                 return;

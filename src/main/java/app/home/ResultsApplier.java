@@ -22,7 +22,7 @@ public final class ResultsApplier {
         if (a.isDestroyed()) return;
         a.allMovies = LanguageFilter.filterByLanguage(content, a.cacheStore.languageSet());
         a.buildHomeLists(System.currentTimeMillis());
-        a.hasPendingRefresh(a.artUrls);
+        a.hasPendingRefresh(a.channelRows);
         a.refreshPicks();
     }
 }

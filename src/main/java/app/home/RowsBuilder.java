@@ -345,7 +345,7 @@ public final class RowsBuilder implements Runnable {
         }
         // A null countryCode turns the popular picks row off entirely.
         if (countryCode != null) {
-            TitleDataHelper picksSource = activity.cardColors;
+            TitleDataHelper picksSource = activity.picksSource;
             Section section = new Section();
             ArrayList sectionItems = section.items;
             section.id = "sweep_rt_popular";

@@ -31,6 +31,6 @@ public final class ShowRowsUpdate implements Runnable {
         host.lastUpdated = scheduledAt + offset;
         HomeActivity activity = activityRef.activity;
         activity.activeFragment = row;
-        activity.hasPendingRefresh(activity.artUrls);
+        activity.hasPendingRefresh(activity.channelRows);
     }
 }

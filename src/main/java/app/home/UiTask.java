@@ -35,7 +35,7 @@ public final class UiTask implements Runnable {
                 // Unlike the cached load (HomeUpdateTask2 kind 0), a fresh result always replaces
                 // the list the activity holds.
                 activity.cricketMatches = (ArrayList) payload;
-                activity.hasPendingRefresh(activity.artUrls);
+                activity.hasPendingRefresh(activity.channelRows);
                 activity.refreshHomeContent();
                 return;
             }

@@ -247,7 +247,7 @@ public class ContentTest {
         waitFor(() -> pick(a, "The Lighthouse Keeper's Map") != null);
         a.selectPick(a.cardList.indexOf(pick(a, "The Lighthouse Keeper's Map")), false, 0);
         press(a, KeyEvent.KEYCODE_DPAD_CENTER, false);
-        TitleDialog dialog = a.alertBanner;
+        TitleDialog dialog = a.titleDialog;
         assertNotNull(dialog);
         waitFor(() -> dialog.metaLine.getText().toString().contains("Mystery"));
         assertEquals("2026  ·  Film  ·  Drama / Mystery  ·  TMDB 7.6 / 10", dialog.metaLine.getText().toString());
@@ -264,8 +264,8 @@ public class ContentTest {
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(
                 new ComponentName("com.netflix.ninja", "com.netflix.ninja.MainActivity"), links);
         a.showDetails(pick(a, "Harbor Lights"));
-        assertEquals("Play", a.alertBanner.actionLabel.getText().toString());
-        a.alertBanner.actionRow.performClick();
+        assertEquals("Play", a.titleDialog.actionLabel.getText().toString());
+        a.titleDialog.actionRow.performClick();
         Intent played = shadowOf(a).getNextStartedActivity();
         assertEquals("https://www.netflix.com/watch/81000013", played.getDataString());
         assertEquals("com.netflix.ninja", played.getPackage());

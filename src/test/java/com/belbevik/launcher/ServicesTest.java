@@ -320,7 +320,7 @@ public class ServicesTest {
         activity.showDetails(ContentTest.pick(activity, "Monsoon Letters"));
         idle();
         // OK at once reaches Play: the new dialog's action row has the focus, as on a TV.
-        View window = activity.alertBanner.getWindow().getDecorView();
+        View window = activity.titleDialog.getWindow().getDecorView();
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals("in.startv.hotstar", nextStarted().getPackage());
