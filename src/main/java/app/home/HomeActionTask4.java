@@ -62,8 +62,8 @@ public final class HomeActionTask4 implements Runnable {
         switch (actionId) {
         case  0:
                 a.reopenScreen(a.appSectionId, "Select Content Languages");
-                a.continueTabShown = true;
-                a.activeTab = 5;
+                a.gridScreen = true;
+                a.gridColumns = 5;
                 a.addText("Applies to recommendations and Continue Watching. Select All languages "
                         + "to see titles whose original language is unknown.", 13, 0xFFB2B5C0);
                 // A LinkedHashSet keeps first-seen order and drops duplicates: supported codes

@@ -57,8 +57,8 @@ public final class HomeMenuTask implements Runnable {
             case 2 -> { // 市场价格设置页
                 // The screen is reopened before any rows are appended to bottomPanel.
                 home.reopenScreen(home.appSectionId, "Market prices");
-                home.continueTabShown = true;
-                home.activeTab = 5;
+                home.gridScreen = true;
+                home.gridColumns = 5;
                 // Builds one page per category. The heading text comes from the category number, 1
                 // to 5.
                 for (int category : DeviceCapabilities.copyLevels(5)) {
