@@ -148,12 +148,12 @@ public final class HomeAction implements Runnable {
                     "Enter an API key or API Read Access Token from TMDB Settings → API.", null,
                     true, argument != null, new SettingsConsumer(activity, 1));
             case 8 -> {
-                activity.hasLoaded = false;
-                activity.lastSettingsKey = argument;
+                activity.speedTestRunning = false;
+                activity.speedTestResult = argument;
                 // The status view is updated only while the activity lives and the view is
-                // attached, but hasLoaded and lastSettingsKey are set in every case.
-                if (!activity.isDestroyed() && activity.cursorView.isAttachedToWindow())
-                    HomeActivity.setInputStatus(activity.cursorView, argument);
+                // attached, but speedTestRunning and speedTestResult are set in every case.
+                if (!activity.isDestroyed() && activity.speedTestRow.isAttachedToWindow())
+                    HomeActivity.setInputStatus(activity.speedTestRow, argument);
             }
             case 9 -> {
                 if (!activity.isDestroyed()) {

@@ -193,14 +193,14 @@ public final class HomeActionTask implements Runnable {
                     return;
                 }
             case 20:
-                // hasLoaded is set before the thread starts, so a second call does nothing until
+                // speedTestRunning is set before the thread starts, so a second call does nothing until
                 // something clears the flag.
-                if (!activity.hasLoaded) {
-                    activity.hasLoaded = true;
+                if (!activity.speedTestRunning) {
+                    activity.speedTestRunning = true;
                     // The status is stored and shown at once, so the row reads Testing… before any
                     // result arrives.
-                    activity.lastSettingsKey = "Testing…";
-                    HomeActivity.setInputStatus(activity.cursorView, "Testing…");
+                    activity.speedTestResult = "Testing…";
+                    HomeActivity.setInputStatus(activity.speedTestRow, "Testing…");
                     // The test runs on its own named thread, off the caller's thread.
                     new Thread(new HomeActionTask4(activity, 15), "download-speed-test").start();
                 }
