@@ -131,8 +131,8 @@ public abstract class ArtworkHelper {
         // no selection file is written for them.
         if (isSonyLiv(tile.awayTeam)) {
           TitleIndex files = resolveArtwork(context, tile, api, specialArtworkId(tile, tile.cacheFile), false);
-          tile.cacheFile = (File) files.byProviderId;
-          tile.thumbFile = (File) files.byTitle;
+          tile.cacheFile = (File) files.landscape;
+          tile.thumbFile = (File) files.portrait;
           continue;
         }
         // Reads the plain "catalog" cache before resolving, so the code below can tell whether the
@@ -146,19 +146,19 @@ public abstract class ArtworkHelper {
         // the old cached file; a different, explicitly chosen file is kept. If no landscape was
         // found but a portrait was, and the current landscape is just the old cached one under the
         // current matching version, the slot is cleared.
-        if (files.byProviderId != null
-            && (landscape == null || landscape.equals(recentMatch.byProviderId)))
-          landscape = (File) files.byProviderId;
-        else if (files.byProviderId == null
-            && files.byTitle != null
-            && Objects.equals(landscape, recentMatch.byProviderId)
+        if (files.landscape != null
+            && (landscape == null || landscape.equals(recentMatch.landscape)))
+          landscape = (File) files.landscape;
+        else if (files.landscape == null
+            && files.portrait != null
+            && Objects.equals(landscape, recentMatch.landscape)
             && ArtworkCache.readMeta(cacheFile(context, tile, "catalog")).optInt("matching_version") == TITLE_ARTWORK_MATCHING_VERSION)
           landscape = null;
         // The same rule applies to the portrait: it is replaced only when empty or equal to the
         // previously cached portrait.
-        if (files.byTitle != null
-            && (portrait == null || portrait.equals(recentMatch.byTitle)))
-          portrait = (File) files.byTitle;
+        if (files.portrait != null
+            && (portrait == null || portrait.equals(recentMatch.portrait)))
+          portrait = (File) files.portrait;
         tile.cacheFile = landscape;
         tile.thumbFile = portrait;
         // Persists the chosen names so that refreshArtwork and refreshItemArtwork can restore them
@@ -177,9 +177,9 @@ public abstract class ArtworkHelper {
         if (!ProgramTitles.isContinueAllowed(context, tile.awayTeam)
             || ArtworkCache.isPortrait(tile.thumbFile)
             || ArtworkCache.isPortrait(tile.cacheFile)) continue;
-        // With portraitOnly true, resolveArtwork fills only byTitle, so cacheFile is never touched
+        // With portraitOnly true, resolveArtwork fills only the portrait, so cacheFile is never touched
         // here.
-        tile.thumbFile = (File) resolveArtwork(context, tile, api, specialArtworkId(tile, tile.cacheFile), true).byTitle;
+        tile.thumbFile = (File) resolveArtwork(context, tile, api, specialArtworkId(tile, tile.cacheFile), true).portrait;
       }
     }
     // A preview file in tempFile overrides the resolved artwork according to its shape; a file
@@ -239,8 +239,8 @@ public abstract class ArtworkHelper {
       // The candidate is passed so that a specific catalog file name can switch the lookup to the
       // series-specific cache.
       TitleIndex files = resolveArtwork(context, tile, api, specialArtworkId(tile, candidate), false);
-      if (landscape == null) landscape = (File) files.byProviderId;
-      if (portrait == null) portrait = (File) files.byTitle;
+      if (landscape == null) landscape = (File) files.landscape;
+      if (portrait == null) portrait = (File) files.portrait;
     }
     tile.cacheFile = landscape;
     tile.thumbFile = portrait;
@@ -269,15 +269,15 @@ public abstract class ArtworkHelper {
   public static void refreshArtwork(Context context, CardState tile) {
     if (isSonyLiv(tile.awayTeam)) {
       TitleIndex files = resolveArtwork(context, tile, null, specialArtworkId(tile, tile.cacheFile), false);
-      tile.cacheFile = (File) files.byProviderId;
-      tile.thumbFile = (File) files.byTitle;
+      tile.cacheFile = (File) files.landscape;
+      tile.thumbFile = (File) files.portrait;
       return;
     }
     // readArtworkPair drops names whose file is missing or has the wrong shape, so a deleted file
     // leaves its slot null.
     TitleIndex selected = readArtworkPair(context, ArtworkCache.readMeta(cacheFile(context, tile, "selection")));
-    tile.cacheFile = (File) selected.byProviderId;
-    tile.thumbFile = (File) selected.byTitle;
+    tile.cacheFile = (File) selected.landscape;
+    tile.thumbFile = (File) selected.portrait;
   }
 
   /**
@@ -294,14 +294,14 @@ public abstract class ArtworkHelper {
     TitleIndex stored = readArtworkPair(context, ArtworkCache.readMeta(cacheFile(context, tile, "selection")));
     // With fillOnly set and no stored selection at all, a wide cacheFile that is already present
     // is kept rather than cleared.
-    if (fillOnly && stored.byProviderId == null && stored.byTitle == null && ArtworkCache.isWide(tile.cacheFile)) {
-      stored.byProviderId = tile.cacheFile;
+    if (fillOnly && stored.landscape == null && stored.portrait == null && ArtworkCache.isWide(tile.cacheFile)) {
+      stored.landscape = tile.cacheFile;
     }
     // Outside fillOnly mode the drawn portrait always wins over the stored one; in fillOnly mode
     // it only fills an empty slot.
-    if ((!fillOnly || stored.byTitle == null) && ArtworkCache.isPortrait(drawn)) stored.byTitle = drawn;
-    tile.cacheFile = (File) stored.byProviderId;
-    tile.thumbFile = (File) stored.byTitle;
+    if ((!fillOnly || stored.portrait == null) && ArtworkCache.isPortrait(drawn)) stored.portrait = drawn;
+    tile.cacheFile = (File) stored.landscape;
+    tile.thumbFile = (File) stored.portrait;
   }
 
   /**
@@ -544,8 +544,8 @@ public abstract class ArtworkHelper {
    * name hashes the package and the season-stripped title.
    */
   public static void applyRecentArtwork(Context context, CardState tile, TitleIndex files) {
-    if (isSonyLiv(tile.awayTeam) || files.byProviderId != null
-        || files.byTitle != null || !catalogCacheKey(tile).isEmpty()) return;
+    if (isSonyLiv(tile.awayTeam) || files.landscape != null
+        || files.portrait != null || !catalogCacheKey(tile).isEmpty()) return;
     File artwork = new File(context.getExternalFilesDir(null), "recent/"
         + TITLE_ARTWORK_PREFIX + "/" + ArtworkCache.hashString(
             tile.awayTeam + "\n" + stripSeasonSuffix(tile.homeTeam)) + ".jpg");
@@ -554,8 +554,8 @@ public abstract class ArtworkHelper {
     // landscape or portrait.
     File cached = ArtworkCache.fetchArtwork(context, Uri.fromFile(artwork).toString(),
         ArtworkCache.getArtworkDir(context));
-    if (files.byProviderId == null && ArtworkCache.isWide(cached)) files.byProviderId = cached;
-    if (files.byTitle == null && ArtworkCache.isPortrait(cached)) files.byTitle = cached;
+    if (files.landscape == null && ArtworkCache.isWide(cached)) files.landscape = cached;
+    if (files.portrait == null && ArtworkCache.isPortrait(cached)) files.portrait = cached;
   }
 
   // Scores TMDB images by language, size and votes; returns the best file path or null.
@@ -679,7 +679,7 @@ public abstract class ArtworkHelper {
     // A portrait already in the main cache is returned directly. Otherwise a separate "portrait_"
     // cache file is used, so a portrait-only result never overwrites the full-match record.
     if (portraitOnly) {
-      File cachedThumb = (File) readArtworkPair(context, ArtworkCache.readMeta(file)).byTitle;
+      File cachedThumb = (File) readArtworkPair(context, ArtworkCache.readMeta(file)).portrait;
       if (cachedThumb != null) return new TitleIndex(null, cachedThumb);
       file = cacheFile(context, tile, "portrait_"
           + (tvSeriesId == 0 ? "catalog" : "catalog_tv_" + tvSeriesId));
@@ -690,11 +690,11 @@ public abstract class ArtworkHelper {
     int matchingVersion = metadata.optInt("matching_version");
     // Version 4 results, or version 3 results that found a portrait, count as current.
     boolean hasCurrentMatch = matchingVersion == TITLE_ARTWORK_MATCHING_VERSION
-        || (matchingVersion == TMDB_SEASON_TITLE_ARTWORK && result.byTitle != null);
+        || (matchingVersion == TMDB_SEASON_TITLE_ARTWORK && result.portrait != null);
     // For tiles that pass isSonyLiv, a landscape from an outdated match is discarded right away
     // instead of being shown until the refresh.
     if (isSonyLiv(tile.awayTeam) && !hasCurrentMatch) {
-      result.byProviderId = null;
+      result.landscape = null;
     }
     // Older records have no attempt_version, so their matching_version stands in for it.
     int attemptVersion = metadata.optInt("attempt_version",
@@ -704,8 +704,8 @@ public abstract class ArtworkHelper {
     boolean recentMatchAttempt = attemptVersion == TITLE_ARTWORK_MATCHING_VERSION
         && now - metadata.optLong("attempt") < MATCH_RETRY_BACKOFF_MILLIS;
     // A record with "checked" set to 0 is always stale, as is one with no files or an old version.
-    boolean staleCache = !hasCurrentMatch || (result.byProviderId == null
-        && result.byTitle == null) || now - metadata.optLong("checked") >= TITLE_ARTWORK_CACHE_MILLIS;
+    boolean staleCache = !hasCurrentMatch || (result.landscape == null
+        && result.portrait == null) || now - metadata.optLong("checked") >= TITLE_ARTWORK_CACHE_MILLIS;
     // Cached files are returned when they are fresh, when a lookup was attempted recently, or when
     // there is no API source.
     if (!staleCache || recentMatchAttempt || source == null) {
@@ -780,7 +780,7 @@ public abstract class ArtworkHelper {
         }
         // When a poster path existed but no portrait file came of it, the flag stays true so the
         // record is retried after the backoff.
-        if (ArtworkCache.isPortrait(thumb)) result.byTitle = thumb;
+        if (ArtworkCache.isPortrait(thumb)) result.portrait = thumb;
         else if (poster != null || defaultPoster != null
             && defaultPoster.matches("/[A-Za-z0-9]+\\.(jpg|png|webp)")) imagesMissing = true;
         // Only backdrops tagged with the device language or "en" are kept, so the untagged rank-3
@@ -797,16 +797,16 @@ public abstract class ArtworkHelper {
           }
           String backdrop = pickBestImage(backdrops, false, language);
           File backdropFile = downloadTmdbImage(source, backdrop);
-          if (ArtworkCache.isWide(backdropFile)) result.byProviderId = backdropFile;
+          if (ArtworkCache.isWide(backdropFile)) result.landscape = backdropFile;
           else if (backdrop != null) {
             imagesMissing = true;
             matchState = "matched";
           }
-          else if (result.byTitle != null) result.byProviderId = null;
+          else if (result.portrait != null) result.landscape = null;
         }
       }
-      File landscape = (File) result.byProviderId;
-      File portrait = (File) result.byTitle;
+      File landscape = (File) result.landscape;
+      File portrait = (File) result.portrait;
       // The "checked" time is set to 0 when images were missing, which keeps the record stale;
       // "attempt" still stops retries for the backoff period.
       JSONObject stored = new JSONObject()

@@ -5,6 +5,7 @@
 package app.home;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 public final class RepeatingTask implements Runnable {
     public final int mode;
@@ -34,14 +35,14 @@ public final class RepeatingTask implements Runnable {
 
             default:
 
-            // With zero attempts the loop stops without calling reset.
-            if (((ResetDebouncer) target).attempts == 0) return;
+            // With no key held the loop stops without calling reset.
+            if (((ResetDebouncer) target).heldKey == 0) return;
             // stop repeating after 15 seconds
             if (SystemClock.uptimeMillis() - ((ResetDebouncer) target).lastPostTime >= 15000L) {
                 ((ResetDebouncer) target).reset();
                 return;
             }
-            ((ResetDebouncer) target).listener.accept(((ResetDebouncer) target).attempts == 24 ? 1 : -1);
+            ((ResetDebouncer) target).listener.accept(((ResetDebouncer) target).heldKey == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
             ((ResetDebouncer) target).handler.postDelayed(this, 100L);
         }
     }

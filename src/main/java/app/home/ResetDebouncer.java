@@ -1,6 +1,6 @@
 /*
- * Pairs a handler with a repeating task bound to this object and counts attempts. reset zeroes the
- * count and cancels any pending posts of that task.
+ * Pairs a handler with a repeating task bound to this object and remembers the volume key being
+ * held. reset clears the key and cancels any pending posts of that task.
  */
 package app.home;
 
@@ -11,7 +11,7 @@ public final class ResetDebouncer {
     public final DockSettingListener listener;
     public final RepeatingTask resetTask = new RepeatingTask(this, 1);
     public long lastPostTime;
-    public int attempts;
+    public int heldKey;
 
     public ResetDebouncer(Handler handler, DockSettingListener listener) {
         this.handler = handler;
@@ -19,7 +19,7 @@ public final class ResetDebouncer {
     }
 
     public final void reset() {
-        attempts = 0;
+        heldKey = 0;
         // Removes only posts still pending; a run already in progress is not interrupted.
         handler.removeCallbacks(resetTask);
     }

@@ -70,7 +70,7 @@ public final class SettingsConsumer implements Consumer {
                 return;
             }
             default:
-                // The whole list replaces the activity's media items, and the row redraw then
+                // The whole list replaces the activity's feed matches, and the row redraw then
                 // shows it.
                 activity.feedMatches = (List) object;
                 activity.refreshRow(activity.mediaRow);

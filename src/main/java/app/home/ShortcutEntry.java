@@ -1,12 +1,12 @@
 /*
- * Plain holder that pairs a key and title with a PendingIntent to launch.
+ * Plain holder that pairs a notification's title and text with a PendingIntent to launch.
  */
 package app.home;
 
 import android.app.PendingIntent;
 
 public final class ShortcutEntry {
-    public String key;
     public String title;
+    public String text;
     public PendingIntent intent;
 }

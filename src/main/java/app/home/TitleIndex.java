@@ -1,18 +1,18 @@
 /*
- * Mutable pair of artwork files for one tile: byProviderId holds the landscape File and byTitle
- * the portrait File. Either may be null; the no-argument form starts with both empty.
+ * Mutable pair of artwork files for one tile: the landscape File and the portrait File. Either
+ * may be null; the no-argument form starts with both empty.
  */
 package app.home;
 
 public final class TitleIndex {
-    public Object byProviderId;
-    public Object byTitle;
+    public Object landscape;
+    public Object portrait;
 
     public TitleIndex() {
     }
 
     public TitleIndex(Object landscape, Object portrait) {
-        this.byProviderId = landscape;
-        this.byTitle = portrait;
+        this.landscape = landscape;
+        this.portrait = portrait;
     }
 }

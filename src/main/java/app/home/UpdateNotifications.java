@@ -57,19 +57,19 @@ public abstract class UpdateNotifications {
                 ShortcutEntry notificationEntry = new ShortcutEntry();
 
                 CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
-                notificationEntry.key = title == null ? "" : title.toString().trim();
+                notificationEntry.title = title == null ? "" : title.toString().trim();
 
                 CharSequence body = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
                 // The expanded text is preferred, and the short text is used when there is none.
                 if (body == null) {
                     body = extras.getCharSequence(Notification.EXTRA_TEXT);
                 }
-                notificationEntry.title = body == null ? "" : body.toString().trim();
+                notificationEntry.text = body == null ? "" : body.toString().trim();
 
                 notificationEntry.intent = notification.contentIntent;
 
                 // An entry needs a title or a body to be kept.
-                if (!notificationEntry.key.isEmpty() || !notificationEntry.title.isEmpty()) {
+                if (!notificationEntry.title.isEmpty() || !notificationEntry.text.isEmpty()) {
                     filtered.add(notificationEntry);
                 }
             }

@@ -549,19 +549,19 @@ public class SleepService extends AccessibilityService {
                 if (event.getAction() == 1) {
                     // The filter is reset only when the released key is the one it is repeating,
                     // so releasing volume down doesn't stop a held volume up.
-                    if (filter.attempts == volumeKey) {
+                    if (filter.heldKey == volumeKey) {
                         filter.reset();
                     }
                     return true;
                 }
                 if (event.getAction() == 0 && !event.isCanceled()) {
                     // One step at once, then the filter repeats on its own while the key is held
-                    if (filter.attempts != volumeKey && event.getRepeatCount() == 0) {
+                    if (filter.heldKey != volumeKey && event.getRepeatCount() == 0) {
                         // A new volume key takes over: the filter is reset and bound to it, steps
                         // once (+1 for up, -1 for down), and queues its repeat task 400 ms later.
                         // System repeats of the same key are swallowed without stepping.
                         filter.reset();
-                        filter.attempts = volumeKey;
+                        filter.heldKey = volumeKey;
                         filter.lastPostTime = SystemClock.uptimeMillis();
                         filter.listener.accept(volumeKey == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1);
                         filter.handler.postDelayed(filter.resetTask, 400L);

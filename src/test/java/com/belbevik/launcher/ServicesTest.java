@@ -365,8 +365,8 @@ public class ServicesTest {
                 "com.android.shell", 1, "glass-update-test", 0, 0, update, Process.myUserHandle(), null, 0));
         watch.onNotificationPosted(null);
         idle();
-        assertEquals("Netflix", UpdateNotifications.notifications.get(0).key);
-        assertEquals("An update is ready", UpdateNotifications.notifications.get(0).title);
+        assertEquals("Netflix", UpdateNotifications.notifications.get(0).title);
+        assertEquals("An update is ready", UpdateNotifications.notifications.get(0).text);
         assertTrue(activity.statusView.getText().toString().endsWith("  ·  1 app update"));
     }
 
