@@ -31,7 +31,6 @@ public final class ActionReceiver extends BroadcastReceiver {
         switch (kind) {
             case 0: {
                 HomeActivity activity = (HomeActivity) target;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.updateClock();
                 activity.updateDate();
                 activity.updateStatusBar();

@@ -67,7 +67,6 @@ public final class BackgroundTask implements Runnable {
             case 3:
                 {
                     DockSettingListener consumer = (DockSettingListener) this.target;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Gives the value 1 to the consumer.
                     consumer.accept(1);
                     return;
@@ -75,7 +74,6 @@ public final class BackgroundTask implements Runnable {
             case 4:
                 {
                     HomeActivity activity = ((RefreshRunnable) this.target).activity;
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Passes null to the network change handler.
                     activity.onNetworkChanged(null);
                     return;
@@ -142,7 +140,6 @@ public final class BackgroundTask implements Runnable {
                 {
                     PicksRow row = (PicksRow) this.target;
                     BezierInterpolator scroller = row.scroller;
-                    int defaultIndex = PicksRow.defaultIndex;
                     long nanoTime = System.nanoTime();
                     long lastFrame = row.startTime;
                     // Frame time in seconds. The first frame uses 1/60; later frames use the real
@@ -200,7 +197,6 @@ public final class BackgroundTask implements Runnable {
             case 10:
                 {
                     WatchService service = (WatchService) this.target;
-                    String[] ignoredPackages = WatchService.ignoredPackages;
                     service.watchMediaSessions();
                     return;
                 }

@@ -7,8 +7,6 @@ package app.home;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-import com.belbevik.launcher.HomeActivity;
-
 public final class CrossfadeListener implements ValueAnimator.AnimatorUpdateListener {
     public final View outView;
     public final int offset;
@@ -22,7 +20,6 @@ public final class CrossfadeListener implements ValueAnimator.AnimatorUpdateList
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        int[] columnCounts = HomeActivity.COLUMN_COUNTS;
         float value = ((Float) valueAnimator.getAnimatedValue()).floatValue();
         this.outView.setAlpha(1.0f - value);
         // At value 0.5 with offset 40, both views sit at alpha 0.5, with outView at -20 and inView

@@ -34,7 +34,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         switch (action) {
             case 0:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     Intent intent = new Intent(Settings.ACTION_HOME_SETTINGS);
                     // Tries the home settings screen only if some activity resolves the intent;
                     // request code 302 marks this request when its result comes back.
@@ -52,7 +51,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 }
             case 1:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Reached from the Free memory confirmation in HomeActionTask; the toast only
                     // confirms that the cleanup was requested.
                     activity.killBackgroundApps();
@@ -61,13 +59,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 }
             case 2:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.showHomeButtonSteps();
                     return;
                 }
             case 3:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Opens the details page for this app's own package; if tryStartActivity
                     // reports failure, a long toast is shown instead.
                     if (!activity.tryStartActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())))) {
@@ -77,19 +73,16 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 }
             case 4:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.showHomeButtonHelper(true);
                     return;
                 }
             case 5:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.openAccessibilitySettings();
                     return;
                 }
             case 6:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // The "Open TV settings" button of the screen saver dialog: the TV's own
                     // settings, or a message when none opens.
                     new HomeMenuTask(activity, 25).run();
@@ -97,7 +90,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 }
             default:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.showLocationDialog();
                     return;
                 }

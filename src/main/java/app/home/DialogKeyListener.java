@@ -7,8 +7,6 @@ package app.home;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-import com.belbevik.launcher.HomeActivity;
-
 /**
  * Forwards mappable keys to the owning dialog on release. A key without a key code is
  * identified by its negated scan code.
@@ -22,7 +20,6 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public boolean onKey(DialogInterface unused, int keyCode, KeyEvent event) {
-        int[] iArr = HomeActivity.COLUMN_COUNTS;
         // Key code 0 with scan code 466 gives -466, which keeps such keys apart from real key
         // codes; if both codes are 0, the key is 0.
         int key = (event.getKeyCode() != 0 || event.getScanCode() <= 0)

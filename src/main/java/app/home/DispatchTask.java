@@ -72,7 +72,6 @@ public final class DispatchTask implements Runnable {
                 final TitleDialog widget = (TitleDialog) arg2;
                 final CardState id = (CardState) arg4;
                 final MediaDetails key = (MediaDetails) arg3;
-                final int[] counts = HomeActivity.COLUMN_COUNTS;
                 // Binds only while the activity is alive and the dialog is still showing, so a
                 // late result cannot touch a dismissed dialog.
                 if (!(a.isDestroyed() || !widget.isShowing())) {
@@ -85,7 +84,6 @@ public final class DispatchTask implements Runnable {
                 final String packageName = (String) this.arg2;
                 final Intent category = (Intent) this.arg4;
                 final ComponentName target = (ComponentName) this.arg3;
-                final int[] counts = HomeActivity.COLUMN_COUNTS;
                 activity.closeDrawer();
                 Intent launch = activity.packageManager.getLeanbackLaunchIntentForPackage(packageName);
                 // Prefers the package's leanback launch intent. Otherwise it copies the category
@@ -99,7 +97,6 @@ public final class DispatchTask implements Runnable {
                 final AppArtwork item = (AppArtwork) arg2;
                 final FrameLayout item2 = (FrameLayout) arg4;
                 final TextView item3 = (TextView) arg3;
-                final int[] counts = HomeActivity.COLUMN_COUNTS;
                 final String packageName = item.packageName;
                 // Toggles the app: an overlay app loses overlay status, and any other app is moved
                 // to the dock. The pin state and dock count are then read back after the change.
@@ -137,7 +134,6 @@ public final class DispatchTask implements Runnable {
                 repository.loaded = false;
                 if (!repository.refreshing && s.equals(repository.weather.getLocationKey())) {
                     final HomeActivity a = resultsApplier.activity;
-                    final int[] counts = HomeActivity.COLUMN_COUNTS;
                     if (!a.isDestroyed()) {
                         a.insightSnapshot = snapshot;
                         a.hasPendingRefresh(a.channelRows);

@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -83,7 +82,6 @@ public final class HomeActionRunnable implements Runnable {
             case 1: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.focusPick(index);
                 return;
             }
@@ -249,7 +247,6 @@ public final class HomeActionRunnable implements Runnable {
                                         // allows wide posters as data artwork even for the
                                         // packages excluded below.
                                         boolean isFeature = programType == 0 || programType == 1 || programType == 2;
-                                        Pattern seasonEpisodePattern = ProgramTitles.SEASON_EPISODE_PATTERN;
                                         // Artwork follows one of three paths: title artwork when
                                         // that preference is on, the spoiler-hiding path for type
                                         // 1 rows, or the default thumbnail and poster path.
@@ -548,7 +545,6 @@ public final class HomeActionRunnable implements Runnable {
             case 4: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Selects the dock item at the argument index directly, with no split against
                 // dockItemCount.
                 activity.selectDockItem(index);
@@ -557,7 +553,6 @@ public final class HomeActionRunnable implements Runnable {
             case 5: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Opens the button dialog for this index with an empty string as its second
                 // argument.
                 activity.showButtonDialog(index, "");
@@ -566,7 +561,6 @@ public final class HomeActionRunnable implements Runnable {
             case 6: {
                 Activity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Channels are loaded before the UI thread is involved; only the ready list is
                 // passed to TaskRunnable with mode 1.
                 ArrayList channels = RecommendationHelper.loadChannels(activity);
@@ -576,7 +570,6 @@ public final class HomeActionRunnable implements Runnable {
             case 7: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Posts action 12 through runWithGuard, which shows the edit dock page one below
                 // the argument.
                 activity.runWithGuard(new HomeActionRunnable(activity, index, 12));
@@ -585,7 +578,6 @@ public final class HomeActionRunnable implements Runnable {
             case 8: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Posts action 11 through runWithGuard, which shows the edit dock page one above
                 // the argument.
                 activity.runWithGuard(new HomeActionRunnable(activity, index, 11));
@@ -626,7 +618,6 @@ public final class HomeActionRunnable implements Runnable {
             case 11: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Action 11 moves to the next edit dock page; 8 posts it through runWithGuard.
                 activity.showEditDockPage(index + 1);
                 return;
@@ -634,7 +625,6 @@ public final class HomeActionRunnable implements Runnable {
             case 12: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Action 12 moves to the previous edit dock page; 7 posts it through runWithGuard.
                 activity.showEditDockPage(index - 1);
                 return;
@@ -642,7 +632,6 @@ public final class HomeActionRunnable implements Runnable {
             case 13: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Updates the tile at the argument index with 0 as the second value.
                 activity.updateTile(index, 0);
                 return;
@@ -650,7 +639,6 @@ public final class HomeActionRunnable implements Runnable {
             case 14: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // The section id is stored before reopenScreen runs, which receives the same
                 // index.
                 activity.appSectionId = index;
@@ -662,7 +650,6 @@ public final class HomeActionRunnable implements Runnable {
             case 15: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Opens settings at the argument index.
                 activity.showSettings(index);
                 return;
@@ -684,7 +671,6 @@ public final class HomeActionRunnable implements Runnable {
                 // rather than the activity.
                 View view = (View) this.target;
                 int index = this.argument;
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // A detached view is left unchanged and nothing else happens.
                 if(view.isAttachedToWindow()) {
                     String label;

@@ -16,8 +16,6 @@ import android.view.View;
 import com.belbevik.launcher.HomeActivity;
 import com.belbevik.launcher.SleepService;
 
-import java.util.regex.Pattern;
-
 public final class HomeActionTask implements Runnable {
     /**
      * Chooses the case in run; any code above 27 falls to the default, which shows the home button
@@ -115,7 +113,6 @@ public final class HomeActionTask implements Runnable {
                 return;
             case 8:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.buildContinueWatching();
                     return;
                 }
@@ -131,7 +128,6 @@ public final class HomeActionTask implements Runnable {
                 return;
             case 10:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Hands HomeMenuTask code 19 to the UI thread, so this case can be started
                     // from any thread.
                     activity.runOnUiThread(new HomeMenuTask(activity, 19));
@@ -139,21 +135,17 @@ public final class HomeActionTask implements Runnable {
                 }
             case 11:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.refreshDock(false);
                     return;
                 }
             case 12:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
-                    Pattern versionPattern = ReleaseVersions.versionPattern;
                     // Posts HomeActionTask4 code 4 to the UI thread.
                     activity.runOnUiThread(new HomeActionTask4(activity, 4));
                     return;
                 }
             case 13:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Dock items are filtered again from the full home item list before the picks
                     // are refreshed.
                     activity.dockItems = activity.filterHomeItems(activity.getHomeItems());
@@ -162,7 +154,6 @@ public final class HomeActionTask implements Runnable {
                 }
             case 14:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.showSetupFinish();
                     return;
                 }
@@ -182,13 +173,11 @@ public final class HomeActionTask implements Runnable {
                 return;
             case 18:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.updateHighlight2();
                     return;
                 }
             case 19:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.populateInputs(true);
                     return;
                 }
@@ -207,14 +196,11 @@ public final class HomeActionTask implements Runnable {
                 return;
             case 21:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.openRecentApps();
                     return;
                 }
             case 22:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
-                    int[] minuteOptions = SleepTimer.minuteOptions;
                     // When the sleep service is not running, the backdrop is hidden instead.
                     if (SleepService.isRunning()) {
                         // Step to the next longer sleep option, or 0 after the last one.
@@ -238,8 +224,6 @@ public final class HomeActionTask implements Runnable {
                 }
             case 23:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
-                    int[] minuteOptions = SleepTimer.minuteOptions;
                     // Hides the backdrop only when the lock request reports failure.
                     if (!SleepService.lockScreen()) {
                         activity.blankScreen();
@@ -248,7 +232,6 @@ public final class HomeActionTask implements Runnable {
                 }
             case 24:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     AccessibilityService service = SleepService.instance;
                     // If no accessibility service instance exists or it refuses the global action,
                     // the backdrop is hidden instead.
@@ -259,7 +242,6 @@ public final class HomeActionTask implements Runnable {
                 }
             case 25:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     // Asks before freeing memory. Cancel only closes the dialog, while Continue
                     // runs DialogClickListener2 code 1, which requests the cleanup.
                     new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle("Free memory").setMessage("Close recent background apps where your TV allows it? Some apps may reload next time.").setNegativeButton("Cancel", null).setPositiveButton("Continue", new DialogClickListener2(activity, 1)).show();
@@ -277,7 +259,6 @@ public final class HomeActionTask implements Runnable {
                 return;
             default:
                 {
-                    int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                     activity.showHomeButtonHelp();
                     return;
                 }

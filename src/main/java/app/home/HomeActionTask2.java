@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +62,6 @@ public final class HomeActionTask2 implements Runnable {
 
         switch (i) {
             case 0: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Case 0 takes the dock column count from the device's video quality tier, while
                 // cases 1 to 3 fix it at 3, 2 and 1.
                 int tier = DeviceCapabilities.getVideoQualityTier(activity);
@@ -71,17 +69,14 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 1: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.sendAerialPreset(3);
                 return;
             }
             case 2: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.sendAerialPreset(2);
                 return;
             }
             case 3: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.sendAerialPreset(1);
                 return;
             }
@@ -97,7 +92,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 5: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.toggleWallpaperPaused();
                 // After the toggle, home state is refreshed through kind 17, routed through
                 // runWithGuard rather than run inline.
@@ -120,7 +114,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 8: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Steps to the next shuffle interval and wraps around. With four options and
                 // current index 3, idx becomes (3 + 1) % 4 = 0. The stored day and attempt keys
                 // are removed in the same edit, so the old values are not carried over to the new
@@ -138,7 +131,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 9: { // reset the wallpaper
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.clearWallpaperFolder();
                 // getExternalFilesDir returns null when external storage is unavailable, and then
                 // the deletion is skipped. Delete results are ignored because any of the three
@@ -161,7 +153,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 10: { // turn off network debugging
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 ContentResolver cr = activity.getContentResolver();
                 String key = "adb_enabled";
                 try {
@@ -184,26 +175,22 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 11: { // open Developer options
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
                 activity.launchIntent(intent);
                 return;
             }
             case 12: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 String engine = "sweep";
                 // Cases 12 and 13 switch the catalog engine to the fixed names sweep and tmdb.
                 activity.setCatalogEngine(engine);
                 return;
             }
             case 13: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 String engine = "tmdb";
                 activity.setCatalogEngine(engine);
                 return;
             }
             case 14: { // show the QR page for entering the TMDB key from a phone
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // Without a local IPv4 address the phone could not reach the page, so only a long
                 // toast is shown.
                 Inet4Address addr = PhonePage.findLocalAddress(activity);
@@ -282,10 +269,8 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 16: { // check for updates, then report on the UI thread
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 // resultText starts as the unavailable message, and only a successful fetch and
                 // parse replaces it. Either way the outcome is passed to the UI thread at the end.
-                Pattern pat = ReleaseVersions.versionPattern;
                 String resultText = "Release check unavailable. Press OK to try again.";
                 HttpURLConnection connection = null;
                 try {
@@ -348,12 +333,10 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 17: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.refreshHomeState();
                 return;
             }
             case 18: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 String file = "THIRD_PARTY_NOTICES.md";
                 activity.showLicence(file);
                 return;
@@ -367,7 +350,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 20: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.addAppRows();
                 activity.scrollToY(0x29e);
                 return;
@@ -443,7 +425,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 24: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.dismissPending();
                 return;
             }
@@ -463,7 +444,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 26: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.buildContextMenu();
                 return;
             }
@@ -584,7 +564,6 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 28: {
-                int[] columnCounts = HomeActivity.COLUMN_COUNTS;
                 activity.requestTileRefresh();
                 return;
             }
