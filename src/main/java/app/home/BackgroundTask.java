@@ -11,6 +11,7 @@ package app.home;
 import android.graphics.Bitmap;
 import android.media.MediaMetadata;
 import android.util.Log;
+import android.view.View;
 
 import com.belbevik.launcher.HomeActivity;
 import com.belbevik.launcher.PicksRow;
@@ -173,7 +174,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
             case 7:
-                ((QrSettingsView) this.target).setVisibility(8);
+                ((QrSettingsView) this.target).setVisibility(View.GONE);
                 return;
             case 8:
                 {

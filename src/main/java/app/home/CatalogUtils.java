@@ -8,6 +8,7 @@
  */
 package app.home;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.util.AtomicFile;
 
@@ -277,9 +278,9 @@ public abstract class CatalogUtils {
                 if (watchHost != null && provider.domains.contains(watchHost) && !Uri.parse(watchUrl)
                         .getPathSegments()
                         .isEmpty()) {
-                    // Stored as an intent URI string; flag 1 is Intent.URI_INTENT_SCHEME.
+                    // Stored as an intent URI string.
                     titleState.overview = TitleDataHelper.streamingIntent(titleState, watchUrl).toUri(
-                            1);
+                            Intent.URI_INTENT_SCHEME);
                 }
                 titles.add(titleState);
             }

@@ -53,7 +53,7 @@ public final class CricketRepository {
 
     public CricketRepository(HomeActivity activity) {
         appContext = activity.getApplicationContext();
-        prefs = activity.getSharedPreferences("cricket", 0);
+        prefs = activity.getSharedPreferences("cricket", Context.MODE_PRIVATE);
         dir = new File(activity.getNoBackupFilesDir(), "cricket");
     }
 

@@ -54,7 +54,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // Reached from the Free memory confirmation in HomeActionTask; the toast only
                     // confirms that the cleanup was requested.
                     activity.killBackgroundApps();
-                    Toast.makeText(activity, "Requested background app cleanup", 0).show();
+                    Toast.makeText(activity, "Requested background app cleanup", Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 2:
@@ -67,7 +67,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // Opens the details page for this app's own package; if tryStartActivity
                     // reports failure, a long toast is shown instead.
                     if (!activity.tryStartActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())))) {
-                        Toast.makeText(activity, "This TV could not open Sweep TV’s app permissions", 1).show();
+                        Toast.makeText(activity, "This TV could not open Sweep TV’s app permissions", Toast.LENGTH_LONG).show();
                     }
                     return;
                 }

@@ -11,6 +11,7 @@
 package app.home;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -112,7 +113,7 @@ public final class HomeActionRunnable implements Runnable {
                     // All Watch Next artwork is cached in this folder, and the cleanup pass below
                     // deletes every file here whose name is not in keptFiles.
                     File artworkDir = new File(activity.getExternalFilesDir(null), "recent/watchnext");
-                    boolean hideSpoilers = activity.getSharedPreferences("home", 0).getBoolean("hide_spoilers", false);
+                    boolean hideSpoilers = activity.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("hide_spoilers", false);
                     // Collects file names still used by a card; it grows throughout this case and
                     // must be complete before the cleanup loop runs.
                     HashSet keptFiles = new HashSet();
@@ -250,7 +251,7 @@ public final class HomeActionRunnable implements Runnable {
                                         // Artwork follows one of three paths: title artwork when
                                         // that preference is on, the spoiler-hiding path for type
                                         // 1 rows, or the default thumbnail and poster path.
-                                        if(activity.getSharedPreferences("home", 0).getBoolean("continue_title_artwork", false)) {
+                                        if(activity.getSharedPreferences("home", Context.MODE_PRIVATE).getBoolean("continue_title_artwork", false)) {
                                             ArtworkHelper.setItemArtwork(activity, cardState, RecommendationHelper.readCursorTrimmed(cursor, 9), RecommendationHelper.readCursorTrimmed(cursor, 8), isFeature);
                                             if(cardState.thumbFile != null) {
                                                 keptFiles.add(cardState.thumbFile.getName());

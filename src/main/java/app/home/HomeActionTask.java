@@ -235,7 +235,7 @@ public final class HomeActionTask implements Runnable {
                     AccessibilityService service = SleepService.instance;
                     // If no accessibility service instance exists or it refuses the global action,
                     // the backdrop is hidden instead.
-                    if (service == null || !service.performGlobalAction(6)) {
+                    if (service == null || !service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG)) {
                         activity.blankScreen();
                     }
                     return;
@@ -248,9 +248,8 @@ public final class HomeActionTask implements Runnable {
                     return;
                 }
             case 26:
-                // 8 is View.GONE, so the subtitle takes no space before the controls hint is
-                // updated.
-                activity.subtitleView.setVisibility(8);
+                // GONE, so the subtitle takes no space before the controls hint is updated.
+                activity.subtitleView.setVisibility(View.GONE);
                 activity.updateControlsHint();
                 return;
             case 27:

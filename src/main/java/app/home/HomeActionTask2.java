@@ -14,10 +14,13 @@ import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -158,11 +161,10 @@ public final class HomeActionTask2 implements Runnable {
                 try {
                     // Writing adb_enabled needs WRITE_SECURE_SETTINGS. Without it the write throws
                     // a SecurityException, caught here as a RuntimeException, and the user is sent
-                    // to Developer options to switch debugging off by hand. Toast duration 1 is
-                    // LENGTH_LONG.
+                    // to Developer options to switch debugging off by hand.
                     Settings.Global.putInt(cr, key, 0);
                     String msg = "Network debugging is off. Turn it on again in Developer options.";
-                    Toast.makeText(activity, msg, 1).show();
+                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                 } catch (RuntimeException e) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Couldn't turn off debugging: ");
@@ -196,8 +198,7 @@ public final class HomeActionTask2 implements Runnable {
                 Inet4Address addr = PhonePage.findLocalAddress(activity);
                 if (addr == null) {
                     String msg = "The TV isn't on a home Wi-Fi or Ethernet network, so the phone can't reach it";
-                    int dur = 1;
-                    Toast.makeText(activity, msg, dur).show();
+                    Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                 } else {
                     TextView status = new TextView(activity);
                     // The one-slot array lets ProgressListener, built before the dialog exists,
@@ -213,15 +214,15 @@ public final class HomeActionTask2 implements Runnable {
                         url = page.url;
                     } catch (IOException e) {
                         String msg = "Couldn't open the page for your phone";
-                        Toast.makeText(activity, msg, 0).show();
+                        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     ImageView qr = activity.createQrView(url);
                     LinearLayout box = new LinearLayout(activity);
-                    // Orientation 1 is vertical and gravity 1 centres the children horizontally.
-                    // All sizes go through dp, so they scale with screen density.
-                    box.setOrientation(1);
-                    box.setGravity(1);
+                    // The children are stacked and centred horizontally. All sizes go through dp,
+                    // so they scale with screen density.
+                    box.setOrientation(LinearLayout.VERTICAL);
+                    box.setGravity(Gravity.CENTER_HORIZONTAL);
                     int padSide = activity.dp(24.0f);
                     int padTop = activity.dp(8.0f);
                     int padSide2 = activity.dp(24.0f);
@@ -364,9 +365,8 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 22: {
-                int gone = 8;
-                // Visibility 8 is GONE, which takes the scroll view out of layout.
-                activity.scrollView.setVisibility(gone);
+                // GONE takes the scroll view out of layout.
+                activity.scrollView.setVisibility(View.GONE);
                 return;
             }
             case 23: { // advance to the next card, cross-fading when animations are on
@@ -393,16 +393,16 @@ public final class HomeActionTask2 implements Runnable {
                             if (nextCard != activity.meters) {
                                 activity.applyCardWidth(nextCard);
                             }
-                            // Accessibility value 2 hides the outgoing card from accessibility
-                            // services and 1 exposes the incoming one. The incoming card starts
+                            // The outgoing card is hidden from accessibility services and the
+                            // incoming one exposed. The incoming card starts
                             // transparent, 4 dp lower and VISIBLE. CrossfadeListener drives both
                             // cards from the 0-to-1 progress, and ViewSwapListener is notified of
                             // the animation's start and end.
-                            currentCard.setImportantForAccessibility(2);
-                            nextCard.setImportantForAccessibility(1);
+                            currentCard.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                            nextCard.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                             nextCard.setAlpha(0.0f);
                             nextCard.setTranslationY((float) activity.dp(4.0f));
-                            nextCard.setVisibility(0);
+                            nextCard.setVisibility(View.VISIBLE);
                             ValueAnimator progressAnim = ValueAnimator.ofFloat(0.0f, 1.0f);
                             // The running animator is stored on the activity, which gives the
                             // activity a handle on the fade.
@@ -576,7 +576,7 @@ public final class HomeActionTask2 implements Runnable {
                     Class<?> serviceClass = SleepService.class;
                     boolean stalled;
                     if (SleepService.isRunning() || !RecommendationHelper.isSleepServiceEnabled(activity)
-                            && !activity.getSharedPreferences("accessibility_helpers", 0).contains(serviceClass.getName())) {
+                            && !activity.getSharedPreferences("accessibility_helpers", Context.MODE_PRIVATE).contains(serviceClass.getName())) {
                         stalled = false;
                     } else {
                         stalled = true;
@@ -584,11 +584,10 @@ public final class HomeActionTask2 implements Runnable {
                     String perm = "android.permission.WRITE_SECURE_SETTINGS";
                     // A repair is attempted once per stall. dockFocused records that the attempt
                     // was made and is cleared only when the service is no longer stalled.
-                    // checkSelfPermission returning 0 means the permission is granted, and
                     // WRITE_SECURE_SETTINGS is needed to change accessibility settings.
-                    if (stalled && !activity.dockFocused && activity.checkSelfPermission(perm) == 0) {
+                    if (stalled && !activity.dockFocused && activity.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
                         activity.dockFocused = true;
-                        if (activity.checkSelfPermission(perm) == 0) {
+                        if (activity.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
                             boolean healthy = RecommendationHelper.isSleepServiceEnabled(activity);
                             // If the service is missing from the enabled list,
                             // RecommendationHelper repairs the settings. Otherwise the list is
