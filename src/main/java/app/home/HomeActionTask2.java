@@ -60,10 +60,9 @@ public final class HomeActionTask2 implements Runnable {
 
     @Override
     public final void run() {
-        int i = kind;
         HomeActivity activity = this.activity;
 
-        switch (i) {
+        switch (kind) {
             case 0: {
                 // Case 0 takes the dock column count from the device's video quality tier, while
                 // cases 1 to 3 fix it at 3, 2 and 1.
@@ -84,11 +83,11 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 4: { // launchAerialViews
-                android.content.pm.PackageManager pm = activity.packageManager;
-                java.lang.String pkg = "com.neilturner.aerialviews";
+                PackageManager pm = activity.packageManager;
+                String pkg = "com.neilturner.aerialviews";
                 // The Leanback launch intent is null when the package is not installed or has no
                 // TV launcher entry, and then nothing happens.
-                android.content.Intent intent = pm.getLeanbackLaunchIntentForPackage(pkg);
+                Intent intent = pm.getLeanbackLaunchIntentForPackage(pkg);
                 if (intent != null) {
                     activity.launchIntent(intent);
                 }
@@ -124,12 +123,7 @@ public final class HomeActionTask2 implements Runnable {
                 int idx = (activity.wallShuffleIndex() + 1) % HomeActivity.shuffleMinuteOptions.length;
                 activity.lastMode = activity.lastMode + 1;
                 int minutes = HomeActivity.shuffleMinuteOptions[idx];
-                android.content.SharedPreferences.Editor ed = activity.prefs.edit().putInt("wall_folder_shuffle_minutes", minutes);
-                String key = "wall_folder_day";
-                android.content.SharedPreferences.Editor ed2 = ed.remove(key);
-                String key2 = "wall_folder_attempt";
-                android.content.SharedPreferences.Editor ed3 = ed2.remove(key2);
-                ed3.apply();
+                activity.prefs.edit().putInt("wall_folder_shuffle_minutes", minutes).remove("wall_folder_day").remove("wall_folder_attempt").apply();
                 activity.refreshShuffle();
                 return;
             }
@@ -138,7 +132,7 @@ public final class HomeActionTask2 implements Runnable {
                 // getExternalFilesDir returns null when external storage is unavailable, and then
                 // the deletion is skipped. Delete results are ignored because any of the three
                 // names may not exist.
-                File ext = activity.getExternalFilesDir((String) null);
+                File ext = activity.getExternalFilesDir(null);
                 String[] names = {"wallpaper.jpg", "wallpaper.png", "wallpaper.webp"};
                 if (ext != null) {
                     for (int j = 0; j < names.length; j++) {
@@ -166,11 +160,7 @@ public final class HomeActionTask2 implements Runnable {
                     String msg = "Network debugging is off. Turn it on again in Developer options.";
                     Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                 } catch (RuntimeException e) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Couldn't turn off debugging: ");
-                    sb.append(e);
-                    String log = sb.toString();
-                    Log.w("GlassHome", log);
+                    Log.w("GlassHome", "Couldn't turn off debugging: " + e);
                     Intent ret = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
                     activity.launchIntent(ret);
                 }
@@ -260,12 +250,12 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 15: {
-                boolean vivid = false;
+                boolean includeUnmatched = false;
                 // Cases 15 and 21 load the app list on the executor for the first network label.
                 // They differ only in the boolean passed to AppListTask: false here, true in case
                 // 21.
-                java.lang.String query = HomeActivity.networkLabels[0][0];
-                AppListTask cmd = new AppListTask(activity, vivid, query);
+                String query = HomeActivity.networkLabels[0][0];
+                AppListTask cmd = new AppListTask(activity, includeUnmatched, query);
                 activity.executor.execute(cmd);
                 return;
             }
@@ -279,16 +269,11 @@ public final class HomeActionTask2 implements Runnable {
                     // Both timeouts are five seconds and redirects are not followed. Any reply
                     // other than 200, a redirect included, therefore leaves the unavailable text.
                     connection = (HttpURLConnection) new URL(url).openConnection();
-                    int timeout = 5000;
-                    connection.setConnectTimeout(timeout);
-                    int readTimeout = 5000;
-                    connection.setReadTimeout(readTimeout);
-                    boolean redirects = false;
-                    connection.setInstanceFollowRedirects(redirects);
-                    String accept = "application/vnd.github+json";
-                    connection.setRequestProperty("Accept", accept);
-                    String agent = "Sweep-TV";
-                    connection.setRequestProperty("User-Agent", agent);
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setRequestProperty("Accept", "application/vnd.github+json");
+                    connection.setRequestProperty("User-Agent", "Sweep-TV");
                     int code = connection.getResponseCode();
                     if (code == 200) {
                         String offer;
@@ -303,11 +288,8 @@ public final class HomeActionTask2 implements Runnable {
                                 // IOException, which the catch turns into the unavailable text.
                                 // For example, with 260000 bytes buffered, a full 4096-byte read
                                 // gives 264096 and aborts.
-                                int len = out.size() + read;
-                                int max = 262144;
-                                if (len > max) {
-                                    String msg = "Release list too large";
-                                    throw new IOException(msg);
+                                if (out.size() + read > 262144) {
+                                    throw new IOException("Release list too large");
                                 }
                                 out.write(buf, 0, read);
                             }
@@ -345,22 +327,20 @@ public final class HomeActionTask2 implements Runnable {
             case 19: {
                 // Cache entries are read on the current thread and handed to HomeUpdateTask2 kind
                 // 3 on the UI thread.
-                java.util.ArrayList cacheEntries = activity.cacheStore.buildRows();
+                ArrayList cacheEntries = activity.cacheStore.buildRows();
                 Runnable apply = new HomeUpdateTask2(activity, cacheEntries, 3);
                 activity.runOnUiThread(apply);
                 return;
             }
             case 20: {
                 activity.addAppRows();
-                activity.scrollToY(0x29e);
+                activity.scrollToY(670);
                 return;
             }
             case 21: {
-                java.lang.String[][] olRows = HomeActivity.networkLabels;
-                int idx = 0;
-                java.lang.String overlayRow = olRows[idx][idx];
-                boolean overlay = true;
-                AppListTask cmd = new AppListTask(activity, overlay, overlayRow);
+                boolean includeUnmatched = true;
+                String query = HomeActivity.networkLabels[0][0];
+                AppListTask cmd = new AppListTask(activity, includeUnmatched, query);
                 activity.executor.execute(cmd);
                 return;
             }
@@ -370,7 +350,7 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 23: { // advance to the next card, cross-fading when animations are on
-                java.util.ArrayList mini = activity.carouselCards;
+                ArrayList cardViews = activity.carouselCards;
                 // A card advances only when auto-advance is on, the window has focus, the mode is
                 // neither 8 nor 5, edit mode is off, themeTransition.progress is 0 and there are at
                 // least two cards. Otherwise nothing moves, but the next advance is still
@@ -378,15 +358,15 @@ public final class HomeActionTask2 implements Runnable {
                 if (activity.autoAdvance && activity.hasWindowFocus()) {
                     int mode = activity.mode;
                     if (mode != 8 && mode != 5 && !activity.editMode
-                            && activity.themeTransition.progress == 0.0f && mini.size() > 1) {
+                            && activity.themeTransition.progress == 0.0f && cardViews.size() > 1) {
                         // next wraps around: with three cards and index 2, next is 0.
-                        int next = (activity.selectedIndex + 1) % mini.size();
+                        int next = (activity.selectedIndex + 1) % cardViews.size();
                         float scale = Settings.Global.getFloat(activity.getContentResolver(), "animator_duration_scale", 1.0f);
                         // A zero animator duration scale or disabled animators means no
                         // cross-fade, and focus jumps straight to the next row through showCarouselCard.
                         if (!(scale <= 0.0f) && ValueAnimator.areAnimatorsEnabled()) {
-                            View currentCard = (View) mini.get(activity.selectedIndex);
-                            View nextCard = (View) mini.get(next);
+                            View currentCard = (View) cardViews.get(activity.selectedIndex);
+                            View nextCard = (View) cardViews.get(next);
                             // selectedIndex moves before the animation starts, so code that reads
                             // it during the 220 ms fade already sees the new card.
                             activity.selectedIndex = next;
@@ -448,14 +428,14 @@ public final class HomeActionTask2 implements Runnable {
                 return;
             }
             case 27: { // apply deferred rows once the user has settled, keeping the focused tile
-                HashMap cols = activity.cardTags;
+                HashMap cardTags = activity.cardTags;
                 if (activity.appDecorator != null && activity.autoAdvance) {
                     // Deferred rows wait until input settles. newer is 650 ms after the last key
                     // press (0 when none was recorded), raised to lastRefresh2 while sections
                     // exist. For example, a last key at 10000 ms with now at 10300 ms gives newer
                     // 10650. Outside modes 3, 4, 6 and 7, rows apply at once. In those modes
                     // without autoScroll, a retry is posted 350 ms later.
-                    long boundary = SystemClock.uptimeMillis();
+                    long now = SystemClock.uptimeMillis();
                     long lastKey = activity.lastKeyTime;
                     long newer = 0L;
                     if (lastKey != 0L) {
@@ -465,7 +445,7 @@ public final class HomeActionTask2 implements Runnable {
                         newer = Math.max(newer, activity.lastRefresh2);
                     }
                     int mode = activity.mode;
-                    if (mode != 3 && mode != 7 && mode != 6 && mode != 4 || activity.autoScroll || boundary >= newer) {
+                    if (mode != 3 && mode != 7 && mode != 6 && mode != 4 || activity.autoScroll || now >= newer) {
                         ArtworkSource deferred = activity.appDecorator;
                         // The pending rows are cleared before they are applied, so a later run
                         // does not apply them twice.
@@ -477,17 +457,17 @@ public final class HomeActionTask2 implements Runnable {
                             activity.autoScroll = false;
                             if (activity.mode == 5 && activity.lastRowIndex == 1) {
                                 activity.resetFocus();
-                                cols.forEach(new LauncherConsumer(activity, 0));
+                                cardTags.forEach(new LauncherConsumer(activity, 0));
                             }
                         } else {
-                            java.util.ArrayList sourceRows = (java.util.ArrayList) deferred.second;
+                            ArrayList sourceRows = (ArrayList) deferred.second;
                             // In mode 6, the focused row's id and the focused tile's key are
                             // recorded before applySections replaces the sections. The key is the
                             // cache key for system rows, the CricketMatch id when the payload is
                             // one, and otherwise the source id as a string. The same rule is used
                             // below to find the tile again.
                             boolean isDetail = activity.mode == 6;
-                            java.lang.String keepRowId;
+                            String keepRowId;
                             if (isDetail && activity.currentRow < activity.sections.size()) {
                                 keepRowId = ((Section) activity.sections.get(activity.currentRow)).id;
                             } else {
@@ -514,7 +494,7 @@ public final class HomeActionTask2 implements Runnable {
                             activity.applySections(sourceRows, (LinkedHashMap) deferred.third);
                             if (activity.mode == 5 && activity.lastRowIndex == 1) {
                                 activity.resetFocus();
-                                cols.forEach(new LauncherConsumer(activity, 0));
+                                cardTags.forEach(new LauncherConsumer(activity, 0));
                             }
                             if (isDetail && !activity.sections.isEmpty()) {
                                 // The row defaults to the old index clamped to the new section
@@ -555,7 +535,7 @@ public final class HomeActionTask2 implements Runnable {
                         }
                     } else {
                         // not settled yet: retry later
-                        long delay = newer - boundary;
+                        long delay = newer - now;
                         // The delay is exactly the time left until newer, so the retry lands just
                         // as input counts as settled.
                         activity.rootView.postDelayed(activity.focusRestorer, delay);
@@ -571,7 +551,7 @@ public final class HomeActionTask2 implements Runnable {
                 // Watches the sleep accessibility service. It counts as stalled when SleepService
                 // is not running yet is either enabled in system settings or recorded by class
                 // name in the accessibility_helpers preferences.
-                HomeActionTask2 fr = activity.focusTask;
+                HomeActionTask2 focusTask = activity.focusTask;
                 if (activity.autoAdvance) {
                     Class<?> serviceClass = SleepService.class;
                     boolean stalled;
@@ -634,7 +614,7 @@ public final class HomeActionTask2 implements Runnable {
                         }
                         long refocusDelay = 5000L;
                         // After a repair attempt, the check runs again in 5 seconds.
-                        activity.rootView.postDelayed(fr, refocusDelay);
+                        activity.rootView.postDelayed(focusTask, refocusDelay);
                     } else {
                         if (!stalled) {
                             activity.dockFocused = false;
@@ -648,7 +628,7 @@ public final class HomeActionTask2 implements Runnable {
                         activity.updateDrawerHint();
                         if (stalled) {
                             long refocusDelay = 5000L;
-                            activity.rootView.postDelayed(fr, refocusDelay);
+                            activity.rootView.postDelayed(focusTask, refocusDelay);
                         }
                     }
                 }
