@@ -38,11 +38,11 @@ public final class DispatchTask implements Runnable {
      * Kind 10 is handled by the default branch. The file goes to arg3 and the url to arg4,
      * matching how that branch reads them.
      */
-    public DispatchTask(ProgressTracker catalog, File matchKey, String variant, String url) {
+    public DispatchTask(ProgressTracker catalog, File file, String variant, String url) {
         kind = 10;
         this.arg1 = catalog;
         this.arg2 = variant;
-        this.arg3 = matchKey;
+        this.arg3 = file;
         this.arg4 = url;
     }
 
@@ -69,13 +69,13 @@ public final class DispatchTask implements Runnable {
             }
             case 1: {
                 final HomeActivity a = (HomeActivity) arg1;
-                final TitleDialog widget = (TitleDialog) arg2;
-                final CardState id = (CardState) arg4;
-                final MediaDetails key = (MediaDetails) arg3;
+                final TitleDialog dialog = (TitleDialog) arg2;
+                final CardState card = (CardState) arg4;
+                final MediaDetails details = (MediaDetails) arg3;
                 // Binds only while the activity is alive and the dialog is still showing, so a
                 // late result cannot touch a dismissed dialog.
-                if (!(a.isDestroyed() || !widget.isShowing())) {
-                    widget.bindDetails(id, key);
+                if (!(a.isDestroyed() || !dialog.isShowing())) {
+                    dialog.bindDetails(card, details);
                 }
                 break;
             }
@@ -95,15 +95,15 @@ public final class DispatchTask implements Runnable {
             case 3: {
                 final HomeActivity a = (HomeActivity) arg1;
                 final AppArtwork item = (AppArtwork) arg2;
-                final FrameLayout item2 = (FrameLayout) arg4;
-                final TextView item3 = (TextView) arg3;
+                final FrameLayout tile = (FrameLayout) arg4;
+                final TextView countText = (TextView) arg3;
                 final String packageName = item.packageName;
                 // Toggles the app: an overlay app loses overlay status, and any other app is moved
                 // to the dock. The pin state and dock count are then read back after the change.
                 if (a.isInDock(packageName)) a.setInDock(packageName, false);
                 else a.moveToDock(packageName, false);
-                a.setPinned(item2, a.isInDock(packageName));
-                item3.setText(a.dockCountLabel());
+                a.setPinned(tile, a.isInDock(packageName));
+                countText.setText(a.dockCountLabel());
                 a.applyTheme();
                 break;
             }
@@ -111,7 +111,7 @@ public final class DispatchTask implements Runnable {
                 final HomeActivity a = (HomeActivity) arg1;
                 final String colorKey = (String) arg2;
                 final int[] rgb = (int[]) arg4;
-                final AppArtwork item7 = (AppArtwork) arg3;
+                final AppArtwork app = (AppArtwork) arg3;
                 // The pending key is cleared whenever it matches, even when no tint is applied
                 // below.
                 if (colorKey.equals(a.currentLabel2)) a.currentLabel2 = null;
@@ -119,20 +119,20 @@ public final class DispatchTask implements Runnable {
                 if (!a.isDestroyed() && (a.mode == 2 || a.mode == 1 || a.mode == 6) && colorKey.equals(a.backdropPackage)) {
                     // An empty colour array with an app item uses that app's accent colour.
                     // Otherwise the colour is picked from the array.
-                    a.backdrop.setGlow(rgb.length == 0 && item7 != null ? item7.resolveAccentColor(a.packageManager, a.themeDay) : HomeUtils.pickBackgroundColor(rgb, 0, a.themeDay));
+                    a.backdrop.setGlow(rgb.length == 0 && app != null ? app.resolveAccentColor(a.packageManager, a.themeDay) : HomeUtils.pickBackgroundColor(rgb, 0, a.themeDay));
                 }
                 break;
             }
             case 5: {
                 final InsightsRepository repository = (InsightsRepository) arg1;
-                final String s = (String) arg2;
+                final String locationKey = (String) arg2;
                 final ResultsApplier resultsApplier = (ResultsApplier) arg4;
                 final InsightSnapshot snapshot = (InsightSnapshot) arg3;
                 // loaded is always reset. The snapshot is applied only when no refresh is running
                 // and the slug is still the current one, so results for an earlier selection are
                 // discarded.
                 repository.loaded = false;
-                if (!repository.refreshing && s.equals(repository.weather.getLocationKey())) {
+                if (!repository.refreshing && locationKey.equals(repository.settings.getLocationKey())) {
                     final HomeActivity a = resultsApplier.activity;
                     if (!a.isDestroyed()) {
                         a.insightSnapshot = snapshot;
@@ -144,49 +144,49 @@ public final class DispatchTask implements Runnable {
             case 6: {
                 final MarketQuotes marketQuotes = (MarketQuotes) arg1;
                 final MarketQuoteSource marketQuoteSource = (MarketQuoteSource) arg2;
-                final PriceEntry quote2 = (PriceEntry) arg4;
-                final Runnable homeActionTask = (Runnable) arg3;
-                final EnumMap enumMap = marketQuotes.cachedQuotes;
+                final PriceEntry quote = (PriceEntry) arg4;
+                final Runnable callback = (Runnable) arg3;
+                final EnumMap cachedQuotes = marketQuotes.cachedQuotes;
                 // Once closed, the branch returns without updating the cache or running the
                 // callback.
                 if (!marketQuotes.closed) {
                     marketQuotes.enabled.remove(marketQuoteSource);
-                    final PriceEntry quote3 = (PriceEntry) enumMap.get(marketQuoteSource);
-                    if (quote2 != null) {
-                        final long at = quote2.timestamp;
+                    final PriceEntry cached = (PriceEntry) cachedQuotes.get(marketQuoteSource);
+                    if (quote != null) {
+                        final long at = quote.timestamp;
                         // A quote replaces the cached one only if its timestamp is equal or newer,
                         // so an older reply arriving late cannot overwrite fresher data.
-                        if (quote3 == null || at >= quote3.timestamp) {
-                            enumMap.put(marketQuoteSource, quote2);
+                        if (cached == null || at >= cached.timestamp) {
+                            cachedQuotes.put(marketQuoteSource, quote);
                             try {
                                 // The quote is saved as JSON holding price, at and session. If
                                 // building it fails, the in-memory cache is still updated.
-                                marketQuotes.marketPrefs.edit().putString(marketQuoteSource.prefKey, new JSONObject().put("price", quote2.price).put("at", at).put("session", quote2.symbol).toString()).apply();
+                                marketQuotes.marketPrefs.edit().putString(marketQuoteSource.prefKey, new JSONObject().put("price", quote.price).put("at", at).put("session", quote.symbol).toString()).apply();
                             } catch (final Exception ignored) {
                             }
                         }
                     }
                     // The callback runs whenever the branch is open, even when the quote was null
                     // or older than the cached one.
-                    homeActionTask.run();
+                    callback.run();
                     break;
                 } else {
                     return;
                 }
             }
             case 7: {
-                final MarketQuotes marketQuotes2 = (MarketQuotes) arg1;
-                final RecentValue recentValue = (RecentValue) arg2;
-                final String string = (String) arg4;
-                final Runnable homeActionTask2 = (Runnable) arg3;
-                if (!marketQuotes2.closed) {
-                    final RecentValue recentValue2 = marketQuotes2.fxRate;
+                final MarketQuotes marketQuotes = (MarketQuotes) arg1;
+                final RecentValue rate = (RecentValue) arg2;
+                final String body = (String) arg4;
+                final Runnable callback = (Runnable) arg3;
+                if (!marketQuotes.closed) {
+                    final RecentValue current = marketQuotes.fxRate;
                     // A rate dated the same day or later is accepted and saved as the raw string.
                     // An older one returns without saving or running the callback.
-                    if (recentValue2 == null || !recentValue.date.isBefore(recentValue2.date)) {
-                        marketQuotes2.fxRate = recentValue;
-                        marketQuotes2.marketPrefs.edit().putString("usd_inr", string).apply();
-                        homeActionTask2.run();
+                    if (current == null || !rate.date.isBefore(current.date)) {
+                        marketQuotes.fxRate = rate;
+                        marketQuotes.marketPrefs.edit().putString("usd_inr", body).apply();
+                        callback.run();
                         break;
                     } else {
                         return;
@@ -214,36 +214,36 @@ public final class DispatchTask implements Runnable {
                             }
                         }
                     }
-                } catch (RuntimeException | InterruptedException e2) {
+                } catch (RuntimeException | InterruptedException e) {
                     // An interrupt or runtime failure stops the sequence wherever it is and is
                     // only logged.
-                    Log.w("GlassRepair", "Couldn't put the service back: " + e2);
+                    Log.w("GlassRepair", "Couldn't put the service back: " + e);
                 }
                 break;
             }
             case 9: {
                 final ProgressTracker trendingCatalog = (ProgressTracker) arg1;
-                final String x = (String) arg2;
-                final LinkedHashSet builtVariants2 = (LinkedHashSet) arg4;
-                final ResultsApplier callback2 = (ResultsApplier) arg3;
+                final String variant = (String) arg2;
+                final LinkedHashSet builtVariants = (LinkedHashSet) arg4;
+                final ResultsApplier callback = (ResultsApplier) arg3;
                 // Rows are built on the current thread, then handed to the main handler together
                 // with the variant and callback.
-                final ArrayList<CardState> built2 = trendingCatalog.buildRows();
-                trendingCatalog.mainHandler.post(new VerifiedCallback(trendingCatalog, x, builtVariants2, callback2, built2));
+                final ArrayList<CardState> rows = trendingCatalog.buildRows();
+                trendingCatalog.mainHandler.post(new VerifiedCallback(trendingCatalog, variant, builtVariants, callback, rows));
                 break;
             }
             default: {
-                final ProgressTracker hd = (ProgressTracker) arg1;
+                final ProgressTracker catalog = (ProgressTracker) arg1;
                 final String requestedVariant = (String) arg2;
-                final File matchKey = (File) arg3;
+                final File file = (File) arg3;
                 final String url = (String) arg4;
                 // Downloads only if the requested variant is still the current engine and the file
                 // does not exist yet. A failed download leaves no file, so a later run tries
                 // again.
-                if (requestedVariant.equals(ArtworkHelper.getCatalogEngine(hd.context)) && !matchKey.isFile()) {
-                    matchKey.getParentFile().mkdirs();
+                if (requestedVariant.equals(ArtworkHelper.getCatalogEngine(catalog.context)) && !file.isFile()) {
+                    file.getParentFile().mkdirs();
                     try {
-                        ProgressTracker.downloadImage(url, matchKey, true, 12_582_912L);
+                        ProgressTracker.downloadImage(url, file, true, 12_582_912L);
                     } catch (Exception ignored) {
                     }
                 }
