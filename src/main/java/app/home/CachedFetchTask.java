@@ -10,27 +10,26 @@ import java.util.ArrayList;
 /** Fetches the list off the main thread, stores it, and posts the result to the handler. */
 public final class CachedFetchTask implements Runnable {
     public final CricketScoreLoader store;
-    public final boolean forceRefresh;
+    public final boolean twentyFourHour;
     public final long timestamp;
     public final SettingsConsumer listener;
 
-    public CachedFetchTask(CricketScoreLoader store, boolean forceRefresh, long timestamp,
+    public CachedFetchTask(CricketScoreLoader store, boolean twentyFourHour, long timestamp,
                     SettingsConsumer listener) {
         this.store = store;
-        this.forceRefresh = forceRefresh;
+        this.twentyFourHour = twentyFourHour;
         this.timestamp = timestamp;
         this.listener = listener;
     }
 
     @Override
     public void run() {
-        boolean forceRefresh = this.forceRefresh;
         long timestamp = this.timestamp;
         CricketScoreLoader store = this.store;
         // A failed fetch leaves the list null; the result is posted either way.
         ArrayList<CricketMatch> matches = null;
         try {
-            matches = CricketScoreLoader.fetchMatches(forceRefresh, timestamp);
+            matches = CricketScoreLoader.fetchMatches(twentyFourHour, timestamp);
             // Reached only when the fetch succeeded. If writeCache throws, the fetched list is
             // still posted.
             store.writeCache(matches, System.currentTimeMillis());

@@ -101,21 +101,21 @@ public final class CricketScoreLoader implements AutoCloseable {
     }
 
     /**
-     * Builds the match list for a four-day window around the day that contains deadline, in the
+     * Builds the match list for a four-day window around the day that contains now, in the
      * system zone. Each day is fetched on its own, and a failed day or a malformed event is
      * skipped. The method throws only when every day failed. twentyFourHour only affects the
      * start-time text that parseMatch writes.
      */
-    public static ArrayList<CricketMatch> fetchMatches(boolean twentyFourHour, long deadline)
+    public static ArrayList<CricketMatch> fetchMatches(boolean twentyFourHour, long now)
             throws IOException {
         // Insertion-ordered map keyed by item id. putIfAbsent keeps the first copy, so a match
         // listed under several days is kept from the earliest day in the dates order.
         LinkedHashMap<String, CricketMatch> seen = new LinkedHashMap<>();
         boolean success = false;
         ZoneId zone = ZoneId.systemDefault();
-        // deadline is the reference instant that picks today, and the same value is passed to
+        // now is the reference instant that picks today, and the same value is passed to
         // StaleEntryFilter below.
-        LocalDate today = Instant.ofEpochMilli(deadline).atZone(zone).toLocalDate();
+        LocalDate today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate();
         LocalDate[] dates = new LocalDate[DAY_WINDOW];
         // The order matters: today, then the two following days, then yesterday, so today's copy
         // of a repeated event wins.
@@ -167,8 +167,8 @@ public final class CricketScoreLoader implements AutoCloseable {
             throw new IOException("Cricket scores unavailable");
         }
         ArrayList<CricketMatch> result = new ArrayList<>(seen.values());
-        // Items that StaleEntryFilter rejects for this deadline are dropped before sorting.
-        result.removeIf(new StaleEntryFilter(deadline));
+        // Items that StaleEntryFilter rejects for this time are dropped before sorting.
+        result.removeIf(new StaleEntryFilter(now));
         // Orders by stateRank first and sortMillis second, both computed by CricketMatch.
         result.sort(Comparator.comparingInt(CricketMatch::stateRank)
                 .thenComparingLong(CricketMatch::sortMillis));
