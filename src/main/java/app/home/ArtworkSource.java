@@ -208,7 +208,7 @@ public final class ArtworkSource implements DataParser, JsonSource {
                 throw new IOException("Artwork metadata unavailable");
             }
             InputStream input = connection.getInputStream();
-            JSONObject jSONObject;
+            JSONObject json;
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 try {
@@ -224,28 +224,28 @@ public final class ArtworkSource implements DataParser, JsonSource {
                             output.write(chunk, 0, read);
                         }
                     }
-                    jSONObject = new JSONObject(output.toString("UTF-8"));
-                } catch (Throwable th2) {
+                    json = new JSONObject(output.toString("UTF-8"));
+                } catch (Throwable error) {
                     try {
                         output.close();
-                    } catch (Throwable th3) {
-                        th2.addSuppressed(th3);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th2;
+                    throw error;
                 }
                 output.close();
-            } catch (Throwable th4) {
+            } catch (Throwable error) {
                 if (input != null) {
                     try {
                         input.close();
-                    } catch (Throwable th5) {
-                        th4.addSuppressed(th5);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
                 }
-                throw th4;
+                throw error;
             }
             input.close();
-            return jSONObject;
+            return json;
         } finally {
             connection.disconnect();
         }

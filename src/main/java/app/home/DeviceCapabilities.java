@@ -36,11 +36,11 @@ public abstract class DeviceCapabilities {
         boolean declared4k = hasUhdDisplay(context);
         boolean uhd = supportsCodec(codecs, MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160);
         boolean hd = supportsCodec(codecs, MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080);
-        boolean hdr10 = dolbyVisionDisplay
+        boolean dolbyVision = dolbyVisionDisplay
                 && supportsCodec(codecs, MediaFormat.MIMETYPE_VIDEO_DOLBY_VISION, 3840, 2160);
         // A 4K display is required for tiers 3 and 4: a 4K HEVC decoder on a 1080p panel still
         // gives 2 when 1080p HEVC works, otherwise 1.
-        if (declared4k && hdr10) return 4;
+        if (declared4k && dolbyVision) return 4;
         if (declared4k && uhd) return 3;
         return hd ? 2 : 1;
     }

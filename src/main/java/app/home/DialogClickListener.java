@@ -13,21 +13,21 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final int kind;
     public final Object target;
 
-    public DialogClickListener(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public DialogClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 Consumer consumer = (Consumer) this.target;
                 consumer.accept("");
                 return;
             default:
-                int[] iArr = (int[]) this.target;
-                iArr[0] = i;
+                int[] selection = (int[]) this.target;
+                selection[0] = which;
                 return;
         }
     }

@@ -21,8 +21,8 @@ public final class DockSettingListener implements IntConsumer {
     public final int action;
     public final ContextWrapper context;
 
-    public DockSettingListener(ContextWrapper wrapper, int res) {
-        this.action = res;
+    public DockSettingListener(ContextWrapper wrapper, int action) {
+        this.action = action;
         this.context = wrapper;
     }
 

@@ -13,8 +13,8 @@ import java.util.function.Predicate;
 public final class FilterPredicate implements Predicate {
     public final int kind;
 
-    public FilterPredicate(int i) {
-        this.kind = i;
+    public FilterPredicate(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -27,9 +27,9 @@ public final class FilterPredicate2 implements Predicate {
     public final int kind;
     public final Object target;
 
-    public FilterPredicate2(Object obj, int kind) {
+    public FilterPredicate2(Object target, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
@@ -93,11 +93,11 @@ public final class FilterPredicate2 implements Predicate {
                 return !listLocalDate.isBefore(localDate);
             }
             case 6: {
-                ArrayList up = (ArrayList)target;
-                CardState service = (CardState)obj;
+                ArrayList candidates = (ArrayList)target;
+                CardState card = (CardState)obj;
                 // Matches cards that are not ready and have an empty label, provided some element
                 // of target matches them through SameProgramMatcher kind 0.
-                return !service.ready && service.label.isEmpty() && ((Collection)up).stream().anyMatch(new SameProgramMatcher(service, 0));
+                return !card.ready && card.label.isEmpty() && candidates.stream().anyMatch(new SameProgramMatcher(card, 0));
             }
             case 7: {
                 Context context = (Context)target;

@@ -30,19 +30,18 @@ public final class HeadlineFetchTask implements Runnable {
     @Override
     public final void run() {
         String[] a = args;
-        long w = cutoff;
         ConcurrentHashMap out = listsByKey, msg = statusByKey;
         try {
             // The first argument is 1000000 and the last is the user agent sent with the request.
             String text = InsightsRepository.fetchText(
                     1000000, a[1], "SweepTV/1.0");
             ArrayList list = InsightsRepository.parseRssFeed(
-                    text, a[0], a[2], a[3], w);
+                    text, a[0], a[2], a[3], cutoff);
             // An empty parse counts as a failure, so the cache fallback runs.
             if (list.isEmpty()) throw new IOException();
             out.put(a[0], list);
             msg.put(a[0], "Updated "
-                    + InsightsRepository.formatTime(w));
+                    + InsightsRepository.formatTime(cutoff));
         } catch (Exception e) {
             ArrayList list = new ArrayList<>();
             for (Object o : cache.stories) {
@@ -50,7 +49,7 @@ public final class HeadlineFetchTask implements Runnable {
                 // Keeps cached stories whose imageUrl equals the feed key and that isFresh still
                 // accepts against cutoff.
                 if (item.imageUrl.equals(a[0])
-                        && InsightsRepository.isFresh(item, w)) {
+                        && InsightsRepository.isFresh(item, cutoff)) {
                     list.add(item);
                 }
             }
