@@ -61,7 +61,7 @@ public final class CardState {
         String key = this.label;
         // An empty label falls back to the numeric sourceId, so league 'L', label '' and sourceId
         // 7 give 'L:7'. A null league prints as 'null'.
-        String string = key.isEmpty() ? String.valueOf((int)this.sourceId) : key;
-        return this.league + ":" + string;
+        String id = key.isEmpty() ? String.valueOf(this.sourceId) : key;
+        return this.league + ":" + id;
     }
 }

@@ -159,8 +159,7 @@ public abstract class CatalogUtils {
             // In the non-strict mode, an entry needs at least one usable image.
             if (requireLink || safePoster != null || safeBackground != null) {
                 String row;
-                String rowValue = entry.optString("row");
-                String rowSelector = rowValue;
+                String rowSelector = entry.optString("row");
                 // Row key: provider-specific for provider, india for new, and trending for
                 // anything else, including a missing value.
                 switch (rowSelector) {

@@ -37,7 +37,7 @@ public final class DialogAction implements DialogInterface.OnClickListener {
                 // order.
                 final RecordInfo item =  list.get(which);
                 final String key = item.key;
-                java.lang.String source = item.imageUrl;
+                String source = item.imageUrl;
                 // The subtitle joins imageUrl and the formatted expiresAt with " · ". A sign-in
                 // notice is added on a new line when imageUrl starts with "WSJ".
                 activity.openArticle(key,source + " · " + InsightsRepository.formatTime(item.expiresAt)

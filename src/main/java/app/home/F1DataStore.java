@@ -85,7 +85,7 @@ public final class F1DataStore {
         // never shows as 00s. For example, 90,061,001 ms becomes 90,062 s, which is 1 day and
         // prints "1d 01h 01m 02s". Hours wrap at 24 because whole days are printed separately.
         long seconds = (startAt - now + 999) / 1000, days = seconds / 86_400;
-        return (days > 0 ? days + "d " : "") + String.format(java.util.Locale.US, "%02dh %02dm %02ds", seconds / 3600 % 24, seconds / 60 % 60, seconds % 60);
+        return (days > 0 ? days + "d " : "") + String.format(Locale.US, "%02dh %02dm %02ds", seconds / 3600 % 24, seconds / 60 % 60, seconds % 60);
     }
 
     public static boolean isStale(JSONObject root, String prefix, long ttl, long now) {
@@ -113,7 +113,7 @@ public final class F1DataStore {
         double seconds = ((Number) value).doubleValue();
         // The seconds part is zero-padded to width 6 with three decimals. So 83.1 becomes
         // "1:23.100", and 65.5 becomes "1:05.500".
-        return seconds <= 0 ? "—" : String.format(java.util.Locale.US, "%d:%06.3f", (int) (seconds / 60), seconds % 60);
+        return seconds <= 0 ? "—" : String.format(Locale.US, "%d:%06.3f", (int) (seconds / 60), seconds % 60);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class F1DataStore {
         try {
             // The request window covers sessions starting between the UTC dates four days before
             // and four days after now. %3E and %3C in the query are URL-encoded > and <.
-            final String from = java.time.Instant.ofEpochMilli(now - 4 * 86_400_000L).atZone(ZoneId.of("UTC")).toLocalDate().toString(), to = java.time.Instant.ofEpochMilli(now + 4 * 86_400_000L).atZone(ZoneId.of("UTC")).toLocalDate().toString();
+            final String from = Instant.ofEpochMilli(now - 4 * 86_400_000L).atZone(ZoneId.of("UTC")).toLocalDate().toString(), to = Instant.ofEpochMilli(now + 4 * 86_400_000L).atZone(ZoneId.of("UTC")).toLocalDate().toString();
             final JSONArray sessions = new JSONArray(fetchUrl("https://api.openf1.org/v1/sessions?date_start%3E=" + from + "&date_start%3C=" + to));
             root.put("open_sessions", sessions).put("open_sessions_at", now).put("open_sessions_error", false);
             JSONObject results = root.optJSONObject("open_results");

@@ -70,7 +70,7 @@ public final class FetchTask implements Callable<Object> {
                         }
                     }
                 }
-                return new org.json.JSONObject().put("results", combined);
+                return new JSONObject().put("results", combined);
             }
             default:
                 File destination = (File) target;

@@ -51,9 +51,9 @@ public abstract class FileResolver {
     }
 
     public static void pruneCacheDir(File directory) {
-        File[] files = directory.listFiles(new app.home.CacheFileFilter(2));
+        File[] files = directory.listFiles(new CacheFileFilter(2));
         if (files == null) return;
-        Arrays.sort(files, new app.home.SortComparator(2));
+        Arrays.sort(files, new SortComparator(2));
         long totalBytes = 0;
         for (int i = 0; i < files.length; i++) {
             totalBytes += files[i].length();
