@@ -1,7 +1,7 @@
 /*
  * Holds an application context, a private "bing" preferences file and an executor for download
  * work. Two static helpers fetch a URL as text or stream it into a file. Both go through
- * openConnection3, which sets timeouts and rejects non-200 responses, and both disconnect in
+ * openConnection, which sets timeouts and rejects non-200 responses, and both disconnect in
  * finally once the body is read.
  */
 package app.home;
@@ -37,7 +37,7 @@ public final class BingDownloader {
     }
 
     // Opens the URL and fails with "HTTP <code>" unless the response is 200.
-    public static HttpURLConnection openConnection3(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(20000);
@@ -56,7 +56,7 @@ public final class BingDownloader {
     }
 
     public static String fetchText(String url) throws IOException {
-        HttpURLConnection conn = openConnection3(url);
+        HttpURLConnection conn = openConnection(url);
         try (InputStream input = conn.getInputStream()) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -74,7 +74,7 @@ public final class BingDownloader {
     }
 
     public static void downloadToFile(File dest, String url) throws IOException {
-        HttpURLConnection conn = openConnection3(url);
+        HttpURLConnection conn = openConnection(url);
         // dest is created or truncated as soon as the stream opens, before any bytes are copied.
         try (InputStream input = conn.getInputStream();
              OutputStream output = new FileOutputStream(dest)) {
