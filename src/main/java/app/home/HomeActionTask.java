@@ -248,7 +248,7 @@ public final class HomeActionTask implements Runnable {
                     return;
                 }
             case 26:
-                // GONE, so the subtitle takes no space before the controls hint is updated.
+                // The subtitle is GONE, so it takes no space before the controls hint is updated.
                 activity.subtitleView.setVisibility(View.GONE);
                 activity.updateControlsHint();
                 return;
