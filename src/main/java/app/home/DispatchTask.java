@@ -132,7 +132,7 @@ public final class DispatchTask implements Runnable {
                 // and the slug is still the current one, so results for an earlier selection are
                 // discarded.
                 repository.loaded = false;
-                if (!repository.refreshing && locationKey.equals(repository.settings.getLocationKey())) {
+                if (!repository.refreshing && locationKey.equals(repository.weather.getLocationKey())) {
                     final HomeActivity a = resultsApplier.activity;
                     if (!a.isDestroyed()) {
                         a.insightSnapshot = snapshot;

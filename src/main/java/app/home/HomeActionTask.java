@@ -201,7 +201,7 @@ public final class HomeActionTask implements Runnable {
                 }
             case 22:
                 {
-                    // When the sleep service is not running, the backdrop is hidden instead.
+                    // When the sleep service is not running, the screen is blanked instead.
                     if (SleepService.isRunning()) {
                         // Step to the next longer sleep option, or 0 after the last one.
                         int remaining = SleepTimer.getRemainingMinutes(activity);
@@ -224,7 +224,7 @@ public final class HomeActionTask implements Runnable {
                 }
             case 23:
                 {
-                    // Hides the backdrop only when the lock request reports failure.
+                    // Blanks the screen only when the lock request reports failure.
                     if (!SleepService.lockScreen()) {
                         activity.blankScreen();
                     }
@@ -234,7 +234,7 @@ public final class HomeActionTask implements Runnable {
                 {
                     AccessibilityService service = SleepService.instance;
                     // If no accessibility service instance exists or it refuses the global action,
-                    // the backdrop is hidden instead.
+                    // the screen is blanked instead.
                     if (service == null || !service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG)) {
                         activity.blankScreen();
                     }

@@ -64,8 +64,8 @@ public final class HomeActionTask2 implements Runnable {
 
         switch (kind) {
             case 0: {
-                // Case 0 takes the dock column count from the device's video quality tier, while
-                // cases 1 to 3 fix it at 3, 2 and 1.
+                // Case 0 sends the Aerial Views preset for the device's video quality tier, while
+                // cases 1 to 3 fix the tier at 3, 2 and 1.
                 int tier = DeviceCapabilities.getVideoQualityTier(activity);
                 activity.sendAerialPreset(tier);
                 return;

@@ -46,15 +46,15 @@ public final class ThumbnailLoader implements Runnable {
         Bitmap bitmap = (Bitmap) cache.bitmapCache.get(request.key);
         if (bitmap == null) {
             File target = cache.cacheDir;
-            String url = request.key;
+            String key = request.key;
             File localFile = request.file;
             int w = request.width;
             int h = request.height;
             boolean cropToFill = request.crop;
 
-            // The disk name depends only on the url, and so does the memory key, so requests for
-            // one url at different sizes or crop settings share one cached image.
-            File cacheFile = new File(target, ArtworkCache.hashString(url) + ".img");
+            // The disk name depends only on the request key, as the memory key does, so requests for
+            // one key at different sizes or crop settings share one cached image.
+            File cacheFile = new File(target, ArtworkCache.hashString(key) + ".img");
             // Accepts files from 1 byte up to 4 MiB; File.length is 0 for a missing file, so a
             // disk miss skips the decode.
             if (cacheFile.length() > 0 && cacheFile.length() <= 4194304L) {
