@@ -1,7 +1,7 @@
 /*
  * Fetches, validates and parses a per-region JSON catalog of movie and series titles into
- * CardState objects. downloadMannedCatalog reads the body under a size cap and validates every
- * entry through mannedCatalog and readCatalogTitle. Only after that does it store the raw JSON
+ * CardState objects. downloadManagedCatalog reads the body under a size cap and validates every
+ * entry through managedCatalog and readCatalogTitle. Only after that does it store the raw JSON
  * atomically in the catalog directory. readCatalogTitle filters entries by id format, kind, title,
  * known provider, a package predicate and HTTPS image hosts, and maps image URLs to local files,
  * with httpsHost as the shared URL gate.
@@ -39,7 +39,7 @@ public abstract class CatalogUtils {
      */
     private static final int MAX_CATALOG_BYTES = 512 * 1024;
     /**
-     * Number of entries read per catalog; mannedCatalog rejects longer lists outright.
+     * Number of entries read per catalog; managedCatalog rejects longer lists outright.
      */
     private static final int MAX_MANAGED_TITLES = 192;
     /**
@@ -78,7 +78,7 @@ public abstract class CatalogUtils {
     /**
      * Returns titles in catalog order. Entries that fail a check are skipped silently, while a
      * wrong version or region or a missing title list throws. requireLink selects the strict mode
-     * used by mannedCatalog: it admits entries with no allowed artwork, adds the provider slug to
+     * used by managedCatalog: it admits entries with no allowed artwork, adds the provider slug to
      * the identity, and fills ranks and alternate artwork.
      */
     public static ArrayList readCatalogTitle(
@@ -181,7 +181,7 @@ public abstract class CatalogUtils {
                                 + ":"
                                 + mediaId
                                 + (requireLink ? ":".concat(provider.slug) : "");
-                // A repeated identity keeps the first entry; in strict mode, mannedCatalog then
+                // A repeated identity keeps the first entry; in strict mode, managedCatalog then
                 // counts fewer titles than entries and fails.
                 if (!catalog.add(identity)) {
                     continue;
@@ -291,7 +291,7 @@ public abstract class CatalogUtils {
      * Strict validation: the list must exist and hold at most 192 entries, and every entry must
      * survive parsing, so one rejected or duplicate entry fails the whole catalog.
      */
-    public static ArrayList mannedCatalog(
+    public static ArrayList managedCatalog(
             JSONObject catalogJson, String region, File catalogDir) throws IOException {
         JSONArray titlesArray = catalogJson.optJSONArray("titles");
         if (titlesArray == null || titlesArray.length() > MAX_MANAGED_TITLES) {
@@ -390,7 +390,7 @@ public abstract class CatalogUtils {
      * SneakyThrows lets the IOExceptions below escape without a throws clause.
      */
     @SneakyThrows
-    public static void downloadMannedCatalog(File catalogDir, String region) {
+    public static void downloadManagedCatalog(File catalogDir, String region) {
         // Only a plain HTTPS base URL on the default port is used.
         if (httpsHost(CATALOG_BASE_URL) == null) {
             return;
@@ -420,7 +420,7 @@ public abstract class CatalogUtils {
         var json = new JSONObject(new String(body, StandardCharsets.UTF_8));
         // Used only for validation, and the parsed list is discarded; any failure throws before
         // the stored copy is replaced.
-        mannedCatalog(json, region, catalogDir);
+        managedCatalog(json, region, catalogDir);
         // The raw body is saved as the region's .json file through AtomicFile, so readers see
         // either the old file or the whole new one.
         var restorePoint = new AtomicFile(new File(catalogDir, region.concat(".json")));

@@ -802,7 +802,7 @@ public final class ProgressTracker
     // read, so loadPicks sees the new file.
     if ("sweep".equals(source)) {
       try {
-        CatalogUtils.downloadMannedCatalog(new File(cacheDir, "sweep"), key);
+        CatalogUtils.downloadManagedCatalog(new File(cacheDir, "sweep"), key);
         failure = null;
       } catch (Exception e) {
         failure = e;
@@ -873,7 +873,7 @@ public final class ProgressTracker
       CatalogUtils.addDistinct(
           picks,
           cached,
-          CatalogUtils.mannedCatalog(
+          CatalogUtils.managedCatalog(
               new JSONObject(
                   new String(
                        CatalogUtils.readLimited(in),
@@ -884,7 +884,7 @@ public final class ProgressTracker
     }
     try (InputStream in = assets.open("sweep-starter/IN.json")) {
       ArrayList<CardState> starter =
-          CatalogUtils.mannedCatalog(
+          CatalogUtils.managedCatalog(
               new JSONObject(new String(CatalogUtils.readLimited(in), StandardCharsets.UTF_8)),
               "IN",
               regioned);
