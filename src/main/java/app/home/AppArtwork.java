@@ -26,11 +26,11 @@ import android.util.DisplayMetrics;
 import java.io.File;
 
 /**
- * 表示 Leanback 启动器中的一个应用。该类保存对 {@link ActivityInfo} 的引用
- * （供用户启动时使用），同时缓存横幅和图标。
+ * One app in the Leanback launcher. It keeps a reference to its {@link ActivityInfo} (used when
+ * the user launches it) and caches its banner and icon.
  */
 public final class AppArtwork {
-    /** 默认的 Android TV 横幅容器尺寸（160 dpi 下为 320×180）。 */
+    /** The default Android TV banner frame size (320×180 at 160 dpi). */
     public static int POSTER_WIDTH = 320;
     /**
      * These are mutable statics read at call time by every crop, render and fallback draw, so a
@@ -38,7 +38,7 @@ public final class AppArtwork {
      */
     public static int POSTER_HEIGHT = 180;
 
-    /** 横幅图片的文件缓存目录。 */
+    /** The file cache directory for banner images. */
     public static File CACHE_DIR;
 
     public final String packageName;
@@ -62,7 +62,7 @@ public final class AppArtwork {
      * Set before any loading starts, so a failed attempt is never retried and banner can stay
      * null.
      */
-    public boolean bannerLoaded; // 只加载一次
+    public boolean bannerLoaded; // loaded only once
     /**
      * True only when banner was decoded from the disk JPEG.
      */
@@ -75,18 +75,18 @@ public final class AppArtwork {
         this.component = new ComponentName(info.packageName, info.name);
     }
 
-    /** 从横幅或图标取样得到的像素颜色，供背景颜色计算使用。 */
+    /** Pixel colours sampled from the banner or icon, used to work out the background colour. */
     public int[] palette;
 
-    /** 返回 {@code name} 对应的 .jpg 缓存文件，如果缓存目录不可用则返回 {@code null}。*/
+    /** The .jpg cache file for {@code name}, or {@code null} without a cache directory. */
     public static File cacheFile(String name) {
         // For example, the name "a.b" maps to CACHE_DIR/a.b.jpg.
         return CACHE_DIR == null ? null : new File(CACHE_DIR, name + ".jpg");
     }
 
     /**
-     * 居中裁剪图片并缩放至 {@code w}×{@code h}，填满目标矩形而不
-     * 拉伸。缩放比例小于 0.5 时，先把源图反复缩小一半再绘制。
+     * Centre-crops the image and scales it to {@code w}×{@code h}, filling the target rectangle
+     * without stretching. Below a scale of 0.5 the source is halved repeatedly before drawing.
      */
     public static Bitmap cropToFit(Bitmap s, int w, int h) {
         // Taking the larger ratio makes the scaled source cover both target dimensions. A 1280×720
@@ -128,7 +128,7 @@ public final class AppArtwork {
 
     public int resolveAccentColor(PackageManager pm, long now) {
         if (accentColor == 0) {
-            // 先加载横幅，没有横幅时使用已加载的图标。
+            // The banner is loaded first; without one, the loaded icon is used.
             loadBanner(pm);
             // The banner is preferred. With no banner and no loaded icon, src is null and the
             // fallback colour is used.
@@ -144,7 +144,8 @@ public final class AppArtwork {
                         ? src.getConstantState().newDrawable().mutate() : src;
                 d.setBounds(0, 0, 12, 7);
                 d.draw(new Canvas(tiny));
-                // 收集足够饱和、足够亮的像素，并按饱和度和亮度加权求平均色。
+                // Collects pixels saturated and bright enough, and averages their colour weighted by
+                // saturation and brightness.
                 int[] colors = new int[12 * 7];
                 float[] hsv = new float[3];
                 long r = 0, g = 0, bl = 0, wt = 0;
@@ -186,13 +187,13 @@ public final class AppArtwork {
                 pal != null && pal.length > 1 ? pal : null, accentColor, now);
     }
 
-    /** 返回应用的图标，首次调用时加载。*/
+    /** Returns the app's icon, loading it on the first call. */
     public Drawable getIcon(PackageManager pm) {
         if (icon == null) icon = activityInfo.loadIcon(pm);
         return icon;
     }
 
-    /** 构建一个可由启动器调用以为该应用开启活动的 intent。*/
+    /** Builds an intent the launcher can use to start this app's activity. */
     public Intent createLaunchIntent() {
         // The explicit component targets only this activity. RESET_TASK_IF_NEEDED works together
         // with NEW_TASK when the app already has a running task.
@@ -203,13 +204,13 @@ public final class AppArtwork {
     }
 
     /**
-     * 加载横幅：依次尝试磁盘缓存、应用的横幅资源、{@code loadBanner}，
-     * 最后用图标和标题渲染一张横幅。
+     * Loads the banner, trying in turn the disk cache, the app's banner resource and
+     * {@code loadBanner}, and finally rendering a banner from the icon and the title.
      */
     @SuppressWarnings("deprecation")
     public void loadBanner(PackageManager pm) {
         if (bannerLoaded) return;
-        bannerLoaded = true; // 无论结果如何，只尝试一次
+        bannerLoaded = true; // tried only once, whatever the result
         File cached = cacheFile(packageName);
         BitmapDrawable fromCache = null;
         // Decode errors, including OutOfMemoryError, are swallowed and leave fromCache null, so

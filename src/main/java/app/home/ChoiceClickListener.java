@@ -11,7 +11,7 @@ import com.belbevik.launcher.HomeActivity;
 
 import java.util.ArrayList;
 
-/** 对话框选项点击：保存所选项，刷新后恢复焦点。 */
+/** A dialog choice click: saves the chosen item and restores the focus after the refresh. */
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
     public final HomeActivity activity;
     public final int index;

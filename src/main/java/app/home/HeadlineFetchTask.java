@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** 获取一个新闻源的头条；失败时回退到缓存中仍有效的头条。 */
+/** Fetches one news source's headlines; on failure it falls back to the cached ones still valid. */
 public final class HeadlineFetchTask implements Runnable {
     public final String[] args;
     public final long cutoff;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-/** HomeActivity 的 UI 任务，按 id 分派。 */
+/** A UI task of HomeActivity, dispatched by id. */
 public final class HomeMenuTask implements Runnable {
     public final int id;
     public final HomeActivity activity;
@@ -42,7 +42,7 @@ public final class HomeMenuTask implements Runnable {
     public final void run() {
         HomeActivity home = activity;
         switch (id) {
-            case 0 -> { // 切换问候语
+            case 0 -> { // toggle the greeting
                 // The default is true, so the first toggle turns the greeting off. apply updates
                 // the in-memory value at once, so updateClockHeader already sees it.
                 home.prefs.edit().putBoolean("header_greeting",
@@ -54,7 +54,7 @@ public final class HomeMenuTask implements Runnable {
             case 1 -> home.setSectionEnabled(
                     "sweep_insights",
                     !home.isFeatureEnabled("sweep_insights"));
-            case 2 -> { // 市场价格设置页
+            case 2 -> { // market prices settings screen
                 // The screen is reopened before any rows are appended to bottomPanel.
                 home.reopenScreen(home.appSectionId, "Market prices");
                 home.gridScreen = true;
@@ -144,7 +144,7 @@ public final class HomeMenuTask implements Runnable {
                 home.styleQrButton();
                 home.scrollToY(818);
             }
-            case 3 -> { // 新闻来源设置页
+            case 3 -> { // news sources settings screen
                 home.reopenScreen(home.appSectionId, "News sources");
                 // Each pair holds a display name and a key suffix. For example, the WSJ row reads
                 // and writes "insight_source_wsj".
@@ -166,7 +166,7 @@ public final class HomeMenuTask implements Runnable {
             case 5 -> {
                 home.refreshDiscoveryButtons();
             }
-            case 6 -> { // 从缓存文件加载比赛并在 UI 线程显示
+            case 6 -> { // load matches from the cache file and show them on the UI thread
                 // File reading and JSON parsing happen on whatever thread runs this task; only the
                 // display step goes to the UI thread.
                 CricketRepository cr = home.cricketSource;
@@ -199,7 +199,7 @@ public final class HomeMenuTask implements Runnable {
                 home.runOnUiThread(new HomeUpdateTask2(home, matches, 0));
             }
             case 7 -> home.addAppRows();
-            case 8 -> { // 隐藏提示
+            case 8 -> { // hide the hint
                 home.subtitleView.setVisibility(View.GONE);
                 home.updateControlsHint();
             }
@@ -212,7 +212,7 @@ public final class HomeMenuTask implements Runnable {
             case 11 -> home.setSectionEnabled(
                     "sweep_rt_popular",
                     !home.isFeatureEnabled("sweep_rt_popular"));
-            case 12 -> { // 应用分区设置页，在后台加载
+            case 12 -> { // app sections settings screen, loaded in the background
                 home.reopenScreen(home.appSectionId, "App sections");
                 home.showStatus("Loading app sections…", 12f, 0xFFB2B5C0);
                 home.scrollToY(670);
@@ -221,7 +221,7 @@ public final class HomeMenuTask implements Runnable {
                 int gen = home.scrollOffset;
                 home.executor.execute(new HomeActionRunnable(home, gen, 6));
             }
-            case 13 -> { // 体育设置页
+            case 13 -> { // sports settings screen
                 home.reopenScreen(home.appSectionId, "Sports");
                 home.addSportsShortcuts();
                 home.scrollToY(480);
@@ -249,7 +249,7 @@ public final class HomeMenuTask implements Runnable {
                     home.requestRefresh(home.channelRows);
                 }
             }
-            case 20 -> { // 切换 Dock 上的全部应用按钮
+            case 20 -> { // toggle the all-apps button on the dock
                 // The default is false, so the first toggle shows the button. The dock is then
                 // hidden and the theme reapplied.
                 home.prefs.edit().putBoolean("dock_all_apps_button",
@@ -259,7 +259,7 @@ public final class HomeMenuTask implements Runnable {
             }
             case 21 -> home.showEditDockPage(0);
             case 22 -> home.selectDockItem(home.cardIndex);
-            case 23 -> { // 切换随机主题
+            case 23 -> { // toggle the random theme
                 SharedPreferences.Editor editor = home.prefs.edit();
                 // Turning randomising off removes the start-time key rather than writing a flag.
                 // Turning it on stores the current epoch millis from the clock in accentColors.
@@ -277,7 +277,7 @@ public final class HomeMenuTask implements Runnable {
                 home.requestWallpaper();
                 home.refreshFocus();
             }
-            case 24 -> { // 关闭随机主题后打开壁纸菜单
+            case 24 -> { // turn the random theme off, then open the wallpaper menu
                 // Randomising is always switched off before the wallpaper menu opens.
                 if (home.isRandomiseEnabled()) {
                     home.prefs.edit().remove("randomise_themes_since").apply();
@@ -290,7 +290,7 @@ public final class HomeMenuTask implements Runnable {
                 }
                 home.showWallpaperMenu();
             }
-            case 25 -> { // 依次尝试打开设置，全部失败时提示
+            case 25 -> { // try opening the settings in turn, with a message when all fail
                 // The first intent that starts ends the task. Only when every intent fails, or the
                 // list is empty, is the unavailable message shown.
                 ArrayList intents = HomeActivity.settingsIntents();
@@ -304,7 +304,7 @@ public final class HomeMenuTask implements Runnable {
             case 26 -> {
                 HomeActivity.requestHomeRole(home);
             }
-            case 27 -> { // 请求读取电视节目表的权限
+            case 27 -> { // request the permission to read the TV listings
                 // Request code 8 identifies this request in the permission result callback. If the
                 // request throws, a dialog is shown instead.
                 if (home.needsListingsPermission()) {

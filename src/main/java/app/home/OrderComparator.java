@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 /**
- * 两种比较：mode 0 按 order 中的 long[] 值降序比较索引；
- * 其他 mode 按包名在 order 中的位置排序应用，再按标题排序。
+ * Two comparisons: mode 0 compares indexes by their long[] values in order, descending; any
+ * other mode sorts apps by their package's position in order, then by title.
  */
 public final class OrderComparator implements Comparator {
-/* 0=按 long[] 值比较索引, 其他=按 order 中的位置和标题 */ public final int mode;
+/* 0 = indexes by long[] value, other = by position in order and title */ public final int mode;
 public final ArrayList order;
 
 @Override
