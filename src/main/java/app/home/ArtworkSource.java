@@ -133,10 +133,10 @@ public final class ArtworkSource implements DataParser, JsonSource {
                 Iterator it2 = container.stories.iterator();
                 while (it2.hasNext()) {
                     RecordInfo record = (RecordInfo) it2.next();
-                    appendLengthPrefixed(part, record.key);
                     appendLengthPrefixed(part, record.title);
-                    appendLengthPrefixed(part, record.imageUrl);
-                    appendLengthPrefixed(part, record.description);
+                    appendLengthPrefixed(part, record.url);
+                    appendLengthPrefixed(part, record.source);
+                    appendLengthPrefixed(part, record.topic);
                 }
             }
             if ((card.payload instanceof DockHolder)) {

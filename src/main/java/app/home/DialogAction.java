@@ -36,13 +36,13 @@ public final class DialogAction implements DialogInterface.OnClickListener {
                 // which is the clicked item's index, so the list must follow the dialog's item
                 // order.
                 final RecordInfo item =  list.get(which);
-                final String key = item.key;
-                String source = item.imageUrl;
-                // The subtitle joins imageUrl and the formatted expiresAt with " · ". A sign-in
-                // notice is added on a new line when imageUrl starts with "WSJ".
-                activity.openArticle(key,source + " · " + InsightsRepository.formatTime(item.expiresAt)
+                final String title = item.title;
+                String source = item.source;
+                // The subtitle joins the source and the formatted publishing time with " · ". A sign-in
+                // notice is added on a new line when the source starts with "WSJ".
+                activity.openArticle(title,source + " · " + InsightsRepository.formatTime(item.publishedAt)
                         + (source.startsWith("WSJ")
-                        ? "\nPublisher sign-in may be required." : ""), item.title);
+                        ? "\nPublisher sign-in may be required." : ""), item.url);
         }
     }
 }

@@ -46,9 +46,9 @@ public final class HeadlineFetchTask implements Runnable {
             ArrayList list = new ArrayList<>();
             for (Object o : cache.stories) {
                 RecordInfo item = (RecordInfo) o;
-                // Keeps cached stories whose imageUrl equals the feed key and that isFresh still
+                // Keeps cached stories whose source equals the feed key and that isFresh still
                 // accepts against cutoff.
-                if (item.imageUrl.equals(a[0])
+                if (item.source.equals(a[0])
                         && InsightsRepository.isFresh(item, cutoff)) {
                     list.add(item);
                 }

@@ -64,9 +64,7 @@ public final class InsightSnapshot {
         JSONArray st = o.optJSONArray("stories"), hs = o.optJSONArray("holidays");
         for (int i = 0; st != null && i < st.length(); i++) {
             JSONObject x = st.optJSONObject(i);
-            // The headline goes into key, "url" into title, "source" into imageUrl, "topic" into
-            // description and "published" into expiresAt, and toJson writes them back under the
-            // same keys.
+            // toJson writes the story's fields back under the same keys.
             s.stories.add(new RecordInfo(x.optString("title"), x.optString("url"), x.optString("source"), x.optString("topic"), x.optLong("published")));
         }
         for (int i = 0; hs != null && i < hs.length(); i++) {
@@ -101,7 +99,7 @@ public final class InsightSnapshot {
         // infinities, and fromJson reads that null back as NaN.
         JSONObject o = new JSONObject().put("location_key", locationKey).put("place", place == null ? JSONObject.NULL : new JSONObject().put("city", place.city).put("country", place.country).put("region", place.region).put("zone", place.zone).put("lat", place.lat).put("lon", place.lon).put("approximate", place.approximate)).put("air", air == null ? JSONObject.NULL : new JSONObject().put("aqi", air.rank).put("pm25", Double.isFinite(air.score) ? (Object) air.score : JSONObject.NULL).put("at", air.timestamp).put("official", air.flagged).put("stations", air.bucket)).put("air_error", airError).put("holiday_error", holidayError).put("calendar_url", calendarUrl).put("sources", new JSONObject(sources));
         JSONArray a = new JSONArray(), b = new JSONArray();
-        for (Object item : stories) { RecordInfo x = (RecordInfo) item; a.put(new JSONObject().put("title", x.key).put("url", x.title).put("source", x.imageUrl).put("topic", x.description).put("published", x.expiresAt)); }
+        for (Object item : stories) { RecordInfo x = (RecordInfo) item; a.put(new JSONObject().put("title", x.title).put("url", x.url).put("source", x.source).put("topic", x.topic).put("published", x.publishedAt)); }
         for (Object item : holidays) { TextTriple x = (TextTriple) item; b.put(new JSONObject().put("title", x.primary).put("url", x.secondary).put("date", x.tertiary)); }
         return o.put("stories", a).put("holidays", b);
     }
@@ -168,14 +166,13 @@ public final class InsightSnapshot {
             ArrayList eligible = news.stories;
             for (Object o : stories) {
                 RecordInfo s = (RecordInfo) o;
-                if (InsightsRepository.isFresh(s, now) && InsightsRepository.isRelevantNews(s) && InsightsRepository.isSourceEnabled(c, s.imageUrl)) eligible.add(s);
+                if (InsightsRepository.isFresh(s, now) && InsightsRepository.isRelevantNews(s) && InsightsRepository.isSourceEnabled(c, s.source)) eligible.add(s);
             }
             // Rotates through the eligible headlines every two minutes.
             RecordInfo s = eligible.isEmpty() ? null : (RecordInfo) eligible.get((int) Math.floorMod(now / 120000L, (long) eligible.size()));
-            news.primary = s == null ? "No fresh headlines" : s.key;
-            news.secondary = s == null ? "Connect to refresh publisher feeds" : s.imageUrl + " \u00b7 " + s.description;
-            // expiresAt holds the published time read from the JSON.
-            news.status = s == null ? "Publisher headlines \u00b7 OK to browse" : InsightsRepository.formatTime(s.expiresAt) + " \u00b7 OK to browse";
+            news.primary = s == null ? "No fresh headlines" : s.title;
+            news.secondary = s == null ? "Connect to refresh publisher feeds" : s.source + " \u00b7 " + s.topic;
+            news.status = s == null ? "Publisher headlines \u00b7 OK to browse" : InsightsRepository.formatTime(s.publishedAt) + " \u00b7 OK to browse";
             StringBuilder b = new StringBuilder();
             // The raw map is cast to a set of entries so each one can be written as a "name:
             // status" line.

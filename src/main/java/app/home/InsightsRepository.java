@@ -155,20 +155,20 @@ public final class InsightsRepository {
     }
 
     /**
-     * Sorts a copy newest first by expiresAt, so when two items collide the newer one is kept and
-     * the input list stays unchanged. Items must pass isFresh and isRelevantNews. Duplicates are
-     * found by lowercasing key and removing everything but a-z and 0-9, so "AI Chips, Rise!" and
+     * Sorts a copy newest first by publishing time, so when two items collide the newer one is kept
+     * and the input list stays unchanged. Items must pass isFresh and isRelevantNews. Duplicates are
+     * found by lowercasing the title and removing everything but a-z and 0-9, so "AI Chips, Rise!" and
      * "ai chips rise" both become aichipsrise and count as one. At most the first 32 survivors are
      * returned.
      */
     public static ArrayList<RecordInfo> filterNews(ArrayList<RecordInfo> raw, long now) {
         ArrayList<RecordInfo> sorted = new ArrayList<>(raw);
-        sorted.sort(Comparator.comparingLong((RecordInfo n) -> n.expiresAt).reversed());
+        sorted.sort(Comparator.comparingLong((RecordInfo n) -> n.publishedAt).reversed());
         HashSet<String> seen = new HashSet<>();
         ArrayList<RecordInfo> fresh = new ArrayList<>();
         for (RecordInfo n : sorted) {
             if (isFresh(n, now) && isRelevantNews(n)) {
-                if (seen.add(n.key.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""))) {
+                if (seen.add(n.title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""))) {
                     fresh.add(n);
                 }
             }
@@ -180,13 +180,13 @@ public final class InsightsRepository {
     public static boolean isRelevantNews(RecordInfo item) {
         // Matching runs on a lowercase copy, and the word boundaries around ai and llm keep words
         // such as said or fail from counting as AI topics.
-        String text = item.key;
+        String text = item.title;
         String lower = text.toLowerCase(Locale.ROOT);
         boolean aiTopic = lower.matches(".*(\\bai\\b|artificial intelligence|openai|anthropic|chatgpt|deepmind|\\bllm\\b).*");
         boolean topical;
-        if ("AI".equals(item.description)) {
+        if ("AI".equals(item.topic)) {
             topical = aiTopic;
-        } else if ("Markets".equals(item.description)) {
+        } else if ("Markets".equals(item.topic)) {
             topical = lower.matches(".*(stock|market|wall street|nasdaq|s&p|dow|bond|fund|invest|earnings|profit|revenue|bank|fed|inflation|trading|financ|econom|commodit|futures|oil|natural gas).*");
         } else {
             topical = aiTopic
@@ -199,7 +199,7 @@ public final class InsightsRepository {
                     || text.toLowerCase(Locale.ROOT).matches(".*(u\\.s\\.|united states|wall street|nasdaq|s&p|dow jones|federal reserve|\\bfed\\b|american|apple|microsoft|google|alphabet|amazon|\\bmeta\\b|openai|anthropic|chatgpt|nvidia|\\bamd\\b|intel|tesla|oracle|\\bibm\\b|palantir|qualcomm|salesforce|broadcom|spacex|silicon valley|silicon-valley|blackrock|blackstone|jpmorgan|goldman sachs|morgan stanley|nyse).*");
             // && binds tighter than ||, so an item without a US term still passes when it is on an
             // AI topic and its source label has the checked prefix.
-            if (american || aiTopic && item.imageUrl.startsWith("WSJ")) {
+            if (american || aiTopic && item.source.startsWith("WSJ")) {
                 return true;
             }
         }
@@ -210,7 +210,7 @@ public final class InsightsRepository {
         // A window around now: the timestamp must be positive, at most 15 minutes ahead of now and
         // at most 7 days behind it, and the title must not be empty. With now = 1,000,000,000,000
         // the accepted range is 999,395,200,000 to 1,000,000,900,000.
-        return n.expiresAt > 0 && n.expiresAt <= now + 15 * 60_000L && now - n.expiresAt <= 7 * 24 * 3_600_000L && !n.title.isEmpty();
+        return n.publishedAt > 0 && n.publishedAt <= now + 15 * 60_000L && now - n.publishedAt <= 7 * 24 * 3_600_000L && !n.url.isEmpty();
     }
 
     /**

@@ -1,21 +1,21 @@
 /*
- * Immutable record of a key, title, image URL, description and an expiresAt time, all fixed at
+ * Immutable news story: its title, URL, source, topic and publishing time, all fixed at
  * construction.
  */
 package app.home;
 
 public final class RecordInfo {
-    public final String key;
     public final String title;
-    public final String imageUrl;
-    public final String description;
-    public final long expiresAt;
+    public final String url;
+    public final String source;
+    public final String topic;
+    public final long publishedAt;
 
-    public RecordInfo(String key, String title, String imageUrl, String description, long expiresAt) {
-        this.key = key;
+    public RecordInfo(String title, String url, String source, String topic, long publishedAt) {
         this.title = title;
-        this.imageUrl = imageUrl;
-        this.description = description;
-        this.expiresAt = expiresAt;
+        this.url = url;
+        this.source = source;
+        this.topic = topic;
+        this.publishedAt = publishedAt;
     }
 }

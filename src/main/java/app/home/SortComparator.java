@@ -119,8 +119,8 @@ public final class SortComparator implements Comparator {
             default:
                 {
                     RecordInfo info = (RecordInfo) o;
-                    // The latest expiresAt comes first.
-                    return Long.compare(((RecordInfo) o1).expiresAt, info.expiresAt);
+                    // The latest published story comes first.
+                    return Long.compare(((RecordInfo) o1).publishedAt, info.publishedAt);
                 }
         }
     }

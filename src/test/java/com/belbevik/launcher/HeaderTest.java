@@ -119,7 +119,7 @@ public class HeaderTest {
         // The saved snapshot is what the next start shows before any fetch.
         WebStandIn.stop();
         a.finish();
-        assertEquals("Nvidia unveils faster AI chips for US data centers", ((app.home.RecordInfo) start().insightSnapshot.stories.get(0)).key);
+        assertEquals("Nvidia unveils faster AI chips for US data centers", ((app.home.RecordInfo) start().insightSnapshot.stories.get(0)).title);
     }
 
     @Test
