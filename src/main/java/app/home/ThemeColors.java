@@ -87,8 +87,8 @@ public final class ThemeColors {
         // Always starts from the dark set, defaults(false); the dark parameter only chooses the
         // base colours blended into the surfaces below.
         ThemeColors colors = defaults(false);
-        colors.background = palette.index;
-        colors.backgroundAlt = palette.h;
+        colors.background = palette.background;
+        colors.backgroundAlt = palette.backgroundAlt;
         colors.border = palette.shadow;
         colors.textMuted = palette.glow;
         colors.titleColor = palette.tint;
@@ -99,7 +99,7 @@ public final class ThemeColors {
                 ? 0xFF000000 : 0xFFFFFFFF;
         colors.titleOnAccent = titleOn;
         colors.textOnAccent = titleOn;
-        int family = palette.w;
+        int family = palette.family;
         // The tint's RGB with its alpha stripped, so that fixed alphas can be ORed in: 0x44 (about
         // 27%) for row strokes, 0x77 (about 47%) for chip strokes and 0x55 (about 33%) for the
         // highlight.
@@ -120,11 +120,11 @@ public final class ThemeColors {
         colors.iconTint = TitleDataHelper.blendColor(family,
                 dark ? 0xFF142038 : 0xFF191A1E, 0.5f);
         // These three keep the dark defaults' alphas, 0x59, 0x26 and 0xB3, and take their RGB from
-        // palette.index, from the 0.5 blend of index and h, and from palette.h.
-        colors.tileTint = (colors.tileTint & 0xFF000000) | (palette.index & 0xFFFFFF);
+        // the background, from the 0.5 blend of the two backgrounds, and from backgroundAlt.
+        colors.tileTint = (colors.tileTint & 0xFF000000) | (palette.background & 0xFFFFFF);
         colors.tileEdge = (colors.tileEdge & 0xFF000000)
-                | (TitleDataHelper.blendColor(palette.index, palette.h, 0.5f) & 0xFFFFFF);
-        colors.shadow = (colors.shadow & 0xFF000000) | (palette.h & 0xFFFFFF);
+                | (TitleDataHelper.blendColor(palette.background, palette.backgroundAlt, 0.5f) & 0xFFFFFF);
+        colors.shadow = (colors.shadow & 0xFF000000) | (palette.backgroundAlt & 0xFFFFFF);
         return colors;
     }
 }
