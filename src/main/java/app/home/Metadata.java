@@ -1,24 +1,24 @@
 /*
- * Immutable value holding a name, an id, two scores, a URL and a thumb string, all set once in the
- * constructor.
+ * Immutable located city: its name, time zone, coordinates, country code and region, all set
+ * once in the constructor.
  */
 package app.home;
 
 public final class Metadata {
     public final String name;
-    public final String id;
-    public final double score;
-    public final double rating;
-    public final String url;
-    public final String thumb;
+    public final String zone;
+    public final double latitude;
+    public final double longitude;
+    public final String country;
+    public final String region;
 
-    public Metadata(String name, String id, double score, double rating,
-                     String url, String thumb) {
+    public Metadata(String name, String zone, double latitude, double longitude,
+                     String country, String region) {
         this.name = name;
-        this.id = id;
-        this.score = score;
-        this.rating = rating;
-        this.url = url;
-        this.thumb = thumb;
+        this.zone = zone;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.country = country;
+        this.region = region;
     }
 }

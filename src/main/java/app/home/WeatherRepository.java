@@ -321,18 +321,16 @@ public final class WeatherRepository {
         if (trusted == null) {
             throw new IOException("Automatic city uncertain; optional city override is available");
         }
-        // Country, region and zone are read back from the url, thumb and id fields, and the
-        // coordinates from score and rating.
         String name = trusted.name;
-        String country = trusted.url;
-        String region = trusted.thumb;
-        String zone = trusted.id;
+        String country = trusted.country;
+        String region = trusted.region;
+        String zone = trusted.zone;
 
         // Writes the auto_* cache and the shared location keys in a single edit.
         prefs.edit()
                 .putString("auto_city", name)
-                .putLong("auto_lat", Double.doubleToLongBits(trusted.score))
-                .putLong("auto_lon", Double.doubleToLongBits(trusted.rating))
+                .putLong("auto_lat", Double.doubleToLongBits(trusted.latitude))
+                .putLong("auto_lon", Double.doubleToLongBits(trusted.longitude))
                 .putString("auto_country", country)
                 .putString("auto_region", region)
                 .putString("auto_zone", zone)
@@ -345,7 +343,7 @@ public final class WeatherRepository {
                 .putString("location_region", region)
                 .putString("location_zone", zone)
                 .apply();
-        return new double[]{trusted.score, trusted.rating};
+        return new double[]{trusted.latitude, trusted.longitude};
     }
 
     public final String getLocationLabel() {
