@@ -1,7 +1,7 @@
 /*
  * The two constructors differ only in parameter order, and that order picks the mode: (File,
  * String) gives 0 and (String, File) gives 1. A mode 1 loader runs on the caller's thread and
- * passes the decoding to ioExecutor. The mode 0 loader then stores the colors in iconCache2 and
+ * passes the decoding to ioExecutor. The mode 0 loader then stores the colors in colorCache and
  * posts a DispatchTask to rootView, so the callback runs on that view's thread.
  */
 package app.home;
@@ -49,20 +49,20 @@ public final class ArtworkLoader implements Runnable {
                     } finally { bitmap.recycle(); }
                 }
                 HomeActivity activity = this.activity;
-                LruCache<String, int[]> iconCache2 = activity.iconCache2;
+                LruCache<String, int[]> colorCache = activity.colorCache;
                 String key = this.key;
                 // The cache is filled before the post, so the key is already cached when
                 // DispatchTask runs.
-                iconCache2.put(key, colors);
+                colorCache.put(key, colors);
                 activity.rootView.post(
                         new DispatchTask(activity, key, colors, callback, 4));
             }
             default -> {
                 HomeActivity activity = this.activity;
                 activity.pickerModel = null;
-                // Records the key as currentLabel2 and clears pickerModel before the work is
+                // Records the key as pendingColorKey and clears pickerModel before the work is
                 // queued.
-                String key = activity.currentLabel2 = this.key;
+                String key = activity.pendingColorKey = this.key;
                 // The argument order (File, String) makes the queued loader mode 0.
                 activity.ioExecutor.execute(new ArtworkLoader(activity, file, key, callback));
             }

@@ -114,7 +114,7 @@ public final class DispatchTask implements Runnable {
                 final AppArtwork app = (AppArtwork) arg3;
                 // The pending key is cleared whenever it matches, even when no tint is applied
                 // below.
-                if (colorKey.equals(a.currentLabel2)) a.currentLabel2 = null;
+                if (colorKey.equals(a.pendingColorKey)) a.pendingColorKey = null;
                 // Only tint the backdrop in these modes and while this key is still the current one.
                 if (!a.isDestroyed() && (a.mode == 2 || a.mode == 1 || a.mode == 6) && colorKey.equals(a.backdropPackage)) {
                     // An empty colour array with an app item uses that app's accent colour.

@@ -101,9 +101,9 @@ public final class HomeActionRunnable implements Runnable {
             case 3: {
                 HomeActivity activity = (HomeActivity) this.target;
                 int index = this.argument;
-                // Nothing is loaded unless the argument still equals focusIndex3; any other value
-                // makes this case return without posting a LoadTask.
-                if (index == activity.focusIndex3) {
+                // Nothing is loaded unless the argument still equals contentGeneration; any other
+                // value makes this case return without posting a LoadTask.
+                if (index == activity.contentGeneration) {
                     TitleDataHelper titleDataHelper = new TitleDataHelper(activity.cacheStore.getTitleIndex());
                     // The title index helper is reused below for title and genre lookups and for
                     // filling missing artwork on both the Watch Next and the recent cards.
@@ -489,10 +489,10 @@ public final class HomeActionRunnable implements Runnable {
                         // MappingFunction(activity, 1); the Watch Next cards were filled earlier
                         // with mode 2.
                         ArtworkHelper.fillMissingArtwork(recentCards, new MappingFunction(titleDataHelper, 0), new MappingFunction(activity, 1));
-                        // focusIndex3 is read again here, so if it changed during the work above
-                        // the network detail lookups are skipped; an empty cacheStore also skips
-                        // them.
-                        if(index == activity.focusIndex3 && !activity.cacheStore.buildRows().isEmpty()) {
+                        // contentGeneration is read again here, so if it changed during the work
+                        // above the network detail lookups are skipped; an empty cacheStore also
+                        // skips them.
+                        if(index == activity.contentGeneration && !activity.cacheStore.buildRows().isEmpty()) {
                             File sourceArtworkDir = ArtworkCache.getArtworkDir(activity);
                             String tmdbKey = ArtworkHelper.getTmdbKey(activity);
                             // Without a key no ArtworkSource is built and the lookup loop does not

@@ -173,7 +173,7 @@ public final class HomeActionTask implements Runnable {
                 return;
             case 18:
                 {
-                    activity.updateHighlight2();
+                    activity.updateHighlight();
                     return;
                 }
             case 19:

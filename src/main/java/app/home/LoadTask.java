@@ -25,9 +25,9 @@ public final class LoadTask implements Runnable {
     public void run() {
         switch (this.mode) {
         case 0:
-            // A result whose token no longer equals focusIndex3 comes from a superseded load and
-            // is dropped, as is any result arriving after the activity is destroyed.
-            if (this.generation == this.activity.focusIndex3 && !activity.isDestroyed()) {
+            // A result whose token no longer equals contentGeneration comes from a superseded load
+            // and is dropped, as is any result arriving after the activity is destroyed.
+            if (this.generation == this.activity.contentGeneration && !activity.isDestroyed()) {
                 this.activity.bannerItems = (List) this.payload;
                 List focused = this.activity.filterHomeItems(this.items);
                 this.activity.startLoad();
