@@ -716,7 +716,7 @@ public final class ProgressTracker
   public final ArrayList fallbackPicks(boolean validArtworkOnly) {
     String refreshRegion = RegionLocale.detectRegion(context);
     ArrayList<CardState> saved = loadPicks();
-    LinkedHashSet movieLanguages = languageSet();
+    LinkedHashSet chosenLanguages = languageSet();
     // service is true when any StreamingProvider app is installed and enabled; it stops the second
     // pass, so then only cards whose app is installed appear.
     boolean service = false;
@@ -742,7 +742,7 @@ public final class ProgressTracker
         // fit the pass, its language isn't chosen, usable artwork is required but missing, or its
         // cacheKey repeats.
         if (isPackageEnabled(card.awayTeam) != installed ||
-            !LanguageFilter.matchesLanguage(movieLanguages, card) ||
+            !LanguageFilter.matchesLanguage(chosenLanguages, card) ||
             validArtworkOnly && !prepareArtwork(card) ||
             !keys.add(card.cacheKey())) {
           continue;
@@ -922,7 +922,7 @@ public final class ProgressTracker
   public final ArrayList loadSavedPicks() {
     ArrayList<CardState> picks = new ArrayList<>();
     String region = RegionLocale.detectRegion(context);
-    LinkedHashSet movieLanguages = languageSet();
+    LinkedHashSet chosenLanguages = languageSet();
     // Fields are read in the layout savePicks writes: title holds the language code, network the
     // description text and overview the launch URI.
     try (InputStream in = new FileInputStream(new File(cacheDir, "picks.json"))) {
@@ -966,7 +966,7 @@ public final class ProgressTracker
         card.overview = uri.isEmpty() ? null : uri;
         // Kept only when its language is chosen, its backdrop file exists and its app is installed
         // and enabled.
-        if (LanguageFilter.matchesLanguage(movieLanguages, card) && card.cacheFile.isFile() &&
+        if (LanguageFilter.matchesLanguage(chosenLanguages, card) && card.cacheFile.isFile() &&
             isPackageEnabled(card.awayTeam)) {
           picks.add(card);
         }
@@ -1165,11 +1165,11 @@ public final class ProgressTracker
       Log.i("GlassTrending", "No streaming apps: trailers in " + trailerPackage);
     }
 
-    LinkedHashSet movieLanguages = languageSet();
+    LinkedHashSet chosenLanguages = languageSet();
     // If discovery fails, keep the saved rows; app rows are rebuilt below.
     ArrayList<CardState> picks;
     try {
-      picks = buildCatalog(key, installed, movieLanguages);
+      picks = buildCatalog(key, installed, chosenLanguages);
     } catch (InterruptedException e) {
       throw e;
     } catch (Exception e) {
@@ -1226,7 +1226,7 @@ public final class ProgressTracker
                 + "&with_watch_providers=" + TextUtils.join("|", entry.getValue());
         discoveryJobs.computeIfAbsent(entry.getKey(), ignored -> new HashMap<>())
             .put(kind,
-                submitFilteredDiscover(key, discover, movieLanguages));
+                submitFilteredDiscover(key, discover, chosenLanguages));
       }
     }
     ArrayList<CardState> appPicks = new ArrayList<>();
@@ -1262,9 +1262,9 @@ public final class ProgressTracker
       // into the row.
       for (int rank = 0; rank < depth && appCandidates.size() < 36; rank++) {
         addCandidate(
-            appCandidates, appSeen, movies.optJSONObject(rank), "movie", movieLanguages);
+            appCandidates, appSeen, movies.optJSONObject(rank), "movie", chosenLanguages);
         addCandidate(
-            appCandidates, appSeen, shows.optJSONObject(rank), "tv", movieLanguages);
+            appCandidates, appSeen, shows.optJSONObject(rank), "tv", chosenLanguages);
       }
       // The skip set is empty, so an app row may repeat a title already used in the discovery
       // rows.
@@ -1449,7 +1449,7 @@ public final class ProgressTracker
    * pickFromLists; queries skipped in trailer mode or without English are null and read as empty.
    */
   public final ArrayList buildCatalog(
-      String key, LinkedHashMap installed, LinkedHashSet movieLanguages)
+      String key, LinkedHashMap installed, LinkedHashSet chosenLanguages)
       throws Exception {
     StringBuilder providers = new StringBuilder();
     for (Iterator ids = installed.keySet().iterator(); ids.hasNext(); ) {
@@ -1464,13 +1464,13 @@ public final class ProgressTracker
             + (trailerPackage == null ? "&with_watch_providers=" + providers : "");
     // languages is the chosen set without English; english is true when nothing is chosen or
     // English is among the choices.
-    ArrayList<String> languages = new ArrayList<>(movieLanguages);
+    ArrayList<String> languages = new ArrayList<>(chosenLanguages);
     languages.remove("en");
-    boolean english = movieLanguages.isEmpty() || movieLanguages.contains("en");
+    boolean english = chosenLanguages.isEmpty() || chosenLanguages.contains("en");
     String engBase = "&vote_count.gte=10" + base;
     // Without chosen languages, discovery is limited to titles from the region.
     String disc =
-        movieLanguages.isEmpty()
+        chosenLanguages.isEmpty()
             ? "&with_origin_country=" + region
             : "";
     // The recent window covers movies released in the last 180 days and shows with an episode
@@ -1484,18 +1484,18 @@ public final class ProgressTracker
                 + dateOffset(0)
                 + disc
                 + base,
-            movieLanguages);
+            chosenLanguages);
     Future<JSONObject> tvRecentF =
         submitFilteredDiscover(
             key,
             "/discover/tv?air_date.gte=" + dateOffset(-60) + "&air_date.lte=" + dateOffset(0)
                 + disc
                 + base,
-            movieLanguages);
+            chosenLanguages);
     // The vote queries run when nothing is chosen or when some non-English language is; with only
     // English chosen they are skipped.
     boolean otherFirst =
-        movieLanguages.isEmpty() || !languages.isEmpty();
+        chosenLanguages.isEmpty() || !languages.isEmpty();
     LinkedHashSet otherLanguages = new LinkedHashSet(languages);
     Future<JSONObject> movieVotesF =
         otherFirst
@@ -1517,11 +1517,11 @@ public final class ProgressTracker
             : null;
     Future<JSONObject> movieAllF =
         trailerPackage == null
-            ? submitFilteredDiscover(key, "/discover/movie?vote_count.gte=10" + base, movieLanguages)
+            ? submitFilteredDiscover(key, "/discover/movie?vote_count.gte=10" + base, chosenLanguages)
             : null;
     Future<JSONObject> tvAllF =
         trailerPackage == null
-            ? submitFilteredDiscover(key, "/discover/tv?vote_count.gte=10" + base, movieLanguages)
+            ? submitFilteredDiscover(key, "/discover/tv?vote_count.gte=10" + base, chosenLanguages)
             : null;
     Future<JSONObject> movieTrendingF =
         trailerPackage == null ? submitDiscover(key, "/trending/movie/week") : null;
@@ -1532,9 +1532,9 @@ public final class ProgressTracker
         discoverPath("movie", dateOffset(-90), dateOffset(0), base);
     String recentTvPath = discoverPath("tv", dateOffset(-90), dateOffset(0), base);
     Future<JSONObject> movieDatedF =
-        trailerPackage == null ? submitFilteredDiscover(key, recentMoviePath, movieLanguages) : null;
+        trailerPackage == null ? submitFilteredDiscover(key, recentMoviePath, chosenLanguages) : null;
     Future<JSONObject> tvDatedF =
-        trailerPackage == null ? submitFilteredDiscover(key, recentTvPath, movieLanguages) : null;
+        trailerPackage == null ? submitFilteredDiscover(key, recentTvPath, chosenLanguages) : null;
     Future<JSONObject> movieDatedEnglishF =
         trailerPackage == null && english
             ? submitDiscover(key, recentMoviePath + "&with_original_language=en")
@@ -1581,7 +1581,7 @@ public final class ProgressTracker
     foreign.addAll(votes);
     // Rank languages: previously seen ones keep their order, then by how often they appear.
     LinkedHashMap<String, Integer> languageScores = new LinkedHashMap<>();
-    if (!movieLanguages.isEmpty()) {
+    if (!chosenLanguages.isEmpty()) {
       ArrayList<String> seenLanguages = loadSeenLanguages();
       // Previously seen languages keep their order with scores 1000, 999 and so on, and each
       // appearance in recent or vote results adds one; example: seen [hi, en] and three "ta"
@@ -1644,7 +1644,7 @@ public final class ProgressTracker
       ArrayList weeklyUnfiltered = interleaveResults(movieTrending, tvTrending);
       for (Object item : weeklyUnfiltered) {
         JSONObject candidate = (JSONObject) item;
-        if (LanguageFilter.matchesAny(movieLanguages,
+        if (LanguageFilter.matchesAny(chosenLanguages,
                 candidate.optString("original_language"))) {
           // Weekly trending titles in a chosen language are flagged _weekly, which fillPick copies
           // into hidden.
