@@ -324,10 +324,10 @@ public abstract class ArtworkHelper {
       for (String name : SECTION_NAMES) {
         prefs.put(name, prefsToJson(context.getSharedPreferences(name, 0).getAll()));
       }
-      String legacyProviders = context.getSharedPreferences("football", 0).getString("leagues", null);
-      JSONObject sources = new JSONObject();
-      if (legacyProviders != null) sources.put("leagues", new JSONObject().put("t", "s").put("v", legacyProviders));
-      prefs.put("football", sources);
+      String leagues = context.getSharedPreferences("football", 0).getString("leagues", null);
+      JSONObject football = new JSONObject();
+      if (leagues != null) football.put("leagues", new JSONObject().put("t", "s").put("v", leagues));
+      prefs.put("football", football);
       JSONObject keyFiles = new JSONObject();
       for (String name : KEY_FILE_NAMES) {
         String key = readKeyFile(context, name);

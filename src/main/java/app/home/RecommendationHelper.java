@@ -103,13 +103,13 @@ public abstract class RecommendationHelper {
 
         // Works on a copy so that removing picked candidates never alters the caller's list.
         ArrayList pool = new ArrayList(candidates);
-        HashMap teamSelections = new HashMap();
-        HashSet distinctTeams = new HashSet();
+        HashMap appSelections = new HashMap();
+        HashSet distinctApps = new HashSet();
         int englishCount = 0;
         Iterator poolIt = pool.iterator();
         while (poolIt.hasNext()) {
             CardState cand = (CardState) poolIt.next();
-            distinctTeams.add(cand.awayTeam);
+            distinctApps.add(cand.awayTeam);
             if ("en".equals(cand.title)) {
                 englishCount++;
             }
@@ -122,7 +122,7 @@ public abstract class RecommendationHelper {
         // Per-package cap is the ceiling of rowCount over the number of packages, but never below
         // 4. Math.max(1, ...) avoids dividing by zero on an empty pool. Example: 3 packages and
         // rowCount 20 give (3+19)/3 = 7.
-        int maxPerTeam = Math.max(4, (Math.max(1, distinctTeams.size()) + rowCount - 1) / Math.max(1, distinctTeams.size()));
+        int maxPerApp = Math.max(4, (Math.max(1, distinctApps.size()) + rowCount - 1) / Math.max(1, distinctApps.size()));
         int selectedEnglish = 0;
 
         while (row.items.size() < rowCount && !pool.isEmpty()) {
@@ -144,14 +144,14 @@ public abstract class RecommendationHelper {
                     if (prioritizeEnglish && !"en".equals(cand.title)) {
                         continue;
                     }
-                    int teamCount = (Integer) teamSelections.getOrDefault(cand.awayTeam, 0);
-                    if (attempt == 0 && !prioritizeEnglish && teamCount >= maxPerTeam) {
+                    int appCount = (Integer) appSelections.getOrDefault(cand.awayTeam, 0);
+                    if (attempt == 0 && !prioritizeEnglish && appCount >= maxPerApp) {
                         continue;
                     }
                     // A missing score counts as 0, and each earlier pick from the same package
                     // costs 0.55. Example: a score of 2.0 with two earlier picks from that package
                     // ranks as 0.9.
-                    float score = (Float) scores.getOrDefault(cand.cacheKey(), 0.0f) - teamCount * 0.55f;
+                    float score = (Float) scores.getOrDefault(cand.cacheKey(), 0.0f) - appCount * 0.55f;
                     if (score > bestScore) {
                         bestScore = score;
                         best = cand;
@@ -167,7 +167,7 @@ public abstract class RecommendationHelper {
             row.items.add(best);
             // Counts picks per package, feeding both the cap check and the score penalty on later
             // slots.
-            teamSelections.merge(best.awayTeam, 1, (a, b) -> (Integer) a + (Integer) b);
+            appSelections.merge(best.awayTeam, 1, (a, b) -> (Integer) a + (Integer) b);
             if ("en".equals(best.title)) {
                 selectedEnglish++;
             }
