@@ -93,7 +93,7 @@ public final class HomeActionTask implements Runnable {
                     View editRow = activity.addInputRow("Edit Dock apps", activity.dockSize + " in Dock", new HomeMenuTask(activity, 21), false);
                     activity.rowValues.put(editRow, () -> activity.dockSize + " in Dock");
                     activity.styleQrButton();
-                    activity.scrollToY(690);
+                    activity.finishScreen(690);
                     return;
                 }
             case 3:

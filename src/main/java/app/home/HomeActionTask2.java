@@ -334,7 +334,7 @@ public final class HomeActionTask2 implements Runnable {
             }
             case 20: {
                 activity.addAppRows();
-                activity.scrollToY(670);
+                activity.finishScreen(670);
                 return;
             }
             case 21: {

@@ -101,7 +101,7 @@ public final class HomeActionTask4 implements Runnable {
                 // Runs once after all rows exist, so the initial selection state is drawn before
                 // anything is chosen.
                 refresh.run();
-                a.scrollToY(760);
+                a.finishScreen(760);
             break;
         case  1:
                 a.reopenScreen(a.appSectionId, "Recommendation Engine");
@@ -137,7 +137,7 @@ public final class HomeActionTask4 implements Runnable {
                         ((TextView) rowView.findViewById(R.id.input_label)).setTextSize(14.5f);
                     }
                 }
-                a.scrollToY(530);
+                a.finishScreen(530);
             break;
         case  2:
                 HomeActivity.buildImdbRatingSettings(a);
@@ -180,7 +180,7 @@ public final class HomeActionTask4 implements Runnable {
                 // Shown only when no hidden package is still installed, or none were hidden.
                 if (hidden.isEmpty()) a.addInputRow("No hidden apps", null,
                         new PostedTask(0), true);
-                a.scrollToY(360);
+                a.finishScreen(360);
             break;
         case  8:
                 // Flips the stored flag; a missing value counts as true, so the first toggle
@@ -201,7 +201,7 @@ public final class HomeActionTask4 implements Runnable {
                 }
                 a.addInputRow("Developer options", null,
                         new HomeActionTask2(a, 11), false);
-                a.scrollToY(460);
+                a.finishScreen(460);
             break;
         case 10:
                 a.openNetworkDebugging();
@@ -276,7 +276,7 @@ public final class HomeActionTask4 implements Runnable {
                     a.addInputRow("Wallpaper", "Bing: " + bingWallpaperInfo,
                             new PostedTask(0), true);
                 }
-                a.scrollToY(720);
+                a.finishScreen(720);
             break;
         case 12:
                 List<String[]> photos = new ArrayList<>(); // [uri, name, folder, volume, bucket id]
@@ -368,7 +368,7 @@ public final class HomeActionTask4 implements Runnable {
                     a.addInputRow("Home button helper", "Accessibility",
                             new HomeActionTask4(a, 5), false);
                 }
-                a.scrollToY(540);
+                a.finishScreen(540);
             break;
         case 14:
                 a.refreshWallpaper();
@@ -433,7 +433,7 @@ public final class HomeActionTask4 implements Runnable {
                 for (String note : notes) {
                     a.addText(note, 14, a.palette.accent);
                 }
-                a.scrollToY(560);
+                a.finishScreen(560);
             break;
         case 21:
                 a.reopenScreen(a.appSectionId, "Included in Sweep TV");
@@ -466,7 +466,7 @@ public final class HomeActionTask4 implements Runnable {
                 }
                 a.addInputRow("Open-source licences", "Full notices",
                         new HomeActionTask2(a, 18), false);
-                a.scrollToY(560);
+                a.finishScreen(560);
             break;
         case 22:
                 a.showLicence("LICENSE");

@@ -142,7 +142,7 @@ public final class HomeMenuTask implements Runnable {
                 home.showStatus("OK to add or remove · Hold OK for USD / INR",
                         12f, 0xFFB2B5C0);
                 home.styleQrButton();
-                home.scrollToY(818);
+                home.finishScreen(818);
             }
             case 3 -> { // news sources settings screen
                 home.reopenScreen(home.appSectionId, "News sources");
@@ -158,7 +158,7 @@ public final class HomeMenuTask implements Runnable {
                             new PrefFlag(home, key, 1),
                             new HomeAction(home, key, 5));
                 }
-                home.scrollToY(440);
+                home.finishScreen(440);
             }
             case 4 -> {
                 home.showLocationDialog();
@@ -215,16 +215,16 @@ public final class HomeMenuTask implements Runnable {
             case 12 -> { // app sections settings screen, loaded in the background
                 home.reopenScreen(home.appSectionId, "App sections");
                 home.showStatus("Loading app sections…", 12f, 0xFFB2B5C0);
-                home.scrollToY(670);
-                // The current scrollOffset is captured now and handed to the background task with
-                // id 6.
-                int gen = home.scrollOffset;
+                home.finishScreen(670);
+                // The current settingsGeneration is captured now and handed to the background task
+                // with id 6.
+                int gen = home.settingsGeneration;
                 home.executor.execute(new HomeActionRunnable(home, gen, 6));
             }
             case 13 -> { // sports settings screen
                 home.reopenScreen(home.appSectionId, "Sports");
                 home.addSportsShortcuts();
-                home.scrollToY(480);
+                home.finishScreen(480);
             }
             case 14 -> home.setSectionEnabled(
                     "sweep_recommendations",

@@ -99,7 +99,7 @@ public final class HomeUpdateTask2 implements Runnable {
                     // An empty list shows one hint row, scrolls to 460 rather than 520, and
                     // returns before any picture rows are added.
                     activity.addInputRow("Copy pictures to Pictures or Downloads, or plug in a USB drive", null, new PostedTask(0), true);
-                    activity.scrollToY(460);
+                    activity.finishScreen(460);
                     return;
                 }
                 int count = 0;
@@ -129,7 +129,7 @@ public final class HomeUpdateTask2 implements Runnable {
                     View row2 = activity.addInputRow(photo[1], photo[2], new WallpaperTask2(activity, lastAction, photoUri), false);
                     activity.addThumbnail(row2, photoUri);
                 }
-                activity.scrollToY(520);
+                activity.finishScreen(520);
                 return;
             }
             default: {

@@ -35,7 +35,7 @@ public final class LayoutChangeHandler implements View.OnLayoutChangeListener {
         HomeActivity activity = this.host;
         // Any change of mode, anchor flag, scroll offset or anchor view since registration makes
         // this layout stale, so nothing moves.
-        if (activity.mode == 5 && activity.centerAnchor && activity.scrollOffset == capturedIndex && activity.anchorView == view) {
+        if (activity.mode == 5 && activity.centerAnchor && activity.settingsGeneration == capturedIndex && activity.anchorView == view) {
             activity.moveHighlight(view, 1.0f, activity.cornerRadius(), true);
         }
     }

@@ -68,7 +68,7 @@ public final class LoadTask implements Runnable {
                     "Show every screen", String.valueOf(this.generation),
                     new HomeActionTask2(this.activity, 21), false);
 
-            this.activity.scrollToY(520);
+            this.activity.finishScreen(520);
             return;
 
         }

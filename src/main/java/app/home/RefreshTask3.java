@@ -96,9 +96,9 @@ public final class RefreshTask3 implements Runnable {
                 long drawTime = timestamp;
                 Bitmap wallpaper = (Bitmap) payload;
                 ContrastThresholds thresholds = (ContrastThresholds) extra;
-                // When the activity is gone or a newer draw has replaced lastDrawTime, this bitmap
+                // When the activity is gone or a newer draw has moved drawGeneration on, this bitmap
                 // is out of date and is recycled instead of applied.
-                if (activity.isDestroyed() || activity.lastDrawTime != drawTime) {
+                if (activity.isDestroyed() || activity.drawGeneration != drawTime) {
                     if (wallpaper != null) wallpaper.recycle();
                     break;
                 }

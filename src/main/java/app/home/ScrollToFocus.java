@@ -34,7 +34,7 @@ public final class ScrollToFocus implements Runnable {
         HomeActivity activity = this.activity;
         IdentityHashMap<View, View> viewTags = activity.viewTags;
         if (activity.mode == 5
-                && activity.scrollOffset == expectedPosition && activity.focusIndex == expectedState
+                && activity.settingsGeneration == expectedPosition && activity.focusIndex == expectedState
                 && targetView.getParent() != null) {
             Rect rect = new Rect(); View target = targetView;
             target.getDrawingRect(rect);

@@ -39,7 +39,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 1: {
                 HomeActivity activity = (HomeActivity) target;
-                if (activity.isDestroyed() || activity.mode != 5 || activity.scrollOffset != value) {
+                if (activity.isDestroyed() || activity.mode != 5 || activity.settingsGeneration != value) {
                     return;
                 }
                 activity.appRows = (ArrayList<String>) payload;
