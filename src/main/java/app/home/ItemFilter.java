@@ -18,7 +18,7 @@ public final class ItemFilter implements Predicate {
     }
 
     @Override
-    public final boolean test(java.lang.Object obj) {
+    public final boolean test(Object obj) {
         int kind = this.kind;
         int arg = this.arg;
         CardState item = (CardState) obj;

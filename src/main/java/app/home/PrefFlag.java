@@ -13,9 +13,9 @@ import java.util.function.BooleanSupplier;
 public final class PrefFlag implements BooleanSupplier {
     public final int kind;
     public final HomeActivity activity;
-    public final java.lang.Object value;
+    public final Object value;
 
-    public PrefFlag(HomeActivity activity, java.lang.Object value, int kind) {
+    public PrefFlag(HomeActivity activity, Object value, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.value = value;
@@ -24,7 +24,7 @@ public final class PrefFlag implements BooleanSupplier {
     @Override
     public final boolean getAsBoolean() {
         int kind = this.kind;
-        java.lang.Object value = this.value;
+        Object value = this.value;
         HomeActivity activity = this.activity;
         switch (kind) {
             case 0: {

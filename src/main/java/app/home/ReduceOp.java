@@ -25,7 +25,7 @@ public final class ReduceOp implements BiFunction {
                 // Math.max on floats returns NaN if either side is NaN.
                 return Math.max((Float)left, (Float)right);
             default:
-                return java.lang.Integer.sum((Integer)left, (Integer)right);
+                return Integer.sum((Integer)left, (Integer)right);
         }
     }
 }

@@ -35,16 +35,16 @@ public final class RefreshTask4 implements Runnable {
         long fetchedAt = this.fetchedAt;
         ProgressTracker repository = this.repository;
 
-        java.lang.String source = this.source;
+        String source = this.source;
         int generation = this.generation;
 
         // The handler is read before the try so the finally block can still post when the refresh
         // throws.
         Handler handler = repository.mainHandler;
 
-        java.lang.String languages = this.languages;
+        String languages = this.languages;
 
-        java.lang.String tmdbKey = this.tmdbKey;
+        String tmdbKey = this.tmdbKey;
         RefreshTask task;
         task = new RefreshTask(repository, generation, languages, source, tmdbKey, this.target);
         try {

@@ -19,10 +19,10 @@ import com.belbevik.launcher.SleepService;
 
 public final class SleepTask implements Runnable {
     public final int kind;
-    public final java.lang.Object target;
+    public final Object target;
     public final long deadline;
 
-    public SleepTask(java.lang.Object target, long deadline, int kind) {
+    public SleepTask(Object target, long deadline, int kind) {
         this.kind = kind;
         this.target = target;
         this.deadline = deadline;

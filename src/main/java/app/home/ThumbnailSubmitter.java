@@ -31,7 +31,7 @@ public final class ThumbnailSubmitter implements BiConsumer {
     }
 
     @Override
-    public final void accept(java.lang.Object obj, java.lang.Object obj2) {
+    public final void accept(Object obj, Object obj2) {
         File file = (File) obj;
         String source = (String) obj2;
         File parent = file.getParentFile();
