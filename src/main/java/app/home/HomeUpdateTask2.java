@@ -120,14 +120,14 @@ public final class HomeUpdateTask2 implements Runnable {
                         }
                     }
                 }
-                int n2 = items.size();
+                int itemCount = items.size();
                 // Every item gets its own picture row, including the items that already supplied a
                 // folder thumbnail.
-                for (int i = 0; i < n2; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     String[] photo = (String[]) items.get(i);
                     Uri photoUri = Uri.parse(photo[0]);
-                    View row2 = activity.addInputRow(photo[1], photo[2], new WallpaperTask2(activity, lastAction, photoUri), false);
-                    activity.addThumbnail(row2, photoUri);
+                    View pictureRow = activity.addInputRow(photo[1], photo[2], new WallpaperTask2(activity, lastAction, photoUri), false);
+                    activity.addThumbnail(pictureRow, photoUri);
                 }
                 activity.finishScreen(520);
                 return;
