@@ -22,7 +22,7 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     public boolean onKey(DialogInterface unused, int keyCode, KeyEvent event) {
         // Key code 0 with scan code 466 gives -466, which keeps such keys apart from real key
         // codes; if both codes are 0, the key is 0.
-        int key = (event.getKeyCode() != 0 || event.getScanCode() <= 0)
+        int key = (event.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN || event.getScanCode() <= 0)
                 ? event.getKeyCode() : -event.getScanCode();
         // Claim only mappable keys; all others are left to the dialog's default handling.
         if (!LauncherUtils.isMappableKey(key)) {

@@ -41,7 +41,7 @@ public final class ItemTask implements Runnable {
                 activity.selectDockItem(activity.cardIndex);
                 // The dock selection is reset to cardIndex before the section is disabled.
                 activity.setSectionEnabled(item.id, false);
-                Toast.makeText(activity, item.summary + " hidden", 0).show();
+                Toast.makeText(activity, item.summary + " hidden", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -16,6 +16,6 @@ public final class TapTracker {
 
     public static boolean isShortTap(KeyEvent keyEvent) {
         long heldTime = keyEvent.getEventTime() - keyEvent.getDownTime();
-        return keyEvent.getAction() == 1 && !keyEvent.isCanceled() && heldTime >= 0 && heldTime < 600;
+        return keyEvent.getAction() == KeyEvent.ACTION_UP && !keyEvent.isCanceled() && heldTime >= 0 && heldTime < 600;
     }
 }

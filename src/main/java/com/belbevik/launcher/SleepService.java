@@ -186,7 +186,7 @@ public class SleepService extends AccessibilityService {
         // held. Example: a short first tap released at event time 1000 leaves upTime 1000 and
         // downTime -1; a down at 1250 gives gap 250, which is within 320, so pending becomes true
         // if key code, device and scan code all match.
-        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             long upTime = tracker.upTime;
             long gap = event.getEventTime() - upTime;
             // A second press of the same key within 320 ms of the last short press
@@ -209,7 +209,7 @@ public class SleepService extends AccessibilityService {
             // Repeats and the release of the same physical press keep the decision made at its
             // down.
             track = tracker.pending;
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 // Only a short first tap leaves an upTime for the next press to measure from; a
                 // long press or the release of a second tap leaves -1. So three quick taps count
                 // as one double tap followed by a new first tap.
@@ -224,7 +224,7 @@ public class SleepService extends AccessibilityService {
         if (!track) return false;
         // On the second tap's down, the double-tap task is moved to 600 ms after this event, so a
         // held second press runs it then unless the release removes it first.
-        if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             handler.removeCallbacks(doubleTapRunnable);
             handler.postAtTime(doubleTapRunnable, event.getEventTime() + 600L);
             return true;
@@ -232,7 +232,7 @@ public class SleepService extends AccessibilityService {
         // On release, a short second tap stamps lastHomeOpenTime before launching
         // app_drawer_gesture, so maybeOpenSweepTv's 1 s debounce skips a follow-up launch; a long
         // second tap runs the double-tap task immediately instead.
-        if (event.getAction() == 1) {
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             handler.removeCallbacks(doubleTapRunnable);
             if (TapTracker.isShortTap(event)) {
                 lastHomeOpenTime = SystemClock.elapsedRealtime();
@@ -525,7 +525,7 @@ public class SleepService extends AccessibilityService {
         int keyCode = event.getKeyCode();
         // A real key-up, not a cancelled one; only such releases trigger actions. Returning true
         // from this method consumes the key, and false lets the system handle it.
-        boolean released = event.getAction() == 1 && !event.isCanceled();
+        boolean released = event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled();
         // Power and wake keys don't count as activity for lastKeyTime.
         if (keyCode != KeyEvent.KEYCODE_POWER && keyCode != KeyEvent.KEYCODE_TV_POWER
                 && keyCode != KeyEvent.KEYCODE_WAKEUP) {
@@ -533,7 +533,7 @@ public class SleepService extends AccessibilityService {
         }
         // Logs only the first down and the up of each volume press, not every repeat.
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-                && (event.getRepeatCount() == 0 || event.getAction() == 1)) {
+                && (event.getRepeatCount() == 0 || event.getAction() == KeyEvent.ACTION_UP)) {
             Log.i("GlassSleep",
                     "Volume input code=" + keyCode + " action=" + event.getAction() + " scan=" + event.getScanCode()
                     + " repeat=" + event.getRepeatCount() + " ageMs="
@@ -546,7 +546,7 @@ public class SleepService extends AccessibilityService {
         if (filteringKeys && getSharedPreferences("home", 0).getBoolean("volume_repeat_repair", true)) {
             int volumeKey = event.getKeyCode();
             if (volumeKey == KeyEvent.KEYCODE_VOLUME_UP || volumeKey == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     // The filter is reset only when the released key is the one it is repeating,
                     // so releasing volume down doesn't stop a held volume up.
                     if (filter.heldKey == volumeKey) {
@@ -554,7 +554,7 @@ public class SleepService extends AccessibilityService {
                     }
                     return true;
                 }
-                if (event.getAction() == 0 && !event.isCanceled()) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && !event.isCanceled()) {
                     // One step at once, then the filter repeats on its own while the key is held
                     if (filter.heldKey != volumeKey && event.getRepeatCount() == 0) {
                         // A new volume key takes over: the filter is reset and bound to it, steps
@@ -573,7 +573,7 @@ public class SleepService extends AccessibilityService {
                 return true;
             }
             // A down of any other key ends a running volume repeat.
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 filter.reset();
             }
         } else {
@@ -607,12 +607,12 @@ public class SleepService extends AccessibilityService {
                     if (handleDoubleTapDrawer(event)) {
                         return true;
                     }
-                    if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                         homeConsumed = false;
                         handler.postDelayed(homeLongPressTask, 600L);
                         return true;
                     }
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
                         handler.removeCallbacks(homeLongPressTask);
                         // A real release handles Home as a short press only while homeConsumed is
                         // still false.
@@ -629,7 +629,7 @@ public class SleepService extends AccessibilityService {
         } else {
             // Keys without a key code are told apart by their negated scan code
             int remoteKey;
-            if (event.getKeyCode() != 0) {
+            if (event.getKeyCode() != KeyEvent.KEYCODE_UNKNOWN) {
                 remoteKey = event.getKeyCode();
             } else if (event.getScanCode() > 0) {
                 // Example: key code 0 with scan code 113 becomes key -113; with no scan code
@@ -653,7 +653,7 @@ public class SleepService extends AccessibilityService {
                 if (handleDoubleTapDrawer(event)) {
                     return true;
                 }
-            } else if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+            } else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 doubleTapTracker.upTime = -1L;
                 doubleTapTracker.downTime = -1L;
                 doubleTapTracker.pending = false;
@@ -668,7 +668,7 @@ public class SleepService extends AccessibilityService {
                 return true;
             }
             // Logs each key offered to a capture, marking keys that can't be remapped.
-            if (capture != null && event.getAction() == 0 && event.getRepeatCount() == 0) {
+            if (capture != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 Log.i("GlassSleep", "Remote keys: " + KeyEvent.keyCodeToString(keyCode) + " scan "
                         + event.getScanCode()
                         + (LauncherUtils.isMappableKey(remoteKey) ? "" : " (can't be changed)"));
@@ -702,7 +702,7 @@ public class SleepService extends AccessibilityService {
                 }
                 // With a long-press binding, a fresh down replaces any pending long-press task
                 // with a new one due in 600 ms.
-                if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     if (pendingLongPress != null) {
                         handler.removeCallbacks(pendingLongPress);
                     }
@@ -714,7 +714,7 @@ public class SleepService extends AccessibilityService {
                 // On release the pending task is cancelled; the short action runs only while
                 // longPressHandled is still false, and the flag is then cleared for the next
                 // press.
-                if (event.getAction() == 1) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (pendingLongPress != null) {
                         handler.removeCallbacks(pendingLongPress);
                         pendingLongPress = null;
