@@ -42,7 +42,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 // today's day number, so a new day always forces a reload.
                 if (activity.hasWidget("formula_one") || activity.prefs.getBoolean("insights", true)
                         || activity.insightsDay != RecommendationHelper.toLocalDate(System.currentTimeMillis()).toEpochDay()) {
-                    activity.loadInsights(activity.insightsPanel);
+                    activity.loadInsights(activity.cardsView);
                 }
                 activity.scheduleRefresh();
                 return;
@@ -60,13 +60,13 @@ public final class ActionReceiver extends BroadcastReceiver {
                 if (("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())
                         || "android.intent.action.PACKAGE_REMOVED".equals(intent.getAction()))
                         && !intent.getBooleanExtra("android.intent.extra.REPLACING", false)) {
-                    ProgressTracker sync = activity.channelSync;
+                    ProgressTracker sync = activity.catalog;
                     // Incrementing generation and removing the ok_at and try_at entries resets the
                     // sync state. A fresh sync starts only when channels are enabled.
                     sync.refreshGeneration++;
                     sync.prefs.edit().remove("ok_at").remove("try_at").apply();
                     if (activity.channelsEnabled) {
-                        activity.channelSync.scheduleRefresh(new ResultsApplier(activity));
+                        activity.catalog.scheduleRefresh(new ResultsApplier(activity));
                     }
                 }
                 return;

@@ -104,7 +104,7 @@ public final class HomeActionRunnable implements Runnable {
                 // Nothing is loaded unless the argument still equals contentGeneration; any other
                 // value makes this case return without posting a LoadTask.
                 if (index == activity.contentGeneration) {
-                    TitleDataHelper titleDataHelper = new TitleDataHelper(activity.cacheStore.getTitleIndex());
+                    TitleDataHelper titleDataHelper = new TitleDataHelper(activity.catalog.getTitleIndex());
                     // The title index helper is reused below for title and genre lookups and for
                     // filling missing artwork on both the Watch Next and the recent cards.
                     MappingFunction mappingFunction = new MappingFunction(titleDataHelper, 0);
@@ -490,9 +490,9 @@ public final class HomeActionRunnable implements Runnable {
                         // with mode 2.
                         ArtworkHelper.fillMissingArtwork(recentCards, new MappingFunction(titleDataHelper, 0), new MappingFunction(activity, 1));
                         // contentGeneration is read again here, so if it changed during the work
-                        // above the network detail lookups are skipped; an empty cacheStore also
+                        // above the network detail lookups are skipped; an empty catalog also
                         // skips them.
-                        if(index == activity.contentGeneration && !activity.cacheStore.buildRows().isEmpty()) {
+                        if(index == activity.contentGeneration && !activity.catalog.buildRows().isEmpty()) {
                             File sourceArtworkDir = ArtworkCache.getArtworkDir(activity);
                             String tmdbKey = ArtworkHelper.getTmdbKey(activity);
                             // Without a key no ArtworkSource is built and the lookup loop does not

@@ -327,7 +327,7 @@ public final class HomeActionTask2 implements Runnable {
             case 19: {
                 // Cache entries are read on the current thread and handed to HomeUpdateTask2 kind
                 // 3 on the UI thread.
-                ArrayList cacheEntries = activity.cacheStore.buildRows();
+                ArrayList cacheEntries = activity.catalog.buildRows();
                 Runnable apply = new HomeUpdateTask2(activity, cacheEntries, 3);
                 activity.runOnUiThread(apply);
                 return;

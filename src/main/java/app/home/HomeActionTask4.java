@@ -70,8 +70,8 @@ public final class HomeActionTask4 implements Runnable {
                 // come first, then codes seen before, then codes in the cache. A code found in
                 // several sources therefore appears once, in its earliest place.
                 Set<String> langs = new LinkedHashSet<>(LanguageFilter.SUPPORTED_LANGUAGES);
-                langs.addAll(a.cacheStore.loadSeenLanguages());
-                langs.addAll(a.cacheStore.languageSet());
+                langs.addAll(a.catalog.loadSeenLanguages());
+                langs.addAll(a.catalog.languageSet());
                 List<String> rows = new ArrayList<>();
                 // The leading null row stands for All languages; rows and items stay
                 // index-aligned, so items.get(i) is the view built for rows.get(i).

@@ -55,7 +55,7 @@ public final class HomeMenuTask implements Runnable {
                     "sweep_insights",
                     !home.isFeatureEnabled("sweep_insights"));
             case 2 -> { // market prices settings screen
-                // The screen is reopened before any rows are appended to bottomPanel.
+                // The screen is reopened before any rows are appended to sectionList.
                 home.reopenScreen(home.appSectionId, "Market prices");
                 home.gridScreen = true;
                 home.gridColumns = 5;
@@ -88,7 +88,7 @@ public final class HomeMenuTask implements Runnable {
                     // heading.
                     page.addView(list, new LinearLayout.LayoutParams(0,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                    home.bottomPanel.addView(page, new LinearLayout.LayoutParams(-1, -2));
+                    home.sectionList.addView(page, new LinearLayout.LayoutParams(-1, -2));
                     // After the loop this points at the last category page.
                     home.currentSection = page;
                     for (MarketQuoteSource key : MarketQuoteSource.values()) {

@@ -135,7 +135,7 @@ public final class HomeUpdateTask2 implements Runnable {
             default: {
                 // Filters the catalogue by the stored language, then rebuilds the lists against
                 // the current time.
-                activity.allMovies = LanguageFilter.filterByLanguage(items, activity.cacheStore.languageSet());
+                activity.allMovies = LanguageFilter.filterByLanguage(items, activity.catalog.languageSet());
                 activity.buildHomeLists(System.currentTimeMillis());
                 activity.hasPendingRefresh(activity.channelRows);
                 activity.refreshPicks();

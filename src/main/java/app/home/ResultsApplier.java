@@ -20,7 +20,7 @@ public final class ResultsApplier {
     public void applyUpdate(ArrayList<CardState> content) {
         final HomeActivity a = activity;
         if (a.isDestroyed()) return;
-        a.allMovies = LanguageFilter.filterByLanguage(content, a.cacheStore.languageSet());
+        a.allMovies = LanguageFilter.filterByLanguage(content, a.catalog.languageSet());
         a.buildHomeLists(System.currentTimeMillis());
         a.hasPendingRefresh(a.channelRows);
         a.refreshPicks();

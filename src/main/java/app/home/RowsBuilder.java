@@ -98,7 +98,7 @@ public final class RowsBuilder implements Runnable {
         // Genre filtering needs both earlier sections and at least one selected genre; otherwise
         // the earlier sections are reused as they are.
         if (!previous.isEmpty() && !genres.isEmpty()) {
-            List all = activity.cacheStore.loadPicks();
+            List all = activity.catalog.loadPicks();
             // Indexes every cached card by titleKey, so that each card below only searches cards
             // with the same key.
             HashMap byTitle = new HashMap<>();
@@ -481,7 +481,7 @@ public final class RowsBuilder implements Runnable {
             Section section = new Section();
             section.id = "sweep_explore";
             section.summary = "More to explore";
-            List explicitCards = activity.cacheStore.fallbackPicks(true);
+            List explicitCards = activity.catalog.fallbackPicks(true);
             section.items.addAll(explicitCards);
             section.count = section.items.size();
             if (!section.items.isEmpty()) {

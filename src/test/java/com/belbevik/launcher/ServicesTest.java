@@ -247,7 +247,7 @@ public class ServicesTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity activity = home.get();
         assertEquals("com.example.films", activity.dockApps.get(0).packageName);
-        int generation = activity.channelSync.refreshGeneration;
+        int generation = activity.catalog.refreshGeneration;
         home.pause();
         // The launcher activity and its filters first: Robolectric keeps a removed package's filters.
         shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.example.films", "com.example.films.MainActivity"));
@@ -255,7 +255,7 @@ public class ServicesTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.films")));
         idle();
         assertTrue(activity.appsStale);
-        assertEquals(generation + 1, activity.channelSync.refreshGeneration);
+        assertEquals(generation + 1, activity.catalog.refreshGeneration);
         home.resume();
         assertTrue(activity.dockApps.isEmpty());
     }
