@@ -151,7 +151,7 @@ public abstract class IconRenderer {
         // text. All others get a white (-1) background.
         boolean dark = analyzeColors(drawable).brightness > 0.8f;
         canvas.drawColor(dark ? -14935010 : -1);
-        Paint paint = new Paint(129);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         paint.setTypeface(titleTypeface);
         paint.setColor(dark ? -1 : -10525848);
         float h = height;

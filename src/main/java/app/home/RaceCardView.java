@@ -34,10 +34,10 @@ public final class RaceCardView extends View {
     public final DockHolder data;
     public final float density;
     /**
-     * Flags 3 are ANTI_ALIAS_FLAG and FILTER_BITMAP_FLAG; this one Paint is reused by every
-     * helper, so color, alpha, shader and style persist between draws unless reset.
+     * This one Paint is reused by every helper, so color, alpha, shader and style persist between
+     * draws unless reset.
      */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final RectF bounds = new RectF();
     public final Rect tmpRect = new Rect();
     public final Path clipPath = new Path();

@@ -34,7 +34,7 @@ public final class ScoreCardView extends View {
      * One paint shared by setPaintStyle, drawEllipsized, drawTeamRow and onDraw. Its state carries
      * over between calls, so each user sets the style and colour it needs before drawing.
      */
-    public final TextPaint paint = new TextPaint(3);
+    public final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     /**
      * Holds the view size divided by scale, set in onSizeChanged; every drawing coordinate below
      * is in these logical units.
