@@ -59,7 +59,7 @@ public final class AppEntry {
 
         // Fields print under the labels a, b, c and d, for example AppEntry[a=..., b=..., c=Title,
         // d=Sub], with commas only between pairs.
-        String[] names = "a;b;c;d".split(";");
+        String[] names = {"a", "b", "c", "d"};
 
         StringBuilder builder = new StringBuilder();
         builder.append(AppEntry.class.getSimpleName()).append("[");
