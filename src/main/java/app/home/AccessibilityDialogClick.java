@@ -27,7 +27,6 @@ public final class AccessibilityDialogClick implements View.OnClickListener {
 
     @Override
     public final void onClick(View button) {
-        HomeActivity activity = this.activity;
         // The service state is read on every click, so the user can turn it on in settings, come
         // back and press the button again without reopening the dialog.
         if (SleepService.isRunning()) {

@@ -26,8 +26,6 @@ public final class ActionReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int kind = this.kind;
-        ContextWrapper target = this.target;
         switch (kind) {
             case 0: {
                 HomeActivity activity = (HomeActivity) target;

@@ -43,10 +43,6 @@ public final class AppListTask implements Runnable {
 
     @Override
     public void run() {
-        int mode = this.mode;
-        boolean includeUnmatched = this.includeUnmatched;
-        String title = this.title;
-        HomeActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 // Collects the exported, unprotected activities of system settings packages off the

@@ -34,8 +34,6 @@ public final class ArtworkLoader implements Runnable {
 
     @Override
     public void run() {
-        int mode = this.mode;
-        File file = this.file;
         switch (mode) {
             case 0 -> {
                 Bitmap bitmap = ImageLoader.decodeScaled(file, 48, 48, false);
@@ -48,9 +46,7 @@ public final class ArtworkLoader implements Runnable {
                         colors = HomeUtils.dominantColors(pixels);
                     } finally { bitmap.recycle(); }
                 }
-                HomeActivity activity = this.activity;
                 LruCache<String, int[]> colorCache = activity.colorCache;
-                String key = this.key;
                 // The cache is filled before the post, so the key is already cached when
                 // DispatchTask runs.
                 colorCache.put(key, colors);
@@ -58,7 +54,6 @@ public final class ArtworkLoader implements Runnable {
                         new DispatchTask(activity, key, colors, callback, 4));
             }
             default -> {
-                HomeActivity activity = this.activity;
                 activity.pickerModel = null;
                 // Records the key as pendingColorKey and clears pickerModel before the work is
                 // queued.

@@ -47,7 +47,6 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         JSONObject object = null;
         switch (kind) {
             case 0:

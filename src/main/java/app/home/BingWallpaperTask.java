@@ -34,7 +34,6 @@ public final class BingWallpaperTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean uhd = this.uhd;
         BingDownloader downloader = this.store;
         SharedPreferences prefs = downloader.prefs;
         // replaced: a new picture was put in place; success: the check finished without an exception

@@ -24,8 +24,6 @@ public final class CachedFetchTask implements Runnable {
 
     @Override
     public void run() {
-        long timestamp = this.timestamp;
-        CricketScoreLoader store = this.store;
         // A failed fetch leaves the list null; the result is posted either way.
         ArrayList<CricketMatch> matches = null;
         try {

@@ -39,7 +39,6 @@ public final class ChannelRowsLoader implements Runnable {
 
     @Override
     public void run() {
-        HomeActivity activity = this.activity;
         File cacheDir = new File(
                 activity.getExternalFilesDir(null), "channels");
         HashSet<String> usedKeys = new HashSet<>();

@@ -29,8 +29,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        int action = this.action;
-        HomeActivity activity = this.activity;
         switch (action) {
             case 0:
                 {

@@ -35,8 +35,6 @@ public final class FilterPredicate2 implements Predicate {
     @Override
     public boolean test(Object obj) {
         boolean result = false;
-        Object target = this.target;
-        int kind = this.kind;
         switch(kind) {
             case 0: {
                 ImageLoader loader = (ImageLoader)target;

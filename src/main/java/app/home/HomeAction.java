@@ -34,9 +34,6 @@ public final class HomeAction implements Runnable {
 
     @Override
     public void run() {
-        int action = this.action;
-        HomeActivity activity = this.activity;
-        String argument = this.argument;
         switch (action) {
             case 0 -> {
                 int featuredIndex = activity.findFeaturedIndex(argument);

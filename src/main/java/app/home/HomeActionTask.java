@@ -31,11 +31,9 @@ public final class HomeActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
         // The sleep option chosen in case 22; it stays 0 when no option is longer than the
         // remaining time, and that 0 is then scheduled as is.
         int best = 0;
-        HomeActivity activity = this.activity;
         switch (action) {
             case 0:
                 // Auto-advance the picks after 20 seconds without key input.

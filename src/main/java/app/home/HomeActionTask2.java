@@ -60,7 +60,6 @@ public final class HomeActionTask2 implements Runnable {
 
     @Override
     public final void run() {
-        HomeActivity activity = this.activity;
 
         switch (kind) {
             case 0: {

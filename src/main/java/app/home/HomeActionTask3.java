@@ -36,9 +36,6 @@ public final class HomeActionTask3 implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        AppArtwork item = this.item;
-        HomeActivity activity = this.activity;
         // Codes 0 to 6 each select a command; any other value falls to default, which launches the
         // app and records it as recent.
         switch (action) {

@@ -28,9 +28,6 @@ public final class HomeUpdateTask2 implements Runnable {
 
     @Override
     public void run() {
-        int kind = this.kind;
-        ArrayList items = this.items;
-        HomeActivity activity = this.activity;
         switch (kind) {
             case 0: {
                 // Adopts the list only when nothing is pending and the list isn't empty, so an

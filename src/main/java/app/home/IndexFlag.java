@@ -22,9 +22,6 @@ public final class IndexFlag implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        int kind = this.kind;
-        int index = this.index;
-        HomeActivity activity = this.activity;
         switch (kind) {
             case 0:
                 String key =

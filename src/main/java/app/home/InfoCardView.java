@@ -67,7 +67,6 @@ public final class InfoCardView extends View {
         float width = getWidth() / density;
         int accent = primaryColor;
         float textWidth = width - 43 - 9;
-        ArtworkInfo data = this.data;
         switch (data.id) {
             case "air" -> {
                 /* Against a dark accent the badge blends its own color toward the accent. */

@@ -19,8 +19,6 @@ public final class ItemFilter implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        int kind = this.kind;
-        int arg = this.arg;
         CardState item = (CardState) obj;
         boolean b;
         switch (kind) {

@@ -21,9 +21,6 @@ public final class ItemTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Section item = this.item;
-        HomeActivity activity = this.activity;
         switch (kind) {
             case 0:
                 {

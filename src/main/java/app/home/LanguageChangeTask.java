@@ -36,7 +36,6 @@ public final class LanguageChangeTask implements Runnable {
     @Override
     public final void run() {
         // Apply the results only if nothing they depend on has changed since.
-        ProgressTracker host = this.host;
         Context c = host.context;
         // A newer refresh has bumped refreshGeneration, so these results are stale.
         if (host.refreshGeneration != expectedRevision) {

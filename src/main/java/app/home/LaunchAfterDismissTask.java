@@ -28,12 +28,6 @@ public final class LaunchAfterDismissTask implements Runnable {
 
     @Override
     public final void run() {
-        final HomeActivity activity = this.activity;
-        final Intent intent = this.intent;
-        final CardState item = this.item;
-        final TitleDialog dialog = this.dialog;
-        final String label = this.label;
-        final Intent fallbackIntent = this.fallbackIntent;
         if (intent != null) {
             if (activity.tryLaunch(item, intent)) {
                 dialog.dismiss();

@@ -22,8 +22,6 @@ public final class MappingFunction implements Function {
 
     @Override
     public final Object apply(Object input) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 return ((TitleDataHelper) target).findCachedMatch((CardState) input);

@@ -23,9 +23,6 @@ public final class PrefFlag implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        int kind = this.kind;
-        Object value = this.value;
-        HomeActivity activity = this.activity;
         switch (kind) {
             case 0: {
                 InsightType type = (InsightType) value;

@@ -31,20 +31,13 @@ public final class RefreshTask4 implements Runnable {
 
     @Override
     public final void run() {
-        String region = this.region;
-        long fetchedAt = this.fetchedAt;
-        ProgressTracker repository = this.repository;
 
-        String source = this.source;
-        int generation = this.generation;
 
         // The handler is read before the try so the finally block can still post when the refresh
         // throws.
         Handler handler = repository.mainHandler;
 
-        String languages = this.languages;
 
-        String tmdbKey = this.tmdbKey;
         RefreshTask task;
         task = new RefreshTask(repository, generation, languages, source, tmdbKey, this.target);
         try {

@@ -242,7 +242,6 @@ public final class ScoreCardView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        float scale = this.scale;
         // Scales the canvas once for the logical layout; every return path below restores it.
         canvas.save();
         canvas.scale(scale, scale);
@@ -304,7 +303,6 @@ public final class ScoreCardView extends View {
 
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
-        float scale = this.scale;
         float width = (float)w / scale;
         float height = (float)h / scale;
         this.bounds.set(0.0f, 0.0f, width, height);

@@ -31,7 +31,6 @@ public final class ScrollToFocus implements Runnable {
 
     @Override
     public void run() {
-        HomeActivity activity = this.activity;
         IdentityHashMap<View, View> viewTags = activity.viewTags;
         if (activity.mode == 5
                 && activity.settingsGeneration == expectedPosition && activity.focusIndex == expectedState

@@ -26,10 +26,6 @@ public final class SettingsAction implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        String[] values = this.values;
-        String label = this.label;
-        HomeActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 // Mode 0 needs at least five entries in values.

@@ -25,8 +25,6 @@ public final class SettingsConsumer implements Consumer {
 
     @Override
     public final void accept(Object object) {
-        int mode = this.mode;
-        HomeActivity activity = this.activity;
         switch (mode) {
             case 0: {
                 String saved = (String) object;

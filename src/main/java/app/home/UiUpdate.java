@@ -36,10 +36,7 @@ public final class UiUpdate implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         boolean flag = this.success;
-        Object payload = this.payload;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 BingDownloader downloader = (BingDownloader) target;

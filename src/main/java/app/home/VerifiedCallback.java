@@ -24,7 +24,6 @@ public final class VerifiedCallback implements Runnable {
     }
 
     @Override public void run() {
-        ProgressTracker source = this.source;
         // Set equality ignores order, so the same languages in another order still pass.
         if (this.expectedKey.equals(ArtworkHelper.getCatalogEngine(source.context))
                 && this.expectedSet.equals(source.languageSet()))

@@ -32,13 +32,6 @@ public final class WallpaperFolderTask implements Runnable {
 
     @Override
     public final void run() {
-        final HomeActivity activity = this.activity;
-        final int attemptId = this.attemptId;
-        final File tempFile = this.tempFile;
-        final File folder = this.folder;
-        final int day = this.day;
-        final long attemptTime = this.attemptTime;
-        final String wallpaperName = this.wallpaperName;
         // The pending flag is cleared on every path, including stale attempts.
         activity.wallpaperFolderPending = false;
         // Proceeds only when attemptId matches the current generation, the wallpaper is not paused

@@ -47,8 +47,6 @@ public final class WallpaperTask implements Runnable {
     }
 
     @Override public void run() {
-        HomeActivity activity = this.activity;
-        String folder = this.folder;
 
         // Enumerate only the picked folder's images by bucket.
         String path = null;

@@ -35,8 +35,6 @@ public final class WallpaperTask2 implements Runnable {
         switch (kind) {
             case 0: {
                 String current = name;
-                Uri uri = this.uri;
-                HomeActivity activity = this.activity;
                 if (current == null) {
                     Toast.makeText(activity, "Setting the wallpaper…", Toast.LENGTH_SHORT).show();
                 }
@@ -46,9 +44,7 @@ public final class WallpaperTask2 implements Runnable {
                 return;
             }
             default: {
-                final Uri uri = this.uri;
                 final String current = name;
-                final HomeActivity activity = this.activity;
                 StreamSupplier source = new StreamSupplier(activity, uri, 1);
                 boolean success = activity.saveWallpaper(source, current);
                 activity.runOnUiThread(new AppListTask(activity, current, success));
